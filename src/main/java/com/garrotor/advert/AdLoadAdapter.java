@@ -1,0 +1,67 @@
+package com.garrotor.advert;
+
+import android.content.Context;
+import android.os.Build;
+import android.support.annotation.RequiresApi;
+
+import com.garrotor.advert.sensor.AdConfig;
+import com.garrotor.advert.request.AdRequest2;
+import com.garrotor.advert.request.AdRequestLoader;
+import com.garrotor.advert.request.AdResult;
+
+@RequiresApi(api = Build.VERSION_CODES.LOLLIPOP)
+class AdLoadAdapter implements AdLoader<Object, AdLoader.ResultListener<AdLoadAdapter.LoadResult, Object>> {
+
+    @Override
+    public boolean load(final Context ctx, final AdRequest2 request,
+                        final AdConfig config, long timestamp,
+                        final ResultListener<LoadResult, Object> listener) {
+        return loadWith(ctx, request, listener);
+    }
+
+    @Override
+    public int getType() {
+        return 4000;
+    }
+
+    /**
+     * Forwards every load to a fresh AdRequestLoader with a default AdConfig and a zero timestamp,
+     * ignoring the config and timestamp passed in.
+     */
+    private boolean loadWith(final Context ctx, final AdRequest2 request,
+                             final ResultListener<LoadResult, Object> listener) {
+        AdRequestLoader loader = new AdRequestLoader();
+        return loader.load(ctx, request, new AdConfig(), 0L, new ResultListener() {
+                    @Override
+                    public void onFailure(ErrorType errorType) {
+                        handleFailure((AdResult) errorType);
+                    }
+
+                    @Override
+                    public void onSuccess(ResultType resultType) {
+                        handleResult((AdResult) resultType);
+                    }
+
+                    // Reschedules with the request carried by the result, falling back to the
+                    // original request when the result carries none.
+                    public void handleResult(AdResult result) {
+                        AdRequest2 nextRequest = result.getRequest();
+                        if (nextRequest == null) {
+                            nextRequest = request;
+                        }
+                        AdScheduler.refreshBatch(ctx, nextRequest);
+                        listener.onSuccess(new LoadResult());
+                    }
+
+                    // A failed load still reschedules the original request and reports success, so
+                    // the caller's listener never sees onFailure from this adapter.
+                    public void handleFailure(AdResult errorType) {
+                        AdScheduler.refreshBatch(ctx, request);
+                        listener.onSuccess(new LoadResult());
+                    }
+        });
+    }
+
+    static class LoadResult implements ResultType {
+    }
+}

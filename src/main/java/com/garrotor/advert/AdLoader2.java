@@ -1,0 +1,397 @@
+package com.garrotor.advert;
+
+import android.content.Context;
+import android.os.Message;
+import android.support.annotation.NonNull;
+import android.support.annotation.WorkerThread;
+
+import com.garrotor.advert.sensor.AdConfig;
+import com.garrotor.advert.sensor.ComponentRegistry;
+import com.garrotor.advert.internal.AppUtils;
+import com.garrotor.advert.state.StateEditor;
+
+import java.util.LinkedList;
+import java.util.List;
+
+/**
+ * Runs the due ad and config jobs one after another on the worker thread, posting messages 1 to 4
+ * through its handler, then refreshes the schedule and releases itself.
+ */
+class AdLoader2 extends WorkerThreadBase {
+
+    private static class ResultHolder {
+        private AdConfig response;
+        private LinkedList<Integer> queue;
+
+        ResultHolder(AdConfig response, LinkedList<Integer> queue) {
+            // A copy of the response and of the queue goes with each message, so later steps do
+            // not change state that is already queued.
+            this.response = response.copy();
+            this.queue = new LinkedList<>(queue);
+        }
+
+    }
+
+    private static class LoadCallback implements AdLoader.CompletionListener {
+
+        private LinkedList<Integer> queue;
+        private int adType;
+        private AdConfig response;
+        private AdLoader2 owner;
+
+        LoadCallback(AdLoader2 owner, AdConfig response, LinkedList<Integer> queue, int adType) {
+            this.owner = owner;
+            this.response = response;
+            this.queue = queue;
+            this.adType = adType;
+        }
+
+        @Override
+        public void onFinished(boolean successful) {
+            if (owner != null) {
+                owner.postResult(response, queue, adType, successful);
+                // Nulling the owner makes sure only the first onFinished posts a result.
+                owner = null;
+            }
+        }
+    }
+
+    private com.garrotor.advert.config.AdRequest2 config;
+    private Context context;
+    private AdLoader.CompletionListener listener;
+    private ComponentFactory factory;
+    private int firstType;
+    private com.garrotor.advert.state.StateStore stateStore;
+    private long delay;
+    private volatile boolean cached;
+
+    AdLoader2(Context context, AdLoader.CompletionListener listener, int type) {
+       // Without a handler nothing is set up, and hasHandler lets callers spot this.
+       if (hasHandler()) {
+           this.context = context;
+           this.listener = listener;
+           firstType = type;
+           config = VerveAdSDK.getConfig(context);
+           factory = new ComponentFactory();
+
+           com.garrotor.advert.state.AdSdkState state = VerveAdSDK.getState(context);
+           if (state != null) {
+               stateStore = state.getStateStore(context);
+           }
+
+           delay = VerveAdSDK.getDelay(context);
+       }
+    }
+
+    @WorkerThread
+    private boolean shouldLoad(int type) {
+
+        // Job 1000 runs only when it was the type that started this loader.
+        if (type == 1000) {
+            return firstType == 1000;
+        }
+
+        long validUntil = 0;
+
+        if (stateStore != null) {
+            validUntil = stateStore.getValidUntil(type);
+        }
+
+        // -1 marks a job that needs rescheduling: it gets a new delay and is skipped for this
+        // cycle.
+        if (validUntil == -1) {
+            // should be re-scheduled
+            stateStore.edit(context)
+                    .setDelay(type, AdScheduler.computeDelay(context, config, type))
+                    .apply();
+
+            return false;
+        }
+
+        return System.currentTimeMillis() > validUntil;
+    }
+
+    @WorkerThread
+    private LinkedList<Integer> buildQueue(boolean offline) {
+        LinkedList<Integer> queue = new LinkedList<>();
+
+        for (Integer jobId : AdScheduler.allJobIds()) {
+            if (shouldLoad(jobId)) {
+                if (1001 == jobId) {
+                    boolean pingEnabled = config.getGeneralConfig().isPingEnabled();
+                    // Job 1001 is left out while initialization is pending and ping is off, and is
+                    // also skipped when offline.
+                    boolean loadConfig = SdkStatusChecker.needsInitialization() && !pingEnabled;
+                    if (!loadConfig) {
+                        if (!offline) {
+                            queue.add(jobId);
+                        }
+                    }
+                } else if (AdScheduler.isAdJob(jobId)) {
+                    if (AdScheduler.isEnabled(config, jobId)) {
+                        queue.add(jobId);
+                    }
+                } else {
+                    queue.add(jobId);
+                }
+            }
+        }
+
+        // The triggering type is moved to the front so it runs first.
+        if (queue.contains(firstType) && removeIfPresent(queue, firstType)) {
+            queue.addFirst(firstType);
+        }
+
+        if (queue.contains(2008)) {
+
+            boolean removed = removeIfPresent(queue, 2008);
+
+            // With no delay, 2008 runs last; otherwise it is taken out and set up as a session
+            // with its own delay.
+            if (delay == 0) {
+                if (removed) {
+                    queue.addLast(2008);
+                }
+            } else {
+                stateStore.edit(context)
+                        .setSessionStarted(true)
+                        .setDelay(2008, config.getLocationConfig().getSessionDelay())
+                        .apply();
+            }
+        }
+
+        return queue;
+    }
+
+    @WorkerThread
+    private boolean removeIfPresent(@NonNull List<Integer> queue, int jobId) {
+        int index = queue.indexOf(jobId);
+        if (index > -1) {
+            queue.remove(index);
+            return true;
+        }
+        return false;
+    }
+
+    public boolean requestAd() {
+        return sendRequest(true);
+    }
+
+    public boolean requestAdForced() {
+        return sendRequest(false);
+    }
+
+    private boolean sendRequest(boolean checkEligibility) {
+        if (handler != null) {
+            // Message 1 loads only firstType, and message 2 builds the full queue of due jobs.
+            handler.sendEmptyMessage(checkEligibility ? 1 : 2);
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    @WorkerThread
+    private void processRequest(boolean checkEligibility) {
+        refreshConfigIfNeeded();
+
+        if (!VerveAdSDK.isOn(context)) {
+            finish();
+        } else {
+            boolean offline = handleOffline();
+            LinkedList<Integer> queue;
+
+            if (checkEligibility) {
+                queue = new LinkedList<>();
+                queue.add(firstType);
+            } else {
+                queue = buildQueue(offline);
+            }
+
+            if (queue.isEmpty()) {
+                finish();
+                return;
+            }
+
+            final LinkedList<Integer> finalQueue = queue;
+
+            AdvertisingIdProvider provider = new AdvertisingIdProvider();
+            provider.fetchAdvertisingId(context, this, new AdvertisingIdProvider.AdvertisingInfoCallback() {
+                @Override
+                public void onAdvertisingInfo(AdConfig response) {
+                    // Stored for recordEvent, which marks successful ad jobs as cached only when
+                    // this flag is true.
+                    cached = response.cached;
+                    queueResult(response, finalQueue);
+                }
+            });
+        }
+    }
+
+    @WorkerThread
+    private void loadNext(AdConfig response, LinkedList<Integer> queue) {
+
+        Integer next = queue.pollFirst();
+
+        if (next != null) {
+            // A type with no runner, or one that does not start, is skipped and the next one is
+            // queued.
+            if (!tryLoad(response, queue, next)) {
+                queueResult(response, queue);
+            }
+        } else {
+            finish();
+        }
+    }
+
+    private void queueResult(AdConfig response, LinkedList<Integer> queue) {
+        if (handler != null) {
+            Message message = handler.obtainMessage();
+
+            message.what = 3;
+            message.obj = new ResultHolder(response, queue);
+
+            handler.sendMessage(message);
+        }
+    }
+
+    private void finishCycle() {
+        refreshConfig(firstType);
+        AdScheduler.refreshBatch(context, config);
+    }
+
+    @WorkerThread
+    @Override
+    protected void dispatchMessage(Message msg) {
+        if (msg.what == 1) {
+            processRequest(true);
+        } else if (msg.what == 2) {
+            processRequest(false);
+        } else if (msg.what == 3) {
+            ResultHolder holder = (ResultHolder) msg.obj;
+            loadNext(holder.response, holder.queue);
+        } else if (msg.what == 4) {
+            handleResult(msg);
+        }
+    }
+
+    @WorkerThread
+    private boolean tryLoad(final AdConfig response, final LinkedList<Integer> queue, final int type) {
+        AdJobRunner jobRunner = factory.create(type);
+
+        return jobRunner != null && jobRunner.runJob(
+                context,
+                config,
+                response,
+                delay,
+                new LoadCallback(this, response, queue, type)
+        );
+    }
+
+    private void refreshConfig(int type) {
+        if (type == 1000) {
+            config = VerveAdSDK.getConfig(context);
+        }
+    }
+
+    @WorkerThread
+    private void recordEvent(int type, boolean success) {
+        if (stateStore != null) {
+            long now = System.currentTimeMillis();
+            long validity = AdScheduler.computeDelay(context, config, type);
+
+            if (type == 2008) {
+                //session finished
+                stateStore.edit(context)
+                        .setSessionStarted(false)
+                        .apply();
+            }
+
+            // Jobs 1000 and 1001 are never given a last-run time or validity window.
+            boolean record = type != 1001
+                    && type != 1000;
+
+            if (!record) {
+                return;
+            }
+
+            StateEditor editor = stateStore.edit(context);
+
+            editor.setLastRun(type, now)
+                    .setValidUntil(type, now, validity);
+
+            if (success) {
+                if (type != 2008
+                        && AdScheduler.isAdJob(type)
+                        && cached) {
+                    editor.markCached(type);
+                }
+            }
+
+            editor.apply();
+        }
+    }
+
+    private void postResult(AdConfig response, LinkedList<Integer> queue, int type, boolean completed) {
+        Message message = handler.obtainMessage();
+
+        message.what = 4;
+        message.obj = new ResultHolder(response, queue);
+        message.arg1 = type;
+        message.arg2 = completed ? 1 : 0;
+
+        handler.sendMessage(message);
+    }
+
+    @WorkerThread
+    private void handleResult(Message msg) {
+        ResultHolder holder = (ResultHolder) msg.obj;
+
+        int type = msg.arg1;
+        boolean completed = msg.arg2 > 0;
+
+        refreshConfig(type);
+        recordEvent(type, completed);
+        queueResult(holder.response, holder.queue);
+    }
+
+    @WorkerThread
+    private boolean handleOffline() {
+        boolean offline = !AppUtils.isOnline(context);
+
+        if (offline) {
+            ComponentRegistry.onOffline(context);
+            return true;
+        }
+
+        return false;
+    }
+
+    private void refreshConfigIfNeeded() {
+        // cancel the ad jobs when the feature is disabled
+        if (!this.config.getLocationConfig().isEnabled()) {
+            AdScheduler.cancelJobs(context, AdScheduler.adJobIds());
+        }
+    }
+
+    private void release() {
+        shutdownWorker();
+        context = null;
+        listener = null;
+    }
+
+    private void finish() {
+        // The schedule is refreshed before the listener is told, and the worker is shut down last.
+        finishCycle();
+
+        if (listener != null) {
+            listener.onFinished(true);
+        }
+
+        release();
+    }
+
+    boolean hasHandler() {
+        return handler != null;
+    }
+}

@@ -1,0 +1,187 @@
+package com.garrotor.advert;
+
+import android.content.Context;
+import android.os.Handler;
+import android.os.HandlerThread;
+import android.os.Looper;
+import android.os.Message;
+import android.support.annotation.NonNull;
+import android.support.annotation.Nullable;
+
+import java.util.Random;
+
+/**
+ * Runs a single ad job on a private HandlerThread and reports completion on the looper of the
+ * thread that built the runner.
+ */
+class JobRunner {
+    private volatile Looper looper;
+    private volatile WorkerHandler workerHandler;
+    private CallbackHandler callbackHandler;
+
+    private AdLoader2 job;
+    private Context context;
+
+    JobRunner(@NonNull final Context appContext, @Nullable final AdLoader.CompletionListener callback) {
+        this.context = appContext;
+
+        int threadId = Math.abs(new Random().nextInt());
+        final HandlerThread handlerThread = new HandlerThread("VEH[" + threadId + "]");
+        handlerThread.start();
+
+        looper = handlerThread.getLooper();
+        workerHandler = new WorkerHandler(looper);
+
+        if (callback != null) {
+            // The callback handler binds to the constructing thread's looper, so that thread must
+            // have one; on a thread without a looper, construction throws.
+            callbackHandler = new CallbackHandler(Looper.myLooper(), callback, new ResetAction() {
+                @Override
+                void onFinished() {
+                    clearCallback();
+                }
+            });
+        }
+    }
+
+    JobRunner(@NonNull final Context context) {
+        this(context, null);
+    }
+
+    public void start(int jobId) {
+        dispatch(jobId, false);
+    }
+
+    public void restart(int jobId) {
+        dispatch(jobId, true);
+    }
+
+    private void dispatch(int jobId, boolean forceLocation) {
+        final Message message =  workerHandler.obtainMessage();
+        message.arg1 = jobId;
+        message.arg2 = forceLocation ? 1 : 0;
+        workerHandler.sendMessage(message);
+    }
+
+    private void handleJob(final Message msg) {
+        final int jobId = msg.arg1;
+        boolean forceFetchLocation = msg.arg2 == 1;
+
+        job = new AdLoader2(context, new JobCallback(this, jobId), jobId);
+
+        // Let jobs start
+        if (job.hasHandler()) {
+            // The flag is passed inverted: a forced-location restart calls requestAd and a plain
+            // start calls requestAdForced.
+            boolean started = forceFetchLocation ? job.requestAd() : job.requestAdForced();
+            if (!started) {
+                fail(jobId);
+            }
+        } else {
+            fail(jobId);
+        }
+    }
+
+    /**
+     * On failure the worker looper is stopped, so this runner cannot take further jobs.
+     */
+    private void fail(int jodId) {
+        reset();
+        stopWorker(jodId, "can't start");
+        notifyListener(false);
+    }
+
+    private void reset() {
+        job = null;
+        context = null;
+    }
+
+    private void stopWorker(int jobId, String cause) {
+        if (looper != null) {
+            looper.quit();
+        }
+    }
+
+    private void notifyListener(boolean result) {
+        if (callbackHandler != null) {
+            callbackHandler.notifyResult(result);
+        }
+    }
+
+    private void clearCallback() {
+        callbackHandler = null;
+    }
+
+    private final class WorkerHandler extends Handler {
+        WorkerHandler(Looper looper) {
+            super(looper);
+        }
+
+        @Override
+        public void handleMessage(Message msg) {
+            handleJob(msg);
+        }
+    }
+
+    private static final class CallbackHandler extends Handler {
+        private ResetAction resetAction;
+        private AdLoader.CompletionListener listener;
+
+        CallbackHandler(Looper looper, final AdLoader.CompletionListener listener, ResetAction resetAction) {
+            super(looper);
+            this.listener = listener;
+            this.resetAction = resetAction;
+        }
+
+        /**
+         * The listener runs on the callback looper and then the callback is dropped, so a runner
+         * reports at most once through it.
+         */
+        private void notifyResult(final boolean success) {
+            post(new Runnable() {
+                @Override
+                public void run() {
+                    if (listener != null) {
+                        listener.onFinished(success);
+                        if (resetAction != null) {
+                            resetAction.onFinished();
+                        }
+                    }
+                }
+            });
+        }
+    }
+
+    /**
+     * Clears its owner after the first call so a repeated completion does not stop or notify
+     * twice.
+     */
+    private static class JobCallback implements AdLoader.CompletionListener {
+        private JobRunner owner;
+        private int jobId;
+
+        JobCallback(JobRunner owner, int jobId) {
+            this.owner = owner;
+            this.jobId = jobId;
+        }
+
+        @Override
+        public void onFinished(boolean success) {
+            if (owner != null) {
+                owner.stopWorker(jobId, "jobs finished");
+                owner.notifyListener(success);
+                owner = null;
+            }
+        }
+    }
+
+    private abstract static class ResetAction {
+        private Looper looper;
+
+        ResetAction() {
+            this.looper = Looper.myLooper();
+        }
+
+        abstract void onFinished();
+    }
+}

@@ -1,0 +1,84 @@
+package com.weather.pangea.layer;
+
+import com.weather.pangea.internal.Preconditions;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import net.jcip.annotations.Immutable;
+
+/**
+ * A {@link ValidTimesFilterer} implementation that removes any times that are less than a certain
+ * time difference from the previously kept time, working outward in both directions from the
+ * given time.
+ *
+ * @see #TimeDifferenceValidTimeFilterer(long, ValidTimesFilterer)
+ */
+@Immutable
+public class TimeDifferenceValidTimeFilterer implements ValidTimesFilterer {
+    private final long timeBetweenValidTimes;
+    private final ValidTimesFilterer wrappedFilterer;
+
+    /**
+     * Constructs a new {@link ValidTimesFilterer} that ensures that all kept times are separated by
+     * at least a certain number of milliseconds.
+     * @param timeBetweenValidTimes the minimum allowed time between valid times.
+     * @param wrappedFilterer the filterer that will be used for all other filtering, applied
+     *        before the separation requirement.
+     */
+    public TimeDifferenceValidTimeFilterer(final long timeBetweenValidTimes, final ValidTimesFilterer wrappedFilterer) {
+        this.timeBetweenValidTimes = timeBetweenValidTimes;
+        this.wrappedFilterer = Preconditions.checkNotNull(wrappedFilterer, "wrappedFilterer cannot be null");
+    }
+
+    @Override
+    public List<Long> filterValidTimes(final List<Long> validTimes, final long productTypeOffset) {
+        final List<Long> allConsumableTimes = wrappedFilterer.filterValidTimes(validTimes, productTypeOffset);
+        final List<Long> filteredTimes = new ArrayList<>(allConsumableTimes.size());
+        // On a miss this becomes the insertion point, the index of the first time after the
+        // offset.
+        int searchResult = Collections.binarySearch(allConsumableTimes, productTypeOffset);
+        if (searchResult < 0) {
+            searchResult = -searchResult - 1;
+        }
+        // Moving down, a time is kept only if it is at least the gap below the last kept time.
+        // With a gap of 10, offset 100 and times [85, 88, 95], 95 is dropped, 88 is kept and 85 is
+        // dropped.
+        long smallestTimeAllowedToPreserveGoingDown = productTypeOffset - timeBetweenValidTimes;
+        for (int i = searchResult - 1; i >= 0; i--) {
+            final Long nextTime = allConsumableTimes.get(i);
+            if (nextTime <= smallestTimeAllowedToPreserveGoingDown) {
+                // Inserting at index 0 keeps the output ascending while walking down the list.
+                filteredTimes.add(0, nextTime);
+                smallestTimeAllowedToPreserveGoingDown = nextTime - timeBetweenValidTimes;
+            }
+        }
+        // This throws when the offset is beyond every time or the list is empty, because
+        // searchResult then equals the size. Unboxing makes this a value comparison.
+        if (allConsumableTimes.get(searchResult) == productTypeOffset) {
+            filteredTimes.add(productTypeOffset);
+        }
+        // The offset is the anchor even when it is not in the list, so the first upward time must
+        // be a full gap above it.
+        long smallestTimeAllowedToPreserveGoingUp = productTypeOffset + timeBetweenValidTimes;
+        // Starting at searchResult + 1 skips the entry at searchResult. On a miss that entry is
+        // the first time after the offset and is never output.
+        for (int i = searchResult + 1; i < allConsumableTimes.size(); i++) {
+            final Long nextTime = allConsumableTimes.get(i);
+            if (nextTime >= smallestTimeAllowedToPreserveGoingUp) {
+                filteredTimes.add(nextTime);
+                smallestTimeAllowedToPreserveGoingUp = nextTime + timeBetweenValidTimes;
+            }
+        }
+        return filteredTimes;
+    }
+
+    @Override
+    public String toString() {
+        return "TimeDifferenceValidTimeFilterer{" +
+            "timeBetweenValidTimes=" + timeBetweenValidTimes +
+            ", wrappedFilterer=" + wrappedFilterer +
+            '}';
+    }
+}
