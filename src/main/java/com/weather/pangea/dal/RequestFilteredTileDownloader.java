@@ -23,7 +23,8 @@ class RequestFilteredTileDownloader<TileDataT> extends AbstractFilteredTileDownl
 
     @Override
     protected boolean shouldFilter(TileDownloadParameters toFilter, Object data) {
-        // Passes the user data given at construction, not the data argument.
-        return filterer.isDownloadNeeded(toFilter, userData);
+        // Passes the user data given at construction, not the data argument. A tile is filtered
+        // when the filterer finds its download no longer needed.
+        return !filterer.isDownloadNeeded(toFilter, userData);
     }
 }

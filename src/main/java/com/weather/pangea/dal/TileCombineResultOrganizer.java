@@ -55,7 +55,8 @@ public class TileCombineResultOrganizer {
      */
     OrganizedResults organize(Collection<TileResult<NativeBuffer>> resultsToOrganize) {
         Preconditions.checkNotNull(resultsToOrganize, "resultsToOrganize cannot be null");
-        OrganizedResultBuilder resultBuilder = new OrganizedResultBuilder(typesToBeCombined.length, resultsToOrganize.size());
+        // Sized by the required types: a missing optional type does not make the results partial.
+        OrganizedResultBuilder resultBuilder = new OrganizedResultBuilder(typesToBeCombined.length - optionalTypes.length, resultsToOrganize.size());
 
         for (TileResult<NativeBuffer> result : resultsToOrganize) {
             int type = result.getTileDownloaded().getProductDownloadUnit().getProduct().getType();
@@ -84,7 +85,7 @@ public class TileCombineResultOrganizer {
                 resultBuilder.addCombiningResult(result);
                 // A second result of the same type replaces the first in the map but stays in the
                 // list, so the two collections can differ in size.
-                resultBuilder.addResultToProcess(result, type);
+                resultBuilder.addResultToProcess(result, type, Arrays.binarySearch(optionalTypes, type) >= 0);
             } else {
                 resultBuilder.addNonCombiningResult(result);
             }
@@ -105,6 +106,7 @@ public class TileCombineResultOrganizer {
         boolean foundError;
         boolean requiredTypeMissingData;
         boolean hasFiltered;
+        int requiredTypesFound;
 
         @SuppressLint("UseSparseArrays")
         OrganizedResultBuilder(final int typesToCombineSize, int resultsSize) {
@@ -134,8 +136,10 @@ public class TileCombineResultOrganizer {
             resultsToCombine.add(result);
         }
 
-        void addResultToProcess(TileResult<NativeBuffer> result, int type) {
-            resultsToCombineMap.put(type, result);
+        void addResultToProcess(TileResult<NativeBuffer> result, int type, boolean optional) {
+            if (resultsToCombineMap.put(type, result) == null && !optional) {
+                requiredTypesFound++;
+            }
         }
 
         OrganizedResults build() {
@@ -162,8 +166,8 @@ public class TileCombineResultOrganizer {
             resultNoData = resultBuilder.requiredTypeMissingData;
 
 
-            // If we have a partial set of all results, we should be filtering this result.
-            boolean hasPartialResults = !typeToResultsMap.isEmpty() && typeToResultsMap.size() != resultBuilder.typesToCombineSize;
+            // If we have a partial set of the required results, we should be filtering this result.
+            boolean hasPartialResults = !typeToResultsMap.isEmpty() && resultBuilder.requiredTypesFound != resultBuilder.typesToCombineSize;
             resultFiltered = resultBuilder.hasFiltered || hasPartialResults;
         }
 
