@@ -140,11 +140,11 @@ class TesseraTemplatedUrlBuilder implements TemplatedUrlBuilder {
         //Hash randomization
         List<String> cacheModifiers = metaData.getCacheModifiers();
         // The same tile and time always pick the same modifier, which keeps each URL stable for
-        // caching while spreading different tiles across modifiers. Math.abs can return a negative
-        // value for Integer.MIN_VALUE, which would make the index negative.
+        // caching while spreading different tiles across modifiers. The remainder is taken before
+        // Math.abs, so even Integer.MIN_VALUE gives an index in range.
         return cacheModifiers.isEmpty() ? "0"
-                                        : cacheModifiers.get(Math.abs(tile.hashCode() * 31 + (int) (validTime ^ validTime >>> 32)) %
-                                            cacheModifiers.size());
+                                        : cacheModifiers.get(Math.abs((tile.hashCode() * 31 + (int) (validTime ^ validTime >>> 32)) %
+                                            cacheModifiers.size()));
     }
 
     /**
