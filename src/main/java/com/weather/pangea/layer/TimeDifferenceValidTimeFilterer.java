@@ -54,17 +54,19 @@ public class TimeDifferenceValidTimeFilterer implements ValidTimesFilterer {
                 smallestTimeAllowedToPreserveGoingDown = nextTime - timeBetweenValidTimes;
             }
         }
-        // This throws when the offset is beyond every time or the list is empty, because
-        // searchResult then equals the size. Unboxing makes this a value comparison.
-        if (allConsumableTimes.get(searchResult) == productTypeOffset) {
+        // searchResult equals the size when the offset is beyond every time or the list is empty.
+        // Unboxing makes this a value comparison.
+        final boolean offsetFound = searchResult < allConsumableTimes.size()
+            && allConsumableTimes.get(searchResult) == productTypeOffset;
+        if (offsetFound) {
             filteredTimes.add(productTypeOffset);
         }
         // The offset is the anchor even when it is not in the list, so the first upward time must
         // be a full gap above it.
         long smallestTimeAllowedToPreserveGoingUp = productTypeOffset + timeBetweenValidTimes;
-        // Starting at searchResult + 1 skips the entry at searchResult. On a miss that entry is
-        // the first time after the offset and is never output.
-        for (int i = searchResult + 1; i < allConsumableTimes.size(); i++) {
+        // The offset itself was handled above; on a miss the entry at searchResult is the first
+        // time after the offset.
+        for (int i = offsetFound ? searchResult + 1 : searchResult; i < allConsumableTimes.size(); i++) {
             final Long nextTime = allConsumableTimes.get(i);
             if (nextTime >= smallestTimeAllowedToPreserveGoingUp) {
                 filteredTimes.add(nextTime);

@@ -1,0 +1,10 @@
+package com.weather.pangea.event;
+
+import net.jcip.annotations.Immutable;
+
+/**
+ * The map's animation has stopped.
+ */
+@Immutable
+public class AnimationStoppedEvent {
+}
