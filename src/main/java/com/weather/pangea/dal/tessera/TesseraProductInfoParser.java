@@ -247,7 +247,7 @@ public class TesseraProductInfoParser implements ProductInfoParser {
         // This check runs before the metadata constructor, so a bad range is reported as a
         // ValidationException instead of an IllegalArgumentException.
         if (lodMin > lodMax) {
-            throw new ValidationException("Minimum LOD is less than maximum LOD");
+            throw new ValidationException("Minimum LOD is greater than maximum LOD");
         }
 
         // Every occurrence of the name token is replaced, e.g. "a/{n}/{n}" with name "radar" gives
