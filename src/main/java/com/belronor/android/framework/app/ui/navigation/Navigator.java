@@ -24,8 +24,8 @@ public interface Navigator {
     void navigateTo(DestinationEndPoint destination, Bundle args, NavigationAction action);
 
     /**
-     * Goes back one screen; the arguments (may be null) are handed to the screen shown again when it has
-     * an internal back stack. False when there was nothing to go back to.
+     * Goes back one step: inside the current screen when it has an internal back stack (it gets the
+     * arguments, which may be null), else to the previous screen. False when there was nothing to go back to.
      */
     boolean popBackStack(Bundle args);
 
