@@ -85,6 +85,14 @@ public class RadarMotionTile extends MapTile{
     }
 
     @Override
+    public void markDataEmpty(int type) {
+        // Empty V data is ignored, just as V buffers are discarded in setData.
+        if (type != V_TYPE) {
+            super.markDataEmpty(type);
+        }
+    }
+
+    @Override
     protected long create() {
         MapRect bounds = getBounds();
         MapRect screenBounds = getScreenBounds();
