@@ -11,6 +11,11 @@ import net.jcip.annotations.NotThreadSafe;
 public class NativeBuffer {
 
     private final ByteBuffer buffer;
+
+    static {
+        LibraryLoader.loadLibrary();
+    }
+
     /**
      * The flag makes destroy idempotent, so an explicit destroy followed by finalization frees the
      * native memory only once.
