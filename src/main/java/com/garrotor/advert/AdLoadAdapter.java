@@ -10,12 +10,12 @@ import com.garrotor.advert.request.AdRequestLoader;
 import com.garrotor.advert.request.AdResult;
 
 @RequiresApi(api = Build.VERSION_CODES.LOLLIPOP)
-class AdLoadAdapter implements AdLoader<Object, AdLoader.ResultListener<AdLoadAdapter.LoadResult, Object>> {
+class AdLoadAdapter implements AdLoader<Object, AdLoader.ResultListener<AdLoadAdapter.LoadResult, AdLoader.ErrorType>> {
 
     @Override
-    public boolean load(final Context ctx, final AdRequest2 request,
+    public boolean loadAd(final Context ctx, final AdRequest2 request,
                         final AdConfig config, long timestamp,
-                        final ResultListener<LoadResult, Object> listener) {
+                        final ResultListener<LoadResult, ErrorType> listener) {
         return loadWith(ctx, request, listener);
     }
 
@@ -29,11 +29,11 @@ class AdLoadAdapter implements AdLoader<Object, AdLoader.ResultListener<AdLoadAd
      * ignoring the config and timestamp passed in.
      */
     private boolean loadWith(final Context ctx, final AdRequest2 request,
-                             final ResultListener<LoadResult, Object> listener) {
+                             final ResultListener<LoadResult, ErrorType> listener) {
         AdRequestLoader loader = new AdRequestLoader();
-        return loader.load(ctx, request, new AdConfig(), 0L, new ResultListener() {
+        return loader.loadAd(ctx, request, new AdConfig(), 0L, new ResultListener() {
                     @Override
-                    public void onFailure(ErrorType errorType) {
+                    public void onError(ErrorType errorType) {
                         handleFailure((AdResult) errorType);
                     }
 

@@ -56,7 +56,7 @@ class AdLoader2 extends WorkerThreadBase {
         }
     }
 
-    private com.garrotor.advert.config.AdRequest2 config;
+    private com.garrotor.advert.request.AdRequest2 config;
     private Context context;
     private AdLoader.CompletionListener listener;
     private ComponentFactory factory;
@@ -71,12 +71,12 @@ class AdLoader2 extends WorkerThreadBase {
            this.context = context;
            this.listener = listener;
            firstType = type;
-           config = VerveAdSDK.getConfig(context);
+           config = VerveAdSDK.getSdkConfig(context);
            factory = new ComponentFactory();
 
-           com.garrotor.advert.state.AdSdkState state = VerveAdSDK.getState(context);
+           com.garrotor.advert.state.AdSdkState state = VerveAdSDK.getSdkState(context);
            if (state != null) {
-               stateStore = state.getStateStore(context);
+               stateStore = state.getJobStore(context);
            }
 
            delay = VerveAdSDK.getDelay(context);
@@ -102,7 +102,7 @@ class AdLoader2 extends WorkerThreadBase {
         if (validUntil == -1) {
             // should be re-scheduled
             stateStore.edit(context)
-                    .setDelay(type, AdScheduler.computeDelay(context, config, type))
+                    .putDelay(type, AdScheduler.computeDelay(context, config, type))
                     .apply();
 
             return false;
@@ -155,7 +155,7 @@ class AdLoader2 extends WorkerThreadBase {
             } else {
                 stateStore.edit(context)
                         .setSessionStarted(true)
-                        .setDelay(2008, config.getLocationConfig().getSessionDelay())
+                        .putDelay(2008, config.getLocationConfig().getSessionDelay())
                         .apply();
             }
         }
@@ -290,7 +290,7 @@ class AdLoader2 extends WorkerThreadBase {
 
     private void refreshConfig(int type) {
         if (type == 1000) {
-            config = VerveAdSDK.getConfig(context);
+            config = VerveAdSDK.getSdkConfig(context);
         }
     }
 

@@ -149,7 +149,7 @@ public final class AdRefresher extends LocationAwareSdkService {
 
     @WorkerThread
     private void registerPermissionReceiver() {
-        com.garrotor.advert.config.AdRequest2 config = getSdkConfig(application);
+        com.garrotor.advert.request.AdRequest2 config = getSdkConfig(application);
 
         // The delayed message is posted only when location is enabled and the last onResume saw a
         // started session.
@@ -165,11 +165,11 @@ public final class AdRefresher extends LocationAwareSdkService {
     @Override
     @WorkerThread
     protected void onResume() {
-        AdSdkState state = VerveAdSDK.getState(application);
+        AdSdkState state = VerveAdSDK.getSdkState(application);
 
         if (state != null) {
             // When the SDK state is null, enabled keeps its previous value.
-            enabled = state.getStateStore(application).isSessionStarted();
+            enabled = state.getJobStore(application).isSessionStarted();
         }
 
         registerPermissionReceiver();

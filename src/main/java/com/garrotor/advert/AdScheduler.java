@@ -100,8 +100,9 @@ public final class AdScheduler {
         } else {
             // In-process jobs skip the system schedulers and run as a timer task within this
             // process.
-            long delay = computeDelay(context, request, jobId);
-            startTask(jobId, delay);
+            if (jobId != -1) {
+                startTask(jobId, computeDelay(context, request, jobId));
+            }
         }
     }
 
@@ -484,7 +485,7 @@ public final class AdScheduler {
                         if (level >= 2) {
                             try {
                                 VerveAdSDK instance = VerveAdSDK.instance();
-                                instance.applyLogLevel(level);
+                                instance.setLogPrintLevel(level);
                             } catch (Exception e) {
                                 VerveLog.warn("Cannot set log level: AdSdk is not initialized! ");
                             }

@@ -40,7 +40,7 @@ class AppSessionTracker extends LifecycleComponent {
     void onContextReady(@Nullable Context ctx) {
         if (ctx != null) {
             if (sessionTracker != null) {
-                sessionTracker.release();
+                sessionTracker.destroy();
                 sessionTracker = null;
             }
             AdScheduler.cancelAllJobs(ctx);
@@ -50,28 +50,28 @@ class AppSessionTracker extends LifecycleComponent {
     @Override
     void onStringEvent(String key) {
         if (sessionTracker != null) {
-            sessionTracker.handleEvent(key);
+            sessionTracker.setPartnerKeyword(key);
         }
     }
 
     @Override
     void onFlagChanged(boolean state) {
         if (sessionTracker != null) {
-            sessionTracker.setFlag(state);
+            sessionTracker.postEnabledChange(state);
         }
     }
 
     @Override
     public void onInit() {
         if (sessionTracker != null) {
-            sessionTracker.init();
+            sessionTracker.postRefresh();
         }
     }
 
     @Override
     public void onDelay(long delay) {
         if (sessionTracker != null) {
-            sessionTracker.setDelay(delay);
+            sessionTracker.postTimestamp(delay);
         }
     }
 }

@@ -16,7 +16,7 @@ import android.support.annotation.WorkerThread;
 import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
 
-import com.garrotor.advert.data.AdSdkState;
+import com.garrotor.advert.state.AdSdkState;
 import com.garrotor.advert.data.SessionRecord;
 import com.garrotor.advert.internal.AppUtils;
 import com.garrotor.advert.permissions.LocationAccuracy;

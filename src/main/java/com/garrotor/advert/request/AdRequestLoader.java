@@ -1,0 +1,96 @@
+package com.garrotor.advert.request;
+
+import android.content.Context;
+import android.net.Uri;
+import android.text.TextUtils;
+
+import com.garrotor.advert.AdLoader;
+import com.garrotor.advert.AdScheduler;
+import com.garrotor.advert.ServiceUtils;
+import com.garrotor.advert.VerveAdSDK;
+import com.garrotor.advert.VerveLog;
+import com.garrotor.advert.internal.HttpUtils;
+import com.garrotor.advert.sensor.AdConfig;
+import com.garrotor.advert.state.StateStore;
+
+import org.json.JSONException;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+
+/**
+ * The config job (1000): fetches the SDK config from the ad server's {@code /config} with the partner keyword
+ * and advertising identity, stores it, and lets the scheduler adjust the jobs to it. A failed fetch keeps the
+ * stored config and counts a failure, which makes the next auto-update (2008) come after the retry interval.
+ */
+public final class AdRequestLoader implements AdLoader<AdRequest2, AdLoader.ResultListener<AdResult, AdResult>> {
+
+    @Override
+    public int getType() {
+        return 1000;
+    }
+
+    @Override
+    public boolean loadAd(Context context, AdRequest2 adRequest, AdConfig adConfig, long initStartTime,
+                          ResultListener<AdResult, AdResult> completion) {
+        StateStore store = VerveAdSDK.getSdkState(context).getJobStore(context);
+        AdRequest2 fetched;
+        try {
+            fetched = fetch(context, adConfig);
+        } catch (IOException | JSONException e) {
+            VerveLog.warn("Config request failed: " + e.getMessage());
+            store.edit(context).setFailureCount(store.getFailureCount() + 1).commit();
+            completion.onError(new AdResult(null));
+            return true;
+        }
+        AdRequest2 old = VerveAdSDK.getSdkConfig(context);
+        VerveAdSDK.storeSdkConfig(context, fetched);
+        store.edit(context).setFailureCount(0).commit();
+        AdScheduler.onConfigChanged(context, old, fetched);
+        completion.onSuccess(new AdResult(fetched));
+        return true;
+    }
+
+    private static AdRequest2 fetch(Context context, AdConfig adConfig) throws IOException, JSONException {
+        String server = VerveAdSDK.getServerUrl(context);
+        if (TextUtils.isEmpty(server)) {
+            throw new IOException("no ad server set");
+        }
+        Uri.Builder uri = Uri.parse(server).buildUpon().appendEncodedPath("config")
+                .appendQueryParameter("app", context.getPackageName())
+                .appendQueryParameter("sdk", VerveAdSDK.sdkVersion());
+        String keyword = ServiceUtils.loadPartnerKeyword(context);
+        if (!TextUtils.isEmpty(keyword)) {
+            uri.appendQueryParameter("keywords", keyword);
+        }
+        if (adConfig.advertisingId != null) {
+            uri.appendQueryParameter("adid", adConfig.advertisingId)
+                    .appendQueryParameter("lat", adConfig.limitAdTracking ? "1" : "0");
+        }
+        HttpURLConnection connection = HttpUtils.open(uri.build().toString(), new HttpUtils.HttpOptions());
+        try {
+            int code = connection.getResponseCode();
+            if (code != HttpURLConnection.HTTP_OK) {
+                throw new IOException("HTTP " + code);
+            }
+            return AdRequest2.parse(read(connection.getInputStream()));
+        } finally {
+            connection.disconnect();
+        }
+    }
+
+    private static String read(InputStream in) throws IOException {
+        try {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte[] buffer = new byte[4096];
+            for (int n; (n = in.read(buffer)) > 0; ) {
+                out.write(buffer, 0, n);
+            }
+            return out.toString("UTF-8");
+        } finally {
+            in.close();
+        }
+    }
+}

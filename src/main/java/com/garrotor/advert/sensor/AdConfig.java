@@ -1,0 +1,19 @@
+package com.garrotor.advert.sensor;
+
+/**
+ * The advertising identity a job cycle runs with: the advertising id, whether the user limits ad tracking, and
+ * whether the id was read from the SDK's cache rather than newly made.
+ */
+public final class AdConfig {
+    public String advertisingId;
+    public boolean limitAdTracking;
+    public boolean cached;
+
+    public AdConfig copy() {
+        AdConfig copy = new AdConfig();
+        copy.advertisingId = advertisingId;
+        copy.limitAdTracking = limitAdTracking;
+        copy.cached = cached;
+        return copy;
+    }
+}
