@@ -19,6 +19,6 @@ public final class ServiceUtils {
     }
 
     static void storePartnerKeyword(@NonNull Context context, @Nullable String partnerKeyword) {
-        context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit().putString("partnerKeyword", partnerKeyword).apply();
+        context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit().putString("partnerKeyword", partnerKeyword).commit();
     }
 }

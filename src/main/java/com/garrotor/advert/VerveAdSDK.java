@@ -76,6 +76,9 @@ public final class VerveAdSDK {
         synchronized (VerveAdSDK.class) {
             if (instance == null) {
                 AppUtils.init(app);
+                if (!TextUtils.isEmpty(partnerKeyword)) {
+                    ServiceUtils.storePartnerKeyword(app, partnerKeyword);
+                }
                 prefs(app).edit().putBoolean("on", enabled != 0).putBoolean("initialized", true).apply();
                 initStartTime = System.currentTimeMillis();
                 instance = new VerveAdSDK(app);
@@ -84,7 +87,7 @@ public final class VerveAdSDK {
             sdk = instance;
         }
         if (created) {
-            sdk.start(partnerKeyword);
+            sdk.start();
         }
         AppUtils.runOnMainThread(new Runnable() {
             @Override
@@ -95,14 +98,11 @@ public final class VerveAdSDK {
     }
 
     /**
-     * Starts the session tracking and tells it the keyword and whether the server has the SDK switched on: a
-     * config never fetched has it off, which makes the tracker fetch one.
+     * Starts the session tracking and tells it whether the server has the SDK switched on: a config never fetched
+     * has it off, which makes the tracker fetch one.
      */
-    private void start(@Nullable String partnerKeyword) {
+    private void start() {
         sessionTracker.start(application);
-        if (!TextUtils.isEmpty(partnerKeyword)) {
-            sessionTracker.onStringEvent(partnerKeyword);
-        }
         sessionTracker.onFlagChanged(isSwitchedOn(getSdkConfig(application)));
     }
 

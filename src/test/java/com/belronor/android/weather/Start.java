@@ -7,11 +7,13 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.belronor.android.weather.ui.WSIMasterActivity;
+import com.garrotor.advert.server.AdServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -29,6 +31,7 @@ public class Start {
 
     @Test
     public void start() throws Exception {
+        AdServer.start().pointSdkAt(RuntimeEnvironment.getApplication());
         WSIMasterActivity activity = Robolectric.buildActivity(WSIMasterActivity.class).setup().get();
         ShadowLooper.idleMainLooper();
         View root = activity.getWindow().getDecorView();

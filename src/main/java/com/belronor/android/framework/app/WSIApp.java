@@ -14,6 +14,7 @@ import com.belronor.android.framework.app.settings.ui.WSIAppUiSettings;
 import com.belronor.android.framework.app.ui.UITheme;
 import com.belronor.android.framework.app.utils.AppDataUpdatesSchedulerReceiver;
 import com.belronor.android.framework.app.utils.HockeyAppCrashListener;
+import com.belronor.android.framework.app.utils.WSIVerveAds;
 import com.belronor.android.framework.log.ALog;
 import com.belronor.android.weather.R;
 
@@ -46,6 +47,7 @@ public class WSIApp extends Application {
             // The HockeyApp app ids are placeholders until the app is registered with the service.
             ALog.e.tagMsg(this, "crash reporting not started: ", e.getMessage());
         }
+        WSIVerveAds.create(this);
     }
 
     public WSIAppSettingsManager getSettingsManager() {
