@@ -100,8 +100,9 @@ public final class AdScheduler {
         } else {
             // In-process jobs skip the system schedulers and run as a timer task within this
             // process.
+            long delay = computeDelay(context, request, jobId);
             if (jobId != -1) {
-                startTask(jobId, computeDelay(context, request, jobId));
+                startTask(jobId, delay);
             }
         }
     }

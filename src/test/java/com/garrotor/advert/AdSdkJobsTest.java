@@ -6,6 +6,7 @@ import android.app.job.JobInfo;
 import android.app.job.JobScheduler;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.location.Location;
 import android.location.LocationManager;
@@ -148,6 +149,21 @@ public class AdSdkJobsTest {
         Thread.sleep(500);
         assertTrue(shadowOf(Looper.getMainLooper()).isIdle());
         assertTrue(pendingJobs().isEmpty());
+    }
+
+    @Test
+    public void alarmRunsTheJobItNamesOnlyWhenSignedByTheScheduler() throws Exception {
+        String noAutoUpdate = "{\"schedule\":{\"autoUpdateEnabled\":false},\"config17\":1}";
+        VerveAdSDK.storeSdkConfig(app, AdRequest2.parse(noAutoUpdate));
+        server.setConfig(noAutoUpdate);
+        Intent alarm = new Intent(app, VerveSupportReceiver.class).setAction("verve_job_1000");
+
+        app.sendBroadcast(alarm);
+        app.sendBroadcast(new Intent(alarm).putExtra("sign", AdScheduler.class.getCanonicalName()));
+
+        waitFor("config job run", () -> !server.getConfigRequests().isEmpty());
+        Thread.sleep(500);
+        assertEquals(1, server.getConfigRequests().size());
     }
 
     /** Runs a {@link JobRunner} as the system's job service would, and waits for it to finish. */
