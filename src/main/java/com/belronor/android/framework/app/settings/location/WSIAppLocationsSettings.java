@@ -1,17 +1,16 @@
 package com.belronor.android.framework.app.settings.location;
 
-import android.Manifest;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
 import android.os.Bundle;
 import android.os.Looper;
-import android.support.v4.content.ContextCompat;
 
+import com.belronor.android.framework.log.ALog;
+import com.belronor.android.framework.utils.PermissionUtils;
 import com.belronor.android.weather.R;
 
 import org.json.JSONArray;
@@ -245,8 +244,8 @@ public class WSIAppLocationsSettings {
         }
         LocationManager locationManager = (LocationManager) mContext.getSystemService(Context.LOCATION_SERVICE);
         if (locationManager == null || !LocationUtils.isGpsEnabled(mContext)
-                || ContextCompat.checkSelfPermission(mContext, Manifest.permission.ACCESS_FINE_LOCATION)
-                != PackageManager.PERMISSION_GRANTED) {
+                || !PermissionUtils.isLocationPermissionsGranted(mContext)) {
+            ALog.d.tagMsg(this, "GPS location can't be obtained: GPS off or no permission");
             for (GPSLocationStateListener listener : mGPSLocationStateListeners) {
                 listener.onGPSLocationFailedObtain(prevStateReal);
             }
@@ -286,6 +285,7 @@ public class WSIAppLocationsSettings {
     private void onGPSLocationObtained(Location location, boolean prevStateReal) {
         WSILocation current = getCurrentLocation();
         mGPSLocation = createGPSLocation(location.getLatitude(), location.getLongitude());
+        ALog.d.tagMsg(this, "GPS location obtained: ", mGPSLocation);
         mPreferences.edit()
                 .putLong(KEY_GPS_LATITUDE, Double.doubleToLongBits(location.getLatitude()))
                 .putLong(KEY_GPS_LONGITUDE, Double.doubleToLongBits(location.getLongitude()))

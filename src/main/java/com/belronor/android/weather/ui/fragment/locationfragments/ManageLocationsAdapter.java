@@ -225,18 +225,18 @@ public class ManageLocationsAdapter extends BaseLocationAdapter implements IReor
             // The old listener is removed before setChecked so that binding a recycled holder does
             // not fire onFollowMeClick.
             switchFollowMe.setOnCheckedChangeListener(null);
-            if (isControlEnabled) {
-                switchFollowMe.setChecked(isLocationPermissionGranted);
-                switchFollowMe.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
-                    @Override
-                    public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                        // Only turning the switch on starts follow-me; turning it off is ignored
-                        // here.
-                        if (isChecked) {
-                            mManageLocationController.onFollowMeClick();
-                        }
+            switchFollowMe.setChecked(isLocationPermissionGranted);
+            switchFollowMe.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+                @Override
+                public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                    // Only turning the switch on starts follow-me; turning it off is ignored
+                    // here.
+                    if (isChecked) {
+                        mManageLocationController.onFollowMeClick();
                     }
-                });
+                }
+            });
+            if (isControlEnabled) {
 
                 // The listener is removed before the checked state is set, so a rebind does not
                 // send a toggle to the controller.

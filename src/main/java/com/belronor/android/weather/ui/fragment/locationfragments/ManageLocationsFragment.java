@@ -158,7 +158,11 @@ public class ManageLocationsFragment extends WSIAppFragment implements ManageLoc
 
     @Override
     public boolean onDeleteLocation(WSILocation location) {
-        return mLocationsSettings.deleteStationaryLocation(location);
+        if (!mLocationsSettings.deleteStationaryLocation(location)) {
+            showErrorDialog(10044);
+            return false;
+        }
+        return true;
     }
 
     /**
