@@ -108,6 +108,15 @@ public class SwipeLayout extends FrameLayout {
         }
     }
 
+    /**
+     * A row leaving the window (a list recycling it) comes back closed.
+     */
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        mOffset = 0;
+    }
+
     private void setOffset(int offset) {
         mOffset = Math.max(-mBottomView.getWidth(), Math.min(0, offset));
         layoutChildren();
