@@ -23,7 +23,6 @@ import android.widget.TextView;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -34,7 +33,7 @@ public class WSIMasterActivityTest {
     private static final String LOCATIONS = "com.belronor.android.weather.ui.fragment.locationfragments.ManageLocationsFragment";
 
     /**
-     * Home is the map page; without it in the build, the locations screen; without either, nothing.
+     * Home is the map page; without it in the build, the locations screen.
      */
     @Test
     public void startsWithTheHomeScreen() {
@@ -46,11 +45,9 @@ public class WSIMasterActivityTest {
         if (inBuild(MAP_PAGE)) {
             assertEquals(MAP_PAGE, home.getClass().getName());
             assertEquals(DestinationEndPoint.HOME.name(), home.getTag());
-        } else if (inBuild(LOCATIONS)) {
+        } else {
             assertEquals(LOCATIONS, home.getClass().getName());
             assertEquals(DestinationEndPoint.LOCATIONS.name(), home.getTag());
-        } else {
-            assertNull(home);
         }
         assertEquals(0, activity.getSupportFragmentManager().getBackStackEntryCount());
     }
@@ -71,16 +68,12 @@ public class WSIMasterActivityTest {
         assertEquals(0, fragmentManager.getBackStackEntryCount());
 
         navigator.navigateTo(DestinationEndPoint.LOCATIONS, null, Navigator.NavigationAction.OPEN_VIA_PAGE);
-        if (inBuild(LOCATIONS)) {
-            assertEquals(LOCATIONS, currentScreen(activity).getClass().getName());
-            assertEquals(1, fragmentManager.getBackStackEntryCount());
-            activity.onBackPressed();
-            assertEquals(0, fragmentManager.getBackStackEntryCount());
-            assertEquals(home.getClass(), currentScreen(activity).getClass());
-            assertFalse(activity.isFinishing());
-        } else {
-            assertSame(home, currentScreen(activity));
-        }
+        assertEquals(LOCATIONS, currentScreen(activity).getClass().getName());
+        assertEquals(1, fragmentManager.getBackStackEntryCount());
+        activity.onBackPressed();
+        assertEquals(0, fragmentManager.getBackStackEntryCount());
+        assertEquals(home.getClass(), currentScreen(activity).getClass());
+        assertFalse(activity.isFinishing());
 
         activity.onBackPressed();
         assertTrue(activity.isFinishing());
