@@ -79,13 +79,12 @@ public class WSIAppLocationsSettings {
     }
 
     /**
-     * Removes a stationary location, and it stops being an alert location. The only stationary
-     * location is kept while the GPS location is not the current one, so there always is a
-     * current location; the result is false then, and for a location that is not stored.
+     * Removes a stationary location, and it stops being an alert location. The last stationary
+     * location is kept, so the user always has a location; the result is false then, and for a
+     * location that is not stored.
      */
     public boolean deleteStationaryLocation(WSILocation location) {
-        if (!mStationaryLocations.contains(location)
-                || (mStationaryLocations.size() == 1 && !mGPSLocationSetAsCurrent)) {
+        if (!mStationaryLocations.contains(location) || mStationaryLocations.size() == 1) {
             return false;
         }
         WSILocation current = getCurrentLocation();
