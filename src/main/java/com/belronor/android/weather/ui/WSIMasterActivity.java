@@ -17,7 +17,6 @@ import com.belronor.android.framework.utils.DestinationEndPoint;
 import com.belronor.android.weather.R;
 
 import java.util.EnumMap;
-import java.util.Iterator;
 import java.util.Map;
 
 /**
@@ -140,13 +139,8 @@ public class WSIMasterActivity extends AppCompatActivity implements ComponentsPr
         SparseArray<DialogFragmentBuilder> builders = current == null || current.getTag() == null ? null
                 : mDialogBuilders.get(DestinationEndPoint.valueOf(current.getTag()));
         DialogFragmentBuilder builder = builders == null ? null : builders.get(dialogId);
-        // Without one for the current screen, the dialog registered under the id by another screen is shown.
-        for (Iterator<SparseArray<DialogFragmentBuilder>> it = mDialogBuilders.values().iterator();
-             builder == null && it.hasNext(); ) {
-            builder = it.next().get(dialogId);
-        }
         if (builder == null) {
-            ALog.e.tagMsg(this, "no dialog registered under ", dialogId);
+            ALog.e.tagMsg(this, "no dialog ", dialogId, " registered for the current screen");
             return;
         }
         builder.show();

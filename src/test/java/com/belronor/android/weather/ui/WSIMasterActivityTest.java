@@ -84,7 +84,7 @@ public class WSIMasterActivityTest {
         WSIMasterActivity activity = Robolectric.buildActivity(WSIMasterActivity.class).setup().get();
         Navigator navigator = activity.getNavigator();
         WSIMasterActivityDialogProvider.getInstance(WSIApp.from(activity), activity, activity)
-                .initDialogFragmentBuilders(DestinationEndPoint.LOCATIONS);
+                .initDialogFragmentBuilders(DestinationEndPoint.valueOf(currentScreen(activity).getTag()));
 
         navigator.showDialog(10047);
         ShadowLooper.idleMainLooper();
