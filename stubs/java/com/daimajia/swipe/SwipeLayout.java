@@ -32,10 +32,6 @@ public class SwipeLayout extends FrameLayout {
     private float mDownY;
     private boolean mDragging;
 
-    public SwipeLayout(Context context) {
-        this(context, null);
-    }
-
     public SwipeLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
         mTouchSlop = ViewConfiguration.get(context).getScaledTouchSlop();

@@ -10,12 +10,10 @@ import org.json.JSONObject;
 /**
  * A place the user keeps: its name, region and country, an optional nickname and its coordinates.
  * A location added from a search is a recent location; its state tells whether the user has saved
- * it ({@link #RECENT_LOCATION_STATE_SAVED}) or not yet ({@link #RECENT_LOCATION_STATE_NOT_SAVED}).
+ * it ({@link #RECENT_LOCATION_STATE_SAVED}) or not yet (101).
  * Two locations are equal when they have the same name and coordinates.
  */
 public class WSILocation implements Parcelable {
-
-    public static final int RECENT_LOCATION_STATE_NOT_SAVED = 101;
 
     public static final int RECENT_LOCATION_STATE_SAVED = 102;
 
