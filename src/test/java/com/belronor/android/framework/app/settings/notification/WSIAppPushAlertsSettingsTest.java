@@ -1,44 +1,22 @@
-package com.belronor.android.framework.app.settings;
+package com.belronor.android.framework.app.settings.notification;
 
 import android.preference.PreferenceManager;
 
 import com.belronor.android.framework.app.WSIApp;
 import com.belronor.android.framework.app.notification.PushNotificationType;
-import com.belronor.android.framework.app.settings.advertising.WSIAppAdvertisingSettings;
-import com.belronor.android.framework.app.settings.notification.WSIAppNotificationSettings;
-import com.belronor.android.framework.app.settings.notification.WSIAppPushAlertsSettings;
-import com.belronor.android.framework.app.settings.ui.WSIAppUiSettings;
-import com.belronor.android.framework.app.ui.UITheme;
-import com.belronor.android.framework.utils.DestinationEndPoint;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
-public class WSIAppSettingsManagerTest {
+public class WSIAppPushAlertsSettingsTest {
 
     private final WSIApp mApp = (WSIApp) RuntimeEnvironment.getApplication();
-
-    @Test
-    public void settingsComeFromTheSettingsFile() {
-        WSIAppSettingsManager manager = mApp.getSettingsManager();
-
-        assertSame(manager.getSettings(WSIAppUiSettings.class), manager.getSettings(WSIAppUiSettings.class));
-        assertEquals(UITheme.CLASSIC, mApp.getUITheme());
-        assertEquals(0, manager.getSettings(WSIAppUiSettings.class).getPagesConfiguration()
-                .getPageConfiguration(DestinationEndPoint.MAP.getStrID()).getVideoAd());
-        assertNull(manager.getSettings(WSIAppUiSettings.class).getPagesConfiguration()
-                .getPageConfiguration(DestinationEndPoint.LOCATIONS.getStrID()));
-        assertEquals("", manager.getSettings(WSIAppAdvertisingSettings.class).getVideoAdsURL());
-    }
 
     /**
      * A type is enabled only when supported; the user's choice overrides the file's default.
