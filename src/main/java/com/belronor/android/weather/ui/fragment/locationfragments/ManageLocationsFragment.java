@@ -70,16 +70,15 @@ public class ManageLocationsFragment extends WSIAppFragment implements ManageLoc
         super.onAttach(context);
         mLocationsSettings = mWsiApp.getSettingsManager().getSettings(WSIAppLocationsSettings.class);
 
-        // The listener is registered on attach but removed in onDestroyView, so callbacks can
-        // arrive before the views and adapter exist; the GPS callbacks below check the adapter for
-        // null.
+        // The listener lives from attach to detach, so callbacks can arrive before the views and
+        // adapter exist; the GPS callbacks below check the adapter for null.
         mLocationsSettings.registerGPSLocationStateListener(this, false);
         mPushAlertsSettings = mWsiApp.getSettingsManager().getSettings(WSIAppNotificationSettings.class).getPushAlerstSettings();
     }
 
     @Override
-    public void onDestroyView() {
-        super.onDestroyView();
+    public void onDetach() {
+        super.onDetach();
         mLocationsSettings.unregisterGPSLocationStateListener(this);
     }
 

@@ -207,6 +207,29 @@ public class ManageLocationsFragmentTest {
         assertFalse(((CompoundButton) row("Current Location").findViewById(R.id.switch_follow_me)).isChecked());
     }
 
+    @Test
+    public void listBackFromTheBackStackStillShowsANewGpsLocation() {
+        // the home locations screen, under the one the menu opened, gets its view back
+        mActivity.onBackPressed();
+        idle();
+        mList = currentList();
+        LocationManager locationManager = (LocationManager) mActivity.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(48.8566);
+        fix.setLongitude(2.3522);
+        shadowOf(locationManager).simulateLocation(fix);
+        shadowOf(mActivity.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION);
+
+        mSettings.setGPSLocationAsCurrent();
+        idle();
+
+        TextView gpsText = row("Current Location").findViewById(R.id.location_item_original);
+        assertEquals(View.VISIBLE, gpsText.getVisibility());
+        assertEquals(mSettings.getGPSLocation().getShortDescription(), gpsText.getText().toString());
+    }
+
     /** Lets the main looper run until the condition holds; the permission answer comes through a 10 ms delay. */
     private static void waitUntil(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
