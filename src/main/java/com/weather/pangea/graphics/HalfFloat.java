@@ -15,10 +15,6 @@ import net.jcip.annotations.Immutable;
 public final class HalfFloat {
     private HalfFloat() {}
 
-    static {
-        LibraryLoader.loadLibrary();
-    }
-
     /**
      * Converts the given float <code>input</code> value to a short representing
      * the nearest half float.
