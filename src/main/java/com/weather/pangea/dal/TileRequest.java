@@ -16,7 +16,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import javax.annotation.CheckForNull;
 import javax.annotation.Nullable;
 
 import net.jcip.annotations.Immutable;
@@ -52,28 +51,8 @@ public class TileRequest {
         layerBounds = builder.getLayerBounds();
     }
 
-    /**
-     * @return the id of the layer that made the request
-     */
-    public String getId() {
-        return id;
-    }
-
-    public ScreenBounds getScreenBounds() {
-        return screenBounds;
-    }
-
-    public List<TileDownloadUnit> getTileDownloadUnits() {
-        return tileDownloadUnits;
-    }
-
     public int getTargetLevelOfDetail() {
         return targetLevelOfDetail;
-    }
-
-    @CheckForNull
-    public LatLngBounds getLayerBounds() {
-        return layerBounds;
     }
 
     /**

@@ -104,20 +104,20 @@ public final class Tile {
             new LatLng(yToLatitude(y + 1, count), xToLongitude(x, count)));
     }
 
-    static double longitudeToX(double longitude, int count) {
+    private static double longitudeToX(double longitude, int count) {
         return (longitude + 180.0) / 360.0 * count;
     }
 
-    static double latitudeToY(double latitude, int count) {
+    private static double latitudeToY(double latitude, int count) {
         double lat = Math.toRadians(Math.max(-MAX_LATITUDE, Math.min(MAX_LATITUDE, latitude)));
         return (1.0 - Math.log(Math.tan(lat) + 1.0 / Math.cos(lat)) / Math.PI) / 2.0 * count;
     }
 
-    static double xToLongitude(int tileX, int count) {
+    private static double xToLongitude(int tileX, int count) {
         return tileX * 360.0 / count - 180.0;
     }
 
-    static double yToLatitude(int tileY, int count) {
+    private static double yToLatitude(int tileY, int count) {
         double n = Math.PI - 2.0 * Math.PI * tileY / count;
         return Math.toDegrees(Math.atan(Math.sinh(n)));
     }

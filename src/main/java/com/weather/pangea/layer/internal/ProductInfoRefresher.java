@@ -104,7 +104,7 @@ public class ProductInfoRefresher {
         }
     }
 
-    long getRefreshPeriod() {
+    private long getRefreshPeriod() {
         if (refreshRate != null) {
             return refreshRate;
         }

@@ -37,18 +37,6 @@ public class Feature {
         this.properties = new HashMap<>(Preconditions.checkNotNull(properties, "properties cannot be null"));
     }
 
-    public String getId() {
-        return id;
-    }
-
-    public List<LatLng> getPoints() {
-        return points;
-    }
-
-    public Map<String, Object> getProperties() {
-        return Collections.unmodifiableMap(properties);
-    }
-
     /**
      * Adds properties, for instance details fetched later; a property already there is replaced.
      */
