@@ -54,7 +54,7 @@ class AdLoadAdapter implements AdLoader<Object, AdLoader.ResultListener<AdLoadAd
                     }
 
                     // A failed load still reschedules the original request and reports success, so
-                    // the caller's listener never sees onFailure from this adapter.
+                    // the caller's listener never sees onError from this adapter.
                     public void handleFailure(AdResult errorType) {
                         AdScheduler.refreshBatch(ctx, request);
                         listener.onSuccess(new LoadResult());
