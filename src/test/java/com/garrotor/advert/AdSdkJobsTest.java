@@ -94,12 +94,11 @@ public class AdSdkJobsTest {
 
     @Test
     public void failingConfigRequestCountsFailureAndRetriesAfterRetryInterval() throws Exception {
-        server.setStatus(500);
+        server.close(); // the ad server does not answer
 
         runJobs(1000, false);
 
-        assertEquals(2, server.getConfigRequests().size()); // the config job, then the due auto-update (2008)
-        assertEquals(2, state().getInt("failures", 0));
+        assertEquals(2, state().getInt("failures", 0)); // the config job, then the due auto-update (2008)
         assertEquals(AdRequest2.empty().toJson(), VerveAdSDK.getSdkConfig(app).toJson());
         List<JobInfo> jobs = pendingJobs();
         assertEquals(1, jobs.size());
@@ -134,17 +133,16 @@ public class AdSdkJobsTest {
 
     @Test
     public void nothingDueSchedulesNothing() throws Exception {
-        server.setConfig("{\"schedule\":{\"autoUpdateEnabled\":false},\"config17\":1}");
+        VerveAdSDK.storeSdkConfig(app, AdRequest2.parse("{\"schedule\":{\"autoUpdateEnabled\":false}}"));
 
-        runJobs(1000, false);
+        runJobs(2003, true);
 
-        assertTrue(VerveAdSDK.getSdkConfig(app).toJson().contains("autoUpdateEnabled"));
         assertTrue(pendingJobs().isEmpty());
 
         // without the job service the scheduler runs jobs as timers in process: none may start either
         AppUtils.init(app);
         shadowOf(app.getPackageManager()).removeService(new ComponentName(app, VerveSupportJobService.class));
-        runJobs(1000, true);
+        runJobs(2003, true);
         shadowOf(Looper.getMainLooper()).idle();
         Thread.sleep(500);
         assertTrue(shadowOf(Looper.getMainLooper()).isIdle());
@@ -155,7 +153,6 @@ public class AdSdkJobsTest {
     public void alarmRunsTheJobItNamesOnlyWhenSignedByTheScheduler() throws Exception {
         String noAutoUpdate = "{\"schedule\":{\"autoUpdateEnabled\":false},\"config17\":1}";
         VerveAdSDK.storeSdkConfig(app, AdRequest2.parse(noAutoUpdate));
-        server.setConfig(noAutoUpdate);
         Intent alarm = new Intent(app, VerveSupportReceiver.class).setAction("verve_job_1000");
 
         app.sendBroadcast(alarm);

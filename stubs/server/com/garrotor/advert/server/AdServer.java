@@ -1,3 +1,9 @@
+/*
+ * Stand-in for the ad server (not the real service): a small HTTP server on 127.0.0.1, on a port chosen at start,
+ * that answers the ad SDK's config request ({@code GET /config?app&sdk[&keywords][&adid&lat]}) from its
+ * parameters: a request without {@code app} or {@code sdk} gets 400; else the plain default config, without its
+ * data tasks when the request limits ad tracking ({@code lat=1}). {@link #pointSdkAt} sets the SDK's server setting.
+ */
 package com.garrotor.advert.server;
 
 import android.content.Context;
@@ -21,16 +27,10 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-/**
- * Stand-in for the ad server (not the real service): a small HTTP server on 127.0.0.1, on a port chosen at start,
- * that answers the ad SDK's config request ({@code GET /config?app&sdk[&keywords][&adid&lat]}) with the config
- * JSON it holds. A request without {@code app} or {@code sdk} gets 400; one that limits ad tracking
- * ({@code lat=1}) gets the config without its data tasks. {@link #pointSdkAt} sets the SDK's server setting.
- */
 public final class AdServer implements Closeable {
 
-    /** The config served unless a test sets another: heading task every 6 h, auto-update every 12 h, SDK on. */
-    public static final String DEFAULT_CONFIG = "{\"request\":{\"interval\":86400000},"
+    /** The plain default config: heading task every 6 h, auto-update every 12 h, SDK on. */
+    private static final String DEFAULT_CONFIG = "{\"request\":{\"interval\":86400000},"
             + "\"jobs\":{\"2003\":{\"enabled\":true,\"interval\":21600000}},"
             + "\"schedule\":{\"retryInterval\":900000,\"autoUpdateInterval\":43200000,\"autoUpdateEnabled\":true},"
             + "\"heading\":{\"intervalMillis\":1000},"
@@ -39,8 +39,6 @@ public final class AdServer implements Closeable {
 
     private final HttpServer server;
     private final List<Map<String, String>> configRequests = Collections.synchronizedList(new ArrayList<Map<String, String>>());
-    private volatile String config = DEFAULT_CONFIG;
-    private volatile int status = 200;
 
     private AdServer() throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -52,7 +50,7 @@ public final class AdServer implements Closeable {
         return new AdServer();
     }
 
-    public String getUrl() {
+    private String getUrl() {
         return "http://127.0.0.1:" + server.getAddress().getPort() + "/";
     }
 
@@ -60,15 +58,6 @@ public final class AdServer implements Closeable {
     public AdServer pointSdkAt(Context context) {
         context.getSharedPreferences(VerveAdSDK.PREFS, Context.MODE_PRIVATE).edit().putString("serverUrl", getUrl()).commit();
         return this;
-    }
-
-    public void setConfig(String json) {
-        config = json;
-    }
-
-    /** Answers config requests with this HTTP status and no config (200: normal answers). */
-    public void setStatus(int status) {
-        this.status = status;
     }
 
     /** The query parameters of each config request so far. */
@@ -81,13 +70,13 @@ public final class AdServer implements Closeable {
     private void answerConfig(HttpExchange exchange) throws IOException {
         Map<String, String> query = parseQuery(exchange.getRequestURI().getRawQuery());
         configRequests.add(query);
-        int code = status;
+        int code = 200;
         String body = "";
         if (!query.containsKey("app") || !query.containsKey("sdk")) {
             code = 400;
-        } else if (code == 200) {
+        } else {
             try {
-                JSONObject json = new JSONObject(config);
+                JSONObject json = new JSONObject(DEFAULT_CONFIG);
                 if ("1".equals(query.get("lat"))) {
                     json.remove("jobs");
                 }
