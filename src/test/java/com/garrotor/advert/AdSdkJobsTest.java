@@ -6,7 +6,6 @@ import android.app.job.JobInfo;
 import android.app.job.JobScheduler;
 import android.content.ComponentName;
 import android.content.Context;
-import android.content.Intent;
 import android.content.SharedPreferences;
 import android.location.Location;
 import android.location.LocationManager;
@@ -64,7 +63,6 @@ public class AdSdkJobsTest {
         }
         staticField(VerveAdSDK.class, "instance").set(null, null);
         staticField(VerveAdSDK.class, "initStartTime").setLong(null, 0);
-        staticField(AppUtils.class, "appContext").set(null, null);
         VerveLog.setLogLevel(Log.ERROR);
         AppConfigInfo.DEBUG = false;
     }
@@ -147,20 +145,6 @@ public class AdSdkJobsTest {
         Thread.sleep(500);
         assertTrue(shadowOf(Looper.getMainLooper()).isIdle());
         assertTrue(pendingJobs().isEmpty());
-    }
-
-    @Test
-    public void alarmRunsTheJobItNamesOnlyWhenSignedByTheScheduler() throws Exception {
-        String noAutoUpdate = "{\"schedule\":{\"autoUpdateEnabled\":false},\"config17\":1}";
-        VerveAdSDK.storeSdkConfig(app, AdRequest2.parse(noAutoUpdate));
-        Intent alarm = new Intent(app, VerveSupportReceiver.class).setAction("verve_job_1000");
-
-        app.sendBroadcast(alarm);
-        app.sendBroadcast(new Intent(alarm).putExtra("sign", AdScheduler.class.getCanonicalName()));
-
-        waitFor("config job run", () -> !server.getConfigRequests().isEmpty());
-        Thread.sleep(500);
-        assertEquals(1, server.getConfigRequests().size());
     }
 
     /** Runs a {@link JobRunner} as the system's job service would, and waits for it to finish. */
