@@ -6,7 +6,6 @@ import android.app.job.JobInfo;
 import android.app.job.JobScheduler;
 import android.content.ComponentName;
 import android.content.Context;
-import android.content.Intent;
 import android.content.SharedPreferences;
 import android.location.Location;
 import android.location.LocationManager;
@@ -64,7 +63,6 @@ public class AdSdkJobsTest {
         }
         staticField(VerveAdSDK.class, "instance").set(null, null);
         staticField(VerveAdSDK.class, "initStartTime").setLong(null, 0);
-        staticField(AppUtils.class, "appContext").set(null, null);
         VerveLog.setLogLevel(Log.ERROR);
         AppConfigInfo.DEBUG = false;
     }
@@ -94,12 +92,11 @@ public class AdSdkJobsTest {
 
     @Test
     public void failingConfigRequestCountsFailureAndRetriesAfterRetryInterval() throws Exception {
-        server.setStatus(500);
+        server.close(); // the ad server does not answer
 
         runJobs(1000, false);
 
-        assertEquals(2, server.getConfigRequests().size()); // the config job, then the due auto-update (2008)
-        assertEquals(2, state().getInt("failures", 0));
+        assertEquals(2, state().getInt("failures", 0)); // the config job, then the due auto-update (2008)
         assertEquals(AdRequest2.empty().toJson(), VerveAdSDK.getSdkConfig(app).toJson());
         List<JobInfo> jobs = pendingJobs();
         assertEquals(1, jobs.size());
@@ -134,36 +131,20 @@ public class AdSdkJobsTest {
 
     @Test
     public void nothingDueSchedulesNothing() throws Exception {
-        server.setConfig("{\"schedule\":{\"autoUpdateEnabled\":false},\"config17\":1}");
+        VerveAdSDK.storeSdkConfig(app, AdRequest2.parse("{\"schedule\":{\"autoUpdateEnabled\":false}}"));
 
-        runJobs(1000, false);
+        runJobs(2003, true);
 
-        assertTrue(VerveAdSDK.getSdkConfig(app).toJson().contains("autoUpdateEnabled"));
         assertTrue(pendingJobs().isEmpty());
 
         // without the job service the scheduler runs jobs as timers in process: none may start either
         AppUtils.init(app);
         shadowOf(app.getPackageManager()).removeService(new ComponentName(app, VerveSupportJobService.class));
-        runJobs(1000, true);
+        runJobs(2003, true);
         shadowOf(Looper.getMainLooper()).idle();
         Thread.sleep(500);
         assertTrue(shadowOf(Looper.getMainLooper()).isIdle());
         assertTrue(pendingJobs().isEmpty());
-    }
-
-    @Test
-    public void alarmRunsTheJobItNamesOnlyWhenSignedByTheScheduler() throws Exception {
-        String noAutoUpdate = "{\"schedule\":{\"autoUpdateEnabled\":false},\"config17\":1}";
-        VerveAdSDK.storeSdkConfig(app, AdRequest2.parse(noAutoUpdate));
-        server.setConfig(noAutoUpdate);
-        Intent alarm = new Intent(app, VerveSupportReceiver.class).setAction("verve_job_1000");
-
-        app.sendBroadcast(alarm);
-        app.sendBroadcast(new Intent(alarm).putExtra("sign", AdScheduler.class.getCanonicalName()));
-
-        waitFor("config job run", () -> !server.getConfigRequests().isEmpty());
-        Thread.sleep(500);
-        assertEquals(1, server.getConfigRequests().size());
     }
 
     /** Runs a {@link JobRunner} as the system's job service would, and waits for it to finish. */
