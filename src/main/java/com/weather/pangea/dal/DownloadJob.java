@@ -27,6 +27,11 @@ abstract class DownloadJob implements Comparable<DownloadJob> {
         return layerGroup.equals(group);
     }
 
+    /**
+     * Carries out the download; called by a worker thread once the job is taken from the queue.
+     */
+    abstract void run();
+
     @Override
     public int compareTo(DownloadJob other) {
         if (weight != other.weight) {

@@ -63,16 +63,15 @@ public class TileCombineResultOrganizer {
 
             // Results whose type is not among those to combine pass through untouched.
             if (Arrays.binarySearch(typesToBeCombined, type) >= 0) {
-                switch (result.getStatus()) {
+                // Only required types count against the combination: the data combiner does
+                // without an optional type that failed, was filtered or has no data.
+                final boolean optional = Arrays.binarySearch(optionalTypes, type) >= 0;
+                switch (optional ? TileResult.Status.COMPLETE : result.getStatus()) {
                     case FAILED:
                         resultBuilder.markErrorFound();
                         break;
                     case NO_DATA:
-                        // NO_DATA counts against the combination only for required types; for
-                        // optional types it is ignored.
-                        if (Arrays.binarySearch(optionalTypes, type) < 0) {
-                            resultBuilder.markRequiredTypeWithNoData();
-                        }
+                        resultBuilder.markRequiredTypeWithNoData();
                         break;
                     case FILTERED:
                         resultBuilder.markHasFiltered();
@@ -85,7 +84,7 @@ public class TileCombineResultOrganizer {
                 resultBuilder.addCombiningResult(result);
                 // A second result of the same type replaces the first in the map but stays in the
                 // list, so the two collections can differ in size.
-                resultBuilder.addResultToProcess(result, type, Arrays.binarySearch(optionalTypes, type) >= 0);
+                resultBuilder.addResultToProcess(result, type, optional);
             } else {
                 resultBuilder.addNonCombiningResult(result);
             }

@@ -51,6 +51,13 @@ public class TileRequest {
         layerBounds = builder.getLayerBounds();
     }
 
+    /**
+     * @return the id of the layer that made the request; its queued downloads are replaced by a newer request's
+     */
+    String getId() {
+        return id;
+    }
+
     public int getTargetLevelOfDetail() {
         return targetLevelOfDetail;
     }

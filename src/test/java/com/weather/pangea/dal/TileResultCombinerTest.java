@@ -39,7 +39,7 @@ public class TileResultCombinerTest {
         .build();
 
     @Test
-    public void missingOptionalProductStillCombines() {
+    public void missingOrFailedOptionalProductStillCombines() {
         TileResult<NativeBuffer> other = result(3, TileResult.Status.COMPLETE);
         Collection<TileResult<NativeBuffer>> results = combiner.combine(Arrays.asList(
             result(8, TileResult.Status.COMPLETE), result(9, TileResult.Status.COMPLETE), other));
@@ -51,6 +51,14 @@ public class TileResultCombinerTest {
         assertEquals(5, out.get(0).getTileDownloaded().getProductDownloadUnit().getProduct().getType());
         assertEquals(TileResult.Status.NO_DATA, out.get(0).getStatus());
         assertSame(other, out.get(1));
+
+        // a temperature that failed or was filtered does not hold back the wind either
+        for (TileResult.Status status : new TileResult.Status[] {TileResult.Status.FAILED, TileResult.Status.FILTERED}) {
+            combiner.combine(Arrays.asList(result(8, TileResult.Status.COMPLETE), result(9, TileResult.Status.COMPLETE),
+                result(10, status)));
+        }
+        assertEquals(3, combined.size());
+        assertEquals(3, combined.get(2).size());
     }
 
     @Test
