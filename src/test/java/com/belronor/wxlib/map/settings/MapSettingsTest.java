@@ -52,14 +52,14 @@ public class MapSettingsTest {
         for (Layer layer : layers.getLayers()) {
             layerIds.add(layer.getLayerIdentifier());
         }
-        assertEquals("[radar, temperature]", layerIds.toString());
+        assertEquals("[radar, clouds]", layerIds.toString());
         Layer radar = layers.getCurrentLayer();
         assertEquals("radar", radar.getLayerIdentifier());
         assertEquals("radar_live", radar.getDataType());
         assertEquals("radar_obs", LayerTimeDisplayMode.PAST.getProductId(radar));
         assertEquals("radar_fcst", LayerTimeDisplayMode.FUTURE.getProductId(radar));
-        assertEquals("Temperatur", layers.getLayers().get(1).getName(german));
-        assertEquals("Temperature", layers.getLayers().get(1).getName(mApp));
+        assertEquals("Wolken", layers.getLayers().get(1).getName(german));
+        assertEquals("Clouds", layers.getLayers().get(1).getName(mApp));
 
         GeoOverlay lightning = mApp.getSettingsManager()
                 .getMapSettings(WSIMapGeoDataOverlaySettings.class, PAGE_MODE)
@@ -89,10 +89,10 @@ public class MapSettingsTest {
         WSIMapRasterLayerOverlaySettings settings = mApp.getSettingsManager()
                 .getMapSettings(WSIMapRasterLayerOverlaySettings.class, PAGE_MODE);
         Layer radar = settings.getLayers().get(0);
-        Layer temperature = settings.getLayers().get(1);
+        Layer clouds = settings.getLayers().get(1);
         assertTrue(LayerTimeDisplayMode.FUTURE.supported(radar, settings));
-        assertTrue(LayerTimeDisplayMode.PAST.supported(temperature, settings));
-        assertFalse(LayerTimeDisplayMode.FUTURE.supported(temperature, settings));
+        assertTrue(LayerTimeDisplayMode.PAST.supported(clouds, settings));
+        assertFalse(LayerTimeDisplayMode.FUTURE.supported(clouds, settings));
         assertFalse(LayerTimeDisplayMode.FUTURE.supported(null, settings));
         assertTrue(settings.isLoopingAvailable());
     }
@@ -129,10 +129,10 @@ public class MapSettingsTest {
         overlays.registerOnChangeListener((overlay, enabled) -> told.add(overlay.getOverlayIdentifier() + enabled));
         assertFalse(overlays.isGeoOverlayEnabled(lightning));
         overlays.setGeoOverlayEnabled(lightning, true, excluded);
-        assertEquals("[temperature, LOOPING, lightningtrue]", told.toString());
+        assertEquals("[clouds, LOOPING, lightningtrue]", told.toString());
 
         WSIAppSettingsManager restarted = new WSIAppSettingsManager(mApp);
-        assertEquals("temperature", restarted.getMapSettings(WSIMapRasterLayerOverlaySettings.class, ALERT_MODE)
+        assertEquals("clouds", restarted.getMapSettings(WSIMapRasterLayerOverlaySettings.class, ALERT_MODE)
                 .getCurrentLayer().getLayerIdentifier());
         assertTrue(restarted.getMapSettings(WSIMapGeoDataOverlaySettings.class, ALERT_MODE)
                 .isGeoOverlayEnabled(lightning));
