@@ -61,7 +61,7 @@ import org.greenrobot.eventbus.EventBus;
     }
 
     public DefaultTileManager(TileRenderer renderer, TileDownloadCalculator calc, int defaultCacheSize,
-                              boolean setCanvasOwnProductInfosLabels, boolean useCanvasContours)
+                              boolean loadedIncludesPlaceholders, boolean usePlaceholders)
     {
         this.renderer = Preconditions.checkNotNull(renderer);
         TileEvictingLruCache tileCache = new TileEvictingLruCache(defaultCacheSize);
@@ -71,7 +71,7 @@ import org.greenrobot.eventbus.EventBus;
         entryRemovedListener = new OnMapTileCacheEntryRemoved(lock, renderer);
         cacheManager.addCacheListener(entryRemovedListener);
         tileDataManager = new TileDataManager(renderer, calc, cacheManager,
-                setCanvasOwnProductInfosLabels, useCanvasContours);
+                loadedIncludesPlaceholders, usePlaceholders);
         entryRemovedListener.setTileDataManager(tileDataManager);
     }
 

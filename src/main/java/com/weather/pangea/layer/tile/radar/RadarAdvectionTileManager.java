@@ -117,7 +117,7 @@ public class RadarAdvectionTileManager implements TileManager {
         final ProductTypeGroup productTypeGroup,
         final int radarTileCacheSize,
         final int radarMotionTileCacheSize,
-        final boolean synchronousTileCacheLoading,
+        final boolean loadedIncludesPlaceholders,
         final boolean useTileBuckets
     ) {
         this.renderer = Preconditions.checkNotNull(renderer, "render cannot be null");
@@ -130,10 +130,9 @@ public class RadarAdvectionTileManager implements TileManager {
         // locked methods here.
         radarTileCacheRemoveListener = new OnMapTileCacheEntryRemoved(lock, renderer);
         radarMotionTileCacheRemoveListener = new OnMapTileCacheEntryRemoved(lock, renderer);
-        // Only the radar manager honours synchronous cache loading; motion always loads
-        // asynchronously.
+        // Neither manager uses placeholders, so a time counts as loaded only once its target tiles are.
         radarTileDataManager = new TileDataManager(renderer.getRadarRenderer(), radarTileDownloadCalculator,
-                radarTileCacheManager, synchronousTileCacheLoading, false);
+                radarTileCacheManager, loadedIncludesPlaceholders, false);
         motionTileDataManager = new TileDataManager(renderer.getRadarMotionRenderer(), radarMotionTileDownloadCalculator,
             radarMotionTileCacheManager, false, false);
         radarTileCacheRemoveListener.setTileDataManager(radarTileDataManager);
