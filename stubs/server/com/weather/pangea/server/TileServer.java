@@ -9,7 +9,8 @@
  *   a 256 px tile of a weather-like field computed from the tile and the valid time, drifting with time; 404 for a
  *   time, run or cypher the capability does not offer now. A code holding "speed", "direction" or "temperature" is a
  *   data grid ("bin": 256 x 256 big-endian 32-bit floats of wind speed in mph, wind direction in degrees or
- *   temperature in kelvin); any other code is a radar-like PNG, clear where it is dry.
+ *   temperature in kelvin); one holding "motion" is a grid of two such floats a pixel (the radar's motion, u and v);
+ *   any other code is a radar-like PNG, clear where it is dry.
  * getRoot() is the URL root to give the TesseraUrlBuilder.
  */
 package com.weather.pangea.server;
@@ -122,6 +123,7 @@ public final class TileServer implements Closeable {
         final String name;
         final boolean forecast;
         final boolean grid;
+        final boolean motion;
         final Long runTime;
         final List<Long> validTimes = new ArrayList<>();
 
@@ -129,7 +131,8 @@ public final class TileServer implements Closeable {
             this.name = name;
             String code = name.split(":")[0];
             forecast = code.contains("wfr") || code.contains("fcst");
-            grid = code.contains("speed") || code.contains("direction") || code.contains("temperature");
+            motion = code.contains("motion");
+            grid = motion || code.contains("speed") || code.contains("direction") || code.contains("temperature");
             if (forecast) {
                 runTime = now / HOUR * HOUR - FORECAST_PAST_FRAMES * HOUR;
                 for (int i = 0; i <= FORECAST_PAST_FRAMES + FORECAST_FUTURE_FRAMES; i++) {
@@ -173,7 +176,7 @@ public final class TileServer implements Closeable {
         byte[] tile(int zoom, int x, int row, long validTime) throws IOException {
             double worldSize = (double) SIZE * (1 << zoom);
             double hours = validTime / (double) HOUR;
-            ByteBuffer floats = ByteBuffer.allocate(SIZE * SIZE * 4);
+            ByteBuffer floats = ByteBuffer.allocate(SIZE * SIZE * (motion ? 8 : 4));
             BufferedImage image = new BufferedImage(SIZE, SIZE, BufferedImage.TYPE_INT_ARGB);
             for (int py = 0; py < SIZE; py++) {
                 double v = (row * SIZE + py + 0.5) / worldSize;
@@ -183,6 +186,9 @@ public final class TileServer implements Closeable {
                             + 0.5 * Math.sin(2 * Math.PI * (11 * u + 7 * v - hours / 6));
                     if (grid) {
                         floats.putFloat((float) gridValue(field, v));
+                        if (motion) {
+                            floats.putFloat((float) (2 - 3 * field));
+                        }
                     } else {
                         image.setRGB(px, py, radarColor(field));
                     }
@@ -198,7 +204,9 @@ public final class TileServer implements Closeable {
 
         double gridValue(double field, double v) {
             String code = name.split(":")[0];
-            if (code.contains("speed")) {
+            if (motion) {
+                return 4 + 3 * field;
+            } else if (code.contains("speed")) {
                 return 25 + 18 * field;
             } else if (code.contains("direction")) {
                 return (270 + 90 * field + 360) % 360;

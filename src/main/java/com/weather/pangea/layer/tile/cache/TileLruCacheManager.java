@@ -115,14 +115,20 @@ public class TileLruCacheManager<T> {
 
     /**
      * Caches the value; a value the key held before is replaced, and least recently used entries
-     * that do not survive are evicted while the cache is over its size.
+     * that do not survive (other than this one) are evicted while the cache is over its size.
      */
-    public void put(TileTimeKey key, T value) {
+    public void put(final TileTimeKey key, T value) {
         final T replaced;
         final Map<TileTimeKey, T> evicted;
         synchronized (this) {
             replaced = cache.put(key, value);
-            evicted = cache.trimToSize(notSurvivor);
+            // The entry just put stays until a later change, so its owner can still take it in.
+            evicted = cache.trimToSize(new TileEvictingLruCache.EvictionPolicy() {
+                @Override
+                public boolean canEvict(TileTimeKey cachedKey) {
+                    return !cachedKey.equals(key) && notSurvivor.canEvict(cachedKey);
+                }
+            });
         }
         if (replaced != null && replaced != value) {
             for (OnCacheEntryRemovedListener<T> listener : listeners) {

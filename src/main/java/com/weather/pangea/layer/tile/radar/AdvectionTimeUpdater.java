@@ -16,8 +16,8 @@ import net.jcip.annotations.NotThreadSafe;
 /**
  * Works out the {@link AdvectionTime} of a time from the frames loaded in the radar and motion
  * caches over the screen bounds: the frame before is the radar product's frame of the time, once it
- * is loaded; the next frame is the first loaded one after it, no further away than the frame
- * delay when one is given. The updates return the advection time, or null while no time is set;
+ * is loaded; the next frame is the first loaded one after it, when a frame delay is given no later
+ * than the next animation frame (the time plus the delay). The updates return the advection time, or null while no time is set;
  * {@link #onDataChange(long)} returns null when nothing changed.
  */
 @NotThreadSafe
@@ -121,7 +121,7 @@ class AdvectionTimeUpdater {
             return new AdvectionTime(-1, time, -1);
         }
         Long next = timeFinder.findLoadedTimeAtOrAfter(bounds, lod, before + 1);
-        if (next != null && frameDelay > 0 && next - before > frameDelay) {
+        if (next != null && frameDelay > 0 && next > time + frameDelay) {
             next = null;
         }
         return new AdvectionTime(before, time, next == null ? -1 : next);
