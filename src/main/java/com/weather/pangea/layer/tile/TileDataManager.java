@@ -147,8 +147,10 @@ public class TileDataManager {
     public void updateScreenBounds(ScreenBounds screenBounds) {
         this.screenBounds = Preconditions.checkNotNull(screenBounds, "screenBounds cannot be null");
         updateCacheBounds();
+        // Placeholders go to the renderer only for the times shown.
+        final Collection<TileStateManager> notDisplayed = storage.getNotInDisplayTimeManagers(timesBeingDisplayed);
         for (TileStateManager manager : new ArrayList<>(storage.getAllTileManagers())) {
-            manager.updateScreenBounds(screenBounds, usePlaceholders);
+            manager.updateScreenBounds(screenBounds, usePlaceholders && !notDisplayed.contains(manager));
         }
         createDisplayedManagers();
     }
