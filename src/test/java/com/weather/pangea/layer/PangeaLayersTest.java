@@ -100,9 +100,11 @@ public class PangeaLayersTest {
     @Test
     public void rasterLayerLoadsTheTilesOfItsTimeAndScreenIntoTheRenderer() throws Exception {
         AbstractTileLayer<?> layer = PangeaLayers.rasterLayer(context, config).setRenderer(raster)
-            .setDataProvider(provider).addProduct(RADAR).build();
+            .setDataProvider(provider).addProduct(RADAR).addFutureProduct(id("radar_fcst", 1)).build();
         List<Long> times = start(layer);
-        final long time = times.get(times.size() - 1);
+        assertEquals("12 observed frames, then the forecast hours after them", 12 + 12, times.size());
+        final long time = times.get(11);
+        assertTrue(times.get(12) > time && times.get(12) - time <= 60 * MINUTE);
 
         bus.postSticky(new CameraChangedEvent(SCREEN));
         bus.postSticky(new TimeChangedEvent(time + MINUTE));
@@ -117,6 +119,24 @@ public class PangeaLayersTest {
         assertEquals(LayerLoadingState.LOADED, layer.getLoadingState());
         assertEquals(time, raster.getCurrentTime());
         assertTrue(hasTile(ON_SCREEN, time));
+        layer.destroy();
+    }
+
+    @Test
+    public void tilesThatFailPostALayerFailureAndDoNotKeepTheLayerLoading() throws Exception {
+        AbstractTileLayer<?> layer = PangeaLayers.rasterLayer(context, config).setRenderer(raster)
+            .setDataProvider(provider).addProduct(RADAR).build();
+        List<Long> times = start(layer);
+        server.close();
+
+        bus.postSticky(new CameraChangedEvent(SCREEN));
+        bus.postSticky(new TimeChangedEvent(times.get(0)));
+        await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return events.contains("failed") && events.contains("loaded");
+            }
+        });
         layer.destroy();
     }
 
