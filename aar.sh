@@ -11,7 +11,7 @@ for f in "$AAR"/*.aar; do
   p=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -1)
   [ -n "$p" ] && [ -s "$d/R.txt" ] && PKGS="$PKGS:$p"
 done
-aapt package -f -m --auto-add-overlay -J "$GEN" -M src/main/AndroidManifest.xml $RES \
+aapt package -f -m --auto-add-overlay -J "$GEN" -M src/main/AndroidManifest.xml $RES -A src/main/assets \
   -I /usr/share/android-framework-res/framework-res.apk --extra-packages "$PKGS" -F "$TARGET/resources.ap_"
 mkdir -p "$TARGET/test-classes/com/android/tools"
 printf 'android_merged_manifest=%s\nandroid_resource_apk=%s\n' "$PWD/src/main/AndroidManifest.xml" "$TARGET/resources.ap_" > "$TARGET/test-classes/com/android/tools/test_config.properties"

@@ -19,17 +19,24 @@ class AdvertisingIdProvider {
         void onAdvertisingInfo(AdConfig response);
     }
 
-    /** Reads (or makes) the identity and hands it to the callback on the worker's thread. */
-    void fetchAdvertisingId(@NonNull Context context, @NonNull WorkerThreadBase worker,
-                            @NonNull final AdvertisingInfoCallback callback) {
+    /** The identity: the stored advertising id, made and stored the first time. */
+    @NonNull
+    static AdConfig getAdvertisingInfo(@NonNull Context context) {
         SharedPreferences prefs = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
-        final AdConfig info = new AdConfig();
+        AdConfig info = new AdConfig();
         info.advertisingId = prefs.getString("id", null);
         info.cached = info.advertisingId != null;
         if (!info.cached) {
             info.advertisingId = UUID.randomUUID().toString();
             prefs.edit().putString("id", info.advertisingId).apply();
         }
+        return info;
+    }
+
+    /** Reads (or makes) the identity and hands it to the callback on the worker's thread. */
+    void fetchAdvertisingId(@NonNull Context context, @NonNull WorkerThreadBase worker,
+                            @NonNull final AdvertisingInfoCallback callback) {
+        final AdConfig info = getAdvertisingInfo(context);
         WorkerThreadBase.MessageHandler handler = worker.handler;
         if (handler != null) {
             handler.post(new Runnable() {

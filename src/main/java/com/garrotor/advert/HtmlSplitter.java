@@ -28,7 +28,7 @@ class HtmlSplitter {
         // Shift the split to not cut through any tags
         split = advanceToClose("<a", "</a>", split);
         split = advanceToClose("<img", "</img>", split);
-        split = advanceToClose("<img", ">", split);
+        split = advanceToClose("<", ">", split);
         split = advanceToClose("<blockquote", "</blockquote>", split);
         split = advanceToClose("<script", "</script>", split);
         split = advanceToClose("<video", "</video>", split);

@@ -172,9 +172,16 @@ class InlineAdController implements AdRequestNewBoundsCallback, VerveWebView.OnV
 		if (!inlineMode) { // ignore position in this case
 			showAd();
 		} else {
-			// for inline mode we show only inside
+			// for inline mode we show only inside, and a shown ad that has left makes way for a new one
 			if (position == 1) {
 				showAd();
+			} else if (position == 0 && shown) {
+				webView.post(new Runnable() {
+					@Override
+					public void run() {
+						reset();
+					}
+				});
 			}
 		}
 	}
@@ -267,8 +274,8 @@ class InlineAdController implements AdRequestNewBoundsCallback, VerveWebView.OnV
 						notifySizeLoaded(animate);
 					}
 				});
-				completionHandler.complete(true, null);
 			}
+			completionHandler.complete(true, null);
 		}
 	}
 

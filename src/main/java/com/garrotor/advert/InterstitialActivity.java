@@ -227,12 +227,12 @@ public class InterstitialActivity extends ActivityDelegate implements AdListener
 
     private void hideNavMenu() {
         // 45 dp matches the nav menu height set in createNavMenu.
-        animator.slideIn(navMenu, AppUtils.dpToPx(getActivity(), 45));
+        animator.slideOut(navMenu, AppUtils.dpToPx(getActivity(), 45));
     }
 
     private void showNavMenu() {
         if (navMenu != null) {
-            animator.slideOut(navMenu, AppUtils.dpToPx(getActivity(), 45));
+            animator.slideIn(navMenu, AppUtils.dpToPx(getActivity(), 45));
         }
     }
 

@@ -123,7 +123,7 @@ class VersionChecker {
 
             if (checker != null) {
                 try {
-                    connection = HttpUtils.open(gitApiUrl, new HttpUtils.HttpOptions());
+                    connection = HttpUtils.openConnection(gitApiUrl, new HttpUtils.HttpOptions());
 
                     final int responseCode = connection.getResponseCode();
 

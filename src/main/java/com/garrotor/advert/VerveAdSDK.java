@@ -8,6 +8,7 @@ import android.support.annotation.Nullable;
 import android.text.TextUtils;
 
 import com.garrotor.advert.internal.AppUtils;
+import com.garrotor.advert.internal.DelegateActivity;
 import com.garrotor.advert.request.AdRequest2;
 import com.garrotor.advert.state.AdSdkState;
 
@@ -173,6 +174,11 @@ public final class VerveAdSDK {
     @Nullable
     public String getPartnerKeyword() {
         return ServiceUtils.loadPartnerKeyword(application);
+    }
+
+    /** The SDK's own activity, which shows full-screen ads. */
+    public String getActivityClassName() {
+        return DelegateActivity.class.getName();
     }
 
     /** A config was fetched at least once. */

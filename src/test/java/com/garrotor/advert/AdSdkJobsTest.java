@@ -167,7 +167,7 @@ public class AdSdkJobsTest {
         return app.getSharedPreferences("com.garrotor.advert.state", Context.MODE_PRIVATE);
     }
 
-    private static void waitFor(String what, Callable<Boolean> condition) throws Exception {
+    static void waitFor(String what, Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 15000;
         while (!condition.call()) {
             if (System.currentTimeMillis() > end) {

@@ -1,8 +1,14 @@
 /*
  * Stand-in for the ad server (not the real service): a small HTTP server on 127.0.0.1, on a port chosen at start,
- * that answers the ad SDK's config request ({@code GET /config?app&sdk[&keywords][&adid&lat]}) from its
- * parameters: a request without {@code app} or {@code sdk} gets 400; else the plain default config, without its
- * data tasks when the request limits ad tracking ({@code lat=1}). {@link #pointSdkAt} sets the SDK's server setting.
+ * that answers the ad SDK from each request's parameters:
+ * - its config ({@code GET /config?app&sdk[&keywords][&adid&lat]}): 400 without {@code app} or {@code sdk}; else the
+ *   plain default config, without its data tasks when the request limits ad tracking ({@code lat=1});
+ * - ads ({@code GET /ad?appKey&size[&inline][&fullscreen][&category][&keywords]...}): 400 without {@code appKey};
+ *   "no ad" ({@code text/plain}) for a category other than {@code weather}, the only one it has ads for; else an XML
+ *   ad ({@code <ad type="raw">} with the creative's HTML) of the asked size and kind (banner, rectangle, inline or
+ *   full screen) whose text names the kind, size, category and keywords. Each answer carries the headers
+ *   {@code x-vrv-request-id} (a count) and {@code x-vrv-network-id}.
+ * {@link #pointSdkAt} sets the SDK's server setting.
  */
 package com.garrotor.advert.server;
 
@@ -26,6 +32,7 @@ import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
 
 public final class AdServer implements Closeable {
 
@@ -39,10 +46,12 @@ public final class AdServer implements Closeable {
 
     private final HttpServer server;
     private final List<Map<String, String>> configRequests = Collections.synchronizedList(new ArrayList<Map<String, String>>());
+    private final AtomicInteger adRequestCount = new AtomicInteger();
 
     private AdServer() throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/config", this::answerConfig);
+        server.createContext("/ad", this::answerAd);
         server.start();
     }
 
@@ -85,12 +94,48 @@ public final class AdServer implements Closeable {
                 code = 500;
             }
         }
+        send(exchange, code, "application/json", body);
+    }
+
+    private void answerAd(HttpExchange exchange) throws IOException {
+        Map<String, String> query = parseQuery(exchange.getRequestURI().getRawQuery());
+        exchange.getResponseHeaders().set("x-vrv-request-id", String.valueOf(adRequestCount.incrementAndGet()));
+        exchange.getResponseHeaders().set("x-vrv-network-id", "stand-in");
+        String category = query.get("category");
+        if (isEmpty(query.get("appKey"))) {
+            send(exchange, 400, "text/plain", "no app key");
+        } else if (category != null && !"weather".equals(category)) {
+            send(exchange, 200, "text/plain", "no ad");
+        } else {
+            String[] size = query.containsKey("size") ? query.get("size").split("x") : new String[]{"320", "50"};
+            int width = Integer.parseInt(size[0]);
+            int height = Integer.parseInt(size[1]);
+            String kind = "1".equals(query.get("fullscreen")) ? "full screen" : "1".equals(query.get("inline")) ? "inline"
+                    : height >= 250 ? "rectangle" : "banner";
+            String text = kind + " ad " + width + "x" + height + ", category " + (category != null ? category : "any")
+                    + ", keywords " + (isEmpty(query.get("keywords")) ? "none" : query.get("keywords"));
+            String html = "<div style=\"width:" + width + "px;height:" + height + "px;background:#1565c0;color:#fff;"
+                    + "font:14px sans-serif\">" + escape(text) + "</div>";
+            send(exchange, 200, "text/xml", "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<ad type=\"raw\"><![CDATA["
+                    + html + "]]></ad>\n");
+        }
+    }
+
+    private static void send(HttpExchange exchange, int code, String contentType, String body) throws IOException {
         byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/json");
+        exchange.getResponseHeaders().set("Content-Type", contentType);
         exchange.sendResponseHeaders(code, bytes.length == 0 ? -1 : bytes.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(bytes);
         }
+    }
+
+    private static boolean isEmpty(String value) {
+        return value == null || value.isEmpty();
+    }
+
+    private static String escape(String text) {
+        return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
     }
 
     private static Map<String, String> parseQuery(String raw) throws IOException {

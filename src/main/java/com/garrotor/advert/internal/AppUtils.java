@@ -2,11 +2,15 @@ package com.garrotor.advert.internal;
 
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
+import android.app.UiModeManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
+import android.content.res.Configuration;
+import android.graphics.drawable.Drawable;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -16,13 +20,17 @@ import android.os.Handler;
 import android.os.Looper;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
+import android.support.annotation.RawRes;
 import android.support.v4.app.NotificationCompat;
+import android.view.View;
 
 import com.garrotor.advert.VerveAdSDK;
 import com.garrotor.advert.permissions.PermissionChecker;
 import com.garrotor.advert.request.AdRequest2;
 
 import java.io.File;
+import java.io.IOException;
+import java.util.Arrays;
 
 /**
  * Device and app checks the SDK's jobs rest on: network, location, battery, storage, threads and how jobs are
@@ -149,5 +157,63 @@ public final class AppUtils {
                 .setContentText(message)
                 .setStyle(new NotificationCompat.BigTextStyle().bigText(message))
                 .build());
+    }
+
+    /** The app is a debug build, whose SDK messages are worth telling. */
+    public static boolean isLogEnabled(@NonNull Context context) {
+        return (context.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
+    }
+
+    public static boolean isTablet(@NonNull Context context) {
+        return context.getResources().getConfiguration().smallestScreenWidthDp >= 600;
+    }
+
+    public static boolean isTelevision(@NonNull Context context) {
+        UiModeManager ui = (UiModeManager) context.getSystemService(Context.UI_MODE_SERVICE);
+        return ui != null && ui.getCurrentModeType() == Configuration.UI_MODE_TYPE_TELEVISION;
+    }
+
+    /** An asset's text, or null when the app does not have it. */
+    @Nullable
+    public static String readAsset(@NonNull Context context, @NonNull String name) {
+        try {
+            return HttpUtils.read(context.getAssets().open(name));
+        } catch (IOException e) {
+            return null;
+        }
+    }
+
+    /** A raw resource's text (the SDK's own templates). */
+    @NonNull
+    public static String readRawResource(@NonNull Context context, @RawRes int id) {
+        try {
+            return HttpUtils.read(context.getResources().openRawResource(id));
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    public static int dpToPx(@NonNull Context context, float dp) {
+        return (int) (dp * context.getResources().getDisplayMetrics().density + 0.5f);
+    }
+
+    public static void setBackground(@NonNull View view, @Nullable Drawable background) {
+        view.setBackground(background);
+    }
+
+    /** Some app on the device can take the intent. */
+    public static boolean canHandleIntent(@NonNull Context context, @NonNull Intent intent) {
+        return !context.getPackageManager().queryIntentActivities(intent, 0).isEmpty();
+    }
+
+    /** The app declares the permission in its manifest (granted at install before Android 6). */
+    public static boolean hasPermission(@NonNull Context context, @NonNull String permission) {
+        try {
+            String[] requested = context.getPackageManager()
+                    .getPackageInfo(context.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions;
+            return requested != null && Arrays.asList(requested).contains(permission);
+        } catch (PackageManager.NameNotFoundException e) {
+            return false;
+        }
     }
 }

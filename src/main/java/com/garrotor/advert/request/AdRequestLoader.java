@@ -15,9 +15,7 @@ import com.garrotor.advert.state.StateStore;
 
 import org.json.JSONException;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.net.HttpURLConnection;
 
 /**
@@ -69,28 +67,15 @@ public final class AdRequestLoader implements AdLoader<AdRequest2, AdLoader.Resu
             uri.appendQueryParameter("adid", adConfig.advertisingId)
                     .appendQueryParameter("lat", adConfig.limitAdTracking ? "1" : "0");
         }
-        HttpURLConnection connection = HttpUtils.open(uri.build().toString(), new HttpUtils.HttpOptions());
+        HttpURLConnection connection = HttpUtils.openConnection(uri.build().toString(), new HttpUtils.HttpOptions());
         try {
             int code = connection.getResponseCode();
             if (code != HttpURLConnection.HTTP_OK) {
                 throw new IOException("HTTP " + code);
             }
-            return AdRequest2.parse(read(connection.getInputStream()));
+            return AdRequest2.parse(HttpUtils.read(connection.getInputStream()));
         } finally {
             connection.disconnect();
-        }
-    }
-
-    private static String read(InputStream in) throws IOException {
-        try {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[4096];
-            for (int n; (n = in.read(buffer)) > 0; ) {
-                out.write(buffer, 0, n);
-            }
-            return out.toString("UTF-8");
-        } finally {
-            in.close();
         }
     }
 }

@@ -135,9 +135,9 @@ public class ImageDownloadTask extends AsyncTask<Void, DownloadProgress, String>
         }
 
         if (fileName != null) {
-            listener.onFailure(fileName);
+            listener.onSuccess(fileName);
         } else {
-            listener.onSuccess(url);
+            listener.onFailure(url);
         }
     }
 

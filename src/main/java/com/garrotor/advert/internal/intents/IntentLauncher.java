@@ -77,7 +77,7 @@ public class IntentLauncher {
         // From API 23 the permission is granted at runtime, so the runtime check is used instead
         // of the manifest check.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            permissionGranted = PermissionChecker.isGranted(context, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+            permissionGranted = PermissionChecker.hasPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         } else {
             permissionGranted = AppUtils.hasPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         }

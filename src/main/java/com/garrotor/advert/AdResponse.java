@@ -1,0 +1,59 @@
+package com.garrotor.advert;
+
+import android.support.annotation.Nullable;
+import android.util.Xml;
+
+import com.garrotor.advert.internal.HttpUtils;
+
+import org.xmlpull.v1.XmlPullParser;
+
+import java.io.StringReader;
+import java.net.URLConnection;
+import java.util.Collections;
+import java.util.Map;
+
+/**
+ * The ad server's answer to an ad request. The body is XML: {@code <ad type="raw|regular|tracking">} with the
+ * creative's HTML as its text (usually CDATA); an empty body or no {@code ad} element means no ad.
+ */
+public final class AdResponse implements AdTrackParamsReceiver {
+
+    private Ad ad;
+    private Map<String, String> trackParams = Collections.emptyMap();
+
+    /** Reads the response body of the connection. */
+    void a(URLConnection connection) throws Exception {
+        String body = HttpUtils.read(connection.getInputStream());
+        if (body.trim().isEmpty()) {
+            return;
+        }
+        XmlPullParser parser = Xml.newPullParser();
+        parser.setInput(new StringReader(body));
+        for (int event = parser.next(); event != XmlPullParser.END_DOCUMENT; event = parser.next()) {
+            if (event == XmlPullParser.START_TAG && "ad".equals(parser.getName())) {
+                String type = parser.getAttributeValue(null, "type");
+                ad = new Ad(type != null ? type : "raw", parser.nextText());
+                return;
+            }
+        }
+    }
+
+    public boolean isEmpty() {
+        return ad == null;
+    }
+
+    @Nullable
+    Ad getAd() {
+        return ad;
+    }
+
+    @Override
+    public void setAdTrackParams(Map<String, String> params) {
+        trackParams = params;
+    }
+
+    /** The request id ({@code r}) and ad network ({@code adnet}) the server named for an empty answer. */
+    public Map<String, String> getAdTrackParams() {
+        return trackParams;
+    }
+}
