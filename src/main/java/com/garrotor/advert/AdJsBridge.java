@@ -86,6 +86,7 @@ class AdJsBridge implements JsBridge {
     @Override
     public void canOpen(String schemeUrl, String callbackName) {
         String scheme = Uri.parse(schemeUrl).getScheme();
+        // the web view plays videos inline
         boolean can = new IntentLauncher(context(), true).handleScheme(scheme != null ? scheme : schemeUrl);
         answer(callbackName, can);
     }

@@ -30,8 +30,8 @@ import java.util.List;
  */
 public class AdView extends FrameLayout {
 
-    boolean interstitial = false;
-    boolean inline = false;
+    boolean interstitial;
+    boolean inline;
     AdSize adSize = AdSize.BANNER;
     MraidBridge mraidBridge;
     /** Decides on the bounds the creative asks for; without it the ad takes them. */
@@ -111,7 +111,7 @@ public class AdView extends FrameLayout {
     protected void onDisplayed() {
     }
 
-    /** Puts the ad's creative into its template in the web view, at the view's size. */
+    /** Puts the ad's creative, after the MRAID script, into its template in the web view, at the view's size. */
     protected void displayAd(Ad ad) {
         Context context = getContext();
         boolean fullscreen = isFullscreen(context);
@@ -122,7 +122,8 @@ public class AdView extends FrameLayout {
         params.width = fullscreen ? ViewGroup.LayoutParams.MATCH_PARENT : AppUtils.dpToPx(context, adSize.width);
         params.height = fullscreen ? ViewGroup.LayoutParams.MATCH_PARENT : AppUtils.dpToPx(context, adSize.height);
         webView.setLayoutParams(params);
-        webView.loadDataWithBaseURL(VerveAdSDK.getServerUrl(context), template.replace("###AD###", ad.html),
+        String creative = "<script>\n" + AppUtils.readRawResource(context, R.raw.mraid) + "</script>\n" + ad.html;
+        webView.loadDataWithBaseURL(VerveAdSDK.getServerUrl(context), template.replace("###AD###", creative),
                 "text/html", "UTF-8", null);
         onDisplayed();
     }
