@@ -153,6 +153,13 @@ public abstract class AbstractTileLayer<R extends TileRenderer> extends Abstract
         return times;
     }
 
+    /**
+     * @return the renderer, whose graphics the map draws
+     */
+    public R getRenderer() {
+        return renderer;
+    }
+
     @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
     public void onCameraChanged(CameraChangedEvent event) {
         final ScreenBounds screenBounds = event.getScreenBounds();
