@@ -9,11 +9,17 @@
  *   a 256 px tile of a weather-like field computed from the tile and the valid time, drifting with time; 404 for a
  *   time, run or cypher the capability does not offer now. A code holding "speed", "direction" or "temperature" is a
  *   data grid ("bin": 256 x 256 big-endian 32-bit floats of wind speed in mph, wind direction in degrees or
- *   temperature in kelvin); any other code is a radar-like PNG, clear where it is dry.
+ *   temperature in kelvin); a code holding "lightning" is a feature product ("geojson": a GeoJSON feature collection
+ *   of the strikes in the tile during the 10 minutes up to the valid time, points where the field is stormy, each
+ *   with its "time" and "amplitude" in kA); any other code is a radar-like PNG, clear where it is dry.
  * getRoot() is the URL root to give the TesseraUrlBuilder.
  */
 package com.weather.pangea.server;
 
+import com.google.gson.JsonObject;
+import com.mapbox.geojson.Feature;
+import com.mapbox.geojson.FeatureCollection;
+import com.mapbox.geojson.Point;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -35,6 +41,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
+import java.util.Random;
 import java.util.TimeZone;
 
 import javax.imageio.ImageIO;
@@ -49,6 +56,8 @@ public final class TileServer implements Closeable {
     private static final int OBSERVED_FRAMES = 12;
     private static final int FORECAST_PAST_FRAMES = 3;
     private static final int FORECAST_FUTURE_FRAMES = 12;
+    private static final int STRIKE_CANDIDATES = 64;
+    private static final double STORM_FIELD = 0.9;
 
     private final HttpServer server;
 
@@ -86,7 +95,7 @@ public final class TileServer implements Closeable {
                     int zoom = Integer.parseInt(parts[4]);
                     int row = (1 << zoom) - 1 - Integer.parseInt(parts[6].substring(0, dot));
                     body = product.tile(zoom, Integer.parseInt(parts[5]), row, parse(parts[3]));
-                    type = product.grid ? "application/octet-stream" : "image/png";
+                    type = product.grid ? "application/octet-stream" : product.features ? "application/geo+json" : "image/png";
                 }
             }
         } catch (JSONException | RuntimeException e) {
@@ -122,6 +131,7 @@ public final class TileServer implements Closeable {
         final String name;
         final boolean forecast;
         final boolean grid;
+        final boolean features;
         final Long runTime;
         final List<Long> validTimes = new ArrayList<>();
 
@@ -130,6 +140,7 @@ public final class TileServer implements Closeable {
             String code = name.split(":")[0];
             forecast = code.contains("wfr") || code.contains("fcst");
             grid = code.contains("speed") || code.contains("direction") || code.contains("temperature");
+            features = code.contains("lightning");
             if (forecast) {
                 runTime = now / HOUR * HOUR - FORECAST_PAST_FRAMES * HOUR;
                 for (int i = 0; i <= FORECAST_PAST_FRAMES + FORECAST_FUTURE_FRAMES; i++) {
@@ -159,7 +170,7 @@ public final class TileServer implements Closeable {
             for (long validTime : validTimes) {
                 frames.put(new JSONObject().put("t", format(validTime)).put("c", cypher(validTime)));
             }
-            JSONObject layer = new JSONObject().put("n", name).put("e", grid ? "bin" : "png")
+            JSONObject layer = new JSONObject().put("n", name).put("e", grid ? "bin" : features ? "geojson" : "png")
                     .put("min", 0).put("max", MAX_LEVEL)
                     .put("forward", forecast ? HOUR : OBSERVED_STEP).put("backward", 0);
             if (forecast) {
@@ -171,6 +182,9 @@ public final class TileServer implements Closeable {
         }
 
         byte[] tile(int zoom, int x, int row, long validTime) throws IOException {
+            if (features) {
+                return strikes(zoom, x, row, validTime);
+            }
             double worldSize = (double) SIZE * (1 << zoom);
             double hours = validTime / (double) HOUR;
             ByteBuffer floats = ByteBuffer.allocate(SIZE * SIZE * 4);
@@ -179,8 +193,7 @@ public final class TileServer implements Closeable {
                 double v = (row * SIZE + py + 0.5) / worldSize;
                 for (int px = 0; px < SIZE; px++) {
                     double u = (x * SIZE + px + 0.5) / worldSize;
-                    double field = Math.sin(2 * Math.PI * (6 * u - hours / 12)) * Math.cos(2 * Math.PI * (4 * v + hours / 24))
-                            + 0.5 * Math.sin(2 * Math.PI * (11 * u + 7 * v - hours / 6));
+                    double field = field(u, v, hours);
                     if (grid) {
                         floats.putFloat((float) gridValue(field, v));
                     } else {
@@ -194,6 +207,34 @@ public final class TileServer implements Closeable {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             ImageIO.write(image, "png", out);
             return out.toByteArray();
+        }
+
+        /** The weather-like field at world position (u, v), both 0 to 1 from the north-west, at the time in hours. */
+        static double field(double u, double v, double hours) {
+            return Math.sin(2 * Math.PI * (6 * u - hours / 12)) * Math.cos(2 * Math.PI * (4 * v + hours / 24))
+                    + 0.5 * Math.sin(2 * Math.PI * (11 * u + 7 * v - hours / 6));
+        }
+
+        /** Strikes at candidate points of the tile (drawn from the tile and the time) where the field is stormy. */
+        byte[] strikes(int zoom, int x, int row, long validTime) {
+            List<Feature> strikes = new ArrayList<>();
+            double tiles = 1 << zoom;
+            for (int i = 0; i < STRIKE_CANDIDATES; i++) {
+                long seed = ((((long) name.hashCode() * 31 + zoom) * 31 + x) * 31 + row) * 31 + validTime + i;
+                Random random = new Random(seed);
+                double u = (x + random.nextDouble()) / tiles;
+                double v = (row + random.nextDouble()) / tiles;
+                long time = validTime - (long) (random.nextDouble() * OBSERVED_STEP);
+                if (field(u, v, time / (double) HOUR) > STORM_FIELD) {
+                    JsonObject properties = new JsonObject();
+                    properties.addProperty("time", format(time / 1000 * 1000));
+                    properties.addProperty("amplitude", Math.round((random.nextDouble() * 2 - 1) * 600) / 10.0);
+                    double latitude = Math.toDegrees(Math.atan(Math.sinh(Math.PI * (1 - 2 * v))));
+                    strikes.add(Feature.fromGeometry(Point.fromLngLat(u * 360 - 180, latitude), properties,
+                            "strike-" + Long.toHexString(seed)));
+                }
+            }
+            return FeatureCollection.fromFeatures(strikes).toJson().getBytes(StandardCharsets.UTF_8);
         }
 
         double gridValue(double field, double v) {

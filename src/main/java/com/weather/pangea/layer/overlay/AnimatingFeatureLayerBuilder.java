@@ -131,6 +131,7 @@ public class AnimatingFeatureLayerBuilder extends DataFeatureLayerBuilder {
         validateBuildState();
 
         createDefaultValues();
+        reInitTileDownloadCalculator();
 
         // The layer reads its settings from this builder in its constructor, so the builder must
         // be complete at this point.

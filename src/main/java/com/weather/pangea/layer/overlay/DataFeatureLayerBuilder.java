@@ -310,7 +310,7 @@ public class DataFeatureLayerBuilder extends AbstractFeatureLayerBuilder<DataFea
         return new DataFeatureLayer(this);
     }
 
-    private void reInitTileDownloadCalculator() {
+    void reInitTileDownloadCalculator() {
         // For example, minimumZoom 3 with the default maximum wraps the calculator, while 0 with
         // Integer.MAX_VALUE leaves it as is. Each call to build wraps the current calculator
         // again.

@@ -18,9 +18,9 @@ import javax.annotation.ParametersAreNonnullByDefault;
 import net.jcip.annotations.NotThreadSafe;
 
 /**
- * A map feature (a storm report, a warning area, a vector of a vector tile...): an id, its points
- * and its properties, the layer that shows it and the values that layer computed for it. Features
- * are equal when their ids are.
+ * A map feature (a storm report, a warning area, a vector of a vector tile...): an id, its points,
+ * its properties and, for time based data, the time it happened or is valid at; the layer that shows
+ * it and the values that layer computed for it. Features are equal when their ids are.
  */
 @NotThreadSafe
 @ParametersAreNonnullByDefault
@@ -28,13 +28,42 @@ public class Feature {
     private final String id;
     private final List<LatLng> points;
     private final Map<String, Object> properties;
+    @Nullable private final Long time;
     @Nullable private Layer layer;
     @Nullable private Object computed;
 
     public Feature(String id, List<LatLng> points, Map<String, Object> properties) {
+        this(id, points, properties, null);
+    }
+
+    /**
+     * @param time the time of the feature in milliseconds, or null when it has none
+     */
+    public Feature(String id, List<LatLng> points, Map<String, Object> properties, @Nullable Long time) {
         this.id = Preconditions.checkNotNull(id, "id cannot be null");
         this.points = Collections.unmodifiableList(new ArrayList<>(Preconditions.checkNotNull(points, "points cannot be null")));
         this.properties = new HashMap<>(Preconditions.checkNotNull(properties, "properties cannot be null"));
+        this.time = time;
+    }
+
+    public String getId() {
+        return id;
+    }
+
+    public List<LatLng> getPoints() {
+        return points;
+    }
+
+    public Map<String, Object> getProperties() {
+        return Collections.unmodifiableMap(properties);
+    }
+
+    /**
+     * @return the time of the feature in milliseconds, or null when it has none
+     */
+    @CheckForNull
+    public Long getTime() {
+        return time;
     }
 
     /**
@@ -112,6 +141,6 @@ public class Feature {
 
     @Override
     public String toString() {
-        return "Feature{id='" + id + "', points=" + points.size() + ", properties=" + properties + '}';
+        return "Feature{id='" + id + "', points=" + points.size() + ", time=" + time + ", properties=" + properties + '}';
     }
 }

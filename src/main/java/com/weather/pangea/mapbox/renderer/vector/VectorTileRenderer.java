@@ -252,8 +252,9 @@ public class VectorTileRenderer implements Renderer, LayerGroupHolder {
             for (SourceData sourceData : sourceDataMap.values()) {
                 sourceData.removeFromMap(map);
             }
-            // After this, setters and reset only store state until initialize is called again. The
-            // source cache is not cleared.
+            // After this, setters and reset only store state until initialize is called again, which
+            // adds the sources again.
+            sourceDataMap.clear();
             map = null;
         }
     }
