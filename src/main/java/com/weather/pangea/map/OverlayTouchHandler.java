@@ -16,9 +16,10 @@ import org.greenrobot.eventbus.ThreadMode;
 
 /**
  * Handles touching of vector and overlays. on a map.
+ * Public (not its constructor) so that EventBus may call its subscriber methods on a JVM too.
  */
 @NotThreadSafe
-class OverlayTouchHandler {
+public class OverlayTouchHandler {
     private final EventBus eventBus;
     private final LayerVectorOverlayFinder vectorOverlayFinder;
 

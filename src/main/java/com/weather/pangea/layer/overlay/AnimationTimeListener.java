@@ -16,9 +16,10 @@ import org.greenrobot.eventbus.ThreadMode;
 
 /**
  * Handles {@link TimeChangedEvent}s and {@link FrameChangingEvent}s
+ * Public (not its constructor) so that EventBus may call its subscriber methods on a JVM too.
  */
 @NotThreadSafe
-class AnimationTimeListener {
+public class AnimationTimeListener {
 
     private final OnTimeChangeListener changeListener;
     /**
