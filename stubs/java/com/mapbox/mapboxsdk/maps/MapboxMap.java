@@ -4,7 +4,7 @@
  * it: the camera (centre and zoom), the UI settings, the style's images, sources and layers (added, looked up and
  * removed by id), and the click, long-click and camera-idle listeners. Its projection computes real Web-Mercator
  * positions, and queryRenderedFeatures finds the features of the GeoJSON sources that the asked layers would
- * draw (points for symbol layers, lines and polygons for line layers) within a rectangle of the view.
+ * draw (points for symbol layers, lines and polygon outlines for line layers) within a rectangle of the view.
  */
 package com.mapbox.mapboxsdk.maps;
 
@@ -189,7 +189,7 @@ public final class MapboxMap {
     }
 
     /**
-     * A point is within the box when its pixel is; a line or polygon when the box around its pixels meets it.
+     * A point is within the box when its pixel is; a line or a polygon's outline when one of its segments crosses it.
      */
     private boolean isWithin(Geometry geometry, RectF box) {
         List<Point> points = new ArrayList<>();
@@ -202,20 +202,40 @@ public final class MapboxMap {
         } else {
             points.addAll(((Polygon) geometry).outer().coordinates());
         }
-        RectF around = null;
+        boolean line = geometry instanceof LineString || geometry instanceof Polygon;
+        PointF previous = null;
         for (Point point : points) {
             PointF pixel = projection.toScreenLocation(new LatLng(point.latitude(), point.longitude()));
-            if (geometry instanceof Point || geometry instanceof MultiPoint) {
-                if (box.contains(pixel.x, pixel.y)) {
-                    return true;
+            if (line ? previous != null && crosses(previous, pixel, box) : box.contains(pixel.x, pixel.y)) {
+                return true;
+            }
+            previous = pixel;
+        }
+        return false;
+    }
+
+    /**
+     * Clips the segment to the box (Liang-Barsky): it crosses the box when something of it is left.
+     */
+    private static boolean crosses(PointF from, PointF to, RectF box) {
+        double dx = to.x - from.x;
+        double dy = to.y - from.y;
+        double[] directions = {-dx, dx, -dy, dy};
+        double[] distances = {from.x - box.left, box.right - from.x, from.y - box.top, box.bottom - from.y};
+        double enter = 0;
+        double leave = 1;
+        for (int i = 0; i < 4; i++) {
+            if (directions[i] == 0) {
+                if (distances[i] < 0) {
+                    return false;
                 }
-            } else if (around == null) {
-                around = new RectF(pixel.x, pixel.y, pixel.x, pixel.y);
+            } else if (directions[i] < 0) {
+                enter = Math.max(enter, distances[i] / directions[i]);
             } else {
-                around.union(pixel.x, pixel.y);
+                leave = Math.min(leave, distances[i] / directions[i]);
             }
         }
-        return around != null && RectF.intersects(around, box);
+        return enter <= leave;
     }
 
     void onClick(PointF pixel) {

@@ -227,7 +227,7 @@ public final class TileServer implements Closeable {
                 long time = validTime - (long) (random.nextDouble() * OBSERVED_STEP);
                 if (field(u, v, time / (double) HOUR) > STORM_FIELD) {
                     JsonObject properties = new JsonObject();
-                    properties.addProperty("time", format(time / 1000 * 1000));
+                    properties.addProperty("time", format(time));
                     properties.addProperty("amplitude", Math.round((random.nextDouble() * 2 - 1) * 600) / 10.0);
                     double latitude = Math.toDegrees(Math.atan(Math.sinh(Math.PI * (1 - 2 * v))));
                     strikes.add(Feature.fromGeometry(Point.fromLngLat(u * 360 - 180, latitude), properties,

@@ -13,6 +13,7 @@ import java.nio.charset.StandardCharsets;
 import java.text.ParseException;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -77,6 +78,6 @@ public class TesseraFeatureDataProvider extends AbstractHttpDataProvider<Collect
     public <UserDataT> void getFeatureDetails(Feature feature, ProductInfo productInfo,
                                               FetchCallback<Map<String, Object>, ? super UserDataT> callback,
                                               UserDataT userData) {
-        callback.onCompletion(feature.getProperties(), userData);
+        callback.onCompletion(new HashMap<>(feature.getProperties()), userData);
     }
 }
