@@ -42,18 +42,19 @@ public interface WSIMap {
     void setActiveRasterLayerTimeDisplayMode(WSIMapRasterLayerTimeDisplayMode mode);
 
     /**
-     * Sets how fast the loop plays.
+     * Sets how fast the loop plays: how long each frame shows, within the given bounds.
      *
      * @param frameDelayMilli how long each frame shows, or -1 to share the loop duration among the frames
      * @param loopDurationMilli how long one pass through the loop takes when the frame delay is -1
-     * @param firstFrameDwellMilli how much longer the first frame shows
-     * @param lastFrameDwellMilli how much longer the last frame shows
+     * @param minFrameDelayMilli the shortest time a frame shows
+     * @param maxFrameDelayMilli the longest time a frame shows
      */
     void setRasterLayerFrameLoopingSpeed(int frameDelayMilli, long loopDurationMilli,
-                                         int firstFrameDwellMilli, int lastFrameDwellMilli);
+                                         int minFrameDelayMilli, int maxFrameDelayMilli);
 
     /**
-     * Shows the geo overlays switched on in the map settings and hides the others.
+     * Shows the geo overlays switched on in the map settings while the frame shown is the current
+     * one (within a frame step of the clock), and hides them otherwise: they show current data.
      */
     void updateMapOverlaysVisibility(WSIMapView mapView);
 }

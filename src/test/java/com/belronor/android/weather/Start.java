@@ -2,12 +2,15 @@ package com.belronor.android.weather;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.belronor.android.weather.ui.WSIMasterActivity;
+import com.belronor.wxlib.map.settings.overlaydataprovider.WSIMapOverlayDataProviderSettings;
 import com.garrotor.advert.server.AdServer;
+import com.weather.pangea.server.TileServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,10 +22,12 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.URI;
 
 /**
  * Starts the app with Robolectric as its host (README: the start command): launches the launcher activity as
- * Android would, lets the main looper run, writes target/screen.png and prints the texts on screen.
+ * Android would, lets the main looper run, writes target/screen.png and prints the texts on screen. The ad and
+ * tile server stand-ins run first, and the app's settings point at them.
  * Not part of the test suite; run it with {@code mvn -B test -Dtest=Start}.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -32,6 +37,10 @@ public class Start {
     @Test
     public void start() throws Exception {
         AdServer.start().pointSdkAt(RuntimeEnvironment.getApplication());
+        URI tiles = URI.create(TileServer.start().getRoot());
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString(
+                WSIMapOverlayDataProviderSettings.KEY_TESSERA_DOMAIN, tiles.getScheme() + "://" + tiles.getAuthority())
+                .commit();
         WSIMasterActivity activity = Robolectric.buildActivity(WSIMasterActivity.class).setup().get();
         ShadowLooper.idleMainLooper();
         View root = activity.getWindow().getDecorView();
