@@ -1,7 +1,7 @@
 /*
  * Stand-in for ExoPlayer's player (com.google.android.exoplayer2.SimpleExoPlayer; ExoPlayer is not served here):
- * plays nothing. Prepared, it buffers and then is ready; asked to play while ready, it plays and then reports the
- * end of the media. Its listeners hear each state change on the main looper.
+ * plays nothing. Prepared, it buffers and then is ready; asked to play while ready, it plays and reports the end of
+ * the media a second later. Its listeners hear each state change on the main looper.
  */
 package com.google.android.exoplayer2;
 
@@ -17,6 +17,9 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * A player of one media source.
  */
 public class SimpleExoPlayer implements Player {
+
+    /** How long each media plays. */
+    private static final long MEDIA_DURATION_MS = 1000;
 
     private final Handler handler = new Handler(Looper.getMainLooper());
     private final List<EventListener> listeners = new CopyOnWriteArrayList<>();
@@ -68,11 +71,11 @@ public class SimpleExoPlayer implements Player {
 
     private void endWhenPlaying() {
         if (playWhenReady && playbackState == STATE_READY) {
-            handler.post(() -> {
+            handler.postDelayed(() -> {
                 if (playWhenReady && playbackState == STATE_READY) {
                     setState(STATE_ENDED);
                 }
-            });
+            }, MEDIA_DURATION_MS);
         }
     }
 

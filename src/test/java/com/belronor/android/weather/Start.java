@@ -17,22 +17,29 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.net.URI;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Starts the app with Robolectric as its host (README: the start command): launches the launcher activity as
- * Android would, lets the main looper run, writes target/screen.png and prints the texts on screen. The ad and
- * tile server stand-ins run first, and the app's settings point at them.
+ * Android would, lets the main looper run while the home screen loads, writes target/screen.png and prints the
+ * texts on screen. The ad server and tile server stand-ins run on this machine; the map service's domain setting
+ * points at the tile server.
  * Not part of the test suite; run it with {@code mvn -B test -Dtest=Start}.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp")
 public class Start {
+
+    /** How long the home screen is given to load its data from the stand-ins. */
+    private static final int LOAD_SECONDS = 5;
 
     @Test
     public void start() throws Exception {
@@ -42,7 +49,10 @@ public class Start {
                 WSIMapOverlayDataProviderSettings.KEY_TESSERA_DOMAIN, tiles.getScheme() + "://" + tiles.getAuthority())
                 .commit();
         WSIMasterActivity activity = Robolectric.buildActivity(WSIMasterActivity.class).setup().get();
-        ShadowLooper.idleMainLooper();
+        for (int i = 0; i < LOAD_SECONDS * 10; i++) {
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+            Thread.sleep(100);
+        }
         View root = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));

@@ -15,6 +15,9 @@ import com.belronor.android.framework.app.ui.navigation.Navigator;
 import com.belronor.android.framework.log.ALog;
 import com.belronor.android.framework.utils.DestinationEndPoint;
 import com.belronor.android.weather.R;
+import com.belronor.android.weather.ui.fragment.locationfragments.ManageLocationsFragment;
+import com.belronor.android.weather.ui.fragment.mapfragments.WSIMapAlertFragment;
+import com.belronor.android.weather.ui.fragment.mapfragments.WSIMapPageFragment;
 
 import java.util.EnumMap;
 import java.util.Map;
@@ -22,15 +25,15 @@ import java.util.Map;
 /**
  * The launcher activity: hosts the app's screens inside its root layout and is their navigator.
  * Each destination opens its screen's fragment in the content container, tagged with the destination's
- * name, on top of the back stack; the home screen is the map page, or the locations screen when the map
- * page is not in the build. The action bar offers each screen this app holds.
+ * name, on top of the back stack; the home screen is the map page. The action bar offers home, the alert map
+ * and the locations screen.
  * (The navigator is a nested object, because {@code Activity.showDialog(int)} is final.)
  */
 public class WSIMasterActivity extends AppCompatActivity implements ComponentsProvider {
 
-    private static final String MAP_PAGE = "com.belronor.android.weather.ui.fragment.mapfragments.WSIMapPageFragment";
-    private static final String ALERT_MAP = "com.belronor.android.weather.ui.fragment.mapfragments.WSIMapAlertFragment";
-    private static final String LOCATIONS = "com.belronor.android.weather.ui.fragment.locationfragments.ManageLocationsFragment";
+    private static final String MAP_PAGE = WSIMapPageFragment.class.getName();
+    private static final String ALERT_MAP = WSIMapAlertFragment.class.getName();
+    private static final String LOCATIONS = ManageLocationsFragment.class.getName();
 
     /** The screens this app can offer in the action bar, in menu order. */
     private static final DestinationEndPoint[] MENU_DESTINATIONS = {
@@ -83,16 +86,20 @@ public class WSIMasterActivity extends AppCompatActivity implements ComponentsPr
             fragmentManager.popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
             return;
         }
-        if (home && getScreenClassName(DestinationEndPoint.HOME) == null) {
-            destination = DestinationEndPoint.LOCATIONS;
-        }
         String className = getScreenClassName(destination);
         if (className == null) {
             ALog.i.tagMsg(this, "screen not held by this app: ", destination, " (", action, ")");
             return;
         }
         Fragment fragment = Fragment.instantiate(this, className, args);
-        if (home) {
+        Fragment current = fragmentManager.findFragmentById(R.id.application_root_view_content);
+        if (current != null && current.getClass().getName().equals(className)) {
+            // The screen opens itself again with other arguments (the map page's full screen mode): it is
+            // replaced in place, for the destination it was opened for, once the screen's own handling returns.
+            fragmentManager.beginTransaction()
+                    .replace(R.id.application_root_view_content, fragment, current.getTag())
+                    .commit();
+        } else if (home) {
             fragmentManager.beginTransaction()
                     .replace(R.id.application_root_view_content, fragment, destination.name())
                     .commitNow();
@@ -149,9 +156,7 @@ public class WSIMasterActivity extends AppCompatActivity implements ComponentsPr
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         for (DestinationEndPoint destination : MENU_DESTINATIONS) {
-            if (getScreenClassName(destination) != null || destination == DestinationEndPoint.HOME) {
-                menu.add(Menu.NONE, destination.ordinal(), Menu.NONE, getMenuTitle(destination));
-            }
+            menu.add(Menu.NONE, destination.ordinal(), Menu.NONE, getMenuTitle(destination));
         }
         return true;
     }
@@ -178,29 +183,19 @@ public class WSIMasterActivity extends AppCompatActivity implements ComponentsPr
     }
 
     /**
-     * The fragment class of the destination's screen, or null when the screen is not in the build.
+     * The fragment class of the destination's screen, or null when this app does not hold the screen.
      */
     private static String getScreenClassName(DestinationEndPoint destination) {
-        String className;
         switch (destination) {
             case HOME:
             case MAP:
-                className = MAP_PAGE;
-                break;
+                return MAP_PAGE;
             case ALERT_MAP:
-                className = ALERT_MAP;
-                break;
+                return ALERT_MAP;
             case LOCATIONS:
-                className = LOCATIONS;
-                break;
+                return LOCATIONS;
             default:
                 return null;
-        }
-        try {
-            Class.forName(className);
-            return className;
-        } catch (ClassNotFoundException e) {
-            return null;
         }
     }
 }

@@ -33,7 +33,7 @@ public class WSIMasterActivityTest {
     private static final String LOCATIONS = "com.belronor.android.weather.ui.fragment.locationfragments.ManageLocationsFragment";
 
     /**
-     * Home is the map page; without it in the build, the locations screen.
+     * Home is the map page.
      */
     @Test
     public void startsWithTheHomeScreen() {
@@ -42,13 +42,8 @@ public class WSIMasterActivityTest {
         assertNotNull(activity.findViewById(R.id.application_root_view_controlbar_top_holder));
 
         Fragment home = currentScreen(activity);
-        if (inBuild(MAP_PAGE)) {
-            assertEquals(MAP_PAGE, home.getClass().getName());
-            assertEquals(DestinationEndPoint.HOME.name(), home.getTag());
-        } else {
-            assertEquals(LOCATIONS, home.getClass().getName());
-            assertEquals(DestinationEndPoint.LOCATIONS.name(), home.getTag());
-        }
+        assertEquals(MAP_PAGE, home.getClass().getName());
+        assertEquals(DestinationEndPoint.HOME.name(), home.getTag());
         assertEquals(0, activity.getSupportFragmentManager().getBackStackEntryCount());
     }
 
@@ -98,14 +93,5 @@ public class WSIMasterActivityTest {
 
     private static Fragment currentScreen(WSIMasterActivity activity) {
         return activity.getSupportFragmentManager().findFragmentById(R.id.application_root_view_content);
-    }
-
-    private static boolean inBuild(String className) {
-        try {
-            Class.forName(className);
-            return true;
-        } catch (ClassNotFoundException e) {
-            return false;
-        }
     }
 }

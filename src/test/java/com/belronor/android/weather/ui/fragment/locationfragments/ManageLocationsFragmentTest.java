@@ -209,7 +209,9 @@ public class ManageLocationsFragmentTest {
 
     @Test
     public void listBackFromTheBackStackStillShowsANewGpsLocation() {
-        // the home locations screen, under the one the menu opened, gets its view back
+        // the locations screen, under the alert map the menu opened on top of it, gets its view back
+        shadowOf(mActivity).clickMenuItem(DestinationEndPoint.ALERT_MAP.ordinal());
+        idle();
         mActivity.onBackPressed();
         idle();
         mList = currentList();
