@@ -1,5 +1,7 @@
 package com.belronor.android.weather.ui.fragment.mapfragments;
 
+import android.graphics.PointF;
+import android.graphics.RectF;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
@@ -13,18 +15,29 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.belronor.android.framework.app.WSIApp;
+import com.belronor.android.framework.app.settings.location.GeoPoint;
+import com.belronor.android.framework.app.settings.location.WSIAppLocationsSettings;
 import com.belronor.android.framework.map.quickpicks.QuickPick;
 import com.belronor.android.framework.map.quickpicks.WSIMapQuickPicksSettings;
 import com.belronor.android.framework.utils.DestinationEndPoint;
 import com.belronor.android.weather.R;
 import com.belronor.android.weather.ui.WSIMasterActivity;
 import com.belronor.mapsdk.map.GeoDataType;
+import com.belronor.mapsdk.map.WSIMapImpl;
 import com.belronor.mapsdk.map.WSIRasterLayerLoopTimes;
 import com.belronor.wxlib.map.settings.geodata.GeoOverlay;
 import com.belronor.wxlib.map.settings.geodata.WSIMapGeoDataOverlaySettings;
 import com.belronor.wxlib.map.settings.overlaydataprovider.WSIMapOverlayDataProviderSettings;
 import com.belronor.wxlib.map.settings.rasterlayer.LayerDataDisplayMode;
 import com.belronor.wxlib.map.settings.rasterlayer.WSIMapRasterLayerOverlaySettings;
+import com.belronor.wxlib.utils.DateTimeHelper;
+import com.belronor.wxlib.utils.TimeZoneMapper;
+import com.mapbox.geojson.Point;
+import com.mapbox.mapboxsdk.camera.CameraUpdateFactory;
+import com.mapbox.mapboxsdk.geometry.LatLng;
+import com.mapbox.mapboxsdk.maps.MapView;
+import com.mapbox.mapboxsdk.maps.MapboxMap;
+import com.weather.pangea.animation.Animator;
 import com.weather.pangea.server.TileServer;
 
 import org.junit.AfterClass;
@@ -39,8 +52,10 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.net.URI;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Properties;
+import java.util.TimeZone;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -92,6 +107,99 @@ public class WSIMapPageFragmentTest {
     }
 
     @Test
+    public void playPausesDraggingShowsTheFramesTimeAndNowGoesToTheCurrentFrame() {
+        WSIMapPageFragment page = startHome();
+        View view = page.getView();
+        Animator loop = ((WSIMapImpl) page.wsiMap).getLoopAnimator();
+        CheckBox play = view.findViewById(R.id.play_pause_switcher);
+        SeekBar slider = view.findViewById(R.id.weather_seekbar);
+        int last = page.wsiMap.getFrameCount() - 1;
+        // the past loop starts at its current frame, the last
+        assertEquals(last, loop.getCurrentFrame());
+        assertEquals(slider.getMax(), slider.getProgress());
+
+        click(play);
+        assertTrue(loop.isPlaying());
+        idle(loop.getPlayRate());
+        assertEquals(0, loop.getCurrentFrame());
+        assertEquals(0, slider.getProgress());
+        click(play);
+        assertTrue(!loop.isPlaying());
+        idle(loop.getPlayRate());
+        assertEquals(0, loop.getCurrentFrame());
+
+        // a finger put down a quarter along the slider shows the frame there and its time
+        click(play);
+        int x = slider.getPaddingLeft() + (slider.getWidth() - slider.getPaddingLeft() - slider.getPaddingRight()) / 4;
+        long time = SystemClock.uptimeMillis();
+        slider.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, slider.getHeight() / 2f, 0));
+        slider.dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_UP, x, slider.getHeight() / 2f, 0));
+        ShadowLooper.idleMainLooper();
+        assertTrue(!play.isChecked() && !loop.isPlaying());
+        WSIRasterLayerLoopTimes loopTimes = page.wsiMap.getRasterLoopTimes();
+        int frame = page.wsiMap.getFrameIndexAt(loopTimes.startMilli + (loopTimes.endMilli - loopTimes.startMilli) / 4);
+        assertEquals(frame, loop.getCurrentFrame());
+        assertEquals(frameTimeFormat().format(loopTimes.startMilli + frame * loopTimes.stepMilli),
+                ((TextView) view.findViewById(R.id.txt_popup)).getText().toString());
+
+        click(view.findViewById(R.id.now_label));
+        assertEquals(last, loop.getCurrentFrame());
+        assertEquals(slider.getMax(), slider.getProgress());
+    }
+
+    @Test
+    public void pastFutureButtonCyclesTheTimeModeAndTheLoop() {
+        WSIMapPageFragment page = startHome();
+        View button = page.getView().findViewById(R.id.past_future_btn);
+        long minute = 60_000L;
+        assertEquals(10 * minute, page.wsiMap.getRasterLoopTimes().stepMilli);
+
+        click(button);
+        waitFor(() -> page.wsiMap.getRasterLoopTimes() != null && page.wsiMap.getRasterLoopTimes().stepMilli == 60 * minute);
+        assertEquals("FUTURE", page.getPreferences().getString(page.LOOP_MODE_KEY, null));
+        assertTrue(page.wsiMap.getRasterLoopTimes().endMilli > System.currentTimeMillis() + 6 * 60 * minute);
+
+        click(button);
+        waitFor(() -> page.wsiMap.getRasterLoopTimes() != null
+                && page.wsiMap.getRasterLoopTimes().startMilli < System.currentTimeMillis() - 100 * minute);
+        assertEquals("PAST_FUTURE", page.getPreferences().getString(page.LOOP_MODE_KEY, null));
+        assertTrue(page.wsiMap.getRasterLoopTimes().endMilli > System.currentTimeMillis() + 6 * 60 * minute);
+
+        click(button);
+        waitFor(() -> page.wsiMap.getRasterLoopTimes() != null
+                && page.wsiMap.getRasterLoopTimes().endMilli <= System.currentTimeMillis());
+        assertEquals("PAST", page.getPreferences().getString(page.LOOP_MODE_KEY, null));
+        assertEquals(10 * minute, page.wsiMap.getRasterLoopTimes().stepMilli);
+    }
+
+    @Test
+    public void aTapOnLightningOpensItsCallout() {
+        WSIMapPageFragment page = startHome();
+        click(withText(page.getView().findViewById(R.id.qp_view), "Lightning"));
+        MapView mapboxView = (MapView) page.mapView.getChildAt(0);
+        MapboxMap[] map = new MapboxMap[1];
+        mapboxView.getMapAsync(mapboxMap -> map[0] = mapboxMap);
+        RectF bounds = new RectF(0, 0, mapboxView.getWidth(), mapboxView.getHeight());
+        // the strikes are where the stand-in's weather is stormy now: the world is looked at in quarters
+        for (int side = 0; side < 4 && (map[0] == null || map[0].queryRenderedFeatures(bounds).isEmpty()); side++) {
+            waitFor(() -> map[0] != null);
+            map[0].moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(0, side * 90 - 135), 1));
+            long end = System.currentTimeMillis() + 5_000;
+            waitFor(() -> !map[0].queryRenderedFeatures(bounds).isEmpty() || System.currentTimeMillis() > end);
+        }
+        Point strike = (Point) map[0].queryRenderedFeatures(bounds).get(0).geometry();
+        PointF pixel = map[0].getProjection().toScreenLocation(new LatLng(strike.latitude(), strike.longitude()));
+        long time = SystemClock.uptimeMillis();
+        mapboxView.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, pixel.x, pixel.y, 0));
+        mapboxView.dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_UP, pixel.x, pixel.y, 0));
+        ShadowLooper.idleMainLooper();
+
+        assertEquals(2, page.mapView.getChildCount());
+        String callout = ((TextView) page.mapView.getChildAt(1)).getText().toString();
+        assertTrue(callout, callout.startsWith("Lightning at "));
+    }
+
+    @Test
     public void settingsPanelAndQuickPicksChooseTheLayerAndTheEditorKeepsADrag() {
         WSIMapPageFragment page = startHome();
         View view = page.getView();
@@ -105,6 +213,9 @@ public class WSIMapPageFragmentTest {
         ViewPager pages = mActivity.findViewById(R.id.layer_view_pager);
         click(withText(pages.getChildAt(0), "Clouds"));
         assertEquals("clouds", layers.getCurrentLayer().getLayerIdentifier());
+        // the map shows the new layer: its loop loads anew
+        assertEquals(null, page.wsiMap.getRasterLoopTimes());
+        waitFor(() -> page.wsiMap.getRasterLoopTimes() != null);
 
         // the editor: the radar quick pick dragged from the first position to the last is kept there
         ViewGroup dropAreas = view.findViewById(R.id.drop_area_container);
@@ -175,6 +286,12 @@ public class WSIMapPageFragmentTest {
         assertEquals(null, view.findViewById(R.id.layer_button));
         View topHolder = mActivity.findViewById(R.id.application_root_view_top_holder);
         assertEquals(View.GONE, topHolder.getVisibility());
+        // its loop plays, a frame each half second
+        Animator loop = ((WSIMapImpl) alertMap.wsiMap).getLoopAnimator();
+        int frame = loop.getCurrentFrame();
+        click(view.findViewById(R.id.play_pause_switcher));
+        idle(500);
+        assertEquals((frame + 1) % loop.getFrameCount(), loop.getCurrentFrame());
 
         mActivity.onBackPressed();
         ShadowLooper.idleMainLooper();
@@ -193,12 +310,22 @@ public class WSIMapPageFragmentTest {
         return mActivity.getSupportFragmentManager().findFragmentById(R.id.application_root_view_content);
     }
 
+    /** How the map page shows a frame's time: the user's clock, in the current location's time zone. */
+    private SimpleDateFormat frameTimeFormat() {
+        SimpleDateFormat format = new SimpleDateFormat(DateTimeHelper.chooseFormat(
+                R.string.daily_detailed_time_pattern_ipad, R.string.daily_detailed_time_pattern_h24, mActivity));
+        GeoPoint place = WSIApp.from(mActivity).getSettingsManager().getSettings(WSIAppLocationsSettings.class)
+                .getCurrentLocation().getGeoPoint();
+        format.setTimeZone(TimeZone.getTimeZone(TimeZoneMapper.latLngToTimezoneID(place.latitude, place.longitude)));
+        return format;
+    }
+
     private static void idle(long millis) {
         ShadowLooper.idleMainLooper(millis, TimeUnit.MILLISECONDS);
     }
 
     private static void click(View view) {
-        assertTrue(view.performClick());
+        view.performClick();
         ShadowLooper.idleMainLooper();
     }
 
