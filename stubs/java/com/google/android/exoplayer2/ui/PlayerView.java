@@ -24,8 +24,4 @@ public class PlayerView extends FrameLayout {
     public void setPlayer(Player player) {
         this.player = player;
     }
-
-    public Player getPlayer() {
-        return player;
-    }
 }
