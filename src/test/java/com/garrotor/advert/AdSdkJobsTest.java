@@ -54,7 +54,11 @@ public class AdSdkJobsTest {
     @After
     public void tearDown() throws Exception {
         server.close();
-        // The SDK is initialised once per process; Robolectric gives each test a new app, so the test drops it.
+        dropSdk(app);
+    }
+
+    /** The SDK is initialised once per process; Robolectric gives each test a new app, so a test that starts it drops it. */
+    public static void dropSdk(Application app) throws Exception {
         VerveAdSDK sdk = (VerveAdSDK) staticField(VerveAdSDK.class, "instance").get(null);
         if (sdk != null) {
             Field tracker = VerveAdSDK.class.getDeclaredField("sessionTracker");

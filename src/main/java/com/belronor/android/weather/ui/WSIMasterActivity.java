@@ -8,6 +8,10 @@ import android.util.SparseArray;
 import android.view.Menu;
 import android.view.MenuItem;
 
+import com.belronor.android.framework.app.WSIApp;
+import com.belronor.android.framework.app.advertising.AdViewController;
+import com.belronor.android.framework.app.settings.ui.PageConfiguration;
+import com.belronor.android.framework.app.settings.ui.WSIAppUiSettings;
 import com.belronor.android.framework.app.ui.ComponentsProvider;
 import com.belronor.android.framework.app.ui.dialogs.DialogFragmentBuilder;
 import com.belronor.android.framework.app.ui.fragment.WSIAppFragment;
@@ -23,7 +27,8 @@ import java.util.Map;
  * The launcher activity: hosts the app's screens inside its root layout and is their navigator.
  * Each destination opens its screen's fragment in the content container, tagged with the destination's
  * name, on top of the back stack; the home screen is the map page, or the locations screen when the map
- * page is not in the build. The action bar offers each screen this app holds.
+ * page is not in the build. The action bar offers each screen this app holds. While the current screen's page is
+ * configured with a banner ad, an {@link AdViewController} shows it in the {@code ads_holder}.
  * (The navigator is a nested object, because {@code Activity.showDialog(int)} is final.)
  */
 public class WSIMasterActivity extends AppCompatActivity implements ComponentsProvider {
@@ -38,6 +43,8 @@ public class WSIMasterActivity extends AppCompatActivity implements ComponentsPr
 
     private final Map<DestinationEndPoint, SparseArray<DialogFragmentBuilder>> mDialogBuilders =
             new EnumMap<>(DestinationEndPoint.class);
+
+    private AdViewController mAdViewController;
 
     private final Navigator mNavigator = new Navigator() {
         @Override
@@ -65,8 +72,62 @@ public class WSIMasterActivity extends AppCompatActivity implements ComponentsPr
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.application_root_view);
+        getSupportFragmentManager().addOnBackStackChangedListener(this::updateBannerAd);
         if (savedInstanceState == null) {
             navigateTo(DestinationEndPoint.HOME, null, Navigator.NavigationAction.OPEN_VIA_PAGE);
+        }
+        updateBannerAd();
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        if (mAdViewController != null) {
+            mAdViewController.onResume();
+        }
+    }
+
+    @Override
+    protected void onPause() {
+        if (mAdViewController != null) {
+            mAdViewController.onPause();
+        }
+        super.onPause();
+    }
+
+    @Override
+    protected void onStop() {
+        if (mAdViewController != null) {
+            mAdViewController.onStop();
+        }
+        super.onStop();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (mAdViewController != null) {
+            mAdViewController.onDestroy();
+            mAdViewController = null;
+        }
+        super.onDestroy();
+    }
+
+    /**
+     * Shows the banner ad while the current screen's page is configured with one ({@code page.<page id>.banner_ad}),
+     * and ends it on a page without.
+     */
+    private void updateBannerAd() {
+        Fragment current = getSupportFragmentManager().findFragmentById(R.id.application_root_view_content);
+        PageConfiguration page = current == null || current.getTag() == null ? null
+                : WSIApp.from(this).getSettingsManager().getSettings(WSIAppUiSettings.class).getPagesConfiguration()
+                .getPageConfiguration(DestinationEndPoint.valueOf(current.getTag()).getStrID());
+        boolean bannerAd = page != null && page.hasBannerAd();
+        if (bannerAd && mAdViewController == null) {
+            mAdViewController = new AdViewController(this, findViewById(R.id.ads_holder));
+            mAdViewController.activate();
+        } else if (!bannerAd && mAdViewController != null) {
+            mAdViewController.onDestroy();
+            mAdViewController = null;
         }
     }
 

@@ -1,16 +1,24 @@
 package com.belronor.android.framework.app.settings.ui;
 
+import java.util.Properties;
+
 /**
  * The configuration of one page.
  */
 public class PageConfiguration {
 
     static final String VIDEO_AD = ".video_ad";
+    static final String BANNER_AD = ".banner_ad";
 
     private final int mVideoAd;
+    private final boolean mBannerAd;
 
-    PageConfiguration(int videoAd) {
-        mVideoAd = videoAd;
+    /**
+     * @param prefix the page's settings prefix, {@code page.<page id>}
+     */
+    PageConfiguration(Properties defaults, String prefix) {
+        mVideoAd = Integer.parseInt(defaults.getProperty(prefix + VIDEO_AD, "0").trim());
+        mBannerAd = Boolean.parseBoolean(defaults.getProperty(prefix + BANNER_AD, "false").trim());
     }
 
     /**
@@ -18,5 +26,12 @@ public class PageConfiguration {
      */
     public int getVideoAd() {
         return mVideoAd;
+    }
+
+    /**
+     * True when the page shows the banner ad in the host's ads holder.
+     */
+    public boolean hasBannerAd() {
+        return mBannerAd;
     }
 }

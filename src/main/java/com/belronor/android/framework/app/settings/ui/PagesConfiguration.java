@@ -16,9 +16,10 @@ public class PagesConfiguration {
 
     PagesConfiguration(Properties defaults) {
         for (String key : defaults.stringPropertyNames()) {
-            if (key.startsWith(PREFIX) && key.endsWith(PageConfiguration.VIDEO_AD)) {
-                String pageId = key.substring(PREFIX.length(), key.length() - PageConfiguration.VIDEO_AD.length());
-                mPages.put(pageId, new PageConfiguration(Integer.parseInt(defaults.getProperty(key).trim())));
+            int settingStart = key.lastIndexOf('.');
+            if (key.startsWith(PREFIX) && settingStart > PREFIX.length()) {
+                String prefix = key.substring(0, settingStart);
+                mPages.put(prefix.substring(PREFIX.length()), new PageConfiguration(defaults, prefix));
             }
         }
     }
