@@ -225,9 +225,9 @@ public final class TileServer implements Closeable {
         byte[] strikes(int zoom, int x, int row, long validTime) {
             List<Feature> strikes = new ArrayList<>();
             double tiles = 1 << zoom;
+            long seed = ((((long) name.hashCode() * 31 + zoom) * 31 + x) * 31 + row) * 31 + validTime;
+            Random random = new Random(seed);
             for (int i = 0; i < STRIKE_CANDIDATES; i++) {
-                long seed = ((((long) name.hashCode() * 31 + zoom) * 31 + x) * 31 + row) * 31 + validTime + i;
-                Random random = new Random(seed);
                 double u = (x + random.nextDouble()) / tiles;
                 double v = (row + random.nextDouble()) / tiles;
                 long time = validTime - (long) (random.nextDouble() * OBSERVED_STEP);
@@ -237,7 +237,7 @@ public final class TileServer implements Closeable {
                     properties.addProperty("amplitude", Math.round((random.nextDouble() * 2 - 1) * 600) / 10.0);
                     double latitude = Math.toDegrees(Math.atan(Math.sinh(Math.PI * (1 - 2 * v))));
                     strikes.add(Feature.fromGeometry(Point.fromLngLat(u * 360 - 180, latitude), properties,
-                            "strike-" + Long.toHexString(seed)));
+                            "strike-" + Long.toHexString(seed) + "-" + i));
                 }
             }
             return FeatureCollection.fromFeatures(strikes).toJson().getBytes(StandardCharsets.UTF_8);

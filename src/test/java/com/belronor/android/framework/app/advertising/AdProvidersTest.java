@@ -40,7 +40,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The banner of the host's home page (the locations screen is configured with one), from each provider the
+ * The banner of the host's home page (the map page is configured with one), from each provider the
  * settings can name, with the ad services' stand-ins and the ad server stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
