@@ -22,10 +22,10 @@ import android.widget.TextView;
 import com.belronor.android.framework.app.WSIApp;
 import com.belronor.android.framework.app.ui.AppRootView;
 import com.belronor.android.framework.app.ui.ComponentsProvider;
+import com.belronor.android.framework.app.ui.UITheme;
 import com.belronor.android.framework.map.quickpicks.WSIMapQuickPicksSettings;
 import com.belronor.android.framework.utils.DestinationEndPoint;
 import com.belronor.android.framework.utils.Ui;
-import com.belronor.android.framework.app.ui.UITheme;
 import com.belronor.android.weather.R;
 import com.belronor.android.weather.ui.widget.QpTooltipView;
 import com.belronor.mapsdk.log.MLog;
@@ -52,15 +52,16 @@ import java.util.ArrayList;
  * tooltip. It hears the map ({@link WSIMapListener}) from the end of its view's creation until the
  * view is destroyed, places the map's attribution and logo below the top bars, shows the host's ads
  * holder, and colours the status bar for full screen. On attach it takes the application, the host
- * (components provider and root view), the screen it is opened for (its fragment tag), the map
- * settings mode of that screen, the theme, the orientation and the {@code fullscreen_mode} argument.
+ * (the components provider), the screen it is opened for (its fragment tag), the map settings mode
+ * of that screen, the theme, the orientation and the {@code fullscreen_mode} argument; with its view
+ * it takes the host's root view.
  */
 public abstract class WSIMapBaseFragment extends Fragment implements WSIMapListener {
 
     /** The map settings mode of the map page. */
-    static final int SETTINGS_MODE_MAP = WSIMapQuickPicksSettings.SETTINGS_MODE;
+    private static final int SETTINGS_MODE_MAP = WSIMapQuickPicksSettings.SETTINGS_MODE;
     /** The map settings mode of the alert map. */
-    static final int SETTINGS_MODE_ALERT_MAP = 1;
+    private static final int SETTINGS_MODE_ALERT_MAP = 1;
 
     private static final String FULLSCREEN_MODE_ARG = "fullscreen_mode";
     private static final long DEFAULT_LOOP_DURATION_MILLI = 5000;
