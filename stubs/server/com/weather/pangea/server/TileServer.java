@@ -57,7 +57,7 @@ public final class TileServer implements Closeable {
     private static final int OBSERVED_FRAMES = 12;
     private static final int FORECAST_PAST_FRAMES = 3;
     private static final int FORECAST_FUTURE_FRAMES = 12;
-    private static final int STRIKE_CANDIDATES = 64;
+    private static final int STRIKE_CANDIDATES = 256;
     private static final double STORM_FIELD = 0.9;
 
     private final HttpServer server;
@@ -225,9 +225,11 @@ public final class TileServer implements Closeable {
         byte[] strikes(int zoom, int x, int row, long validTime) {
             List<Feature> strikes = new ArrayList<>();
             double tiles = 1 << zoom;
+            // One generator for the tile and time: generators of neighbouring seeds would start alike and put
+            // every candidate in one narrow strip of the tile.
+            long seed = ((((long) name.hashCode() * 31 + zoom) * 31 + x) * 31 + row) * 31 + validTime;
+            Random random = new Random(seed);
             for (int i = 0; i < STRIKE_CANDIDATES; i++) {
-                long seed = ((((long) name.hashCode() * 31 + zoom) * 31 + x) * 31 + row) * 31 + validTime + i;
-                Random random = new Random(seed);
                 double u = (x + random.nextDouble()) / tiles;
                 double v = (row + random.nextDouble()) / tiles;
                 long time = validTime - (long) (random.nextDouble() * OBSERVED_STEP);
@@ -237,7 +239,7 @@ public final class TileServer implements Closeable {
                     properties.addProperty("amplitude", Math.round((random.nextDouble() * 2 - 1) * 600) / 10.0);
                     double latitude = Math.toDegrees(Math.atan(Math.sinh(Math.PI * (1 - 2 * v))));
                     strikes.add(Feature.fromGeometry(Point.fromLngLat(u * 360 - 180, latitude), properties,
-                            "strike-" + Long.toHexString(seed)));
+                            "strike-" + Long.toHexString(seed) + "-" + i));
                 }
             }
             return FeatureCollection.fromFeatures(strikes).toJson().getBytes(StandardCharsets.UTF_8);

@@ -56,9 +56,12 @@ public class WSIMapViewTest {
     private TileServer mServer;
     private WSIMapView mMapView;
     private WSIMapImpl mMap;
+    /** When the map was set up: the server computed the frames between then and now. */
+    private long mStartMilli;
 
     @Before
     public void showMap() throws Exception {
+        mStartMilli = System.currentTimeMillis();
         mServer = TileServer.start();
         URI root = URI.create(mServer.getRoot());
         PreferenceManager.getDefaultSharedPreferences(mApp).edit().putString(
@@ -91,7 +94,7 @@ public class WSIMapViewTest {
         assertEquals(10 * MINUTE, loopTimes.stepMilli);
         assertEquals(110 * MINUTE, loopTimes.endMilli - loopTimes.startMilli);
         assertTrue(loopTimes.endMilli <= System.currentTimeMillis()
-                && loopTimes.endMilli > System.currentTimeMillis() - 10 * MINUTE);
+                && loopTimes.endMilli > mStartMilli - 10 * MINUTE);
     }
 
     /**
@@ -127,7 +130,7 @@ public class WSIMapViewTest {
         assertEquals(60 * MINUTE, loopTimes.stepMilli);
         assertEquals(12, mMap.getFrameCount());
         assertTrue(loopTimes.startMilli <= System.currentTimeMillis()
-                && loopTimes.startMilli > System.currentTimeMillis() - 60 * MINUTE);
+                && loopTimes.startMilli > mStartMilli - 60 * MINUTE);
     }
 
     /**
