@@ -57,7 +57,7 @@ public final class TileServer implements Closeable {
     private static final int OBSERVED_FRAMES = 12;
     private static final int FORECAST_PAST_FRAMES = 3;
     private static final int FORECAST_FUTURE_FRAMES = 12;
-    private static final int STRIKE_CANDIDATES = 64;
+    private static final int STRIKE_CANDIDATES = 256;
     private static final double STORM_FIELD = 0.9;
 
     private final HttpServer server;
@@ -225,6 +225,8 @@ public final class TileServer implements Closeable {
         byte[] strikes(int zoom, int x, int row, long validTime) {
             List<Feature> strikes = new ArrayList<>();
             double tiles = 1 << zoom;
+            // One generator for the tile and time: generators of neighbouring seeds would start alike and put
+            // every candidate in one narrow strip of the tile.
             long seed = ((((long) name.hashCode() * 31 + zoom) * 31 + x) * 31 + row) * 31 + validTime;
             Random random = new Random(seed);
             for (int i = 0; i < STRIKE_CANDIDATES; i++) {
