@@ -123,7 +123,7 @@ public class WSIMapImpl implements WSIMap, OnMapReadyCallback, PangeaLifecycleOb
     private WSIMapRasterLayerTimeDisplayMode mTimeDisplayMode = WSIMapRasterLayerTimeDisplayMode.PAST;
     private List<Long> mFrameTimes = Collections.emptyList();
     private WSIRasterLayerLoopTimes mLoopTimes;
-    private int mFrameDelayMilli = -1;
+    private int mFrameDelayMilli = (int) Animator.DEFAULT_PLAY_RATE;
     private long mLoopDurationMilli;
     private int mMinFrameDelayMilli = 1;
     private int mMaxFrameDelayMilli = Integer.MAX_VALUE;
@@ -335,10 +335,15 @@ public class WSIMapImpl implements WSIMap, OnMapReadyCallback, PangeaLifecycleOb
         }
     }
 
-    @Subscribe(threadMode = ThreadMode.MAIN)
+    /**
+     * The screen hears of a frame change after the call that moved the frame has returned, so what it
+     * shows for its own move (the time under the slider's thumb) is followed by the frame's time.
+     */
+    @Subscribe(threadMode = ThreadMode.MAIN_ORDERED)
     public void onFrameChanging(final FrameChangingEvent event) {
-        mListener.onActiveRasterLayerTilesFrameChanged(mLoopAnimator.getCurrentFrame(), mFrameTimes.size(),
-                event.getNewFrame().getTime(), mLoopTimes);
+        final long frameTime = event.getNewFrame().getTime();
+        mListener.onActiveRasterLayerTilesFrameChanged(getFrameIndexAt(frameTime), mFrameTimes.size(), frameTime,
+                mLoopTimes);
     }
 
     /**

@@ -106,6 +106,7 @@ public class WSIMapViewTest {
         long frameTime = loopTimes.startMilli + 3 * loopTimes.stepMilli;
 
         mMap.setActiveRasterLayerTilesTime(frameTime + 2 * MINUTE);
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(3, mMap.getFrameIndexAt(frameTime + 2 * MINUTE));
         assertEquals("3/12 at " + frameTime, last(mListener.mFrames));
 

@@ -5,8 +5,6 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.os.Bundle;
-import android.os.Handler;
-import android.os.Looper;
 import android.support.annotation.LayoutRes;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
@@ -64,8 +62,6 @@ public abstract class WSIMapBaseFragment extends Fragment implements WSIMapListe
     private static final int SETTINGS_MODE_ALERT_MAP = 1;
 
     private static final String FULLSCREEN_MODE_ARG = "fullscreen_mode";
-    private static final long DEFAULT_LOOP_DURATION_MILLI = 5000;
-    private static final int DEFAULT_FRAME_DELAY_MILLI = 500;
     private static final String PREFERENCES_NAME = "map_screens";
 
     protected boolean isLandscape;
@@ -132,9 +128,6 @@ public abstract class WSIMapBaseFragment extends Fragment implements WSIMapListe
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         mapView.init(settingsMode, mapListener, getViewLifecycleOwner().getLifecycle());
         wsiMap = mapView.getWSIMap();
-        // the loop's pace until the screen sets its own (the map page's for a past loop)
-        wsiMap.setRasterLayerFrameLoopingSpeed(-1, DEFAULT_LOOP_DURATION_MILLI, DEFAULT_FRAME_DELAY_MILLI,
-                DEFAULT_FRAME_DELAY_MILLI);
 
         legend = new TextView(inflater.getContext());
         legend.setTextColor(ContextCompat.getColor(inflater.getContext(), R.color.white));
@@ -398,13 +391,8 @@ public abstract class WSIMapBaseFragment extends Fragment implements WSIMapListe
                 }
             };
 
-    private final Handler mainHandler = new Handler(Looper.getMainLooper());
-
     /**
-     * Hands the map's callbacks to the screen while its views exist. A frame change reaches the
-     * screen after the handling that moved the frame returns, so that the screen shows the frame
-     * after what it shows for its own move (the time slider: the time under the thumb, then the
-     * time of the frame shown).
+     * Hands the map's callbacks to the screen while its views exist.
      */
     private final WSIMapListener mapListener = new WSIMapListener() {
         @Override
@@ -417,11 +405,9 @@ public abstract class WSIMapBaseFragment extends Fragment implements WSIMapListe
         @Override
         public void onActiveRasterLayerTilesFrameChanged(int frameIndex, int frameCount, long frameTime,
                                                          @Nullable WSIRasterLayerLoopTimes loopTimes) {
-            mainHandler.post(() -> {
-                if (mapCallbacksEnabled) {
-                    WSIMapBaseFragment.this.onActiveRasterLayerTilesFrameChanged(frameIndex, frameCount, frameTime, loopTimes);
-                }
-            });
+            if (mapCallbacksEnabled) {
+                WSIMapBaseFragment.this.onActiveRasterLayerTilesFrameChanged(frameIndex, frameCount, frameTime, loopTimes);
+            }
         }
 
         @Override
