@@ -319,7 +319,7 @@ class AdJsBridge implements JsBridge {
             @Override
             public void run() {
                 try {
-                    onScrollDataEvent(new JSONObject().put("scrollY", page.getScrollY()).put("height", page.getHeight()).toString());
+                    onScrollDataEvent(new JSONObject().put("scrollY", page.getArticleScrollY()).put("height", page.getHeight()).toString());
                 } catch (JSONException e) {
                     // nothing to tell
                 }

@@ -116,6 +116,7 @@ class InlineAdController implements AdRequestNewBoundsCallback, VerveWebView.OnV
 
 	@Override
 	public void onScrollChanged(VerveWebView view, int l, int t, int oldl, int oldt) {
+		scrollX = l;
 		scrollY = t;
 		if (!hasOverflow) {
 			requestFragmentOffset();
@@ -240,7 +241,7 @@ class InlineAdController implements AdRequestNewBoundsCallback, VerveWebView.OnV
 
 	private void notifyBounds() {
 		if (adBounds != null && boundsListener != null) {
-			boundsListener.onBoundsChanged(adBounds.left, adBounds.top, false);
+			boundsListener.onBoundsChanged(adBounds.left - scrollX, adBounds.top - scrollY, false);
 		}
 	}
 

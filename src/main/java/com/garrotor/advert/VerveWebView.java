@@ -14,7 +14,16 @@ public class VerveWebView extends RelativeLayout {
 
     public VerveWebView(Context context) {
         super(context);
-        webView = new InlineAdWebView(context);
+        webView = new InlineAdWebView(context) {
+            // the article scrolls in its web view, which fills this layout
+            @Override
+            protected void onScrollChanged(int l, int t, int oldl, int oldt) {
+                super.onScrollChanged(l, t, oldl, oldt);
+                if (scrollListener != null) {
+                    scrollListener.onScrollChanged(VerveWebView.this, l, t, oldl, oldt);
+                }
+            }
+        };
         webView.setWebView(this);
         webView.setLoadedListener(new InlineAdWebView.LoadedListener() {
             @Override
@@ -61,12 +70,9 @@ public class VerveWebView extends RelativeLayout {
         }
     }
 
-    @Override
-    protected void onScrollChanged(int l, int t, int oldl, int oldt) {
-        super.onScrollChanged(l, t, oldl, oldt);
-        if (scrollListener != null) {
-            scrollListener.onScrollChanged(this, l, t, oldl, oldt);
-        }
+    /** How far the article is scrolled (px). */
+    int getArticleScrollY() {
+        return webView.getScrollY();
     }
 
     @Override

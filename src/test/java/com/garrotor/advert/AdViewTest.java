@@ -119,6 +119,15 @@ public class AdViewTest {
         View container = (View) adView.getParent();
         assertEquals(View.VISIBLE, container.getVisibility());
         assertEquals(120 * app.getResources().getDisplayMetrics().density, container.getY(), 0.5f);
+
+        page(article).scrollTo(0, 100); // a finger scrolls the article's web view
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(120 * app.getResources().getDisplayMetrics().density - 100, container.getY(), 0.5f);
+        JsBridge creative = (JsBridge) shadowOf(adView.getWebView()).getJavascriptInterface("JsBridge");
+        creative.subscribeScrollDataListener("onScroll");
+        creative.sendScrollDataEvent("{}");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shadowOf(adView.getWebView()).getLastLoadedUrl().contains("\"scrollY\":100"));
     }
 
     /** §3.7: the inline ad's size request is answered while the ad is not shown yet. */
@@ -144,7 +153,7 @@ public class AdViewTest {
         View container = (View) adView.getParent();
         assertEquals(View.VISIBLE, container.getVisibility());
 
-        article.scrollTo(0, 2000);
+        page(article).scrollTo(0, 2000);
         shadowOf(Looper.getMainLooper()).idle();
 
         assertEquals(View.GONE, container.getVisibility());
