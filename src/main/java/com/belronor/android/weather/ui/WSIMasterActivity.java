@@ -10,7 +10,6 @@ import android.view.MenuItem;
 
 import com.belronor.android.framework.app.WSIApp;
 import com.belronor.android.framework.app.advertising.AdViewController;
-import com.belronor.android.framework.app.settings.ui.PageConfiguration;
 import com.belronor.android.framework.app.settings.ui.WSIAppUiSettings;
 import com.belronor.android.framework.app.ui.ComponentsProvider;
 import com.belronor.android.framework.app.ui.dialogs.DialogFragmentBuilder;
@@ -121,10 +120,9 @@ public class WSIMasterActivity extends AppCompatActivity implements ComponentsPr
      */
     private void updateBannerAd() {
         Fragment current = getSupportFragmentManager().findFragmentById(R.id.application_root_view_content);
-        PageConfiguration page = current == null || current.getTag() == null ? null
-                : WSIApp.from(this).getSettingsManager().getSettings(WSIAppUiSettings.class).getPagesConfiguration()
-                .getPageConfiguration(DestinationEndPoint.valueOf(current.getTag()).getStrID());
-        boolean bannerAd = page != null && page.hasBannerAd();
+        boolean bannerAd = current != null && current.getTag() != null && WSIApp.from(this).getSettingsManager()
+                .getSettings(WSIAppUiSettings.class).getPagesConfiguration()
+                .hasBannerAd(DestinationEndPoint.valueOf(current.getTag()).getStrID());
         if (bannerAd && mAdViewController == null) {
             mAdViewController = new AdViewController(this, findViewById(R.id.ads_holder));
             mAdViewController.activate();

@@ -30,4 +30,12 @@ public class PagesConfiguration {
     public PageConfiguration getPageConfiguration(String pageId) {
         return mPages.get(pageId);
     }
+
+    /**
+     * True when the page shows the banner ad in the host's ads holder.
+     */
+    public boolean hasBannerAd(String pageId) {
+        PageConfiguration page = mPages.get(pageId);
+        return page != null && page.hasBannerAd();
+    }
 }

@@ -18,6 +18,7 @@ import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import com.belronor.android.framework.app.WSIApp;
+import com.belronor.android.framework.app.settings.ui.WSIAppUiSettings;
 import com.belronor.android.framework.app.ui.AppRootView;
 import com.belronor.android.framework.app.ui.ComponentsProvider;
 import com.belronor.android.framework.app.ui.UITheme;
@@ -151,7 +152,8 @@ public abstract class WSIMapBaseFragment extends Fragment implements WSIMapListe
                 ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
         adHolder = Ui.viewById(rootView, R.id.ads_holder);
-        hasBottomAd = adHolder != null;
+        hasBottomAd = wsiApp.getSettingsManager().getSettings(WSIAppUiSettings.class).getPagesConfiguration()
+                .hasBannerAd(destinationEndPoint.getStrID());
         return fragmentView;
     }
 

@@ -255,6 +255,20 @@ public class WSIMapPageFragmentTest {
         assertEquals(View.VISIBLE, topAdHolder.getVisibility());
     }
 
+    /** In the photo theme full screen hides the bottom banner, or on a page without one the top bar. */
+    @Test
+    public void fullScreenOfAPageWithoutBannerHidesTheTopBarInThePhotoTheme() {
+        Properties defaults = WSIApp.from(RuntimeEnvironment.getApplication()).getSettingsManager().getDefaults();
+        defaults.setProperty("ui_theme", "PHOTO");
+        defaults.setProperty("page.home.banner_ad", "false");
+        WSIMapPageFragment page = startHome();
+
+        page.getView().findViewById(R.id.full_screen_button).performClick();
+        idle(200);
+
+        assertEquals(View.GONE, mActivity.findViewById(R.id.application_root_view_top_holder).getVisibility());
+    }
+
     @Test
     public void aMutedVideoAdShowsItsPlayerAndHidesItWhenItEnds() {
         Properties defaults = WSIApp.from(RuntimeEnvironment.getApplication()).getSettingsManager().getDefaults();
