@@ -78,7 +78,7 @@ class AdJsBridge implements JsBridge {
     @JavascriptInterface
     @Override
     public boolean isVisible() {
-        return adView.isAdVisible();
+        return adView.visible;
     }
 
     /** @param schemeUrl "sms:", "tel:", "calendar", "storePicture" or "inlineVideo" */
@@ -229,7 +229,12 @@ class AdJsBridge implements JsBridge {
             answer(callbackName, false);
             return;
         }
-        adView.touchIgnoreZones = rects;
+        main.post(new Runnable() {
+            @Override
+            public void run() {
+                adView.touchIgnoreZones = rects;
+            }
+        });
         answer(callbackName, true);
     }
 
@@ -382,7 +387,7 @@ class AdJsBridge implements JsBridge {
 
     void notifyVisibility() {
         for (String listener : visibilityListeners) {
-            answer(listener, adView.isAdVisible());
+            answer(listener, adView.visible);
         }
     }
 

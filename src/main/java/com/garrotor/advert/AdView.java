@@ -41,6 +41,8 @@ public class AdView extends FrameLayout {
     VerveWebView interactionView;
     /** Areas (px) whose touches go to the views under the ad. */
     List<Rect> touchIgnoreZones = Collections.emptyList();
+    /** Whether the ad shows, as the main thread last saw it; the creative asks on its own thread. */
+    volatile boolean visible;
 
     private final VerveAdApi api;
     private final AdWebView webView;
@@ -163,10 +165,13 @@ public class AdView extends FrameLayout {
     }
 
     public void onActivityStart() {
+        visible = isAdVisible();
         jsBridge.notifyVisibility();
     }
 
+    /** The window is hidden only after the activity's onStop, so the ad is told it is not visible. */
     public void onActivityStop() {
+        visible = false;
         jsBridge.notifyVisibility();
     }
 
@@ -290,10 +295,11 @@ public class AdView extends FrameLayout {
         }
     }
 
-    /** The page's load reaches the MRAID bridge; links the user opens go to the browser. */
+    /** The page's load takes the ad's visibility and reaches the MRAID bridge; links the user opens go to the browser. */
     private class AdWebViewClient extends WebViewClient {
         @Override
         public void onPageFinished(WebView view, String url) {
+            visible = isAdVisible();
             if (mraidBridge != null) {
                 mraidBridge.onPageFinished();
             }

@@ -160,7 +160,7 @@ public class AdViewTest {
         waitFor("a new inline ad", () -> results.loaded.size() == 2);
     }
 
-    /** §3.6: the nav bar shows once the page has loaded. */
+    /** §3.6: the nav bar shows once the page has loaded; the creative hears that a stopped ad is not visible. */
     @Test
     public void interstitialShowsItsNavBarOnceLoadedAndClosesOnTheCloseIndicator() throws Exception {
         InterstitialAd interstitial = new InterstitialAd(app, new VerveAdApi("key"));
@@ -181,6 +181,12 @@ public class AdViewTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
 
         assertEquals(View.VISIBLE, activity.findViewById(R.id.inter_nav_menu).getVisibility());
+        JsBridge creative = (JsBridge) shadowOf(adView.getWebView()).getJavascriptInterface("JsBridge");
+        assertTrue(creative.isVisible());
+        creative.subscribeVisibilityChangeListener("onVisible");
+        controller.pause().stop(); // the window is still shown during onStop
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("javascript:onVisible(false);", shadowOf(adView.getWebView()).getLastLoadedUrl());
 
         CloseIndicatorView indicator = null;
         ViewGroup content = (ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
