@@ -771,15 +771,15 @@ public class WSIMapPageFragment extends WSIMapBaseFragment implements CurrentLoc
         final ViewPager viewPager = Ui.viewById(layerContainer, R.id.layer_view_pager);
 
         // A retained pager keeps its adapter across view recreation, so it is reused instead of
-        // replaced.
+        // replaced, and its pages' choices reach this screen.
         if (viewPager.getAdapter() == null) {
             mapSettingsPagerAdapter = new MapSettingsPagerAdapter(Objects.requireNonNull(getActivity()).getSupportFragmentManager(),
                     getContext(), settingsMode);
-            mapSettingsPagerAdapter.setOnMapTypeChangedListener(onMapTypeChangedListener);
             viewPager.setAdapter(mapSettingsPagerAdapter);
         } else {
             mapSettingsPagerAdapter = (MapSettingsPagerAdapter) viewPager.getAdapter();
         }
+        mapSettingsPagerAdapter.setOnMapTypeChangedListener(onMapTypeChangedListener);
 
         tabLayout.setupWithViewPager(viewPager);
         customizeTabSettings(tabLayout, mapSettingsPagerAdapter);

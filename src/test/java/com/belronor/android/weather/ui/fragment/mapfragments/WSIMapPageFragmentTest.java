@@ -24,6 +24,7 @@ import com.belronor.android.weather.R;
 import com.belronor.android.weather.ui.WSIMasterActivity;
 import com.belronor.mapsdk.map.GeoDataType;
 import com.belronor.mapsdk.map.WSIMapImpl;
+import com.belronor.mapsdk.map.WSIMapType;
 import com.belronor.mapsdk.map.WSIRasterLayerLoopTimes;
 import com.belronor.wxlib.map.settings.geodata.GeoOverlay;
 import com.belronor.wxlib.map.settings.geodata.WSIMapGeoDataOverlaySettings;
@@ -248,6 +249,11 @@ public class WSIMapPageFragmentTest {
         assertEquals(DestinationEndPoint.HOME.name(), fullScreen.getTag());
         assertEquals(0, mActivity.getSupportFragmentManager().getBackStackEntryCount());
         assertEquals(View.GONE, topAdHolder.getVisibility());
+        // the settings panel, kept by the host, reaches the full screen page
+        fullScreen.getView().findViewById(R.id.layer_button).performClick();
+        idle(600);
+        click(withText(((ViewPager) mActivity.findViewById(R.id.layer_view_pager)).getChildAt(0), "Clouds"));
+        assertEquals(WSIMapType.RASTER_LAYERS, fullScreen.currentWsiMapType);
 
         fullScreen.getView().findViewById(R.id.full_screen_button).performClick();
         idle(200);
