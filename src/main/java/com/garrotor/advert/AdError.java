@@ -22,21 +22,15 @@ public final class AdError implements AdTrackParamsReceiver {
     }
 
     private final Error error;
-    private final Exception exception;
     private Map<String, String> trackParams = Collections.emptyMap();
 
+    /** @param exception the cause, which is not handed on */
     public AdError(Error error, @Nullable Exception exception) {
         this.error = error;
-        this.exception = exception;
     }
 
     public Error getError() {
         return error;
-    }
-
-    @Nullable
-    public Exception getException() {
-        return exception;
     }
 
     @Override

@@ -9,7 +9,6 @@ import org.xmlpull.v1.XmlPullParser;
 
 import java.io.StringReader;
 import java.net.URLConnection;
-import java.util.Collections;
 import java.util.Map;
 
 /**
@@ -19,7 +18,6 @@ import java.util.Map;
 public final class AdResponse implements AdTrackParamsReceiver {
 
     private Ad ad;
-    private Map<String, String> trackParams = Collections.emptyMap();
 
     /** Reads the response body of the connection. */
     void a(URLConnection connection) throws Exception {
@@ -49,11 +47,6 @@ public final class AdResponse implements AdTrackParamsReceiver {
 
     @Override
     public void setAdTrackParams(Map<String, String> params) {
-        trackParams = params;
-    }
-
-    /** The request id ({@code r}) and ad network ({@code adnet}) the server named for an empty answer. */
-    public Map<String, String> getAdTrackParams() {
-        return trackParams;
+        // nothing reads an answer's tracking parameters
     }
 }

@@ -1,6 +1,6 @@
 /*
  * Stand-in for ExoPlayer's player view (com.google.android.exoplayer2.ui.PlayerView; ExoPlayer is not served here):
- * a plain FrameLayout that holds the player it shows. It draws no video.
+ * a plain FrameLayout. It draws no video.
  */
 package com.google.android.exoplayer2.ui;
 
@@ -15,13 +15,10 @@ import com.google.android.exoplayer2.Player;
  */
 public class PlayerView extends FrameLayout {
 
-    private Player player;
-
     public PlayerView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
 
     public void setPlayer(Player player) {
-        this.player = player;
     }
 }

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the IMA SDK's ad display container (com.google.ads.interactivemedia.v3.api.AdDisplayContainer; the IMA
- * SDK is an ad service, not served here): holds the view and the player of the ads.
+ * SDK is an ad service, not served here): holds the player of the ads; it shows nothing in the view.
  */
 package com.google.ads.interactivemedia.v3.api;
 
@@ -13,14 +13,12 @@ import com.google.ads.interactivemedia.v3.api.player.VideoAdPlayer;
  */
 public final class AdDisplayContainer {
 
-    private ViewGroup adContainer;
     private VideoAdPlayer player;
 
     AdDisplayContainer() {
     }
 
     public void setAdContainer(ViewGroup adContainer) {
-        this.adContainer = adContainer;
     }
 
     public void setPlayer(VideoAdPlayer player) {

@@ -31,7 +31,6 @@ public class AdsExoPlayer implements VideoAdPlayer {
     private final String mAdTagUrl;
     private VideoAdPlayerCallback mAdCallback;
     private SimpleExoPlayer mPlayer;
-    private AdsLoader mAdsLoader;
     private int mVolume = 100;
     private boolean mStarted;
     private boolean mPaused;
@@ -77,8 +76,8 @@ public class AdsExoPlayer implements VideoAdPlayer {
         final AdsRequest request = sdkFactory.createAdsRequest();
         request.setAdTagUrl(mAdTagUrl);
         request.setAdDisplayContainer(adDisplayContainer);
-        mAdsLoader = sdkFactory.createAdsLoader(mContext);
-        mAdsLoader.requestAds(request);
+        final AdsLoader adsLoader = sdkFactory.createAdsLoader(mContext);
+        adsLoader.requestAds(request);
     }
 
     /**
@@ -89,7 +88,6 @@ public class AdsExoPlayer implements VideoAdPlayer {
             mPlayer.release();
             mPlayer = null;
         }
-        mAdsLoader = null;
     }
 
     @Override
