@@ -183,13 +183,7 @@ class AdJsBridge implements JsBridge {
                 adView.boundsRequest.onAdRequestNewBounds(bounds, true, new AdRequestNewBoundsCallback.CompletionHandler() {
                     @Override
                     public void complete(boolean accepted, ResizeBounds maxBounds) {
-                        String max = "null";
-                        try {
-                            max = maxBounds != null ? maxBounds.getJson() : max;
-                        } catch (JSONException e) {
-                            // answered without the limit
-                        }
-                        answer(callbackName, accepted + ", " + max);
+                        answer(callbackName, accepted + ", " + ResizeBounds.toJson(maxBounds));
                     }
                 });
             }

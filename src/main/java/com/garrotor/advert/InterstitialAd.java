@@ -21,7 +21,6 @@ public final class InterstitialAd {
     private final VerveAdApi api;
     private InterstitialAdView adView;
     private AdListener adListener;
-    private boolean loaded;
 
     public InterstitialAd(Context context, VerveAdApi api) {
         this.context = context;
@@ -31,46 +30,23 @@ public final class InterstitialAd {
 
     public void setAdListener(AdListener adListener) {
         this.adListener = adListener;
+        adView.setAdListener(adListener);
     }
 
     public void requestAd(AdRequest request) {
-        loaded = false;
-        adView.setAdListener(new AdListener() {
-            @Override
-            public void onAdError(AdError error) {
-                if (adListener != null) {
-                    adListener.onAdError(error);
-                }
-            }
-
-            @Override
-            public void onAdLoaded(AdResponse adResponse) {
-                loaded = true;
-                if (adListener != null) {
-                    adListener.onAdLoaded(adResponse);
-                }
-            }
-
-            @Override
-            public void onNoAdReturned(AdResponse adResponse) {
-                if (adListener != null) {
-                    adListener.onNoAdReturned(adResponse);
-                }
-            }
-        });
+        adView.setAdListener(adListener);
         adView.requestAd(request);
     }
 
     /**
      * Shows the loaded ad once.
      *
-     * @return false when no ad is loaded
+     * @return false when no ad is loaded or it is shown already
      */
     public boolean show() {
-        if (!loaded) {
+        if (!adView.isDisplayed() || activeAdView.get() == adView) {
             return false;
         }
-        loaded = false;
         activeAdView = new WeakReference<>(adView);
         // the shown view is released when it closes: the next request takes a new one
         adView.setCloseCallback(new CloseCallback() {

@@ -7,8 +7,6 @@ import android.webkit.JavascriptInterface;
 import com.garrotor.advert.AdRequestNewBoundsCallback;
 import com.garrotor.advert.vrvtypes.ResizeBounds;
 
-import org.json.JSONException;
-
 /**
  * The MRAID side of an ad's web view: the {@code mraid} object of the ad templates calls it through the
  * JavaScript interface {@code MraidBridge} to close the ad, take over the close button, resize the ad and set
@@ -86,13 +84,8 @@ public class MraidBridge {
                         new AdRequestNewBoundsCallback.CompletionHandler() {
                             @Override
                             public void complete(boolean accepted, ResizeBounds maxBounds) {
-                                String max = "null";
-                                try {
-                                    max = maxBounds != null ? maxBounds.getJson() : max;
-                                } catch (JSONException e) {
-                                    // reported without the limit
-                                }
-                                webView.loadUrl("javascript:mraid.fireResized(" + accepted + "," + max + ");");
+                                webView.loadUrl("javascript:mraid.fireResized(" + accepted + ","
+                                        + ResizeBounds.toJson(maxBounds) + ");");
                             }
                         });
             }

@@ -1,5 +1,7 @@
 package com.garrotor.advert.vrvtypes;
 
+import android.support.annotation.Nullable;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -38,5 +40,14 @@ public final class ResizeBounds {
     /** The bounds as the page scripts read them: {@code {"x","y","width","height"}}. */
     public String getJson() throws JSONException {
         return new JSONObject().put("x", x).put("y", y).put("width", width).put("height", height).toString();
+    }
+
+    /** The bounds' JSON, or {@code null} when there are none. */
+    public static String toJson(@Nullable ResizeBounds bounds) {
+        try {
+            return bounds != null ? bounds.getJson() : "null";
+        } catch (JSONException e) {
+            return "null";
+        }
     }
 }

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.AppCompatTextView;
 import android.view.View;
+import android.widget.TextView;
 
 import com.belronor.android.weather.R;
 
@@ -19,11 +20,17 @@ public class QpTooltipView extends AppCompatTextView {
 
     public QpTooltipView(Context context) {
         super(context);
-        final int padding = getResources().getDimensionPixelSize(R.dimen.map_control_margin);
-        setPadding(padding, padding, padding, padding);
-        setTextColor(ContextCompat.getColor(context, R.color.white));
-        setBackgroundColor(ContextCompat.getColor(context, R.color.map_controls_background));
+        styleOverMap(this, getResources().getDimensionPixelSize(R.dimen.map_control_margin));
         setVisibility(View.GONE);
+    }
+
+    /**
+     * Gives a text shown over the map its look: white on the map controls' background, with the padding (px).
+     */
+    public static void styleOverMap(TextView text, int padding) {
+        text.setPadding(padding, padding, padding, padding);
+        text.setTextColor(ContextCompat.getColor(text.getContext(), R.color.white));
+        text.setBackgroundColor(ContextCompat.getColor(text.getContext(), R.color.map_controls_background));
     }
 
     /**

@@ -54,18 +54,25 @@ public abstract class QuickPicksBaseView extends LinearLayout {
     protected abstract void showItems();
 
     protected TextView createItemView(QuickPick quickPick) {
-        final TextView item = new TextView(getContext());
         final int size = getResources().getDimensionPixelSize(R.dimen.map_quick_pick_size);
-        final int margin = getResources().getDimensionPixelSize(R.dimen.map_control_margin) / 2;
-        final LayoutParams params = new LayoutParams(size, size);
-        params.setMargins(margin, margin, margin, margin);
-        item.setLayoutParams(params);
-        item.setGravity(Gravity.CENTER);
+        final TextView item = createTextView(quickPick.getTitle(getContext()), new LayoutParams(size, size));
         item.setTextSize(TypedValue.COMPLEX_UNIT_SP, 10);
-        item.setTextColor(ContextCompat.getColor(getContext(), R.color.white));
-        item.setText(quickPick.getTitle(getContext()));
         setItemBackground(item, quickPick.isSelected());
         return item;
+    }
+
+    /**
+     * A white text centred in the given layout, with half a control margin around it.
+     */
+    protected TextView createTextView(CharSequence text, MarginLayoutParams params) {
+        final TextView view = new TextView(getContext());
+        final int margin = getResources().getDimensionPixelSize(R.dimen.map_control_margin) / 2;
+        params.setMargins(margin, margin, margin, margin);
+        view.setLayoutParams(params);
+        view.setGravity(Gravity.CENTER);
+        view.setTextColor(ContextCompat.getColor(getContext(), R.color.white));
+        view.setText(text);
+        return view;
     }
 
     protected void setItemBackground(View item, boolean selected) {

@@ -3,7 +3,6 @@ package com.belronor.android.weather.ui.widget;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.graphics.Rect;
-import android.support.v4.content.ContextCompat;
 import android.util.AttributeSet;
 import android.view.Gravity;
 import android.view.MotionEvent;
@@ -96,18 +95,9 @@ public class QuickPicksEditView extends QuickPicksBaseView {
     }
 
     private TextView createMark(int text, int gravity) {
-        final TextView mark = new TextView(getContext());
         final int size = getResources().getDimensionPixelSize(R.dimen.map_quick_pick_size);
-        final int margin = getResources().getDimensionPixelSize(R.dimen.map_control_margin) / 2;
-        final FrameLayout.LayoutParams params = gravity == Gravity.CENTER
-                ? new FrameLayout.LayoutParams(size, size, gravity)
-                : new FrameLayout.LayoutParams(size / 2, size / 2, gravity);
-        params.setMargins(margin, margin, margin, margin);
-        mark.setLayoutParams(params);
-        mark.setGravity(Gravity.CENTER);
-        mark.setTextColor(ContextCompat.getColor(getContext(), R.color.white));
-        mark.setText(text);
-        return mark;
+        final int side = gravity == Gravity.CENTER ? size : size / 2;
+        return createTextView(getContext().getText(text), new FrameLayout.LayoutParams(side, side, gravity));
     }
 
     /**

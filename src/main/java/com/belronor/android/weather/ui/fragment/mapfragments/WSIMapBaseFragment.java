@@ -131,10 +131,7 @@ public abstract class WSIMapBaseFragment extends Fragment implements WSIMapListe
         wsiMap = mapView.getWSIMap();
 
         legend = new TextView(inflater.getContext());
-        legend.setTextColor(ContextCompat.getColor(inflater.getContext(), R.color.white));
-        legend.setBackgroundColor(ContextCompat.getColor(inflater.getContext(), R.color.map_controls_background));
-        final int padding = getResources().getDimensionPixelSize(R.dimen.map_control_margin) / 2;
-        legend.setPadding(padding, padding, padding, padding);
+        QpTooltipView.styleOverMap(legend, getResources().getDimensionPixelSize(R.dimen.map_control_margin) / 2);
         final FrameLayout legendFrame = new FrameLayout(inflater.getContext());
         legendFrame.addView(legend, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM | Gravity.START));
@@ -299,12 +296,10 @@ public abstract class WSIMapBaseFragment extends Fragment implements WSIMapListe
     }
 
     /**
-     * Places the map's controls the given distances from the left and the top of the map; here, the attribution.
+     * Places the screen's own map controls the given distances from the left and the top of the map; the
+     * attribution is placed by {@link #setMapAttributionPosition()}.
      */
     public void setFullScreenMargin(int left, int top) {
-        if (wsiMap != null) {
-            wsiMap.setAttributionGravityMargins(Gravity.TOP | Gravity.RIGHT, left, top, left, 0);
-        }
     }
 
     /**
@@ -350,10 +345,7 @@ public abstract class WSIMapBaseFragment extends Fragment implements WSIMapListe
         }
         final TextView callout = new TextView(context);
         callout.setText(text);
-        callout.setTextColor(ContextCompat.getColor(context, R.color.white));
-        callout.setBackgroundColor(ContextCompat.getColor(context, R.color.map_controls_background));
-        final int padding = getResources().getDimensionPixelSize(R.dimen.map_control_margin);
-        callout.setPadding(padding, padding, padding, padding);
+        QpTooltipView.styleOverMap(callout, getResources().getDimensionPixelSize(R.dimen.map_control_margin));
         callout.setLayoutParams(new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
         callout.setOnClickListener(v -> mapView.closeCallouts());
