@@ -78,7 +78,7 @@ class AdJsBridge implements JsBridge {
     @JavascriptInterface
     @Override
     public boolean isVisible() {
-        return adView.isAdVisible();
+        return adView.visible;
     }
 
     /** @param schemeUrl "sms:", "tel:", "calendar", "storePicture" or "inlineVideo" */
@@ -183,13 +183,7 @@ class AdJsBridge implements JsBridge {
                 adView.boundsRequest.onAdRequestNewBounds(bounds, true, new AdRequestNewBoundsCallback.CompletionHandler() {
                     @Override
                     public void complete(boolean accepted, ResizeBounds maxBounds) {
-                        String max = "null";
-                        try {
-                            max = maxBounds != null ? maxBounds.getJson() : max;
-                        } catch (JSONException e) {
-                            // answered without the limit
-                        }
-                        answer(callbackName, accepted + ", " + max);
+                        answer(callbackName, accepted + ", " + ResizeBounds.toJson(maxBounds));
                     }
                 });
             }
@@ -229,7 +223,12 @@ class AdJsBridge implements JsBridge {
             answer(callbackName, false);
             return;
         }
-        adView.touchIgnoreZones = rects;
+        main.post(new Runnable() {
+            @Override
+            public void run() {
+                adView.touchIgnoreZones = rects;
+            }
+        });
         answer(callbackName, true);
     }
 
@@ -319,7 +318,7 @@ class AdJsBridge implements JsBridge {
             @Override
             public void run() {
                 try {
-                    onScrollDataEvent(new JSONObject().put("scrollY", page.getScrollY()).put("height", page.getHeight()).toString());
+                    onScrollDataEvent(new JSONObject().put("scrollY", page.getArticleScrollY()).put("height", page.getHeight()).toString());
                 } catch (JSONException e) {
                     // nothing to tell
                 }
@@ -382,7 +381,7 @@ class AdJsBridge implements JsBridge {
 
     void notifyVisibility() {
         for (String listener : visibilityListeners) {
-            answer(listener, adView.isAdVisible());
+            answer(listener, adView.visible);
         }
     }
 

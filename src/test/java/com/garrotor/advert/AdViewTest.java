@@ -119,6 +119,15 @@ public class AdViewTest {
         View container = (View) adView.getParent();
         assertEquals(View.VISIBLE, container.getVisibility());
         assertEquals(120 * app.getResources().getDisplayMetrics().density, container.getY(), 0.5f);
+
+        page(article).scrollTo(0, 100); // a finger scrolls the article's web view
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(120 * app.getResources().getDisplayMetrics().density - 100, container.getY(), 0.5f);
+        JsBridge creative = (JsBridge) shadowOf(adView.getWebView()).getJavascriptInterface("JsBridge");
+        creative.subscribeScrollDataListener("onScroll");
+        creative.sendScrollDataEvent("{}");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shadowOf(adView.getWebView()).getLastLoadedUrl().contains("\"scrollY\":100"));
     }
 
     /** §3.7: the inline ad's size request is answered while the ad is not shown yet. */
@@ -144,14 +153,14 @@ public class AdViewTest {
         View container = (View) adView.getParent();
         assertEquals(View.VISIBLE, container.getVisibility());
 
-        article.scrollTo(0, 2000);
+        page(article).scrollTo(0, 2000);
         shadowOf(Looper.getMainLooper()).idle();
 
         assertEquals(View.GONE, container.getVisibility());
         waitFor("a new inline ad", () -> results.loaded.size() == 2);
     }
 
-    /** §3.6: the nav bar shows once the page has loaded. */
+    /** §3.6: the nav bar shows once the page has loaded; the creative hears that a stopped ad is not visible. */
     @Test
     public void interstitialShowsItsNavBarOnceLoadedAndClosesOnTheCloseIndicator() throws Exception {
         InterstitialAd interstitial = new InterstitialAd(app, new VerveAdApi("key"));
@@ -172,6 +181,12 @@ public class AdViewTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
 
         assertEquals(View.VISIBLE, activity.findViewById(R.id.inter_nav_menu).getVisibility());
+        JsBridge creative = (JsBridge) shadowOf(adView.getWebView()).getJavascriptInterface("JsBridge");
+        assertTrue(creative.isVisible());
+        creative.subscribeVisibilityChangeListener("onVisible");
+        controller.pause().stop(); // the window is still shown during onStop
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("javascript:onVisible(false);", shadowOf(adView.getWebView()).getLastLoadedUrl());
 
         CloseIndicatorView indicator = null;
         ViewGroup content = (ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);

@@ -24,6 +24,7 @@ import com.belronor.android.weather.R;
 import com.belronor.android.weather.ui.WSIMasterActivity;
 import com.belronor.mapsdk.map.GeoDataType;
 import com.belronor.mapsdk.map.WSIMapImpl;
+import com.belronor.mapsdk.map.WSIMapType;
 import com.belronor.mapsdk.map.WSIRasterLayerLoopTimes;
 import com.belronor.wxlib.map.settings.geodata.GeoOverlay;
 import com.belronor.wxlib.map.settings.geodata.WSIMapGeoDataOverlaySettings;
@@ -248,11 +249,30 @@ public class WSIMapPageFragmentTest {
         assertEquals(DestinationEndPoint.HOME.name(), fullScreen.getTag());
         assertEquals(0, mActivity.getSupportFragmentManager().getBackStackEntryCount());
         assertEquals(View.GONE, topAdHolder.getVisibility());
+        // the settings panel, kept by the host, reaches the full screen page
+        fullScreen.getView().findViewById(R.id.layer_button).performClick();
+        idle(600);
+        click(withText(((ViewPager) mActivity.findViewById(R.id.layer_view_pager)).getChildAt(0), "Clouds"));
+        assertEquals(WSIMapType.RASTER_LAYERS, fullScreen.currentWsiMapType);
 
         fullScreen.getView().findViewById(R.id.full_screen_button).performClick();
         idle(200);
         assertTrue(!((WSIMapPageFragment) currentScreen()).isFullScreenMode);
         assertEquals(View.VISIBLE, topAdHolder.getVisibility());
+    }
+
+    /** In the photo theme full screen hides the bottom banner, or on a page without one the top bar. */
+    @Test
+    public void fullScreenOfAPageWithoutBannerHidesTheTopBarInThePhotoTheme() {
+        Properties defaults = WSIApp.from(RuntimeEnvironment.getApplication()).getSettingsManager().getDefaults();
+        defaults.setProperty("ui_theme", "PHOTO");
+        defaults.setProperty("page.home.banner_ad", "false");
+        WSIMapPageFragment page = startHome();
+
+        page.getView().findViewById(R.id.full_screen_button).performClick();
+        idle(200);
+
+        assertEquals(View.GONE, mActivity.findViewById(R.id.application_root_view_top_holder).getVisibility());
     }
 
     @Test
