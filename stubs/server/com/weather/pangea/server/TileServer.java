@@ -61,6 +61,8 @@ public final class TileServer implements Closeable {
     private static final double STORM_FIELD = 0.9;
 
     private final HttpServer server;
+    /** How far the server's clock runs ahead of the machine's. */
+    private volatile long clockAheadMilli;
 
     private TileServer() throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -74,6 +76,15 @@ public final class TileServer implements Closeable {
 
     private String getUrl() {
         return "http://127.0.0.1:" + server.getAddress().getPort();
+    }
+
+    /** Moves the server's clock on: it then offers the frames of that later moment. */
+    public void advanceClock(long milli) {
+        clockAheadMilli += milli;
+    }
+
+    private long now() {
+        return System.currentTimeMillis() + clockAheadMilli;
     }
 
     /** The URL root of the map service (the part before member and map keys). */
@@ -90,7 +101,7 @@ public final class TileServer implements Closeable {
                 body = capability(exchange.getRequestURI().getRawQuery()).getBytes(StandardCharsets.UTF_8);
             } else if (path.startsWith("/tiles/")) {
                 String[] parts = path.substring("/tiles/".length()).split("/");
-                Product product = parts.length == 7 ? new Product(parts[0], System.currentTimeMillis()) : null;
+                Product product = parts.length == 7 ? new Product(parts[0], now()) : null;
                 if (product != null && product.offers(parts[1], parts[2], parts[3])) {
                     int dot = parts[6].indexOf('.');
                     int zoom = Integer.parseInt(parts[4]);
@@ -112,7 +123,7 @@ public final class TileServer implements Closeable {
     }
 
     private String capability(String rawQuery) throws IOException, JSONException {
-        long now = System.currentTimeMillis();
+        long now = now();
         JSONArray layers = new JSONArray();
         for (String pair : rawQuery == null ? new String[0] : rawQuery.split("&")) {
             if (pair.startsWith("layers=")) {
@@ -225,8 +236,7 @@ public final class TileServer implements Closeable {
         byte[] strikes(int zoom, int x, int row, long validTime) {
             List<Feature> strikes = new ArrayList<>();
             double tiles = 1 << zoom;
-            // One generator for the tile and time: generators of neighbouring seeds would start alike and put
-            // every candidate in one narrow strip of the tile.
+            // One generator for the tile and time.
             long seed = ((((long) name.hashCode() * 31 + zoom) * 31 + x) * 31 + row) * 31 + validTime;
             Random random = new Random(seed);
             for (int i = 0; i < STRIKE_CANDIDATES; i++) {

@@ -33,6 +33,7 @@ import com.weather.pangea.event.OverlayTouchedEvent;
 import com.weather.pangea.geom.LatLng;
 import com.weather.pangea.geom.LatLngBounds;
 import com.weather.pangea.geom.ScreenBounds;
+import com.weather.pangea.geom.Tile;
 import com.weather.pangea.graphics.MapRect;
 import com.weather.pangea.graphics.MapboxCustomLayer;
 import com.weather.pangea.layer.InitializationException;
@@ -306,7 +307,8 @@ public class WSIMapImpl implements WSIMap, OnMapReadyCallback, PangeaLifecycleOb
     }
 
     /**
-     * The active layer's times are known or changed: they are the loop's frames.
+     * The active layer's times are known or changed: they are the loop's frames. A frame shown
+     * stays at its time, which may now have another index.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onLayerProductInfoChanged(final LayerProductInfoChangedEvent event) {
@@ -317,11 +319,16 @@ public class WSIMapImpl implements WSIMap, OnMapReadyCallback, PangeaLifecycleOb
         if (times.equals(mFrameTimes)) {
             return;
         }
+        final int shownFrame = mLoopAnimator.getCurrentFrame();
+        final long shownTime = shownFrame >= 0 ? mFrameTimes.get(shownFrame) : -1;
         mFrameTimes = times;
         mLoopAnimator.setFrameTimes(times);
         applyPlayRate();
         if (times.isEmpty()) {
             return;
+        }
+        if (shownFrame >= 0) {
+            mLoopAnimator.setCurrentFrame(getFrameIndexAt(shownTime));
         }
         final WSIRasterLayerLoopTimes loopTimes = new WSIRasterLayerLoopTimes(times.get(0),
                 times.get(times.size() - 1), mLoopAnimator.getPeriodPerFrame());
@@ -337,10 +344,14 @@ public class WSIMapImpl implements WSIMap, OnMapReadyCallback, PangeaLifecycleOb
 
     /**
      * The screen hears of a frame change after the call that moved the frame has returned, so what it
-     * shows for its own move (the time under the slider's thumb) is followed by the frame's time.
+     * shows for its own move (the time under the slider's thumb) is followed by the frame's time. The
+     * moved frame is the map's new frame: the layers hand what it changed to their renderers.
      */
     @Subscribe(threadMode = ThreadMode.MAIN_ORDERED)
     public void onFrameChanging(final FrameChangingEvent event) {
+        for (final com.weather.pangea.layer.Layer layer : mLayers) {
+            layer.update();
+        }
         final long frameTime = event.getNewFrame().getTime();
         mListener.onActiveRasterLayerTilesFrameChanged(getFrameIndexAt(frameTime), mFrameTimes.size(), frameTime,
                 mLoopTimes);
@@ -557,8 +568,6 @@ public class WSIMapImpl implements WSIMap, OnMapReadyCallback, PangeaLifecycleOb
      * north-west corner.
      */
     private static final class WebMercatorCoordProvider implements PangeaCoordProvider {
-        private static final double MAX_LATITUDE = 85.05112878;
-
         @Override
         public MapRect getProjectedRectForLatLngBounds(final LatLngBounds bounds) {
             return new MapRect(y(bounds.getNorthEast().getLatitude()), x(bounds.getNorthEast().getLongitude()),
@@ -566,12 +575,11 @@ public class WSIMapImpl implements WSIMap, OnMapReadyCallback, PangeaLifecycleOb
         }
 
         private static float x(final double longitude) {
-            return (float) ((longitude + 180) / 360);
+            return (float) Tile.longitudeToX(longitude, 1);
         }
 
         private static float y(final double latitude) {
-            final double sin = Math.sin(Math.toRadians(Math.max(-MAX_LATITUDE, Math.min(MAX_LATITUDE, latitude))));
-            return (float) (0.5 - Math.log((1 + sin) / (1 - sin)) / (4 * Math.PI));
+            return (float) Tile.latitudeToY(latitude, 1);
         }
     }
 }

@@ -104,11 +104,20 @@ public final class Tile {
             new LatLng(yToLatitude(y + 1, count), xToLongitude(x, count)));
     }
 
-    private static double longitudeToX(double longitude, int count) {
+    /**
+     * @param count the number of tiles in a row at the zoom level (1 for the world's width)
+     * @return the tile column the longitude falls in, with its fraction, from the antimeridian
+     */
+    public static double longitudeToX(double longitude, int count) {
         return (longitude + 180.0) / 360.0 * count;
     }
 
-    private static double latitudeToY(double latitude, int count) {
+    /**
+     * @param count the number of tiles in a column at the zoom level (1 for the world's height)
+     * @return the tile row the latitude (clamped to {@link #MAX_LATITUDE}) falls in, with its
+     * fraction, from the north edge
+     */
+    public static double latitudeToY(double latitude, int count) {
         double lat = Math.toRadians(Math.max(-MAX_LATITUDE, Math.min(MAX_LATITUDE, latitude)));
         return (1.0 - Math.log(Math.tan(lat) + 1.0 / Math.cos(lat)) / Math.PI) / 2.0 * count;
     }

@@ -20,6 +20,9 @@ import com.mapbox.mapboxsdk.camera.CameraUpdateFactory;
 import com.mapbox.mapboxsdk.geometry.LatLng;
 import com.mapbox.mapboxsdk.maps.MapView;
 import com.mapbox.mapboxsdk.maps.MapboxMap;
+import com.weather.pangea.layer.LayerLoadingState;
+import com.weather.pangea.layer.tile.AbstractTileLayer;
+import com.weather.pangea.render.GraphicsLayerRenderer;
 import com.weather.pangea.server.TileServer;
 
 import org.junit.After;
@@ -30,6 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
 import java.net.URI;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -118,6 +122,49 @@ public class WSIMapViewTest {
     }
 
     /**
+     * A move back to a frame whose tiles are loaded, which posts no loaded event, still reaches the
+     * renderer's graphics: the engine has the new time to draw.
+     */
+    @Test
+    public void aMoveToALoadedFrameReachesTheRenderersGraphics() throws Exception {
+        AbstractTileLayer<?> layer = activeLayer();
+        WSIRasterLayerLoopTimes loopTimes = mMap.getRasterLoopTimes();
+        for (long frameTime : new long[] {loopTimes.endMilli, loopTimes.endMilli - loopTimes.stepMilli}) {
+            mMap.setActiveRasterLayerTilesTime(frameTime);
+            await(() -> layer.getLoadingState() == LayerLoadingState.LOADED);
+        }
+        // No more tiles come; the engine draws a frame, which clears its layers' change flags.
+        mServer.close();
+        shadowOf(Looper.getMainLooper()).idle();
+        GraphicsLayerRenderer renderer = (GraphicsLayerRenderer) layer.getRenderer();
+        renderer.getMapGraphics().drawEx(0, 0, 1, 1, 1);
+
+        mMap.setActiveRasterLayerTilesTime(loopTimes.endMilli);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(LayerLoadingState.LOADED, layer.getLoadingState());
+        assertTrue(renderer.isRenderNeeded());
+    }
+
+    /**
+     * A refresh whose frames have moved on keeps the frame shown at its time, under its new index.
+     */
+    @Test
+    public void aRefreshWithMovedFramesKeepsShowingTheFramesTime() throws Exception {
+        WSIRasterLayerLoopTimes loopTimes = mMap.getRasterLoopTimes();
+        long frameTime = loopTimes.startMilli + 3 * loopTimes.stepMilli;
+        mMap.setActiveRasterLayerTilesTime(frameTime);
+        mServer.advanceClock(loopTimes.stepMilli);
+
+        mMap.pause();
+        mMap.resume();
+        await(() -> mListener.mLoopTimes.size() == 2);
+        shadowOf(Looper.getMainLooper()).idle();
+        long index = (frameTime - last(mListener.mLoopTimes).startMilli) / loopTimes.stepMilli;
+        assertEquals(index + "/12 at " + frameTime, last(mListener.mFrames));
+        assertEquals(index, mMap.getLoopAnimator().getCurrentFrame());
+    }
+
+    /**
      * FUTURE shows the radar's forecast product: hourly frames from the current hour's.
      */
     @Test
@@ -181,6 +228,13 @@ public class WSIMapViewTest {
         view.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, pixel.x, pixel.y, 0));
         view.dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_UP, pixel.x, pixel.y, 0));
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The map's active pangea layer, which it keeps to itself. */
+    private AbstractTileLayer<?> activeLayer() throws ReflectiveOperationException {
+        Field field = WSIMapImpl.class.getDeclaredField("mActiveLayer");
+        field.setAccessible(true);
+        return (AbstractTileLayer<?>) field.get(mMap);
     }
 
     private static <T> T last(List<T> list) {
