@@ -908,10 +908,10 @@ static jlong upload(JNIEnv *env, jlong tile, jobject data, int bytes_per_pixel) 
             && capacity_bytes == (jlong) t->width * t->height * bytes_per_pixel;
     jlong texture = fits ? new_obj(TEXTURE, 0) : 0;
     if (texture) {
+        t = &objs[tile]; /* new_obj may have moved the table */
         if (t->texture) {
             objs[t->texture].kind = FREE;
         }
-        t = &objs[tile]; /* new_obj may have moved the table */
         t->texture = texture;
         t->loaded = 1;
     }

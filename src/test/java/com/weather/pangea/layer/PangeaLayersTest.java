@@ -2,6 +2,7 @@ package com.weather.pangea.layer;
 
 import static com.weather.pangea.render.tile.RenderTestSupport.DEGREES;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +14,10 @@ import android.os.Looper;
 import com.weather.pangea.PangeaConfig;
 import com.weather.pangea.animation.Animator;
 import com.weather.pangea.animation.FrameData;
+import com.weather.pangea.dal.TileDownloadCalculator;
+import com.weather.pangea.dal.TileReceiver;
+import com.weather.pangea.dal.TileRequest;
+import com.weather.pangea.dal.TileRequestFilterer;
 import com.weather.pangea.dal.tessera.TesseraDataProvider;
 import com.weather.pangea.dal.tessera.TesseraUrlBuilder;
 import com.weather.pangea.event.CameraChangedEvent;
@@ -20,6 +25,7 @@ import com.weather.pangea.event.FrameChangingEvent;
 import com.weather.pangea.event.LayerFailureEvent;
 import com.weather.pangea.event.LayerLoadedEvent;
 import com.weather.pangea.event.LayerLoadingEvent;
+import com.weather.pangea.event.LayerProductInfoChangedEvent;
 import com.weather.pangea.event.TimeChangedEvent;
 import com.weather.pangea.geom.LatLng;
 import com.weather.pangea.geom.LatLngBounds;
@@ -28,6 +34,7 @@ import com.weather.pangea.geom.Tile;
 import com.weather.pangea.graphics.NativeBuffer;
 import com.weather.pangea.layer.tile.AbstractTileLayer;
 import com.weather.pangea.model.tile.ProductIdentifier;
+import com.weather.pangea.model.tile.ProductInfo;
 import com.weather.pangea.model.tile.ProductKey;
 import com.weather.pangea.render.ShaderSource;
 import com.weather.pangea.render.tile.DataTile;
@@ -45,6 +52,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.Callable;
 
@@ -79,6 +87,7 @@ public class PangeaLayersTest {
     private final TesseraDataProvider provider =
         new TesseraDataProvider(new TesseraUrlBuilder(server.getRoot(), "member", "map"), new OkHttpClient());
     private final List<String> events = Collections.synchronizedList(new ArrayList<String>());
+    private volatile Map<ProductIdentifier, ProductInfo> productInfo;
     private final List<DataTile> added = Collections.synchronizedList(new ArrayList<DataTile>());
     private final RasterRenderer raster = new RasterRenderer(DEGREES, SHADER) {
         @Override
@@ -138,6 +147,33 @@ public class PangeaLayersTest {
             }
         });
         layer.destroy();
+    }
+
+    @Test
+    public void aDestroyedLayerTakesNoLateProductInfoAndQueuesNoDownloads() throws Exception {
+        final List<TileRequest> requests = Collections.synchronizedList(new ArrayList<TileRequest>());
+        TesseraDataProvider recording =
+            new TesseraDataProvider(new TesseraUrlBuilder(server.getRoot(), "member", "map"), new OkHttpClient()) {
+                @Override
+                public <U> void downloadTiles(TileRequest request, TileReceiver<NativeBuffer, ? super U> receiver,
+                                              TileRequestFilterer<? super U> filterer, TileDownloadCalculator calculator,
+                                              U userData) {
+                    requests.add(request);
+                    super.downloadTiles(request, receiver, filterer, calculator, userData);
+                }
+            };
+        AbstractTileLayer<?> layer = PangeaLayers.rasterLayer(context, config).setRenderer(raster)
+            .setDataProvider(recording).addProduct(RADAR).build();
+        List<Long> times = start(layer);
+        bus.postSticky(new CameraChangedEvent(SCREEN));
+        bus.postSticky(new TimeChangedEvent(times.get(0)));
+        assertFalse(requests.isEmpty());
+        layer.destroy();
+        int queued = requests.size();
+
+        // The result of a refresh that was under way when the layer went.
+        layer.updateProductInfo(productInfo);
+        assertEquals(queued, requests.size());
     }
 
     @Test
@@ -271,6 +307,11 @@ public class PangeaLayersTest {
     @Subscribe
     public void onLoaded(LayerLoadedEvent event) {
         events.add("loaded");
+    }
+
+    @Subscribe
+    public void onProductInfoChanged(LayerProductInfoChangedEvent event) {
+        productInfo = event.getProductInfoMap();
     }
 
     @Subscribe

@@ -88,6 +88,10 @@ public abstract class AbstractTileLayer<R extends TileRenderer> extends Abstract
      * The time from the loading frame to the next one while animating, else 0.
      */
     protected long frameDelay;
+    /**
+     * Set once by destroy: product info that arrives later is dropped, so it queues no downloads.
+     */
+    private boolean destroyed;
 
     protected AbstractTileLayer(String id, R renderer, PangeaConfig pangeaConfig, TileManager tileManager,
                                 DataProvider<NativeBuffer> dataProvider, Map<Integer, ProductTypeGroup> groups,
@@ -201,6 +205,9 @@ public abstract class AbstractTileLayer<R extends TileRenderer> extends Abstract
      */
     @Override
     public void updateProductInfo(Map<ProductIdentifier, ProductInfo> productInfoMap) {
+        if (destroyed) {
+            return;
+        }
         for (Map.Entry<ProductIdentifier, ProductInfo> entry : productInfoMap.entrySet()) {
             final ProductIdentifier product = entry.getKey();
             final ProductTypeGroup group = groups.get(product.getType());
@@ -285,6 +292,7 @@ public abstract class AbstractTileLayer<R extends TileRenderer> extends Abstract
      */
     @Override
     public void destroy() {
+        destroyed = true;
         productInfoRefresher.pause();
         tileManager.destroy();
         super.destroy();
