@@ -21,30 +21,10 @@ public final class UiSettings {
         attributionGravity = gravity;
     }
 
-    public int getAttributionGravity() {
-        return attributionGravity;
-    }
-
     public void setAttributionMargins(int left, int top, int right, int bottom) {
         attributionMargins[0] = left;
         attributionMargins[1] = top;
         attributionMargins[2] = right;
         attributionMargins[3] = bottom;
-    }
-
-    public int getAttributionMarginLeft() {
-        return attributionMargins[0];
-    }
-
-    public int getAttributionMarginTop() {
-        return attributionMargins[1];
-    }
-
-    public int getAttributionMarginRight() {
-        return attributionMargins[2];
-    }
-
-    public int getAttributionMarginBottom() {
-        return attributionMargins[3];
     }
 }

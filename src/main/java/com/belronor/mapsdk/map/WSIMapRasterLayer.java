@@ -19,10 +19,6 @@ public class WSIMapRasterLayer {
         mProductIds = Collections.unmodifiableList(productIds);
     }
 
-    public Layer getLayer() {
-        return mLayer;
-    }
-
     public List<String> getProductIds() {
         return mProductIds;
     }

@@ -9,12 +9,15 @@ import java.util.Collections;
 
 import javax.annotation.CheckForNull;
 
+import net.jcip.annotations.NotThreadSafe;
+
 /**
  * A layer with an id and a renderer. Its defaults suit a layer without product data, time or
  * events: it is always loaded and has nothing to refresh; destroying it destroys its renderer.
  *
  * @param <R> the type of the renderer
  */
+@NotThreadSafe
 public abstract class AbstractLayer<R extends Renderer> implements Layer {
     private final String id;
     protected final R renderer;
