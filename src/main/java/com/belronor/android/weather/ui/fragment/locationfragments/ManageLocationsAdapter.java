@@ -249,10 +249,12 @@ public class ManageLocationsAdapter extends BaseLocationAdapter implements IReor
                     @Override
                     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                         if (isLocationPermissionGranted) {
-                            mManageLocationController.onAlertLocationToggle(
+                            if (!mManageLocationController.onAlertLocationToggle(
                                     getAdapterPosition(),
                                     getItem(getAdapterPosition()),
-                                    isChecked);
+                                    isChecked)) {
+                                buttonView.setChecked(!isChecked);
+                            }
                         } else {
                             // The permission value is the one captured at bind time; without it, a
                             // tap on the alert checkbox is sent to the follow-me switch instead.
@@ -390,8 +392,6 @@ public class ManageLocationsAdapter extends BaseLocationAdapter implements IReor
                                 getItem(getAdapterPosition()),
                                 isChecked)) {
                             // When the controller refuses the toggle, the checkbox is set back.
-                            // This fires the listener once more with the old value, and that call
-                            // is also sent to the controller.
                             buttonView.setChecked(!isChecked);
                         }
                     }

@@ -253,12 +253,10 @@ public class ManageLocationsFragment extends WSIAppFragment implements ManageLoc
             return false;
         } else {
             // Position 0 is the null GPS row from getLocationsList, so its alert flag goes to the
-            // GPS-location setting rather than the alert-location list. It returns false even
-            // after applying the change, and the adapter gets the same false as when alerts are
-            // off and the user is sent to settings.
+            // GPS-location setting rather than the alert-location list.
             if (position == 0) {
                 mLocationsSettings.setGPSLocationAsAlert(on);
-                return false;
+                return true;
             } else {
                 if (on) {
                     // The result of addAlertLocation is passed back, so a refused add reports

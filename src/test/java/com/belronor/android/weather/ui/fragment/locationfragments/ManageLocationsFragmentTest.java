@@ -160,6 +160,31 @@ public class ManageLocationsFragmentTest {
     }
 
     @Test
+    public void followMeAlertCheckboxShowsWhatIsStored() {
+        shadowOf(mActivity.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION);
+        mList.getAdapter().notifyDataSetChanged();
+        idle();
+        CompoundButton alert = row("Current Location").findViewById(R.id.alert_switcher);
+        alert.performClick();
+        assertTrue(alert.isChecked());
+        assertTrue(mSettings.isGPSLocationSetAsAlert());
+        alert.performClick();
+        assertFalse(alert.isChecked());
+        assertFalse(mSettings.isGPSLocationSetAsAlert());
+
+        SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(mActivity).edit();
+        for (PushNotificationType type : PushNotificationType.values()) {
+            editor.putBoolean(WSIAppPushAlertsSettings.KEY_PUSH_ALERTS_ENABLED_PREFIX + type.name(), false);
+        }
+        editor.commit();
+        alert.performClick();
+
+        assertFalse(alert.isChecked());
+        assertFalse(mSettings.isGPSLocationSetAsAlert());
+    }
+
+    @Test
     public void followMeAsksForPermissionAndOnceGrantedWithGpsOnMakesTheGpsLocationCurrent() throws Exception {
         LocationManager locationManager = (LocationManager) mActivity.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
