@@ -110,7 +110,7 @@ class HtmlSplitter {
 
     /**
      * Maps a centred percentage window to character indices; e.g. position 50, range 20 on 1000
-     * characters gives 400 to 600. The end can exceed the length near the top.
+     * characters gives 400 to 600. The end is capped at the length.
      */
     @NonNull
     private Range percentRange(int position, int range) {
@@ -119,7 +119,7 @@ class HtmlSplitter {
         int start = Math.min(100, Math.max(0, position - r / 2));
         int length = html.length();
         int index = Math.min((int) ((start * (float) length) / 100f), length);
-        int end = index + Math.min(length, (int) (((float) length * r) / 100f));
+        int end = Math.min(length, index + (int) (((float) length * r) / 100f));
         return new Range(index, end);
     }
 

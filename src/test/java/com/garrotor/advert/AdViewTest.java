@@ -130,6 +130,18 @@ public class AdViewTest {
         assertTrue(shadowOf(adView.getWebView()).getLastLoadedUrl().contains("\"scrollY\":100"));
     }
 
+    /** An article without paragraphs, its lines broken with br, takes its slot near the asked position. */
+    @Test
+    public void articleWithoutParagraphsTakesItsSlotNearTheAskedPosition() {
+        VerveWebView article = new VerveWebView(app);
+        article.setAdPosition(80);
+        article.loadDataWithBaseURL(null, ARTICLE.replace("<p>", "").replace("</p>", "<br>"), "text/html", "UTF-8", null);
+
+        String page = shadowOf(page(article)).getLastLoadDataWithBaseURL().data;
+        int slot = page.indexOf("id=\"vrv-inline-ad\"");
+        assertTrue(page, page.indexOf("Paragraph 8.") < slot && slot < page.indexOf("Paragraph 9."));
+    }
+
     /** §3.7: the inline ad's size request is answered while the ad is not shown yet. */
     @Test
     public void inlineAdTakesValidBoundsBeforeItShows() throws Exception {
