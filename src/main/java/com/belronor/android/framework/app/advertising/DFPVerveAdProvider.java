@@ -38,13 +38,14 @@ public class DFPVerveAdProvider extends AdViewController.AdProvider {
 
     @Override
     public void setAdSize(WSIAdSize wsiAdSize) {
-        // Sizes are bucketed into the three formats requested here: 468x60 maps to the leaderboard
-        // and 320x100 to the medium rectangle.
+        // 320x100 is bucketed into the medium rectangle.
         switch (wsiAdSize) {
             case w320_h50:
                 mAdSize = AdSize.BANNER;
                 break;
             case w468_h60:
+                mAdSize = AdSize.FULL_BANNER;
+                break;
             case w728_h90:
                 mAdSize = AdSize.LEADERBOARD;
                 break;

@@ -9,6 +9,7 @@ import android.widget.TextView;
 import com.belronor.android.framework.app.WSIApp;
 import com.belronor.android.weather.R;
 import com.belronor.android.weather.ui.WSIMasterActivity;
+import com.belronor.wxlib.utils.UnitsConvertor;
 import com.garrotor.advert.AdSdkJobsTest;
 import com.garrotor.advert.Category;
 import com.garrotor.advert.mediation.DFPExtras;
@@ -27,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
 
 import java.util.ArrayList;
@@ -85,6 +87,16 @@ public class AdProvidersTest {
         String page = shadowOf(verve.getWebView()).getLastLoadDataWithBaseURL().data;
         assertTrue(page, page.contains("banner ad 320x50, category weather, keywords storm"));
         assertEquals(1, events("AD_SERVED"));
+    }
+
+    /** On a screen too narrow for the leaderboard the Ad Manager banner is the 468x60 full banner. */
+    @Test
+    @Config(qualifiers = "w600dp")
+    public void adManagerBannerFitsA600dpScreen() throws Exception {
+        ViewGroup holder = startHost("DFPVerve", "unit/dfp");
+        waitFor("banner", () -> holder.getChildCount() == 1);
+
+        assertEquals(UnitsConvertor.convertDipToPx(468), holder.getChildAt(0).getLayoutParams().width);
     }
 
     /**
