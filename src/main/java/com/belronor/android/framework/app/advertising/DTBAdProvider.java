@@ -180,9 +180,6 @@ public class DTBAdProvider extends AdViewController.AdProvider {
                     mController.getAdHolder().removeAllViews();
                     mController.getAdHolder().addView(adView, layoutParams);
                     adView.loadAd(builder.build());
-                    // AD_SERVED is sent here when the request is issued, and again by
-                    // GmsAdListener.onAdLoaded, so one ad can report it twice.
-                    sendEvent(AnalyticEvent.AD_SERVED);
                 }
             }
         });

@@ -134,7 +134,8 @@ public class AdProvidersTest {
     @Test
     public void amazonBidShowsItsAdManagerBanner() throws Exception {
         ViewGroup holder = startHost("DTB", "unit/dtb", "ApplicationId", "app", "slotUUID", "slot-1", "tag", "weather");
-        waitFor("banner", () -> events("AD_SERVED") == 2);
+        waitFor("banner", () -> holder.getChildCount() == 1 && ((ViewGroup) holder.getChildAt(0)).getChildCount() == 1);
+        assertEquals(1, events("AD_SERVED"));
 
         String ad = text((PublisherAdView) holder.getChildAt(0));
         assertTrue(ad, ad.startsWith("Ad Manager ad 320x50 unit/dtb"));
