@@ -9,6 +9,7 @@ import android.widget.TextView;
 import com.belronor.android.framework.app.WSIApp;
 import com.belronor.android.weather.R;
 import com.belronor.android.weather.ui.WSIMasterActivity;
+import com.belronor.wxlib.utils.UnitsConvertor;
 import com.garrotor.advert.AdSdkJobsTest;
 import com.garrotor.advert.Category;
 import com.garrotor.advert.mediation.DFPExtras;
@@ -27,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
 
 import java.util.ArrayList;
@@ -87,6 +89,16 @@ public class AdProvidersTest {
         assertEquals(1, events("AD_SERVED"));
     }
 
+    /** On a screen too narrow for the leaderboard the Ad Manager banner is the 468x60 full banner. */
+    @Test
+    @Config(qualifiers = "w600dp")
+    public void adManagerBannerFitsA600dpScreen() throws Exception {
+        ViewGroup holder = startHost("DFPVerve", "unit/dfp");
+        waitFor("banner", () -> holder.getChildCount() == 1);
+
+        assertEquals(UnitsConvertor.convertDipToPx(468), holder.getChildAt(0).getLayoutParams().width);
+    }
+
     /**
      * Without an ad from the ad server the custom event reports the failure (no fill for a request the server
      * has no ad for); with the server gone, the provider reports AD_FAILED and the holder stays empty.
@@ -122,7 +134,8 @@ public class AdProvidersTest {
     @Test
     public void amazonBidShowsItsAdManagerBanner() throws Exception {
         ViewGroup holder = startHost("DTB", "unit/dtb", "ApplicationId", "app", "slotUUID", "slot-1", "tag", "weather");
-        waitFor("banner", () -> events("AD_SERVED") == 2);
+        waitFor("banner", () -> holder.getChildCount() == 1 && ((ViewGroup) holder.getChildAt(0)).getChildCount() == 1);
+        assertEquals(1, events("AD_SERVED"));
 
         String ad = text((PublisherAdView) holder.getChildAt(0));
         assertTrue(ad, ad.startsWith("Ad Manager ad 320x50 unit/dtb"));
