@@ -63,6 +63,7 @@ import java.util.function.BooleanSupplier;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -212,10 +213,11 @@ public class WSIMapPageFragmentTest {
         assertEquals(View.VISIBLE, mActivity.findViewById(R.id.layer_selector_container).getVisibility());
         assertEquals(View.GONE, view.findViewById(R.id.qp_view).getVisibility());
         ViewPager pages = mActivity.findViewById(R.id.layer_view_pager);
+        Object radarLoop = page.wsiMap.getRasterLoopTimes();
         click(withText(pages.getChildAt(0), "Clouds"));
         assertEquals("clouds", layers.getCurrentLayer().getLayerIdentifier());
-        // the map shows the new layer: its loop loads anew
-        assertEquals(null, page.wsiMap.getRasterLoopTimes());
+        // the map shows the new layer: its loop loads anew (it may have loaded already)
+        assertNotSame(radarLoop, page.wsiMap.getRasterLoopTimes());
         waitFor(() -> page.wsiMap.getRasterLoopTimes() != null);
 
         // the editor: the radar quick pick dragged from the first position to the last is kept there
