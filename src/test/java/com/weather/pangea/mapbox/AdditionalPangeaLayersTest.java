@@ -19,6 +19,8 @@ import com.mapbox.mapboxsdk.camera.CameraUpdateFactory;
 import com.mapbox.mapboxsdk.maps.MapView;
 import com.mapbox.mapboxsdk.maps.MapboxMap;
 import com.mapbox.mapboxsdk.maps.OnMapReadyCallback;
+import com.mapbox.mapboxsdk.style.layers.Layer;
+import com.mapbox.mapboxsdk.style.layers.LineLayer;
 import com.weather.pangea.PangeaConfig;
 import com.weather.pangea.dal.FetchCallback;
 import com.weather.pangea.dal.tessera.TesseraFeatureDataProvider;
@@ -26,6 +28,7 @@ import com.weather.pangea.dal.tessera.TesseraUrlBuilder;
 import com.weather.pangea.event.CameraChangedEvent;
 import com.weather.pangea.event.MapTouchEvent;
 import com.weather.pangea.event.OverlayTouchedEvent;
+import com.weather.pangea.event.TimeChangedEvent;
 import com.weather.pangea.geom.LatLng;
 import com.weather.pangea.geom.LatLngBounds;
 import com.weather.pangea.geom.ScreenBounds;
@@ -35,6 +38,7 @@ import com.weather.pangea.layer.overlay.AnimatingFeatureLayerBuilder;
 import com.weather.pangea.layer.overlay.DataFeatureLayer;
 import com.weather.pangea.layer.overlay.FeatureLayer;
 import com.weather.pangea.map.OverlayTouchSupport;
+import com.weather.pangea.mapbox.layer.vector.VectorTileLayer;
 import com.weather.pangea.mapbox.renderer.vector.VectorTileRenderer;
 import com.weather.pangea.model.feature.Feature;
 import com.weather.pangea.model.overlay.AbstractOverlay;
@@ -71,6 +75,7 @@ public class AdditionalPangeaLayersTest {
 
     private static final LatLng CENTER = new LatLng(35, -95);
     private static final long MINUTE = 60_000L;
+    private static final String TEMPLATE = "http://127.0.0.1/{z}/{x}/{y}.pbf";
     private static final ProductIdentifier LIGHTNING =
         new ProductIdentifier(new ProductKey("lightning"), Collections.<String, String>emptyMap(), 1);
 
@@ -80,6 +85,7 @@ public class AdditionalPangeaLayersTest {
     private MapboxMap map;
     private PangeaConfig config;
     private TileServer server;
+    private TesseraFeatureDataProvider provider;
 
     @Subscribe
     public void onOverlayTouched(OverlayTouchedEvent event) {
@@ -101,8 +107,7 @@ public class AdditionalPangeaLayersTest {
         map.moveCamera(CameraUpdateFactory.newLatLngZoom(LatLngConverter.convertToMapbox(CENTER), 4));
         config = new PangeaConfig(eventBus, bounds -> null, activity.getAssets());
         eventBus.register(this);
-        eventBus.postSticky(new CameraChangedEvent(new ScreenBounds(new LatLngBounds(
-            fromScreen(mapView.getWidth(), 0), fromScreen(0, mapView.getHeight())), 4)));
+        postCamera();
     }
 
     @After
@@ -118,11 +123,10 @@ public class AdditionalPangeaLayersTest {
         Feature newer = point("newer", CENTER, 2000L);
         Feature line = new Feature("line", Arrays.asList(new LatLng(34, -97), new LatLng(36, -93)),
             Collections.<String, Object>emptyMap());
-        Feature offScreen = point("away", new LatLng(-35, 60), 500L);
         FeatureLayer layer = AdditionalPangeaLayers.featureLayer(config, mapView).build();
         layer.register();
 
-        layer.setFeatures(Arrays.asList(newer, offScreen, older, line));
+        layer.setFeatures(Arrays.asList(newer, older, line));
         idle();
 
         // the topmost last: the line (no time), then by time
@@ -131,7 +135,6 @@ public class AdditionalPangeaLayersTest {
         assertTrue(atCenter.get(0) instanceof Polyline);
         assertEquals(Arrays.asList(line, older, newer), featuresOf(atCenter));
         assertSame(atCenter.get(2), layer.findOverlayTouchedAt(CENTER));
-        assertTrue(layer.findOverlaysAt(new LatLng(-35, 60)).isEmpty());
         PointF pixel = toScreen(CENTER);
         for (com.mapbox.geojson.Feature drawn : map.queryRenderedFeatures(new RectF(pixel.x - 1, pixel.y - 1,
             pixel.x + 1, pixel.y + 1))) {
@@ -163,6 +166,32 @@ public class AdditionalPangeaLayersTest {
     }
 
     @Test
+    public void featureAPanBringsIntoViewIsDrawn() {
+        LatLng east = fromScreen(mapView.getWidth() * 1.25f, mapView.getHeight() / 2f);
+        FeatureLayer layer = AdditionalPangeaLayers.featureLayer(config, mapView).build();
+        layer.register();
+        layer.setFeatures(Collections.singletonList(point("east", east, 1000L)));
+        idle();
+
+        map.moveCamera(CameraUpdateFactory.newLatLngZoom(LatLngConverter.convertToMapbox(east), 4));
+        postCamera();
+        idle();
+        assertEquals(1, layer.findOverlaysAt(east).size());
+    }
+
+    @Test
+    public void tapWithinTheConfiguredTouchPaddingHits() {
+        config = new PangeaConfig(eventBus, bounds -> null, mapView.getContext().getAssets(), 1, 30);
+        FeatureLayer layer = AdditionalPangeaLayers.featureLayer(config, mapView).build();
+        layer.register();
+        layer.setFeatures(Collections.singletonList(point("strike", CENTER, 1000L)));
+        idle();
+
+        PointF pixel = toScreen(CENTER);
+        assertNotNull(layer.findOverlayTouchedAt(fromScreen(pixel.x + 20, pixel.y)));
+    }
+
+    @Test
     public void dataFeatureLayerLoadsLightningFromTheServerForTheCurrentTime() throws Exception {
         DataFeatureLayer layer = AdditionalPangeaLayers.dataFeatureLayer(config, mapView)
             .setDataProvider(startServer()).setProductIdentifier(LIGHTNING).setValidBackwards(10 * MINUTE).build();
@@ -170,12 +199,7 @@ public class AdditionalPangeaLayersTest {
         layer.register();
         layer.resume();
 
-        long deadline = System.currentTimeMillis() + 20_000;
-        while (!layer.getFeatures().iterator().hasNext() && System.currentTimeMillis() < deadline) {
-            Thread.sleep(50);
-            idle();
-        }
-        assertTrue("no strike loaded", layer.getFeatures().iterator().hasNext());
+        awaitFeatures(layer);
         long current = layer.getCurrentTime();
         assertTrue(current <= System.currentTimeMillis() && current > System.currentTimeMillis() - 11 * MINUTE);
         for (Feature strike : layer.getFeatures()) {
@@ -203,6 +227,42 @@ public class AdditionalPangeaLayersTest {
     }
 
     @Test
+    public void animatingFeatureLayerShowsNoStrikeLaterThanTheFrame() throws Exception {
+        AnimatingFeatureLayer layer = AdditionalPangeaLayers.animatingFeatureLayer(config, mapView)
+            .setDataProvider(startServer()).setProductIdentifier(LIGHTNING).build();
+        Map<ProductIdentifier, ProductInfo> infos = fetchProductInfo();
+        List<Long> frames = infos.get(LIGHTNING).getValidTimes(Collections.<String, String>emptyMap());
+        eventBus.postSticky(new CameraChangedEvent(new ScreenBounds(LatLngBounds.WORLD, 0)));
+        eventBus.postSticky(new TimeChangedEvent(frames.get(frames.size() - 1)));
+        layer.register();
+        layer.updateProductInfo(infos);
+        awaitFeatures(layer);
+
+        long frame = frames.get(frames.size() - 2);
+        eventBus.postSticky(new TimeChangedEvent(frame));
+        awaitFeatures(layer);
+        for (Feature strike : layer.getFeatures()) {
+            assertTrue(strike.getTime() <= frame);
+        }
+    }
+
+    @Test
+    public void vectorTileLayerPutsItsStyleLayersOnTheMapAndDestroyTakesThemOff() {
+        List<String> layerIds = new ArrayList<>();
+        VectorTileLayer layer = AdditionalPangeaLayers.vectorTileLayer(config, mapView)
+            .setLayerGroupFiller((sourceId, min, max) -> {
+                layerIds.add(sourceId + "_lines");
+                return Collections.<Layer>singletonList(new LineLayer(sourceId + "_lines", sourceId));
+            })
+            .setSourceUrlTemplates(Collections.singletonList(Collections.singletonList(TEMPLATE))).build();
+        idle();
+        assertNotNull(map.getLayer(layerIds.get(0)));
+
+        layer.destroy();
+        assertNull(map.getLayer(layerIds.get(0)));
+    }
+
+    @Test
     public void vectorTileRendererInitializedAgainAfterDestroyAddsItsSourcesAgain() {
         List<String> sourceIds = new ArrayList<>();
         VectorTileRenderer renderer = new VectorTileRenderer(mapView, (sourceId, min, max) -> {
@@ -217,7 +277,7 @@ public class AdditionalPangeaLayersTest {
             public void destroyResources(MapboxMap mapboxMap) {
             }
         });
-        renderer.setSourceUrlTemplates(Collections.singletonList(Collections.singletonList("http://127.0.0.1/{z}/{x}/{y}.pbf")));
+        renderer.setSourceUrlTemplates(Collections.singletonList(Collections.singletonList(TEMPLATE)));
         renderer.initialize(config);
         idle();
         assertNotNull(map.getSource(sourceIds.get(0)));
@@ -232,13 +292,13 @@ public class AdditionalPangeaLayersTest {
 
     private TesseraFeatureDataProvider startServer() throws Exception {
         server = TileServer.start();
-        return new TesseraFeatureDataProvider(new TesseraUrlBuilder(server.getRoot(), "member", "map"), new OkHttpClient());
+        provider = new TesseraFeatureDataProvider(new TesseraUrlBuilder(server.getRoot(), "member", "map"), new OkHttpClient());
+        return provider;
     }
 
     private Map<ProductIdentifier, ProductInfo> fetchProductInfo() throws Exception {
         BlockingQueue<Map<ProductIdentifier, ProductInfo>> answers = new LinkedBlockingQueue<>();
-        new TesseraFeatureDataProvider(new TesseraUrlBuilder(server.getRoot(), "member", "map"), new OkHttpClient())
-            .refreshProductInfo(Collections.singletonList(LIGHTNING),
+        provider.refreshProductInfo(Collections.singletonList(LIGHTNING),
                 new FetchCallback<Map<ProductIdentifier, ProductInfo>, String>() {
                     @Override
                     public void onError(Throwable throwable, String userData) {
@@ -252,6 +312,20 @@ public class AdditionalPangeaLayersTest {
         Map<ProductIdentifier, ProductInfo> infos = answers.poll(20, TimeUnit.SECONDS);
         assertNotNull(infos);
         return infos;
+    }
+
+    private static void awaitFeatures(FeatureLayer layer) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 20_000;
+        while (!layer.getFeatures().iterator().hasNext() && System.currentTimeMillis() < deadline) {
+            Thread.sleep(50);
+            idle();
+        }
+        assertTrue("no strike loaded", layer.getFeatures().iterator().hasNext());
+    }
+
+    private void postCamera() {
+        eventBus.postSticky(new CameraChangedEvent(new ScreenBounds(new LatLngBounds(
+            fromScreen(mapView.getWidth(), 0), fromScreen(0, mapView.getHeight())), 4)));
     }
 
     private void tap(float x, float y) {

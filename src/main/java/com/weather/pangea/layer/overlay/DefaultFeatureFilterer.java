@@ -9,19 +9,18 @@ import java.util.List;
 import net.jcip.annotations.Immutable;
 
 /**
- * Keeps the features that are on screen.
+ * Keeps every feature: the map draws those in view, and a layer renders again only when its features
+ * change, not on each camera move.
  */
 @Immutable
 public class DefaultFeatureFilterer implements FeatureFilterer {
 
     @Override
     public List<Feature> filter(Iterable<Feature> features, ScreenBounds screenBounds) {
-        List<Feature> visible = new ArrayList<>();
+        List<Feature> kept = new ArrayList<>();
         for (Feature feature : features) {
-            if (feature.intersects(screenBounds.getBounds())) {
-                visible.add(feature);
-            }
+            kept.add(feature);
         }
-        return visible;
+        return kept;
     }
 }

@@ -42,6 +42,7 @@ public class FeatureLayer extends AbstractLayer<OverlayRenderer> implements Feat
             featureSet = builder.getFeatureSet();
             stylePipeline = builder.getStylePipeline();
             featureComputer = builder.getFeatureComputer();
+            renderer.initialize(builder.getPangeaConfig());
         }
 
         /**

@@ -8,8 +8,8 @@ import net.jcip.annotations.Immutable;
 
 /**
  * Tells whether a feature is shown at a time: a feature without a time always is; one with a time is
- * from the given span before the time until the given span after it (no limit on a side whose span
- * is null).
+ * from the given span before the time (no limit when that span is null) until the given span after it
+ * (until the time itself when that span is null).
  */
 @Immutable
 class FeatureValidator {
@@ -27,6 +27,6 @@ class FeatureValidator {
             return true;
         }
         return (validBackwards == null || featureTime >= time - validBackwards)
-            && (validForwards == null || featureTime <= time + validForwards);
+            && featureTime <= time + (validForwards == null ? 0 : validForwards);
     }
 }

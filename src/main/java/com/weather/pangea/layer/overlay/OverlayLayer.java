@@ -46,6 +46,7 @@ public class OverlayLayer extends AbstractLayer<OverlayRenderer> implements Over
     opacityThreshold = overlayLayerBuilder.getOpacityThreshold();
     eventBus = overlayLayerBuilder.getPangeaConfig().getEventBus();
     overlaysSet = overlayLayerBuilder.getOverlaysSet();
+    renderer.initialize(overlayLayerBuilder.getPangeaConfig());
   }
 
   /**

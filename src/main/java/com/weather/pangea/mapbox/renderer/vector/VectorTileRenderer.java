@@ -187,8 +187,12 @@ public class VectorTileRenderer implements Renderer, LayerGroupHolder {
         // Clear the LayerGroup even if no MapboxMap is present in order to ensure consistent API in
         // the case initialize is not yet called
         layerGroup.clearChildren();
-        // Dropping the cache forces updateSources to build new sources and layers with new ids;
-        // the old sources are not removed from the map here.
+        if (map != null) {
+            for (SourceData sourceData : sourceDataMap.values()) {
+                sourceData.removeFromMap(map);
+            }
+        }
+        // Dropping the cache forces updateSources to build new sources and layers with new ids.
         sourceDataMap.clear();
 
         if (map != null) {
@@ -369,6 +373,9 @@ public class VectorTileRenderer implements Renderer, LayerGroupHolder {
         // stacking one source's layers above another's.
         for (LayerGroupItem layerGroupItem : getAllLayers(sourceDataList)) {
             layerGroup.add(layerGroupItem);
+            // Put on top again in the group's order, so the map draws them as the group orders them.
+            mapboxMap.removeLayer(layerGroupItem.getLayer().getId());
+            mapboxMap.addLayer(layerGroupItem.getLayer());
         }
     }
 
@@ -395,7 +402,10 @@ public class VectorTileRenderer implements Renderer, LayerGroupHolder {
         }
 
         void removeFromMap(MapboxMap map) {
-            // Only the source is removed; its layers are not removed here.
+            // The layers go first: Mapbox does not remove a source that layers still use.
+            for (LayerGroupItem layerGroupItem : layers) {
+                map.removeLayer(layerGroupItem.getLayer().getId());
+            }
             map.removeSource(vectorSourceId);
         }
     }
