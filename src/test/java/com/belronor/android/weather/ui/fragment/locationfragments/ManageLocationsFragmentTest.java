@@ -145,11 +145,7 @@ public class ManageLocationsFragmentTest {
         alert.performClick();
         assertFalse(mSettings.isInAlertLocations(london));
 
-        SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(mActivity).edit();
-        for (PushNotificationType type : PushNotificationType.values()) {
-            editor.putBoolean(WSIAppPushAlertsSettings.KEY_PUSH_ALERTS_ENABLED_PREFIX + type.name(), false);
-        }
-        editor.commit();
+        switchOffAllAlertTypes();
         ShadowLog.clear();
         alert.performClick();
         idle();
@@ -173,11 +169,7 @@ public class ManageLocationsFragmentTest {
         assertFalse(alert.isChecked());
         assertFalse(mSettings.isGPSLocationSetAsAlert());
 
-        SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(mActivity).edit();
-        for (PushNotificationType type : PushNotificationType.values()) {
-            editor.putBoolean(WSIAppPushAlertsSettings.KEY_PUSH_ALERTS_ENABLED_PREFIX + type.name(), false);
-        }
-        editor.commit();
+        switchOffAllAlertTypes();
         alert.performClick();
 
         assertFalse(alert.isChecked());
@@ -255,6 +247,14 @@ public class ManageLocationsFragmentTest {
         TextView gpsText = row("Current Location").findViewById(R.id.location_item_original);
         assertEquals(View.VISIBLE, gpsText.getVisibility());
         assertEquals(mSettings.getGPSLocation().getShortDescription(), gpsText.getText().toString());
+    }
+
+    private void switchOffAllAlertTypes() {
+        SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(mActivity).edit();
+        for (PushNotificationType type : PushNotificationType.values()) {
+            editor.putBoolean(WSIAppPushAlertsSettings.KEY_PUSH_ALERTS_ENABLED_PREFIX + type.name(), false);
+        }
+        editor.commit();
     }
 
     /** Lets the main looper run until the condition holds; the permission answer comes through a 10 ms delay. */
