@@ -147,12 +147,12 @@ class AdLoader2 extends WorkerThreadBase {
             boolean removed = removeIfPresent(queue, 2008);
 
             // With no delay, 2008 runs last; otherwise it is taken out and set up as a session
-            // with its own delay.
+            // with its own delay where a state store exists.
             if (delay == 0) {
                 if (removed) {
                     queue.addLast(2008);
                 }
-            } else {
+            } else if (stateStore != null) {
                 stateStore.edit(context)
                         .setSessionStarted(true)
                         .putDelay(2008, config.getLocationConfig().getSessionDelay())
@@ -183,7 +183,7 @@ class AdLoader2 extends WorkerThreadBase {
 
     private boolean sendRequest(boolean checkEligibility) {
         if (handler != null) {
-            // Message 1 loads only firstType, and message 2 builds the full queue of due jobs.
+            // Message 1 builds the full queue of due jobs, and message 2 loads only firstType.
             handler.sendEmptyMessage(checkEligibility ? 1 : 2);
             return true;
         } else {
@@ -201,7 +201,7 @@ class AdLoader2 extends WorkerThreadBase {
             boolean offline = handleOffline();
             LinkedList<Integer> queue;
 
-            if (checkEligibility) {
+            if (!checkEligibility) {
                 queue = new LinkedList<>();
                 queue.add(firstType);
             } else {

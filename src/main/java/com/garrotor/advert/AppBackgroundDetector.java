@@ -3,6 +3,7 @@ package com.garrotor.advert;
 import android.app.Activity;
 
 import java.lang.ref.WeakReference;
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -12,7 +13,7 @@ import java.util.List;
  */
 final class AppBackgroundDetector {
 
-    private List<ActivityTracker> trackers;
+    private final List<ActivityTracker> trackers = new ArrayList<>();
 
     /**
      * Notifies all trackers that the given activity is in foreground.

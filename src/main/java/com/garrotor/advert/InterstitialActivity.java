@@ -95,10 +95,10 @@ public class InterstitialActivity extends ActivityDelegate implements AdListener
         window.setFlags(WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS, WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            // The mask is every bit except FLAG_TRANSLUCENT_NAVIGATION, so only that flag's bit is
-            // left out of the update.
+            // The mask is the fullscreen bit alone, so FLAG_TRANSLUCENT_NAVIGATION and the flags just
+            // set are left as they are.
             window.setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
-                    0xFFFFFFFF ^ WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION);
+                    WindowManager.LayoutParams.FLAG_FULLSCREEN);
         }
 
         MraidBridge mraidBridge = adView.getMraidBridge();

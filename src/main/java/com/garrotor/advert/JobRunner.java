@@ -71,9 +71,9 @@ class JobRunner {
 
         // Let jobs start
         if (job.hasHandler()) {
-            // The flag is passed inverted: a forced-location restart calls requestAd and a plain
-            // start calls requestAdForced.
-            boolean started = forceFetchLocation ? job.requestAd() : job.requestAdForced();
+            // A forced-location restart runs only its job (requestAdForced); a plain start runs
+            // every due job (requestAd).
+            boolean started = forceFetchLocation ? job.requestAdForced() : job.requestAd();
             if (!started) {
                 fail(jobId);
             }

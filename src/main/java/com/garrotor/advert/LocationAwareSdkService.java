@@ -223,8 +223,11 @@ abstract class LocationAwareSdkService extends WorkerThreadBase {
         AppUtils.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                providersReceiver = new ProvidersChangedReceiver();
-                application.registerReceiver(providersReceiver, new IntentFilter(LocationManager.PROVIDERS_CHANGED_ACTION));
+                // The null check avoids a second receiver on repeated starts.
+                if (providersReceiver == null) {
+                    providersReceiver = new ProvidersChangedReceiver();
+                    application.registerReceiver(providersReceiver, new IntentFilter(LocationManager.PROVIDERS_CHANGED_ACTION));
+                }
             }
         });
     }

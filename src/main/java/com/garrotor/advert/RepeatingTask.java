@@ -45,10 +45,12 @@ public abstract class RepeatingTask {
 
     /**
      * The repeating flag here actually means "run once": after one execute the task cancels itself
-     * instead of reposting.
+     * instead of reposting. A schedule already running keeps its own mode.
      */
     public void scheduleOnce(int intervalMillis) {
-        repeating = true;
+        if (!running) {
+            repeating = true;
+        }
         schedule(intervalMillis);
     }
 

@@ -49,10 +49,10 @@ class StylingMetadataParser {
         unexpandedContentView.measure(widthSpec, heightSpec);
         unexpandedStyle = parseView(unexpandedContentView);
 
+        // A call without an expanded view leaves no expanded style from an earlier call.
+        expandedStyle = null;
         if (expandedContentView != null) {
             expandedContentView.measure(widthSpec, heightSpec);
-            // expandedStyle is only overwritten when an expanded view is given, so a value from an
-            // earlier call survives a call without one.
             expandedStyle = parseView(expandedContentView);
         }
 
@@ -439,7 +439,7 @@ class StylingMetadataParser {
      */
     private int gravityField(@NonNull LinearLayout view) {
         try {
-            final Field mGravity = view.getClass().getDeclaredField("mGravity");
+            final Field mGravity = LinearLayout.class.getDeclaredField("mGravity");
             mGravity.setAccessible(true);
             return (int) mGravity.get(view);
         } catch (Exception ignored) {

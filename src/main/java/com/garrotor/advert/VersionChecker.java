@@ -114,9 +114,8 @@ class VersionChecker {
             String verName = "3.7.5";
             String gitApiUrl = "https://api.github.com/repos/example-vendor/example-sdk/tags";
 
-            // Versions are compared by removing the dots and parsing the rest as one integer, e.g.
-            // "3.7.5" becomes 375. Parts of different digit counts can compare wrongly, e.g.
-            // "3.10.0" gives 3100 against 375.
+            // Versions are compared part by part as integers, a missing part counting as 0, so
+            // "3.10.0" is above "3.7.5".
             final String pattern = "\\.";
             HttpURLConnection connection = null;
             VersionChecker checker = checkerRef.get();
@@ -132,12 +131,16 @@ class VersionChecker {
                         final String latest = checker.readVersionName(connection.getInputStream());
 
                         // A null or non-numeric tag throws here and is only logged.
-                        final int vL = Integer.parseInt(latest.replaceAll(pattern, ""));
-                        final int vC = Integer.parseInt(verName.replaceAll(pattern, ""));
+                        final String[] vL = latest.split(pattern);
+                        final String[] vC = verName.split(pattern);
+                        int order = 0;
+                        for (int i = 0; order == 0 && i < Math.max(vL.length, vC.length); i++) {
+                            order = Integer.compare(i < vC.length ? Integer.parseInt(vC[i]) : 0, i < vL.length ? Integer.parseInt(vL[i]) : 0);
+                        }
 
-                        if (vC < vL) {
+                        if (order < 0) {
                             result = String.format("Info: The version of the AdSDK you are using is not the latest. Please consider updating to %s to take advantage of the latest features and bug fixes.", latest);
-                        } else if (vC > vL) {
+                        } else if (order > 0) {
                             result = String.format("Info: The version of the AdSDK you are using is not a publicly released version. Please consider updating to %s for optimal functionality.", latest);
                         }
                     }

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.webkit.WebView;
 import android.widget.FrameLayout;
 
@@ -172,7 +173,10 @@ public class AdViewTest {
         waitFor("a new inline ad", () -> results.loaded.size() == 2);
     }
 
-    /** §3.6: the nav bar shows once the page has loaded; the creative hears that a stopped ad is not visible. */
+    /**
+     * §3.6: the nav bar shows once the page has loaded; the creative hears that a stopped ad is not visible. The
+     * window keeps the flags the interstitial sets.
+     */
     @Test
     public void interstitialShowsItsNavBarOnceLoadedAndClosesOnTheCloseIndicator() throws Exception {
         InterstitialAd interstitial = new InterstitialAd(app, new VerveAdApi("key"));
@@ -186,6 +190,8 @@ public class AdViewTest {
         Intent intent = shadowOf(app).getNextStartedActivity();
         ActivityController<DelegateActivity> controller = Robolectric.buildActivity(DelegateActivity.class, intent).setup();
         Activity activity = controller.get();
+        int flags = activity.getWindow().getAttributes().flags;
+        assertEquals(WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS, flags & WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS);
         InterstitialAdView adView = InterstitialAd.activeAdView.get();
         assertNotNull(adView);
         assertTrue(shadowOf(adView.getWebView()).getLastLoadDataWithBaseURL().data.contains("full screen ad"));
