@@ -235,9 +235,9 @@ public class MapGraphics {
             throw new IllegalArgumentException("image height must be greater than zero; it was " + height);
         }
 
-        // Bytes per pixel are channels times element size; for example RGBA bytes give 4 * 1, so a
-        // 256x256 texture needs 262144 bytes.
-        GraphicsPreconditions.validateBufferIsNativeAndCorrectSize(byteBuffer, width, height, internalFormat.getDataPerPixels() * type.getSize());
+        // Bytes per pixel are the buffer format's channels times element size; for example RGBA
+        // bytes give 4 * 1, so a 256x256 texture needs 262144 bytes.
+        GraphicsPreconditions.validateBufferIsNativeAndCorrectSize(byteBuffer, width, height, buffFmt.getDataPerPixels() * type.getSize());
 
         // The placeholder exists before the native call so native code can fill it in when an
         // upload on another thread finishes.

@@ -65,6 +65,10 @@ public class RadarTile extends RadarTileBase {
                         getWidth(),
                         getHeight(),
                         4);
+                // Data still waiting for its upload is replaced, so it is freed here.
+                if (textureData != null && textureData != data) {
+                    textureData.destroy();
+                }
                 this.textureData = data;
                 attemptSetData();
                 break;
@@ -139,7 +143,7 @@ public class RadarTile extends RadarTileBase {
             textureData = null;
         }
 
-        // The previous texture is overwritten without being destroyed on this path.
+        // A managed texture this replaces is destroyed, as replaceTexture does.
         setRadarTexture(Texture.createFromNative(pointerToCreatedTexture));
 
         if (tileTextureCreatedListener != null) {

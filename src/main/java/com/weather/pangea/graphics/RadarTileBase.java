@@ -76,6 +76,7 @@ public abstract class RadarTileBase extends MapTile {
     }
 
     protected void setRadarTexture(Texture texture) {
+        destroyTexture();
         radarTexture = texture;
     }
 

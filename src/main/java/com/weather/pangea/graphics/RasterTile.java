@@ -84,6 +84,10 @@ public class RasterTile extends MapTile {
                 GraphicsPreconditions
                         .validateBufferIsNativeAndCorrectSize(data.getBuffer(), getWidth(),
                                 getHeight(), numBytesPerPixel);
+                // Data still waiting for its upload is replaced, so it is freed here.
+                if (rasterData != null && rasterData != data) {
+                    rasterData.destroy();
+                }
                 this.rasterData = data;
                 final long handle = getHandle();
                 // With no handle yet, the data is held and uploaded later by createNative.

@@ -188,13 +188,15 @@ public class RenderTarget {
     static native boolean isReady(long graphicsHandle, int renderTargetRef);
 
     /**
-     * Invokes the pending {@link RenderCallback}, if any, and then clears it.
+     * Clears the pending {@link RenderCallback}, if any, and then invokes it.
      */
     final void onRenderComplete() {
-        // A null callback is possible after clearing, so completion is then a no-op.
-        if (renderCallback != null) {
-            renderCallback.onRenderCompletion(this);
+        // A null callback is possible after clearing, so completion is then a no-op. It is cleared
+        // before the call, so a callback the handler sets again stays set.
+        final RenderCallback callback = renderCallback;
+        if (callback != null) {
             renderCallback = null;
+            callback.onRenderCompletion(this);
         }
     }
 
