@@ -18,8 +18,9 @@ class LoadingBucket {
 
     void addTile(DataTile tile) {
         // Tiles that are already loaded are never tracked, so adding only loaded tiles leaves the
-        // bucket reporting everything loaded.
-        if (!tile.isLoaded()) {
+        // bucket reporting everything loaded. A tile already tracked is not tracked twice, as its
+        // completion removes one entry.
+        if (!tile.isLoaded() && !tilesBeingLoaded.contains(tile)) {
             tilesBeingLoaded.add(tile);
         }
     }

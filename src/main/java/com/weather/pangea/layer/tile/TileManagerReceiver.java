@@ -26,7 +26,7 @@ public class TileManagerReceiver<UserDataT> implements TileReceiver<NativeBuffer
      * Default listener does nothing, so a FAILED result needs no null check before notifying;
      * setFailureListener rejects null to keep that true.
      */
-    private TileFailureListener listener = new TileFailureListener() {
+    private volatile TileFailureListener listener = new TileFailureListener() {
         @Override public void onError(Tile tile) {}
     };
 

@@ -215,8 +215,10 @@ class TileStateManager {
             // Already has complete data so don't add it again
             return;
         }
+        // Like data, the empty mark is kept on tiles finer than the target, for when their zoom
+        // is shown.
+        dataTile.markDataEmpty(layerNumber);
         if (tile.getZoom() <= targetLod) {
-            dataTile.markDataEmpty(layerNumber);
             // A tile loaded with every layer empty is never added to the renderer, yet it still
             // completes its bucket.
             if (dataTile.isLoaded() && !dataTile.isDataEmpty()) {
@@ -256,16 +258,18 @@ class TileStateManager {
     }
 
     /**
-     * Adds the tiles in the current screen bounds at the target level of detail to every loading bucket,
+     * Adds the tiles in the current screen bounds at the target level of detail to the target loading bucket,
      * creating tiles that are not cached yet.
      */
     void updateTilesInBuckets() {
+        // Only the target bucket takes them: a bucket of another zoom is never told they completed.
+        final LoadingBucket targetBucket = loadingBuckets.get(targetLod);
+        if (targetBucket == null) {
+            return;
+        }
         Iterable<Tile> tiles = Tile.tilesInBounds(screenBounds.getBounds(), targetLod);
         for (Tile tile : tiles) {
-            // The same tile is added to every bucket, whatever that bucket's zoom.
-            for (int i = 0; i < loadingBuckets.size(); i++) {
-                loadingBuckets.valueAt(i).addTile(getOrCreateTile(tile));
-            }
+            targetBucket.addTile(getOrCreateTile(tile));
         }
     }
 

@@ -27,6 +27,7 @@ import com.weather.pangea.render.tile.RasterRenderer;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Iterator;
 import java.util.List;
 
 import org.greenrobot.eventbus.EventBus;
@@ -74,6 +75,63 @@ public class TileRulesTest {
         assertEquals(T1, removed.get(0).getCurrentTime());
         assertFalse(manager.isTileLoaded(world, RasterTile.RASTER_TYPE, T1));
         renderer.destroyGraphics();
+    }
+
+    @Test
+    public void emptyDataForAFinerZoomIsKeptOnItsTile() {
+        final RasterRenderer renderer = new RasterRenderer(DEGREES, new ShaderSource("vertex", "fragment"));
+        final DefaultTileManager manager = startManager(renderer, 0);
+        final Tile finer = Tile.fromCoordinates(0, 0, 1);
+
+        manager.onMapTileDataEmpty(finer, RasterTile.RASTER_TYPE, T1, null);
+        assertTrue(manager.isTileLoaded(finer, RasterTile.RASTER_TYPE, T1));
+        renderer.destroyGraphics();
+    }
+
+    @Test
+    public void retryingFailedTilesLetsEveryBucketFinish() {
+        final List<DataTile> added = new ArrayList<>();
+        final RasterRenderer renderer = new RasterRenderer(DEGREES, new ShaderSource("vertex", "fragment")) {
+            @Override
+            public void addTiles(Iterable<DataTile> tiles) {
+                for (DataTile tile : tiles) {
+                    added.add(tile);
+                }
+                super.addTiles(tiles);
+            }
+        };
+        final DefaultTileManager manager = startManager(renderer, 2);
+        final Iterator<Tile> coarser = Tile.tilesInBounds(LatLngBounds.WORLD, 1).iterator();
+
+        // a coarser bucket exists beside the target one, and a target tile is still loading
+        load(manager, coarser.next());
+        manager.updateFailedTiles();
+        while (coarser.hasNext()) {
+            load(manager, coarser.next());
+        }
+        assertEquals(4, added.size());
+        for (Tile tile : Tile.tilesInBounds(LatLngBounds.WORLD, 2)) {
+            load(manager, tile);
+        }
+        assertEquals(4 + 16, added.size());
+        renderer.destroyGraphics();
+    }
+
+    private static DefaultTileManager startManager(RasterRenderer renderer, int zoom) {
+        renderer.initialize(config());
+        final DefaultTileManager manager = new DefaultTileManager(renderer, new CurrentZoomTileDownloadCalculator(0, 0),
+            64, false, false);
+        manager.setLoadingStateHolder(new LayerLoadingStateHolder(new AbstractLayer<RasterRenderer>("raster", renderer) {
+        }, new EventBus()));
+        manager.setProductInfo(product(4, 4), RasterTile.RASTER_TYPE);
+        manager.updateScreenBounds(new ScreenBounds(LatLngBounds.WORLD, zoom));
+        manager.setCurrentTime(T1, 0);
+        manager.setLoadingTime(T1, 0);
+        return manager;
+    }
+
+    private static void load(DefaultTileManager manager, Tile tile) {
+        manager.onMapTileDataLoaded(tile, RasterTile.RASTER_TYPE, NativeBuffer.allocate(4 * 4 * 4), T1, null);
     }
 
     @Test

@@ -130,11 +130,12 @@ public class RadarAdvectionTileManager implements TileManager {
         // locked methods here.
         radarTileCacheRemoveListener = new OnMapTileCacheEntryRemoved(lock, renderer);
         radarMotionTileCacheRemoveListener = new OnMapTileCacheEntryRemoved(lock, renderer);
-        // Neither manager uses placeholders, so a time counts as loaded only once its target tiles are.
+        // With tile buckets both managers show loaded coarser tiles while the target tiles load; only
+        // the radar manager may count a time loaded on them.
         radarTileDataManager = new TileDataManager(renderer.getRadarRenderer(), radarTileDownloadCalculator,
-                radarTileCacheManager, loadedIncludesPlaceholders, false);
+                radarTileCacheManager, loadedIncludesPlaceholders, useTileBuckets);
         motionTileDataManager = new TileDataManager(renderer.getRadarMotionRenderer(), radarMotionTileDownloadCalculator,
-            radarMotionTileCacheManager, false, false);
+            radarMotionTileCacheManager, false, useTileBuckets);
         radarTileCacheRemoveListener.setTileDataManager(radarTileDataManager);
         radarMotionTileCacheRemoveListener.setTileDataManager(motionTileDataManager);
         // The time finder looks at both caches, radar first, so advection times need data from
