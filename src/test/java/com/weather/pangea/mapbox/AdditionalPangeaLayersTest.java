@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -23,6 +24,10 @@ import com.mapbox.mapboxsdk.style.layers.Layer;
 import com.mapbox.mapboxsdk.style.layers.LineLayer;
 import com.weather.pangea.PangeaConfig;
 import com.weather.pangea.dal.FetchCallback;
+import com.weather.pangea.dal.TileDownloadCalculator;
+import com.weather.pangea.dal.TileReceiver;
+import com.weather.pangea.dal.TileRequest;
+import com.weather.pangea.dal.TileRequestFilterer;
 import com.weather.pangea.dal.tessera.TesseraFeatureDataProvider;
 import com.weather.pangea.dal.tessera.TesseraUrlBuilder;
 import com.weather.pangea.event.CameraChangedEvent;
@@ -50,14 +55,17 @@ import com.weather.pangea.model.tile.ProductInfo;
 import com.weather.pangea.model.tile.ProductKey;
 import com.weather.pangea.server.TileServer;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import okhttp3.OkHttpClient;
 
@@ -265,18 +273,7 @@ public class AdditionalPangeaLayersTest {
     @Test
     public void vectorTileRendererInitializedAgainAfterDestroyAddsItsSourcesAgain() {
         List<String> sourceIds = new ArrayList<>();
-        VectorTileRenderer renderer = new VectorTileRenderer(mapView, (sourceId, min, max) -> {
-            sourceIds.add(sourceId);
-            return Collections.emptyList();
-        }, new MapboxResourceHandler() {
-            @Override
-            public void createResources(MapboxMap mapboxMap) {
-            }
-
-            @Override
-            public void destroyResources(MapboxMap mapboxMap) {
-            }
-        });
+        VectorTileRenderer renderer = vectorTileRenderer(sourceIds);
         renderer.setSourceUrlTemplates(Collections.singletonList(Collections.singletonList(TEMPLATE)));
         renderer.initialize(config);
         idle();
@@ -288,6 +285,78 @@ public class AdditionalPangeaLayersTest {
         idle();
         assertEquals(2, sourceIds.size());
         assertNotNull(map.getSource(sourceIds.get(1)));
+    }
+
+    @Test
+    public void vectorTileRendererTakesNewTemplatesAfterRepeatedOrRejectedOnes() {
+        List<String> sourceIds = new ArrayList<>();
+        VectorTileRenderer renderer = vectorTileRenderer(sourceIds);
+        List<String> templates = Collections.singletonList(TEMPLATE);
+        renderer.setSourceUrlTemplates(Arrays.asList(templates, new ArrayList<>(templates)));
+        renderer.initialize(config);
+        idle();
+
+        renderer.setSourceUrlTemplates(Collections.singletonList(Collections.singletonList(TEMPLATE + "?b")));
+        assertNull(map.getSource(sourceIds.get(0)));
+        try {
+            renderer.setSourceUrlTemplates(Arrays.asList(templates, Collections.<String>emptyList()));
+            fail("a source with no URLs is rejected");
+        } catch (IllegalArgumentException expected) {
+            // rejected, and the sources stay as they were
+        }
+        assertNotNull(map.getSource(sourceIds.get(1)));
+        renderer.setSourceUrlTemplates(Collections.singletonList(templates));
+        assertNull(map.getSource(sourceIds.get(1)));
+        assertNotNull(map.getSource(sourceIds.get(2)));
+    }
+
+    @Test
+    public void destroyedDataFeatureLayerStopsRefreshingAndTakesNoLateProductInfo() throws Exception {
+        startServer();
+        Map<ProductIdentifier, ProductInfo> infos = fetchProductInfo();
+        AtomicInteger calls = new AtomicInteger();
+        TesseraFeatureDataProvider counting =
+            new TesseraFeatureDataProvider(new TesseraUrlBuilder(server.getRoot(), "member", "map"), new OkHttpClient()) {
+                @Override
+                public <U> void refreshProductInfo(Collection<ProductIdentifier> products,
+                                                   FetchCallback<Map<ProductIdentifier, ProductInfo>, ? super U> callback,
+                                                   U userData) {
+                    calls.incrementAndGet();
+                }
+
+                @Override
+                public <U> void downloadTiles(TileRequest request, TileReceiver<Collection<Feature>, ? super U> receiver,
+                                              TileRequestFilterer<? super U> filterer, TileDownloadCalculator calculator,
+                                              U userData) {
+                    calls.incrementAndGet();
+                }
+            };
+        DataFeatureLayer layer = AdditionalPangeaLayers.dataFeatureLayer(config, mapView)
+            .setDataProvider(counting).setProductIdentifier(LIGHTNING).build();
+        eventBus.postSticky(new CameraChangedEvent(new ScreenBounds(LatLngBounds.WORLD, 0)));
+        layer.register();
+        layer.resume();
+        layer.destroy();
+        int before = calls.get();
+
+        layer.updateProductInfo(infos);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(10));
+        assertEquals(before, calls.get());
+    }
+
+    private VectorTileRenderer vectorTileRenderer(List<String> sourceIds) {
+        return new VectorTileRenderer(mapView, (sourceId, min, max) -> {
+            sourceIds.add(sourceId);
+            return Collections.emptyList();
+        }, new MapboxResourceHandler() {
+            @Override
+            public void createResources(MapboxMap mapboxMap) {
+            }
+
+            @Override
+            public void destroyResources(MapboxMap mapboxMap) {
+            }
+        });
     }
 
     private TesseraFeatureDataProvider startServer() throws Exception {

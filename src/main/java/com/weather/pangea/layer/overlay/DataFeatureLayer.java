@@ -76,8 +76,8 @@ public class DataFeatureLayer extends FeatureLayer implements ProductInfoUpdatab
     private ProductInfo productInfo;
 
     /**
-     * Set once by destroy and never cleared. Tile callbacks check it so late downloads cannot add
-     * features to a destroyed layer.
+     * Set once by destroy and never cleared. Tile and product info callbacks check it so late
+     * downloads cannot add features to a destroyed layer or request more.
      */
     private boolean destroyed;
 
@@ -120,6 +120,7 @@ public class DataFeatureLayer extends FeatureLayer implements ProductInfoUpdatab
     public void destroy() {
         super.destroy();
         destroyed = true;
+        productInfoRefresher.pause();
     }
 
     /**
@@ -129,6 +130,10 @@ public class DataFeatureLayer extends FeatureLayer implements ProductInfoUpdatab
      */
     @Override
     public void updateProductInfo(Map<ProductIdentifier, ProductInfo> newProductInfoMap) {
+        // A refresh under way when the layer was destroyed may still answer.
+        if (destroyed) {
+            return;
+        }
         productInfoMap = new HashMap<>(newProductInfoMap);
         for (Map.Entry<ProductIdentifier, ProductInfo> entry : newProductInfoMap.entrySet()) {
             ProductInfo productInfo = entry.getValue();

@@ -47,6 +47,10 @@ public class DataFeatureLayerBuilder extends AbstractFeatureLayerBuilder<DataFea
      * Default calculator. build() wraps it whenever a zoom limit was set.
      */
     private TileDownloadCalculator tileDownloadCalculator = new ZeroTileDownloadCalculator();
+    /**
+     * The calculator as set, without the zoom limits build() puts around it.
+     */
+    private TileDownloadCalculator unlimitedTileDownloadCalculator = tileDownloadCalculator;
     private int minimumZoom;
     /**
      * Integer.MAX_VALUE means there is no upper zoom limit. Together with a minimum of 0, no zoom
@@ -130,6 +134,7 @@ public class DataFeatureLayerBuilder extends AbstractFeatureLayerBuilder<DataFea
     @SuppressWarnings("unused")
     protected DataFeatureLayerBuilder setTileDownloadCalculator(TileDownloadCalculator calculator) {
         this.tileDownloadCalculator = Preconditions.checkNotNull(calculator);
+        this.unlimitedTileDownloadCalculator = calculator;
         return this;
     }
 
@@ -312,8 +317,9 @@ public class DataFeatureLayerBuilder extends AbstractFeatureLayerBuilder<DataFea
 
     void reInitTileDownloadCalculator() {
         // For example, minimumZoom 3 with the default maximum wraps the calculator, while 0 with
-        // Integer.MAX_VALUE leaves it as is. Each call to build wraps the current calculator
-        // again.
+        // Integer.MAX_VALUE leaves it as is. Each call to build wraps the calculator as set, with
+        // the zoom limits of that build.
+        tileDownloadCalculator = unlimitedTileDownloadCalculator;
         if (minimumZoom > 0 || maximumZoom < Integer.MAX_VALUE) {
             tileDownloadCalculator = new ZoomCheckedTileDownloadCalculatorWrapper(tileDownloadCalculator, minimumZoom, maximumZoom);
         }

@@ -140,7 +140,7 @@ class SymbolCache {
     private Bitmap drawableToBitmap(Drawable drawable, int width, int height) {
         Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
-        Rect oldBounds = drawable.getBounds();
+        Rect oldBounds = drawable.copyBounds();
         // The drawable's bounds are changed only while drawing and then restored, since callers
         // may rely on the old bounds.
         drawable.setBounds(new Rect(0, 0, width, height));

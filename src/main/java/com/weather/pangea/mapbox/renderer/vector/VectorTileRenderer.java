@@ -30,6 +30,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.ListIterator;
 import java.util.Map;
@@ -102,14 +103,13 @@ public class VectorTileRenderer implements Renderer, LayerGroupHolder {
      * @param sourceUrlTemplates the resources that make up the vector sources, none of the lists may be empty.
      */
     public void setSourceUrlTemplates(final Collection<List<String>> sourceUrlTemplates) {
-        // Runs before the new templates are validated, so an empty list in the argument still
-        // removes the stale sources before the exception is thrown.
-        removeOldSources(sourceUrlTemplates);
-
         for (List<String> templates : sourceUrlTemplates) {
             // An empty template list would give a vector source with no tile URLs.
             Preconditions.checkArgument(!templates.isEmpty(), "Cannot have a source with no URLs");
         }
+        // Runs after the new templates are validated, so rejected templates leave the sources and
+        // the stored templates as they were.
+        removeOldSources(sourceUrlTemplates);
         this.sourceUrlTemplates.clear();
         this.sourceUrlTemplates.addAll(sourceUrlTemplates);
 
@@ -124,7 +124,8 @@ public class VectorTileRenderer implements Renderer, LayerGroupHolder {
      */
     private void removeOldSources(final Collection<List<String>> sourceUrlTemplates) {
         if (map != null) {
-            Collection<List<String>> templatesToRemove = new ArrayList<>(this.sourceUrlTemplates);
+            // A set, so equal template lists, which share one source, remove it once.
+            Collection<List<String>> templatesToRemove = new HashSet<>(this.sourceUrlTemplates);
             templatesToRemove.removeAll(sourceUrlTemplates);
             for (List<String> templates : templatesToRemove) {
                 // Every stored template list has an entry once the map is ready, because
