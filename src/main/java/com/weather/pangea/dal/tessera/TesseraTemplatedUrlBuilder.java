@@ -72,7 +72,8 @@ class TesseraTemplatedUrlBuilder implements TemplatedUrlBuilder {
     /**
      * {@inheritDoc}
      *
-     * The valid time is taken from the request time and the run time, when present, from its run time.
+     * The valid time is taken from the request time and the run time, when present, from its run time;
+     * a request time without a run time clears the one set before.
      * @param requestTime The time for which you'd like data
      * @return
      *     The current builder object
@@ -82,6 +83,8 @@ class TesseraTemplatedUrlBuilder implements TemplatedUrlBuilder {
         setValidTime(requestTime.getTime());
         if(requestTime.getRunTime() != null) {
             setRunTime(requestTime.getRunTime());
+        } else {
+            runTimeSet = false;
         }
         return this;
     }

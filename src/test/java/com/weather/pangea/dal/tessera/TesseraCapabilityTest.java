@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
 
 import com.weather.pangea.dal.RequestTime;
+import com.weather.pangea.dal.TemplatedUrlBuilder;
 import com.weather.pangea.dal.ValidationException;
 import com.weather.pangea.geom.Tile;
 import com.weather.pangea.model.tile.ProductIdentifier;
@@ -71,6 +72,18 @@ public class TesseraCapabilityTest {
 
         assertEquals("http://127.0.0.1:8080/201205/en-US/member/map/capability.json?meta=1&layers=radar%2Ctemp%3Agfs",
             urls.buildProductInfoUrl(Arrays.asList(RADAR, MODEL), false));
+    }
+
+    @Test
+    public void urlBuilderUsedAgainWithoutARunTimeDropsTheEarlierRun() throws ValidationException {
+        ProductInfo radar = new TesseraProductInfoParser().parse(CAPABILITY,
+            Collections.<ProductIdentifier, ProductMetaData>singletonMap(RADAR, null)).get(RADAR);
+        TemplatedUrlBuilder builder = new TesseraUrlBuilder("http://127.0.0.1:8080/201205/en-US", "member", "map")
+            .buildTemplatedDataUrl(radar).setTile(Tile.fromCoordinates(2, 1, 3));
+        builder.setRequestTime(new RequestTime(V2, RUN_12)).build();
+
+        assertEquals("http://127.0.0.1:8080/a/en-US/radar/r2/0/20170314T151000Z/1/3/2/6.png",
+            builder.setRequestTime(new RequestTime(V2, null)).build());
     }
 
     @Test
