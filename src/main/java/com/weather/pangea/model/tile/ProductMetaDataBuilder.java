@@ -225,6 +225,7 @@ public class ProductMetaDataBuilder {
         Preconditions.checkState(dataUrl != null, "cannot build product metadata without a dataUrl");
         Preconditions.checkState(maximumLevelOfDetail >= minimumLevelOfDetail,
             "maximumLevelOfDetail is less than minimumLevelOfDetail");
+        final List<Integer> givenPyramid = pyramid;
         if (pyramid.isEmpty()) {
             // The capacity is one short of the count of levels added; the list simply grows, so
             // this has no other effect.
@@ -234,8 +235,8 @@ public class ProductMetaDataBuilder {
             for (int level = minimumLevelOfDetail; level <= maximumLevelOfDetail; level++) {
                 pyramidList.add(level);
             }
-            // Stored back into the builder, so a second build keeps this filled pyramid even if
-            // the min or max changes afterwards, and the range check then applies to it.
+            // Stored in the builder for this build only; it is emptied again below, so a later
+            // build fills the pyramid from its own levels.
             pyramid = Collections.unmodifiableList(pyramidList);
         } else {
             // Checking the first and last entries is enough because setPyramid keeps the list
@@ -245,6 +246,8 @@ public class ProductMetaDataBuilder {
             Preconditions.checkState(pyramid.get(pyramid.size() - 1) <= maximumLevelOfDetail,
                 "pyramid contains values greater than the maximumLevelOfDetail");
         }
-        return new SimpleProductMetaData(this);
+        final SimpleProductMetaData metaData = new SimpleProductMetaData(this);
+        pyramid = givenPyramid;
+        return metaData;
     }
 }

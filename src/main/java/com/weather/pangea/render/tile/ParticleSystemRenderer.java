@@ -273,9 +273,9 @@ public class ParticleSystemRenderer implements TileRenderer, GraphicsLayerRender
      * @throws IllegalArgumentException if milliseconds is a non positive number
      */
     public void setDuration(final long milliseconds) {
-        // Not under the lock, unlike the other setters, so calls must not race with threads
-        // holding it.
-        particleSystem.getGenerator().setDuration(milliseconds);
+        synchronized (lock) {
+            particleSystem.getGenerator().setDuration(milliseconds);
+        }
     }
 
     /**
@@ -285,7 +285,9 @@ public class ParticleSystemRenderer implements TileRenderer, GraphicsLayerRender
      * @throws IllegalArgumentException if emissionRate is a negative number
      */
     public void setEmissionRate(final int emissionRate) {
-        particleSystem.getGenerator().setEmissionRate(emissionRate);
+        synchronized (lock) {
+            particleSystem.getGenerator().setEmissionRate(emissionRate);
+        }
     }
 
     /**
@@ -295,7 +297,9 @@ public class ParticleSystemRenderer implements TileRenderer, GraphicsLayerRender
      * @throws IllegalArgumentException if numberOfParticles is a negative number
      */
     public void setMaxNumberOfParticles(final int numberOfParticles) {
-        particleSystem.getGenerator().setMaxNumberOfParticles(numberOfParticles);
+        synchronized (lock) {
+            particleSystem.getGenerator().setMaxNumberOfParticles(numberOfParticles);
+        }
     }
 
     /**
@@ -308,7 +312,9 @@ public class ParticleSystemRenderer implements TileRenderer, GraphicsLayerRender
      * @throws IllegalArgumentException if milliseconds is a negative number
      */
     public void setFadeInDuration(final long milliseconds) {
-        particleSystem.getGenerator().setFadeInDuration(milliseconds);
+        synchronized (lock) {
+            particleSystem.getGenerator().setFadeInDuration(milliseconds);
+        }
     }
 
     /**
@@ -321,7 +327,9 @@ public class ParticleSystemRenderer implements TileRenderer, GraphicsLayerRender
      * @throws IllegalArgumentException if milliseconds is a negative number
      */
     public void setFadeOutDuration(final long milliseconds) {
-        particleSystem.getGenerator().setFadeOutDuration(milliseconds);
+        synchronized (lock) {
+            particleSystem.getGenerator().setFadeOutDuration(milliseconds);
+        }
     }
 
     @Override
