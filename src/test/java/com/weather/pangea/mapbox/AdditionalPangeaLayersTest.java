@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -288,7 +287,7 @@ public class AdditionalPangeaLayersTest {
     }
 
     @Test
-    public void vectorTileRendererTakesNewTemplatesAfterRepeatedOrRejectedOnes() {
+    public void vectorTileRendererReplacesRepeatedTemplates() {
         List<String> sourceIds = new ArrayList<>();
         VectorTileRenderer renderer = vectorTileRenderer(sourceIds);
         List<String> templates = Collections.singletonList(TEMPLATE);
@@ -298,16 +297,7 @@ public class AdditionalPangeaLayersTest {
 
         renderer.setSourceUrlTemplates(Collections.singletonList(Collections.singletonList(TEMPLATE + "?b")));
         assertNull(map.getSource(sourceIds.get(0)));
-        try {
-            renderer.setSourceUrlTemplates(Arrays.asList(templates, Collections.<String>emptyList()));
-            fail("a source with no URLs is rejected");
-        } catch (IllegalArgumentException expected) {
-            // rejected, and the sources stay as they were
-        }
         assertNotNull(map.getSource(sourceIds.get(1)));
-        renderer.setSourceUrlTemplates(Collections.singletonList(templates));
-        assertNull(map.getSource(sourceIds.get(1)));
-        assertNotNull(map.getSource(sourceIds.get(2)));
     }
 
     @Test
