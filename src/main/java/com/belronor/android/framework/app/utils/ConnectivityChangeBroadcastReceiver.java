@@ -131,8 +131,8 @@ public abstract class ConnectivityChangeBroadcastReceiver extends BroadcastRecei
                         setComponentEnabled(appDataUpdatesSchedulerReceiverClass, true, context);
 
                         // Polls once a second until the package manager reports the receiver
-                        // enabled, then sends the continue intent once; with no cap it keeps
-                        // polling while the state is not enabled.
+                        // enabled, then sends the continue intent once; it stops polling when the
+                        // connection is lost again, as the loss path disables the receiver.
                         mUIHandler = new Handler(new Handler.Callback() {
                             @Override
                             public boolean handleMessage(Message message) {
@@ -144,7 +144,8 @@ public abstract class ConnectivityChangeBroadcastReceiver extends BroadcastRecei
                                     Intent scheduleContinueIntent = new Intent(context, appDataUpdatesSchedulerReceiverClass);
                                     scheduleContinueIntent.setAction("wsi.intent.action.framework.app.CONTINUE_SCHEDULE");
                                     context.sendBroadcast(scheduleContinueIntent);
-                                } else {
+                                } else if (sharedPreferences.getInt(KEY_CONNECTION_STATUS,
+                                        CONNECTION_STATUS_AVAILABLE) == CONNECTION_STATUS_AVAILABLE) {
                                     mUIHandler.sendEmptyMessageDelayed(0, CHECK_COMPONENT_ENABLE_STATE_DELAY);
                                 }
                                 return true;

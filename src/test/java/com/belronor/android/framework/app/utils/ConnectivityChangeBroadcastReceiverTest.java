@@ -68,6 +68,33 @@ public class ConnectivityChangeBroadcastReceiverTest {
         assertEquals(broadcasts + 1, broadcasts().size());
     }
 
+    /** A network back for under a second and lost again ends the check; the next return continues once. */
+    @Test
+    public void networkLostBeforeTheFirstCheckEndsItsChecks() {
+        ConnectivityManager cm = (ConnectivityManager) mApp.getSystemService(Application.CONNECTIVITY_SERVICE);
+        WeatherConnectivityChangeReceiver receiver = new WeatherConnectivityChangeReceiver();
+        Intent lost = new Intent(ConnectivityManager.CONNECTIVITY_ACTION)
+                .putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, true);
+        NetworkInfo connected = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+        Intent back = new Intent(ConnectivityManager.CONNECTIVITY_ACTION)
+                .putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, connected);
+        shadowOf(cm).setActiveNetworkInfo(null);
+        receiver.onReceive(mApp, lost);
+
+        shadowOf(cm).setActiveNetworkInfo(connected);
+        receiver.onReceive(mApp, back);
+        shadowOf(cm).setActiveNetworkInfo(null);
+        receiver.onReceive(mApp, lost);
+        ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
+        assertEquals(0, continueIntents());
+
+        shadowOf(cm).setActiveNetworkInfo(connected);
+        receiver.onReceive(mApp, back);
+        ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
+        assertEquals(1, continueIntents());
+    }
+
     @Test
     public void timeZoneChangeIsForwardedToTheScheduler() {
         new WeatherConnectivityChangeReceiver().onReceive(mApp, new Intent(Intent.ACTION_TIMEZONE_CHANGED));
@@ -80,6 +107,11 @@ public class ConnectivityChangeBroadcastReceiverTest {
 
     private int connectionStatus() {
         return PreferenceManager.getDefaultSharedPreferences(mApp).getInt("connection_status", -1);
+    }
+
+    private long continueIntents() {
+        return broadcasts().stream()
+                .filter(i -> "wsi.intent.action.framework.app.CONTINUE_SCHEDULE".equals(i.getAction())).count();
     }
 
     private List<Intent> broadcasts() {
