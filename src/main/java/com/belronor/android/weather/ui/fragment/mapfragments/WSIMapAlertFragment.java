@@ -239,8 +239,9 @@ public class WSIMapAlertFragment extends WSIMapBaseFragment {
       public void onProgressChanged(final SeekBar seekBar,
                                     final int progress,
                                     final boolean fromUser) {
-        // Uses the bar's own progress over its max, so both user drags and programmatic
-        // setProgress calls move the map to the matching time between the loop start and end.
+        // Uses the bar's own progress over its max, so a user drag moves the map to the matching
+        // time between the loop start and end. A programmatic setProgress follows the map's frame
+        // and moves nothing.
         final float progressFactor = (float) seekBar.getProgress() / seekBar.getMax();
         final WSIRasterLayerLoopTimes currentTimes = wsiMap.getRasterLoopTimes();
         if (currentTimes != null) {
@@ -248,7 +249,9 @@ public class WSIMapAlertFragment extends WSIMapBaseFragment {
               (currentTimes.startMilli
                   + (currentTimes.endMilli - currentTimes.startMilli) * progressFactor);
 
-          wsiMap.setActiveRasterLayerTilesTime(currentTime);
+          if (fromUser) {
+            wsiMap.setActiveRasterLayerTilesTime(currentTime);
+          }
           updateSeekBarPopup();
         }
       }

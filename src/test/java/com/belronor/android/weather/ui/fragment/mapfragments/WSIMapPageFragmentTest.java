@@ -15,6 +15,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.belronor.android.framework.app.WSIApp;
+import com.belronor.android.framework.app.settings.AppConfigInfo;
 import com.belronor.android.framework.app.settings.location.GeoPoint;
 import com.belronor.android.framework.app.settings.location.WSIAppLocationsSettings;
 import com.belronor.android.framework.map.quickpicks.QuickPick;
@@ -50,6 +51,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.net.URI;
@@ -308,12 +310,16 @@ public class WSIMapPageFragmentTest {
         assertEquals(null, view.findViewById(R.id.layer_button));
         View topHolder = mActivity.findViewById(R.id.application_root_view_top_holder);
         assertEquals(View.GONE, topHolder.getVisibility());
-        // its loop plays, a frame each half second
+        // its loop plays, a frame each half second, and the slider following it moves no frame again
         Animator loop = ((WSIMapImpl) alertMap.wsiMap).getLoopAnimator();
         int frame = loop.getCurrentFrame();
         click(view.findViewById(R.id.play_pause_switcher));
+        AppConfigInfo.DEBUG = true;
+        ShadowLog.clear();
         idle(500);
         assertEquals((frame + 1) % loop.getFrameCount(), loop.getCurrentFrame());
+        assertEquals(1, ShadowLog.getLogsForTag("WSIMapAlertFragment").stream()
+                .filter(item -> item.msg.startsWith("frame changed")).count());
 
         mActivity.onBackPressed();
         ShadowLooper.idleMainLooper();
