@@ -488,6 +488,11 @@ public class WSIMapPageFragment extends WSIMapBaseFragment implements CurrentLoc
         fullScreenButton = null;
         // The seek bar is used after the super call, so this needs a bound seek bar.
         seekBar.setOnThumbTouchListener(null);
+        // The video ad's player plays in this view; a new view gets a new player.
+        if (adsExoPlayer != null) {
+            adsExoPlayer.setAdCallback(null);
+            adsExoPlayer.release();
+        }
     }
 
     @Override

@@ -287,7 +287,18 @@ public class WSIMapPageFragmentTest {
         mActivity = Robolectric.buildActivity(WSIMasterActivity.class).setup().get();
         View player = currentScreen().getView().findViewById(R.id.fragment_video_ad_content);
         assertEquals(View.VISIBLE, player.getVisibility());
-        idle(1500);
+        idle(500);
+
+        // away and back half way through it, the page's new view plays the ad anew, undisturbed by the old player
+        shadowOf(mActivity).clickMenuItem(DestinationEndPoint.LOCATIONS.ordinal());
+        ShadowLooper.idleMainLooper();
+        mActivity.onBackPressed();
+        ShadowLooper.idleMainLooper();
+        player = currentScreen().getView().findViewById(R.id.fragment_video_ad_content);
+        assertEquals(View.VISIBLE, player.getVisibility());
+        idle(900);
+        assertEquals(1f, player.getAlpha(), 0f);
+        idle(1000);
         assertEquals(View.GONE, player.getVisibility());
     }
 
