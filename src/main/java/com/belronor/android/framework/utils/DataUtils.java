@@ -110,9 +110,8 @@ public class DataUtils {
          * @return a Pair that is templatized with the types of a and b
          */
         @NonNull
-        public static <A, B> Pair <A, B> create(@NonNull A a, @NonNull B b) {
-            // Returns the support library Pair, not an NNPair, so the result is not of this class.
-            return new Pair<A, B>(a, b);
+        public static <A, B> NNPair <A, B> create(@NonNull A a, @NonNull B b) {
+            return new NNPair<A, B>(a, b);
         }
 
         @Override
