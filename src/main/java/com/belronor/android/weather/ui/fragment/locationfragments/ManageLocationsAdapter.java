@@ -80,14 +80,17 @@ public class ManageLocationsAdapter extends BaseLocationAdapter implements IReor
             return;
         }
         // Adjacent swaps shift every item between the two positions by one and keep their order.
-        // Moving 1 to 3 swaps (1,2) then (2,3), so the old 2 and 3 become 1 and 2.
+        // Moving 1 to 3 swaps (1,2) then (2,3), so the old 2 and 3 become 1 and 2. The saved marks,
+        // keyed by position, move with their rows.
         if (fromPosition < toPosition) {
             for (int i = fromPosition; i < toPosition; i++) {
                 Collections.swap(mLocations, i, i + 1);
+                swapSavedPositions(i, i + 1);
             }
         } else {
             for (int i = fromPosition; i > toPosition; i--) {
                 Collections.swap(mLocations, i, i - 1);
+                swapSavedPositions(i, i - 1);
             }
         }
         // This runs on every drag step, while the settings store is only updated later in
@@ -159,6 +162,12 @@ public class ManageLocationsAdapter extends BaseLocationAdapter implements IReor
 
     private boolean isSavedPosition(int position) {
         return mCheckedItems.get(position, false);
+    }
+
+    private void swapSavedPositions(int first, int second) {
+        final boolean firstSaved = isSavedPosition(first);
+        mCheckedItems.put(first, isSavedPosition(second));
+        mCheckedItems.put(second, firstSaved);
     }
 
     /**

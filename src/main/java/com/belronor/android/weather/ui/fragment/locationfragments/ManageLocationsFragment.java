@@ -36,6 +36,7 @@ import com.belronor.android.weather.ui.adapter.locationsearch.LocationItemDecora
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.annotations.NonNull;
+import io.reactivex.disposables.Disposable;
 import io.reactivex.functions.Consumer;
 
 import java.util.ArrayList;
@@ -49,6 +50,8 @@ public class ManageLocationsFragment extends WSIAppFragment implements ManageLoc
     private WSIAppLocationsSettings mLocationsSettings;
 
     private WSIAppPushAlertsSettings mPushAlertsSettings;
+
+    private Disposable mFollowMeDisposable;
 
     @Override
     protected DestinationEndPoint getScreenId() {
@@ -80,6 +83,9 @@ public class ManageLocationsFragment extends WSIAppFragment implements ManageLoc
     public void onDetach() {
         super.onDetach();
         mLocationsSettings.unregisterGPSLocationStateListener(this);
+        if (mFollowMeDisposable != null) {
+            mFollowMeDisposable.dispose();
+        }
     }
 
     @Override
@@ -218,7 +224,7 @@ public class ManageLocationsFragment extends WSIAppFragment implements ManageLoc
         // The permission result is delayed by 10 ms and then observed on the main thread, because
         // the callback shows dialogs and refreshes the adapter, which must happen on the UI
         // thread.
-        getRxPermission().request(RxPermissionUtils.LOCATION_PERMISSIONS)
+        mFollowMeDisposable = getRxPermission().request(RxPermissionUtils.LOCATION_PERMISSIONS)
                 .delay(10L, TimeUnit.MILLISECONDS)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Consumer<Boolean>() {
