@@ -107,7 +107,10 @@ public class AdMobAdProvider extends AdViewController.AdProvider {
     @Override
     protected void doDeactivate() {
         super.doDeactivate();
-        // Only drops the reference; destroy() is called solely from onDestroy.
+        // The view of this activation is destroyed; the next activation creates its own.
+        if (mAdMobAdView != null) {
+            mAdMobAdView.destroy();
+        }
         mAdMobAdView = null;
     }
 

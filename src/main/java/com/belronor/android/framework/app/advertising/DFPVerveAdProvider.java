@@ -112,8 +112,10 @@ public class DFPVerveAdProvider extends AdViewController.AdProvider {
     @Override
     protected void doDeactivate() {
         super.doDeactivate();
-        // Only releases the reference; the view is paused, resumed and destroyed through the
-        // lifecycle methods.
+        // The view of this activation is destroyed; the next activation creates its own.
+        if (mAdView != null) {
+            mAdView.destroy();
+        }
         mAdView = null;
     }
 
