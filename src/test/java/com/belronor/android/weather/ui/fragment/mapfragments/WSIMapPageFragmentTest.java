@@ -15,6 +15,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.belronor.android.framework.app.WSIApp;
+import com.belronor.android.framework.app.settings.AppConfigInfo;
 import com.belronor.android.framework.app.settings.location.GeoPoint;
 import com.belronor.android.framework.app.settings.location.WSIAppLocationsSettings;
 import com.belronor.android.framework.map.quickpicks.QuickPick;
@@ -50,6 +51,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.net.URI;
@@ -285,7 +287,18 @@ public class WSIMapPageFragmentTest {
         mActivity = Robolectric.buildActivity(WSIMasterActivity.class).setup().get();
         View player = currentScreen().getView().findViewById(R.id.fragment_video_ad_content);
         assertEquals(View.VISIBLE, player.getVisibility());
-        idle(1500);
+        idle(500);
+
+        // away and back half way through it, the page's new view plays the ad anew, undisturbed by the old player
+        shadowOf(mActivity).clickMenuItem(DestinationEndPoint.LOCATIONS.ordinal());
+        ShadowLooper.idleMainLooper();
+        mActivity.onBackPressed();
+        ShadowLooper.idleMainLooper();
+        player = currentScreen().getView().findViewById(R.id.fragment_video_ad_content);
+        assertEquals(View.VISIBLE, player.getVisibility());
+        idle(900);
+        assertEquals(1f, player.getAlpha(), 0f);
+        idle(1000);
         assertEquals(View.GONE, player.getVisibility());
     }
 
@@ -308,12 +321,16 @@ public class WSIMapPageFragmentTest {
         assertEquals(null, view.findViewById(R.id.layer_button));
         View topHolder = mActivity.findViewById(R.id.application_root_view_top_holder);
         assertEquals(View.GONE, topHolder.getVisibility());
-        // its loop plays, a frame each half second
+        // its loop plays, a frame each half second, and the slider following it moves no frame again
         Animator loop = ((WSIMapImpl) alertMap.wsiMap).getLoopAnimator();
         int frame = loop.getCurrentFrame();
         click(view.findViewById(R.id.play_pause_switcher));
+        AppConfigInfo.DEBUG = true;
+        ShadowLog.clear();
         idle(500);
         assertEquals((frame + 1) % loop.getFrameCount(), loop.getCurrentFrame());
+        assertEquals(1, ShadowLog.getLogsForTag("WSIMapAlertFragment").stream()
+                .filter(item -> item.msg.startsWith("frame changed")).count());
 
         mActivity.onBackPressed();
         ShadowLooper.idleMainLooper();
