@@ -23,7 +23,7 @@ public abstract class AbstractTileDownloadCalculator implements TileDownloadCalc
      */
     @ThreadSafe
     protected interface DownloadParamsFunction {
-        Collection<TileDownloadParameters> getDownloadParametersFor(TileRequest request, int levelOfDetail, Map<ProductIdentifier, ProductInfo> productTypeToDisplayStartTime);
+        Collection<TileDownloadParameters> getDownloadParametersFor(TileRequest request, int levelOfDetail, Map<ProductIdentifier, ProductInfo> productInfoMap);
     }
 
     /**
@@ -39,10 +39,10 @@ public abstract class AbstractTileDownloadCalculator implements TileDownloadCalc
      * Asks the function once per product, each with a single-entry map, so every product gets its
      * level of detail clamped to its own range. An empty map yields an empty list.
      */
-    protected Collection<TileDownloadParameters> getDownloadParameters(TileRequest request, int levelOfDetail, Map<ProductIdentifier, ProductInfo> productTypeToDisplayStartTime, DownloadParamsFunction function) {
+    protected Collection<TileDownloadParameters> getDownloadParameters(TileRequest request, int levelOfDetail, Map<ProductIdentifier, ProductInfo> productInfoMap, DownloadParamsFunction function) {
         Collection<TileDownloadParameters> tileDownloadParametersList = new ArrayList<>();
 
-        for (Map.Entry<ProductIdentifier, ProductInfo> entry : productTypeToDisplayStartTime.entrySet()) {
+        for (Map.Entry<ProductIdentifier, ProductInfo> entry : productInfoMap.entrySet()) {
             ProductInfo info = entry.getValue();
 
             // The clamped level, not the requested one, is what reaches the function, so different
@@ -61,18 +61,18 @@ public abstract class AbstractTileDownloadCalculator implements TileDownloadCalc
      * they keep such a level.
      */
     @Override
-    public Collection<TileDownloadParameters> getOkVisibleDownloads(TileRequest request, Map<ProductIdentifier, ProductInfo> productTypeToDisplayStartTime) {
+    public Collection<TileDownloadParameters> getOkVisibleDownloads(TileRequest request, Map<ProductIdentifier, ProductInfo> productInfoMap) {
         return Collections.emptyList();
     }
 
     @Override
-    public Collection<TileDownloadParameters> getOkOffscreenDownloads(TileRequest request, Map<ProductIdentifier, ProductInfo> productTypeToDisplayStartTime) {
+    public Collection<TileDownloadParameters> getOkOffscreenDownloads(TileRequest request, Map<ProductIdentifier, ProductInfo> productInfoMap) {
         return Collections.emptyList();
     }
 
     @Override
-    public Collection<TileDownloadParameters> getTargetVisibleDownloads(TileRequest request, Map<ProductIdentifier, ProductInfo> productTypeToDisplayStartTime) {
-        return getDownloadParameters(request, request.getTargetLevelOfDetail(), productTypeToDisplayStartTime, ON_SCREEN_FUNCTION);
+    public Collection<TileDownloadParameters> getTargetVisibleDownloads(TileRequest request, Map<ProductIdentifier, ProductInfo> productInfoMap) {
+        return getDownloadParameters(request, request.getTargetLevelOfDetail(), productInfoMap, ON_SCREEN_FUNCTION);
     }
 
     /**
@@ -80,28 +80,28 @@ public abstract class AbstractTileDownloadCalculator implements TileDownloadCalc
      * whole unbounded set.
      */
     @Override
-    public Collection<TileDownloadParameters> getTargetOffscreenDownloads(TileRequest request, Map<ProductIdentifier, ProductInfo> productTypeToDisplayStartTime) {
-        return getDownloadParameters(request, request.getTargetLevelOfDetail(), productTypeToDisplayStartTime, SURROUNDING_FUNCTION);
+    public Collection<TileDownloadParameters> getTargetOffscreenDownloads(TileRequest request, Map<ProductIdentifier, ProductInfo> productInfoMap) {
+        return getDownloadParameters(request, request.getTargetLevelOfDetail(), productInfoMap, SURROUNDING_FUNCTION);
     }
 
     private static final class NonBoundedDownloadParamsFunction implements DownloadParamsFunction {
         @Override
-        public Collection<TileDownloadParameters> getDownloadParametersFor(TileRequest request, int levelOfDetail, Map<ProductIdentifier, ProductInfo> productTypeToDisplayStartTime) {
-            return request.getNonBoundedDownloads(levelOfDetail, productTypeToDisplayStartTime);
+        public Collection<TileDownloadParameters> getDownloadParametersFor(TileRequest request, int levelOfDetail, Map<ProductIdentifier, ProductInfo> productInfoMap) {
+            return request.getNonBoundedDownloads(levelOfDetail, productInfoMap);
         }
     }
 
     private static final class SurroundingDownloadParamsFunction implements DownloadParamsFunction {
         @Override
-        public Collection<TileDownloadParameters> getDownloadParametersFor(TileRequest request, int levelOfDetail, Map<ProductIdentifier, ProductInfo> productTypeToDisplayStartTime) {
-            return request.getSurroundingDownloads(levelOfDetail, productTypeToDisplayStartTime);
+        public Collection<TileDownloadParameters> getDownloadParametersFor(TileRequest request, int levelOfDetail, Map<ProductIdentifier, ProductInfo> productInfoMap) {
+            return request.getSurroundingDownloads(levelOfDetail, productInfoMap);
         }
     }
 
     private static final class BoundedDownloadParamsFunction implements DownloadParamsFunction {
         @Override
-        public Collection<TileDownloadParameters> getDownloadParametersFor(TileRequest request, int levelOfDetail, Map<ProductIdentifier, ProductInfo> productTypeToDisplayStartTime) {
-            return request.getBoundedDownloads(levelOfDetail, productTypeToDisplayStartTime);
+        public Collection<TileDownloadParameters> getDownloadParametersFor(TileRequest request, int levelOfDetail, Map<ProductIdentifier, ProductInfo> productInfoMap) {
+            return request.getBoundedDownloads(levelOfDetail, productInfoMap);
         }
     }
 }

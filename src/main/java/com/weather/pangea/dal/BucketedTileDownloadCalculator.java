@@ -70,33 +70,33 @@ public class BucketedTileDownloadCalculator extends AbstractTileDownloadCalculat
     }
 
     @Override
-    public Collection<TileDownloadParameters> getOkVisibleDownloads(TileRequest request, Map<ProductIdentifier, ProductInfo> productTypeToDisplayStartTime) {
+    public Collection<TileDownloadParameters> getOkVisibleDownloads(TileRequest request, Map<ProductIdentifier, ProductInfo> productInfoMap) {
         Preconditions.checkNotNull(request, "request cannot be null");
-        Preconditions.checkNotNull(productTypeToDisplayStartTime, "info cannot be null");
+        Preconditions.checkNotNull(productInfoMap, "info cannot be null");
         // The "ok" downloads always use the lowest bucket, so a coarse version can be shown while
         // the target level loads.
-        return getDownloadParameters(request, lastBucket, productTypeToDisplayStartTime, ON_SCREEN_FUNCTION);
+        return getDownloadParameters(request, lastBucket, productInfoMap, ON_SCREEN_FUNCTION);
     }
 
     @Override
-    public Collection<TileDownloadParameters> getOkOffscreenDownloads(TileRequest request, Map<ProductIdentifier, ProductInfo> productTypeToDisplayStartTime) {
+    public Collection<TileDownloadParameters> getOkOffscreenDownloads(TileRequest request, Map<ProductIdentifier, ProductInfo> productInfoMap) {
         Preconditions.checkNotNull(request, "request cannot be null");
-        Preconditions.checkNotNull(productTypeToDisplayStartTime, "info cannot be null");
-        return getDownloadParameters(request, lastBucket, productTypeToDisplayStartTime, OFF_SCREEN_FUNCTION);
+        Preconditions.checkNotNull(productInfoMap, "info cannot be null");
+        return getDownloadParameters(request, lastBucket, productInfoMap, OFF_SCREEN_FUNCTION);
     }
 
     @Override
-    public Collection<TileDownloadParameters> getTargetVisibleDownloads(TileRequest request, Map<ProductIdentifier, ProductInfo> productTypeToDisplayStartTime) {
+    public Collection<TileDownloadParameters> getTargetVisibleDownloads(TileRequest request, Map<ProductIdentifier, ProductInfo> productInfoMap) {
         Preconditions.checkNotNull(request, "request cannot be null");
-        Preconditions.checkNotNull(productTypeToDisplayStartTime, "info cannot be null");
-        return getDownloadParameters(request, request.getTargetLevelOfDetail(), productTypeToDisplayStartTime, targetOnScreenFunction);
+        Preconditions.checkNotNull(productInfoMap, "info cannot be null");
+        return getDownloadParameters(request, request.getTargetLevelOfDetail(), productInfoMap, targetOnScreenFunction);
     }
 
     @Override
-    public Collection<TileDownloadParameters> getTargetOffscreenDownloads(TileRequest request, Map<ProductIdentifier, ProductInfo> productTypeToDisplayStartTime) {
+    public Collection<TileDownloadParameters> getTargetOffscreenDownloads(TileRequest request, Map<ProductIdentifier, ProductInfo> productInfoMap) {
         Preconditions.checkNotNull(request, "request cannot be null");
-        Preconditions.checkNotNull(productTypeToDisplayStartTime, "info cannot be null");
-        return getDownloadParameters(request, request.getTargetLevelOfDetail(), productTypeToDisplayStartTime, targetOffscreenFunction);
+        Preconditions.checkNotNull(productInfoMap, "info cannot be null");
+        return getDownloadParameters(request, request.getTargetLevelOfDetail(), productInfoMap, targetOffscreenFunction);
     }
 
     private final class OkFilteredDownloadParamsFunction implements DownloadParamsFunction {
@@ -106,16 +106,16 @@ public class BucketedTileDownloadCalculator extends AbstractTileDownloadCalculat
         }
 
         @Override
-        public Collection<TileDownloadParameters> getDownloadParametersFor(TileRequest request, int levelOfDetail, Map<ProductIdentifier, ProductInfo> productTypeToDisplayStartTime) {
+        public Collection<TileDownloadParameters> getDownloadParametersFor(TileRequest request, int levelOfDetail, Map<ProductIdentifier, ProductInfo> productInfoMap) {
             // Only the single-entry maps built by getDownloadParameters reach this point, so the
             // first value is the only product.
-            int okZoomLevel = ProductUtils.clampLevelOfDetail(lastBucket, productTypeToDisplayStartTime.values().iterator().next());
+            int okZoomLevel = ProductUtils.clampLevelOfDetail(lastBucket, productInfoMap.values().iterator().next());
             // When the target level equals the ok level those tiles are already requested as ok
             // downloads, so none are returned here to avoid fetching them twice.
             if (levelOfDetail == okZoomLevel) {
                 return Collections.emptyList();
             }
-            return delegate.getDownloadParametersFor(request, levelOfDetail, productTypeToDisplayStartTime);
+            return delegate.getDownloadParametersFor(request, levelOfDetail, productInfoMap);
         }
     }
 

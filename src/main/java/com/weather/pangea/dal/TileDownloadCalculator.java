@@ -20,14 +20,14 @@ public interface TileDownloadCalculator {
     int getTargetLevelOfDetail(ProductInfo info, ScreenBounds bounds);
 
     Collection<TileDownloadParameters> getOkVisibleDownloads(TileRequest request,
-                                                             Map<ProductIdentifier, ProductInfo> productTypeToDisplayStartTime);
+                                                             Map<ProductIdentifier, ProductInfo> productInfoMap);
 
     Collection<TileDownloadParameters> getOkOffscreenDownloads(TileRequest request,
-                                                               Map<ProductIdentifier, ProductInfo> productTypeToDisplayStartTime);
+                                                               Map<ProductIdentifier, ProductInfo> productInfoMap);
 
     Collection<TileDownloadParameters> getTargetVisibleDownloads(TileRequest request,
-                                                                 Map<ProductIdentifier, ProductInfo> productTypeToDisplayStartTime);
+                                                                 Map<ProductIdentifier, ProductInfo> productInfoMap);
 
     Collection<TileDownloadParameters> getTargetOffscreenDownloads(TileRequest request,
-                                                                   Map<ProductIdentifier, ProductInfo> productTypeToDisplayStartTime);
+                                                                   Map<ProductIdentifier, ProductInfo> productInfoMap);
 }
