@@ -241,7 +241,7 @@ public class TesseraProductInfoParser implements ProductInfoParser {
         final int lodMax = crsEntry.optInt(LOD_MAX_KEY, lodMin);
         // A missing forward validity becomes -1 while a missing backward validity becomes 0; the
         // two defaults differ on purpose in the code and are passed through unchanged.
-        final long forward = crsEntry.optLong(FORWARD_VALIDITY_KEY, -1L);
+        final long forward = crsEntry.optLong(FORWARD_VALIDITY_KEY, ProductMetaData.INFINITE_VALIDITY);
         final long backward = crsEntry.optLong(BACKWARD_VALIDITY_KEY, 0L);
 
         // This check runs before the metadata constructor, so a bad range is reported as a

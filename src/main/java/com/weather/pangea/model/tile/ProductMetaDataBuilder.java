@@ -25,9 +25,9 @@ public class ProductMetaDataBuilder {
      * -1 matches INFINITE_VALIDITY. Products default to never expiring forward and never
      * refreshing, while backward validity defaults to 0.
      */
-    private long refreshTimeMs = -1;
+    private long refreshTimeMs = ProductMetaData.INFINITE_VALIDITY;
     private long validBackward;
-    private long validForward = -1;
+    private long validForward = ProductMetaData.INFINITE_VALIDITY;
     private int minimumLevelOfDetail;
     private int maximumLevelOfDetail = DEFAULT_MAXIMUM_LOD;
     private int tileWidth = DEFAULT_TILE_SIZE;
