@@ -221,7 +221,7 @@ public class TesseraProductInfoParser implements ProductInfoParser {
         Map<Long, String> map = new HashMap<>(length);
         for (int i = 0; i < length; ++i) {
             final JSONObject entry = validTimes.getJSONObject(i);
-            final long time = parseTime(entry.getString("t"));
+            final long time = parseTime(entry.getString(TIME_KEY));
             map.put(time, entry.getString(CYPHER_KEY));
         }
         return map;
