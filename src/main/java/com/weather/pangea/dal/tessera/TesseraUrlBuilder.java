@@ -23,7 +23,7 @@ public class TesseraUrlBuilder implements UrlBuilder {
 
     private static final String META_ON_VALUE = "1";
 
-    private final HttpUrl urlRoot;
+    private final HttpUrl capabilityUrl;
 
     /**
      * Constructs a new url builder using the default URL root
@@ -68,7 +68,7 @@ public class TesseraUrlBuilder implements UrlBuilder {
             .addPathSegment(CAPABILITY_PATH)
             .setQueryParameter(META_QUERY_PARAM, META_ON_VALUE);
 
-        this.urlRoot = builder.build();
+        this.capabilityUrl = builder.build();
     }
 
     @Override
@@ -91,7 +91,7 @@ public class TesseraUrlBuilder implements UrlBuilder {
     @Override
     public String buildProductInfoUrl(final Iterable<? extends ProductIdentifier> ids, final boolean ignoreTime) {
         // ignoreTime has no effect on the URL built here.
-        final HttpUrl.Builder builder = urlRoot.newBuilder();
+        final HttpUrl.Builder builder = capabilityUrl.newBuilder();
 
         final StringBuilder sb = new StringBuilder();
         for (final ProductIdentifier id : ids) {
