@@ -100,7 +100,7 @@ public class TileCombineResultOrganizer {
         final Map<Integer, TileResult<NativeBuffer>> resultsToCombineMap;
         final Collection<TileResult<NativeBuffer>> resultsNotNeedingToBeCombined;
         final Collection<TileResult<NativeBuffer>> resultsToCombine;
-        final int typesToCombineSize;
+        final int requiredTypeCount;
 
         boolean foundError;
         boolean requiredTypeMissingData;
@@ -108,11 +108,11 @@ public class TileCombineResultOrganizer {
         int requiredTypesFound;
 
         @SuppressLint("UseSparseArrays")
-        OrganizedResultBuilder(final int typesToCombineSize, int resultsSize) {
-            this.typesToCombineSize = typesToCombineSize;
+        OrganizedResultBuilder(final int requiredTypeCount, int resultsSize) {
+            this.requiredTypeCount = requiredTypeCount;
             resultsNotNeedingToBeCombined = new ArrayList<>(resultsSize);
-            resultsToCombine = new ArrayList<>(typesToCombineSize);
-            resultsToCombineMap = new HashMap<>(typesToCombineSize);
+            resultsToCombine = new ArrayList<>(requiredTypeCount);
+            resultsToCombineMap = new HashMap<>(requiredTypeCount);
         }
 
         void markErrorFound() {
@@ -166,7 +166,7 @@ public class TileCombineResultOrganizer {
 
 
             // If we have a partial set of the required results, we should be filtering this result.
-            boolean hasPartialResults = !typeToResultsMap.isEmpty() && resultBuilder.requiredTypesFound != resultBuilder.typesToCombineSize;
+            boolean hasPartialResults = !typeToResultsMap.isEmpty() && resultBuilder.requiredTypesFound != resultBuilder.requiredTypeCount;
             resultFiltered = resultBuilder.hasFiltered || hasPartialResults;
         }
 
