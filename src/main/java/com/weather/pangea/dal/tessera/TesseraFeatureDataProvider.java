@@ -1,5 +1,6 @@
 package com.weather.pangea.dal.tessera;
 
+import com.mapbox.geojson.FeatureCollection;
 import com.weather.pangea.dal.AbstractHttpDataProvider;
 import com.weather.pangea.dal.FeatureDataProvider;
 import com.weather.pangea.dal.FetchCallback;
@@ -45,7 +46,7 @@ public class TesseraFeatureDataProvider extends AbstractHttpDataProvider<Collect
     protected Collection<Feature> createTileData(TileDownloadParameters parameters, byte[] body) throws IOException {
         List<com.mapbox.geojson.Feature> geoJsonFeatures;
         try {
-            geoJsonFeatures = com.mapbox.geojson.FeatureCollection.fromJson(new String(body, StandardCharsets.UTF_8))
+            geoJsonFeatures = FeatureCollection.fromJson(new String(body, StandardCharsets.UTF_8))
                 .features();
         } catch (RuntimeException e) {
             throw new IOException("Tile is not GeoJSON", e);
