@@ -16,7 +16,7 @@ import org.greenrobot.eventbus.ThreadMode;
 
 /**
  * Handles touching of vector and overlays. on a map.
- * Public (not its constructor) so that EventBus may call its subscriber methods on a JVM too.
+ * Public (not its constructor) so that EventBus may call its subscriber methods.
  */
 @NotThreadSafe
 public class OverlayTouchHandler {
