@@ -131,7 +131,7 @@ public class RadarTile extends RadarTileBase {
     }
 
     @Override
-    protected native void replaceTexture(long handle, long textureRef, boolean isPootle);
+    protected native void replaceTexture(long handle, long textureRef, boolean unmanaged);
 
     /**
      * The order matters here: free the staging data, wrap the new texture, then notify the

@@ -39,7 +39,7 @@ public abstract class RadarTileBase extends MapTile {
         super(bounds, width, height, screenBounds, x, y, zoom, loopTimeMillis);
     }
 
-    protected abstract void replaceTexture(long handle, long textureRef, boolean isPootle);
+    protected abstract void replaceTexture(long handle, long textureRef, boolean unmanaged);
 
     public abstract void setTileTextureCreatedListener(@Nullable TileTextureCreatedListener<? super RadarTileBase> listener);
 
