@@ -79,7 +79,7 @@ public abstract class MapTile {
         return handle;
     }
 
-    public abstract void setData(int x, NativeBuffer buffer);
+    public abstract void setData(int type, NativeBuffer buffer);
 
     public int getWidth() {
         return width;
@@ -141,8 +141,8 @@ public abstract class MapTile {
     /**
      * Marks this MapTile as having no data.
      */
-    public void markDataEmpty (int fillValue) {
-        // fillValue is ignored; only the empty flag is set, and it is never cleared.
+    public void markDataEmpty (int type) {
+        // The type is ignored here; only the empty flag is set, and it is never cleared.
         dataIsEmpty = true;
     }
 
