@@ -35,7 +35,7 @@ public abstract class AbstractTileRenderer implements TileRenderer, GraphicsLaye
   private static final int DEFAULT_TRANSITION_TIME = 200;
 
   /** Milliseconds in one second, used for converting milliseconds to seconds. */
-  private static final float SECONDS_IN_MILLISECONDS = TimeUnit.SECONDS.toMillis(1);
+  private static final float MILLISECONDS_IN_SECOND = TimeUnit.SECONDS.toMillis(1);
 
   private final Object lock = new Object();
 
@@ -312,7 +312,7 @@ public abstract class AbstractTileRenderer implements TileRenderer, GraphicsLaye
 
   private float convertMillisecondsToSeconds(final int timeInMilliseconds) {
     // The layer takes seconds. For example, the default of 200 ms becomes 0.2.
-    return timeInMilliseconds / SECONDS_IN_MILLISECONDS;
+    return timeInMilliseconds / MILLISECONDS_IN_SECOND;
   }
 
   protected void postLayerInit() {
