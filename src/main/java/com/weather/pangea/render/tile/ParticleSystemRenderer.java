@@ -112,9 +112,9 @@ public class ParticleSystemRenderer implements TileRenderer, GraphicsLayerRender
     }
 
     @Override
-    public DataTile createTile(final ProductInfo productInfo, final Tile tile, final long runTime) {
+    public DataTile createTile(final ProductInfo productInfo, final Tile tile, final long dataTimeMillis) {
         final ProductMetaData metadata = productInfo.getMetaData();
-        return new BitmapDataTile(metadata.getTileWidth(), metadata.getTileHeight(), tile.getX(), tile.getY(), tile.getZoom(), runTime, null);
+        return new BitmapDataTile(metadata.getTileWidth(), metadata.getTileHeight(), tile.getX(), tile.getY(), tile.getZoom(), dataTimeMillis, null);
     }
 
     @Override

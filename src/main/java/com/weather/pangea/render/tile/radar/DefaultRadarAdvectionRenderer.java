@@ -266,10 +266,10 @@ public class DefaultRadarAdvectionRenderer implements RadarAdvectionRenderer, Gr
         }
 
         @Override
-        public DataTile createTile(ProductInfo productInfo, Tile tile, long frameIndex) {
-            final DataTile dataTile = super.createTile(productInfo, tile, frameIndex);
+        public DataTile createTile(ProductInfo productInfo, Tile tile, long dataTimeMillis) {
+            final DataTile dataTile = super.createTile(productInfo, tile, dataTimeMillis);
             synchronized (lock) {
-                frameTimes.add(frameIndex);
+                frameTimes.add(dataTimeMillis);
             }
             return dataTile;
         }

@@ -122,11 +122,11 @@ public class SimpleRadarRenderer extends AbstractTileRenderer implements RadarRe
      *
      * @param productInfo the product information
      * @param tile the tile to use
-     * @param frameIndex the frame index to use
+     * @param dataTimeMillis the time of the tile's data
      * @return a radar data tile
      */
     @Override
-    public DataTile createTile(ProductInfo productInfo, Tile tile, long frameIndex) {
+    public DataTile createTile(ProductInfo productInfo, Tile tile, long dataTimeMillis) {
         Preconditions.checkNotNull(productInfo, "productInfo cannot be null");
         Preconditions.checkNotNull(tile, "tile cannot be null");
 
@@ -139,7 +139,7 @@ public class SimpleRadarRenderer extends AbstractTileRenderer implements RadarRe
         synchronized (lock) {
             // Throws IllegalStateException when called before createLayer or after destroyLayer.
             Preconditions.checkState(layerWrapper != null, "cannot create tile before layer is created");
-            radarTile = layerWrapper.createTile(productInfo, tile, frameIndex, tileBounds, screenBounds);
+            radarTile = layerWrapper.createTile(productInfo, tile, dataTimeMillis, tileBounds, screenBounds);
         }
         
         return new MapTileWrapper(radarTile);
