@@ -15,15 +15,15 @@ import net.jcip.annotations.NotThreadSafe;
 class ParticleSystemWrapper {
     private static final String TAG = "ParticleSystemWrapper";
 
-    private final String particleConfigAsset;
+    private final String particleSystemXml;
     private final GraphicsWrapper graphics;
     private final ParticleGenerator generator = new ParticleGenerator();
     private final ParticleStyler styler = new ParticleStyler();
     private final ParticleUpdater updater = new ParticleUpdater();
     private MapGraphics.ParticleSystem particleSystem;
 
-    ParticleSystemWrapper(final String particleConfigAsset, final GraphicsWrapper graphics) {
-        this.particleConfigAsset = Preconditions.checkNotNull(particleConfigAsset, "particleConfigAsset cannot be null");
+    ParticleSystemWrapper(final String particleSystemXml, final GraphicsWrapper graphics) {
+        this.particleSystemXml = Preconditions.checkNotNull(particleSystemXml, "particleSystemXml cannot be null");
         this.graphics = Preconditions.checkNotNull(graphics, "graphics cannot be null");
     }
 
@@ -32,13 +32,13 @@ class ParticleSystemWrapper {
      * isParticleSystemUsable reports whether it loaded.
      */
     void initialize() {
-        particleSystem = graphics.createParticleSystem(particleConfigAsset);
+        particleSystem = graphics.createParticleSystem(particleSystemXml);
         if (particleSystem.isValid()) {
             generator.setParticleSystem(particleSystem);
             styler.setParticleSystem(particleSystem);
             updater.setParticleSystem(particleSystem);
         } else {
-            LogUtil.e(TAG, "Unable to load particle system from %s", particleConfigAsset);
+            LogUtil.e(TAG, "Unable to load particle system from %s", particleSystemXml);
         }
     }
 
