@@ -43,7 +43,7 @@ class ParticleGenerator {
 
         if (particleSystem != null) {
             if (duration != null) {
-                particleSystem.setMaxDuration((float) (duration / MILLIS_IN_SECOND));
+                particleSystem.setMaxDuration(duration / MILLIS_IN_SECOND);
             }
 
             if (emissionRate != null) {
@@ -73,7 +73,7 @@ class ParticleGenerator {
         this.duration = duration;
 
         if (particleSystem != null) {
-            particleSystem.setMaxDuration((float) (duration / MILLIS_IN_SECOND));
+            particleSystem.setMaxDuration(duration / MILLIS_IN_SECOND);
             // Fades are stored in milliseconds and recomputed as fractions, so the same fade time
             // covers a different share when the duration changes.
             updateFadeInOut();
@@ -192,7 +192,7 @@ class ParticleGenerator {
      * example, 3000 ms on a 2 s duration gives 1.5, capped to the given limit.
      */
     private float calculatePercentage(final long fadeDuration, final float defaultPercentage) {
-        return Math.min((float) (fadeDuration / MILLIS_IN_SECOND) / particleSystem.getMaxDuration(),
+        return Math.min(fadeDuration / MILLIS_IN_SECOND / particleSystem.getMaxDuration(),
             defaultPercentage);
     }
 }
