@@ -60,13 +60,13 @@ class AbstractVectorTileLayer extends AbstractLayer<VectorTileRenderer> implemen
         // The renderer query may return features outside the bounds, so each one is checked again
         // with intersects and only matches are kept and tagged.
         List<Feature> features = renderer.getVectorsAt(latLngBounds);
-        Collection<Feature> feature = new ArrayList<>(features.size());
+        Collection<Feature> found = new ArrayList<>(features.size());
         for (Feature f : features) {
             if (f.intersects(latLngBounds)) {
-                feature.add(f);
+                found.add(f);
                 f.setLayer(this);
             }
         }
-        return feature;
+        return found;
     }
 }
