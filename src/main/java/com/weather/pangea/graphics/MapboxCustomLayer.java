@@ -27,13 +27,13 @@ public final class MapboxCustomLayer {
      *
      * @param id, of the layer in MapboxGL
      * @param graphics used for all rendering commands and resource management
-     * @param layerBeforeHandle use to position the new layer, specify layer to insert the new layer before or null
+     * @param layerBefore use to position the new layer, specify layer to insert the new layer before or null
      *     to insert before the last map layer
      * @param listener controls lifecycle of the layer. onInit is called during OpenGl Context creation allowing for custom
      *     context initialization. Then onDeinit is called before context is destroyed allowing for context tear down.
      * @return the layer
      */
-    public static CustomLayer create(String id, MapGraphics graphics, @Nullable Layer layerBeforeHandle, @Nullable Listener listener) {
+    public static CustomLayer create(String id, MapGraphics graphics, @Nullable Layer layerBefore, @Nullable Listener listener) {
         // Both checks run before any native call, so a null id or graphics never reaches native
         // object creation.
         Preconditions.checkNotNull(id, "layerId cannot be null");
@@ -43,7 +43,7 @@ public final class MapboxCustomLayer {
                 createNativeObject(
                         graphics.getHandle(),
                         graphics.getNativeLibraryHandle(),
-                        (layerBeforeHandle == null) ? 0 : layerBeforeHandle.getHandle(),
+                        (layerBefore == null) ? 0 : layerBefore.getHandle(),
                         listener),
                 customLayerInitialize,
                 customLayerRender,
