@@ -84,22 +84,22 @@ public class RadarTileLayer extends MapTileLayer {
     }
 
     @VisibleForTesting
-    static native long create(int shaderHandle, int paletteTextureHandle, long graphicsHandle);
+    static native long create(int shaderRef, int paletteTextureRef, long graphicsHandle);
 
     @VisibleForTesting
     static native void addMotionTile(long handle, long tileHandle, MapTile motionTile);
 
     @VisibleForTesting
-    static native void setPaletteTexture(long handle, int textureHandle, long graphicsHandle);
+    static native void setPaletteTexture(long handle, int textureRef, long graphicsHandle);
 
     @VisibleForTesting
-    static native void setShader(long handle, int shaderHandle, long graphicsHandle);
+    static native void setShader(long handle, int shaderRef, long graphicsHandle);
 
     @VisibleForTesting
     static native void setOpacity(long handle, float opacity);
 
     @VisibleForTesting
-    static native void setMotionShader(long handle, int shaderHandle, long graphicsHandle);
+    static native void setMotionShader(long handle, int shaderRef, long graphicsHandle);
 
     @VisibleForTesting
     static native void setCurrentAndNextTime(long handle, long currentTime, long nextTime, long afterNextTime);

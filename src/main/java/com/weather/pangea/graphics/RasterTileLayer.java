@@ -45,10 +45,10 @@ public class RasterTileLayer extends MapTileLayer {
     }
 
     @VisibleForTesting
-    static native long create(int shaderHandle, long graphicsHandle);
+    static native long create(int shaderRef, long graphicsHandle);
 
     @VisibleForTesting
-    static native void setShader(long handle, int shaderHandle, long graphicsHandle);
+    static native void setShader(long handle, int shaderRef, long graphicsHandle);
 
     @VisibleForTesting
     static native void setOpacity(long handle, float opacity);
