@@ -45,9 +45,9 @@ public interface TileRenderer extends AnimatingRenderer {
      * Adds a tile with a placeholder.
      *
      * @param dataTile          {@link DataTile} instance intended to be rendered
-     * @param placeholderCursor {@link DataTile} instance from the placeholder tile position
+     * @param placeholderTile   {@link DataTile} instance from the placeholder tile position
      */
-    void addTileWithPlaceholder(DataTile dataTile, DataTile placeholderCursor);
+    void addTileWithPlaceholder(DataTile dataTile, DataTile placeholderTile);
 
     /**
      * Adds an Iterable of {@link DataTile}s.

@@ -135,11 +135,11 @@ public class DefaultRadarAdvectionRenderer implements RadarAdvectionRenderer, Gr
     }
 
     @Override
-    public void addTileWithPlaceholder(DataTile dataTile, DataTile placeholderCursor) {
+    public void addTileWithPlaceholder(DataTile dataTile, DataTile placeholderTile) {
         if (isMotionTile(dataTile)) {
-            motionRenderer.addTileWithPlaceholder(dataTile, placeholderCursor);
+            motionRenderer.addTileWithPlaceholder(dataTile, placeholderTile);
         } else {
-            radarRenderer.addTileWithPlaceholder(dataTile, placeholderCursor);
+            radarRenderer.addTileWithPlaceholder(dataTile, placeholderTile);
         }
     }
 
@@ -363,7 +363,7 @@ public class DefaultRadarAdvectionRenderer implements RadarAdvectionRenderer, Gr
          * the tile is added once loaded.
          */
         @Override
-        public void addTileWithPlaceholder(DataTile dataTile, DataTile placeholderCursor) {
+        public void addTileWithPlaceholder(DataTile dataTile, DataTile placeholderTile) {
             // do nothing
         }
 
