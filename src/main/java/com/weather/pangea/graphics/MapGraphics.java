@@ -316,8 +316,8 @@ public class MapGraphics {
         }
     }
 
-    public void setWorldBounds (MapRect layerBounds) {
-        setWorldBounds(handle, layerBounds.getTop(), layerBounds.getRight(), layerBounds.getBottom(), layerBounds.getLeft());
+    public void setWorldBounds (MapRect worldBounds) {
+        setWorldBounds(handle, worldBounds.getTop(), worldBounds.getRight(), worldBounds.getBottom(), worldBounds.getLeft());
     }
 
     @VisibleForTesting

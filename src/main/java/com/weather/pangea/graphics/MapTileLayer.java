@@ -92,8 +92,8 @@ public class MapTileLayer extends Layer {
     @VisibleForTesting
     static native void addMapTileWithPlaceholder(
             long handle,
-            long mapHandle,
-            long mapPlaceholderHandle,
+            long tileHandle,
+            long placeholderTileHandle,
             float top,
             float right,
             float bottom,
