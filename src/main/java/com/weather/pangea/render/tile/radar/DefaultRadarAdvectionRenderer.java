@@ -135,11 +135,11 @@ public class DefaultRadarAdvectionRenderer implements RadarAdvectionRenderer, Gr
     }
 
     @Override
-    public void addTileWithPlaceholder(DataTile dataTile, DataTile placeholderCursor) {
+    public void addTileWithPlaceholder(DataTile dataTile, DataTile placeholderTile) {
         if (isMotionTile(dataTile)) {
-            motionRenderer.addTileWithPlaceholder(dataTile, placeholderCursor);
+            motionRenderer.addTileWithPlaceholder(dataTile, placeholderTile);
         } else {
-            radarRenderer.addTileWithPlaceholder(dataTile, placeholderCursor);
+            radarRenderer.addTileWithPlaceholder(dataTile, placeholderTile);
         }
     }
 
@@ -266,10 +266,10 @@ public class DefaultRadarAdvectionRenderer implements RadarAdvectionRenderer, Gr
         }
 
         @Override
-        public DataTile createTile(ProductInfo productInfo, Tile tile, long frameIndex) {
-            final DataTile dataTile = super.createTile(productInfo, tile, frameIndex);
+        public DataTile createTile(ProductInfo productInfo, Tile tile, long dataTimeMillis) {
+            final DataTile dataTile = super.createTile(productInfo, tile, dataTimeMillis);
             synchronized (lock) {
-                frameTimes.add(frameIndex);
+                frameTimes.add(dataTimeMillis);
             }
             return dataTile;
         }
@@ -363,7 +363,7 @@ public class DefaultRadarAdvectionRenderer implements RadarAdvectionRenderer, Gr
          * the tile is added once loaded.
          */
         @Override
-        public void addTileWithPlaceholder(DataTile dataTile, DataTile placeholderCursor) {
+        public void addTileWithPlaceholder(DataTile dataTile, DataTile placeholderTile) {
             // do nothing
         }
 
