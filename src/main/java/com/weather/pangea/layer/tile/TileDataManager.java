@@ -229,7 +229,7 @@ public class TileDataManager {
 
     @CheckForNull
     private TileStateManager getManager(long time) {
-        return storage.getOrCrateWithUpdatedBounds(renderer, calculator, cacheManager, productInfo, screenBounds, time,
+        return storage.getOrCreateWithUpdatedBounds(renderer, calculator, cacheManager, productInfo, screenBounds, time,
             loadedIncludesPlaceholders, usePlaceholders);
     }
 

@@ -86,7 +86,7 @@ class TileStateManagersStorage {
     }
 
     @CheckForNull
-    TileStateManager getOrCrateWithUpdatedBounds(TileRenderer renderer,
+    TileStateManager getOrCreateWithUpdatedBounds(TileRenderer renderer,
                                                  TileDownloadCalculator calculator,
                                                  TileLruCacheManager<DataTile> cacheManager,
                                                  @Nullable ProductInfo productInfo,
@@ -94,16 +94,16 @@ class TileStateManagersStorage {
                                                  long time,
                                                  boolean loadedIncludesPlaceholders,
                                                  boolean usePlaceholders) {
-        TileStateManager mode = getManager(time);
+        TileStateManager manager = getManager(time);
         // Without product info or bounds no manager can be built, so null is returned when none
         // exists yet for this time.
-        if (mode == null && productInfo != null && screenBounds != null) {
+        if (manager == null && productInfo != null && screenBounds != null) {
             // Placeholders count towards the loaded state only when they are also in use, so both
             // flags must be true.
-            mode = createManager(renderer, calculator, cacheManager, productInfo, screenBounds, time, loadedIncludesPlaceholders && usePlaceholders);
+            manager = createManager(renderer, calculator, cacheManager, productInfo, screenBounds, time, loadedIncludesPlaceholders && usePlaceholders);
             //update the bounds 1 time, at creation
-            mode.updateScreenBounds(screenBounds, usePlaceholders);
+            manager.updateScreenBounds(screenBounds, usePlaceholders);
         }
-        return mode;
+        return manager;
     }
 }
