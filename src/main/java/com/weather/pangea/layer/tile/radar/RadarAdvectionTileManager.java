@@ -415,12 +415,10 @@ public class RadarAdvectionTileManager implements TileManager {
 
     @Override
     public boolean isTileLoaded(final Tile tile, final int productType, final long dataTime) {
-        // This local name shadows the field; it holds whichever manager the product type maps to,
-        // radar or motion.
-        final TileDataManager motionTileDataManager =
+        final TileDataManager tileDataManager =
             productTypeToTileDataManagerMap.get(productType);
-        if (motionTileDataManager != null) {
-            return motionTileDataManager.isTileLoaded(tile, dataTime);
+        if (tileDataManager != null) {
+            return tileDataManager.isTileLoaded(tile, dataTime);
         } else {
             LogUtil.w(TAG, "Requesting isTileLoaded for unknown product type %d", productType);
             return false;
