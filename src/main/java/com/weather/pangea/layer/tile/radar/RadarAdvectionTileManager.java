@@ -8,6 +8,8 @@ import com.weather.pangea.event.AnimationStoppedEvent;
 import com.weather.pangea.geom.ScreenBounds;
 import com.weather.pangea.geom.Tile;
 import com.weather.pangea.graphics.NativeBuffer;
+import com.weather.pangea.graphics.RadarMotionTile;
+import com.weather.pangea.graphics.RadarTile;
 import com.weather.pangea.internal.LogUtil;
 import com.weather.pangea.internal.Preconditions;
 import com.weather.pangea.layer.CleanupPolicy;
@@ -153,12 +155,12 @@ public class RadarAdvectionTileManager implements TileManager {
     private SparseArray<TileDataManager> createDataManagerMapping() {
         final SparseArray<TileDataManager> productTypeToTileDataManagerMap =
             new SparseArray<TileDataManager>();
-        // Product types 1 and 2 share the radar data manager and 3 and 4 share the motion manager;
+        // The radar tile types share the radar data manager and the motion tile types share the motion manager;
         // any other type maps to null and is logged and dropped by the callers.
-        productTypeToTileDataManagerMap.put(1, radarTileDataManager);
-        productTypeToTileDataManagerMap.put(2, radarTileDataManager);
-        productTypeToTileDataManagerMap.put(3, motionTileDataManager);
-        productTypeToTileDataManagerMap.put(4, motionTileDataManager);
+        productTypeToTileDataManagerMap.put(RadarTile.DBZ_TYPE, radarTileDataManager);
+        productTypeToTileDataManagerMap.put(RadarTile.PRECIP_TYPE, radarTileDataManager);
+        productTypeToTileDataManagerMap.put(RadarMotionTile.U_TYPE, motionTileDataManager);
+        productTypeToTileDataManagerMap.put(RadarMotionTile.V_TYPE, motionTileDataManager);
         return productTypeToTileDataManagerMap;
     }
 
@@ -182,15 +184,15 @@ public class RadarAdvectionTileManager implements TileManager {
                 final int level = tileDataManager.getTargetLevelOfDetail();
                 final AdvectionTime newDisplay;
                 final AdvectionTime newLoad;
-                // Only types 1 and 3 change a level of detail the advection updaters track; types
-                // 2 and 4 still get their product info set above but return here without
+                // Only the dbz and u types change a level of detail the advection updaters track; the
+                // precip and v types still get their product info set above but return here without
                 // refreshing display or loading state.
                 switch (productType) {
-                    case 1:
+                    case RadarTile.DBZ_TYPE:
                         newDisplay = currentTimeUpdater.setDataLod(level);
                         newLoad = loadingTimeUpdater.setDataLod(level);
                         break;
-                    case 3:
+                    case RadarMotionTile.U_TYPE:
                         newDisplay = currentTimeUpdater.setMotionLod(level);
                         newLoad = loadingTimeUpdater.setMotionLod(level);
                         break;
