@@ -15,6 +15,8 @@ import com.weather.pangea.dal.RadarMotionTileDownloadCalculator;
 import com.weather.pangea.dal.TileResultCombiner;
 import com.weather.pangea.dal.TileResultCombinerBuilder;
 import com.weather.pangea.graphics.MapGraphics;
+import com.weather.pangea.graphics.RadarTile;
+import com.weather.pangea.graphics.RasterTile;
 import com.weather.pangea.internal.LogUtil;
 import com.weather.pangea.layer.tile.IdentityValidTimeFilterer;
 import com.weather.pangea.layer.tile.ParticleLayerBuilder;
@@ -88,7 +90,7 @@ public final class PangeaLayers {
             return new TileLayerBuilder<>(pangeaConfig)
                     .setTileDownloadCalculator(new BucketedTileDownloadCalculator(RADAR_OFFSET, RADAR_LODS))
                     .setRenderer(new SimpleRadarRenderer(pangeaConfig.getCoordProvider(), shaderSource, bitmap))
-                    .setPrimaryProductType(1);
+                    .setPrimaryProductType(RadarTile.DBZ_TYPE);
         } catch (final IOException e) {
             throw new InitializationException("Failed to load default shader for precip layer", e);
         }
@@ -112,7 +114,7 @@ public final class PangeaLayers {
                     .setMotionDownloadCalculator(new RadarMotionTileDownloadCalculator(2))
                     .setRenderer(new DefaultRadarAdvectionRenderer(pangeaConfig.getCoordProvider(), shaderSource,
                             motionShaderSource, bitmap))
-                    .setPrimaryProductType(1);
+                    .setPrimaryProductType(RadarTile.DBZ_TYPE);
         } catch (final IOException e) {
             throw new InitializationException("Failed to load default shader for precip layer", e);
         }
@@ -145,7 +147,7 @@ public final class PangeaLayers {
                     .setTileDownloadCalculator(new CurrentZoomTileDownloadCalculator(2, 1))
                     .setRenderer(new RasterRenderer(pangeaConfig.getCoordProvider(),
                             new ShaderSource(vertexSource, fragmentSource)))
-                    .setPrimaryProductType(1);
+                    .setPrimaryProductType(RasterTile.RASTER_TYPE);
         } catch (final IOException e) {
             throw new InitializationException("Failed to load default shader for raster layer", e);
         }
