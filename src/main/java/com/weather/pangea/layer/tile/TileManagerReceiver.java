@@ -45,8 +45,8 @@ public class TileManagerReceiver<UserDataT> implements TileReceiver<NativeBuffer
     }
 
     /**
-     * Each result is routed by status to the matching TileManager callback, carrying the layer
-     * number taken from the product type and the request's time and run time.
+     * Each result is routed by status to the matching TileManager callback, carrying the
+     * product's type and the request's time and run time.
      */
     private void handleTileCompletion(TileResult<NativeBuffer> tileResult) {
         final TileDownloadParameters param = tileResult.getTileDownloaded();
@@ -55,22 +55,22 @@ public class TileManagerReceiver<UserDataT> implements TileReceiver<NativeBuffer
 
         final long time = requestTime.getTime();
         final Long runTime = requestTime.getRunTime();
-        final int layerNumber = param.getProductDownloadUnit().getProduct().getType();
+        final int productType = param.getProductDownloadUnit().getProduct().getType();
         switch (tileResult.getStatus()) {
         case NO_DATA:
-            tileManager.onMapTileDataEmpty(tile, layerNumber, time, runTime);
+            tileManager.onMapTileDataEmpty(tile, productType, time, runTime);
             break;
         // Only FAILED reaches the failure listener; UNAVAILABLE reports the same error to the tile
         // manager but stays silent to the listener.
         case FAILED:
-            tileManager.onMapTileDataError(tile, layerNumber, time, runTime);
+            tileManager.onMapTileDataError(tile, productType, time, runTime);
             listener.onError(tile);
             break;
         case COMPLETE:
-            tileManager.onMapTileDataLoaded(tile, layerNumber, tileResult.getTileData(), time, runTime);
+            tileManager.onMapTileDataLoaded(tile, productType, tileResult.getTileData(), time, runTime);
             break;
         case UNAVAILABLE:
-            tileManager.onMapTileDataError(tile, layerNumber, time, runTime);
+            tileManager.onMapTileDataError(tile, productType, time, runTime);
             break;
         // Any other status is ignored, so the tile manager gets no callback for it.
         default:

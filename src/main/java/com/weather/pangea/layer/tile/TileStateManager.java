@@ -188,7 +188,7 @@ class TileStateManager {
         loadingBucket.addTile(data);
     }
 
-    void onMapTileDataLoaded(Tile tile, int layerNumber, NativeBuffer buffer, @Nullable Long runTime) {
+    void onMapTileDataLoaded(Tile tile, int productType, NativeBuffer buffer, @Nullable Long runTime) {
         final DataTile dataTile = getOrCreateTile(tile);
         // Run time is recorded even when the tile is already loaded and the data is then dropped.
         dataTile.setRunTime(runTime);
@@ -196,7 +196,7 @@ class TileStateManager {
             // Already has complete data so don't add it again
             return;
         }
-        dataTile.setData(layerNumber, buffer);
+        dataTile.setData(productType, buffer);
         // Data for zooms finer than the target is stored on the tile but leaves buckets and the
         // pending set untouched.
         if (tile.getZoom() <= targetLod) {
@@ -208,7 +208,7 @@ class TileStateManager {
         isLoaded = determineLoadedState();
     }
 
-    void onMapTileDataEmpty(Tile tile, int layerNumber, @Nullable Long runTime) {
+    void onMapTileDataEmpty(Tile tile, int productType, @Nullable Long runTime) {
         final DataTile dataTile = getOrCreateTile(tile);
         dataTile.setRunTime(runTime);
         if (dataTile.isLoaded()) {
@@ -217,7 +217,7 @@ class TileStateManager {
         }
         // Like data, the empty mark is kept on tiles finer than the target, for when their zoom
         // is shown.
-        dataTile.markDataEmpty(layerNumber);
+        dataTile.markDataEmpty(productType);
         if (tile.getZoom() <= targetLod) {
             // A tile loaded with every layer empty is never added to the renderer, yet it still
             // completes its bucket.
