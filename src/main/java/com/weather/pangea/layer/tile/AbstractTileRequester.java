@@ -58,11 +58,11 @@ public abstract class AbstractTileRequester implements RequestSupportTileRequest
             final TileDownloadCalculator downloadCalculator,
             final ProductTypeGroup primaryProductGroup,
             final Collection<ProductTypeGroup> supportProductGroups,
-            final TileReceiver<NativeBuffer, String> dataViewFacade,
+            final TileReceiver<NativeBuffer, String> receiver,
             final LatLngBounds layerBounds) {
         Preconditions.checkNotNull(supportProductGroups, "supportProductGroups cannot be null");
         Preconditions.checkNotNull(tileManager, "tileManager cannot be null");
-        this.receiver = Preconditions.checkNotNull(dataViewFacade, "receiver cannot be null");
+        this.receiver = Preconditions.checkNotNull(receiver, "receiver cannot be null");
 
         this.layerId = Preconditions.checkNotNull(layerId, "layerId cannot be null");
         this.dataProvider = Preconditions.checkNotNull(dataProvider, "dataProvider cannot be null");
