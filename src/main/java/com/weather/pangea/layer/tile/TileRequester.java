@@ -29,8 +29,9 @@ public interface TileRequester {
 
     /**
      * @param currentTime Time in millis
+     * @param nextTime the time of the next frame to fetch ahead while animating, or null
      */
-    void updateCurrentTime(long currentTime, @Nullable Long runTime);
+    void updateCurrentTime(long currentTime, @Nullable Long nextTime);
 
     /**
      * @param bounds Screen bounds
