@@ -96,7 +96,7 @@ import org.greenrobot.eventbus.EventBus;
     }
 
     @Override
-    public void setCurrentTime(final long time, final long loadTime) {
+    public void setCurrentTime(final long time, final long frameDelay) {
         synchronized (lock) {
             if (destroyed) {
                 return;
@@ -112,7 +112,7 @@ import org.greenrobot.eventbus.EventBus;
     }
 
     @Override
-    public void setLoadingTime(final long time, final long runTime) {
+    public void setLoadingTime(final long time, final long frameDelay) {
         synchronized (lock) {
             if(destroyed) {
                 return;
