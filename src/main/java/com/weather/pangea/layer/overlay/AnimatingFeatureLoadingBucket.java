@@ -59,10 +59,10 @@ class AnimatingFeatureLoadingBucket extends TiledFeatureLoadingBucket {
     @Override
     public boolean onComplete(Iterable<Feature> features, RequestTime requestTime, Tile tile) {
         TileTimeKey tileTimeKey = new TileTimeKey(tile, requestTime);
-        boolean market = super.onComplete(features, requestTime, tile);
+        boolean wanted = super.onComplete(features, requestTime, tile);
         // Reports true when the base class did, or when the tile belongs to the frame being
         // loaded.
-        return market || loadingTiles.contains(tileTimeKey);
+        return wanted || loadingTiles.contains(tileTimeKey);
     }
 
     @Override
