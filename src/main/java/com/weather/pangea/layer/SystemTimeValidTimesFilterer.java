@@ -50,8 +50,8 @@ public class SystemTimeValidTimesFilterer implements ValidTimesFilterer {
     }
 
     @Override
-    public List<Long> filterValidTimes(final List<Long> validTimes, final long productTypeOffset) {
-        final List<Long> allConsumableTimes = wrappedFilterer.filterValidTimes(validTimes, productTypeOffset);
+    public List<Long> filterValidTimes(final List<Long> validTimes, final long currentTime) {
+        final List<Long> allConsumableTimes = wrappedFilterer.filterValidTimes(validTimes, currentTime);
         final long currentTimeMillis = timeProvider.getCurrentTimeMillis();
         // binarySearch assumes the wrapped filterer returns times in ascending order.
         final int result = Collections.binarySearch(allConsumableTimes, currentTimeMillis);

@@ -33,19 +33,19 @@ public class TimeDifferenceValidTimeFilterer implements ValidTimesFilterer {
     }
 
     @Override
-    public List<Long> filterValidTimes(final List<Long> validTimes, final long productTypeOffset) {
-        final List<Long> allConsumableTimes = wrappedFilterer.filterValidTimes(validTimes, productTypeOffset);
+    public List<Long> filterValidTimes(final List<Long> validTimes, final long currentTime) {
+        final List<Long> allConsumableTimes = wrappedFilterer.filterValidTimes(validTimes, currentTime);
         final List<Long> filteredTimes = new ArrayList<>(allConsumableTimes.size());
         // On a miss this becomes the insertion point, the index of the first time after the
-        // offset.
-        int searchResult = Collections.binarySearch(allConsumableTimes, productTypeOffset);
+        // current time.
+        int searchResult = Collections.binarySearch(allConsumableTimes, currentTime);
         if (searchResult < 0) {
             searchResult = -searchResult - 1;
         }
         // Moving down, a time is kept only if it is at least the gap below the last kept time.
-        // With a gap of 10, offset 100 and times [85, 88, 95], 95 is dropped, 88 is kept and 85 is
+        // With a gap of 10, current time 100 and times [85, 88, 95], 95 is dropped, 88 is kept and 85 is
         // dropped.
-        long smallestTimeAllowedToPreserveGoingDown = productTypeOffset - timeBetweenValidTimes;
+        long smallestTimeAllowedToPreserveGoingDown = currentTime - timeBetweenValidTimes;
         for (int i = searchResult - 1; i >= 0; i--) {
             final Long nextTime = allConsumableTimes.get(i);
             if (nextTime <= smallestTimeAllowedToPreserveGoingDown) {
@@ -54,19 +54,19 @@ public class TimeDifferenceValidTimeFilterer implements ValidTimesFilterer {
                 smallestTimeAllowedToPreserveGoingDown = nextTime - timeBetweenValidTimes;
             }
         }
-        // searchResult equals the size when the offset is beyond every time or the list is empty.
+        // searchResult equals the size when the current time is beyond every time or the list is empty.
         // Unboxing makes this a value comparison.
-        final boolean offsetFound = searchResult < allConsumableTimes.size()
-            && allConsumableTimes.get(searchResult) == productTypeOffset;
-        if (offsetFound) {
-            filteredTimes.add(productTypeOffset);
+        final boolean currentTimeFound = searchResult < allConsumableTimes.size()
+            && allConsumableTimes.get(searchResult) == currentTime;
+        if (currentTimeFound) {
+            filteredTimes.add(currentTime);
         }
-        // The offset is the anchor even when it is not in the list, so the first upward time must
+        // The current time is the anchor even when it is not in the list, so the first upward time must
         // be a full gap above it.
-        long smallestTimeAllowedToPreserveGoingUp = productTypeOffset + timeBetweenValidTimes;
-        // The offset itself was handled above; on a miss the entry at searchResult is the first
-        // time after the offset.
-        for (int i = offsetFound ? searchResult + 1 : searchResult; i < allConsumableTimes.size(); i++) {
+        long smallestTimeAllowedToPreserveGoingUp = currentTime + timeBetweenValidTimes;
+        // The current time itself was handled above; on a miss the entry at searchResult is the first
+        // time after the current time.
+        for (int i = currentTimeFound ? searchResult + 1 : searchResult; i < allConsumableTimes.size(); i++) {
             final Long nextTime = allConsumableTimes.get(i);
             if (nextTime >= smallestTimeAllowedToPreserveGoingUp) {
                 filteredTimes.add(nextTime);

@@ -15,8 +15,8 @@ public interface ValidTimesFilterer {
     /**
      * Intercepts a list of times and returns a list of times to use for displaying the layer.
      * @param validTimes the sorted list of valid times to possibly filter
-     * @param productTypeOffset the time of the product type group
+     * @param currentTime the current time the times are filtered against
      * @return the possibly filtered list
      */
-    List<Long> filterValidTimes(List<Long> validTimes, long productTypeOffset);
+    List<Long> filterValidTimes(List<Long> validTimes, long currentTime);
 }

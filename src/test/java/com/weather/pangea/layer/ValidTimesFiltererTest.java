@@ -14,7 +14,7 @@ public class ValidTimesFiltererTest {
 
     private static final ValidTimesFilterer ALL = new ValidTimesFilterer() {
         @Override
-        public List<Long> filterValidTimes(List<Long> validTimes, long productTypeOffset) {
+        public List<Long> filterValidTimes(List<Long> validTimes, long currentTime) {
             return validTimes;
         }
     };
@@ -44,9 +44,9 @@ public class ValidTimesFiltererTest {
 
         assertEquals(Arrays.asList(88L, 100L, 110L, 125L),
             filterer.filterValidTimes(Arrays.asList(85L, 88L, 95L, 100L, 105L, 110L, 115L, 125L), 100));
-        // the first time after a missed offset stays when it is a full gap away
+        // the first time after a missed current time stays when it is a full gap away
         assertEquals(Arrays.asList(120L, 130L), filterer.filterValidTimes(Arrays.asList(100L, 120L, 130L), 105));
-        // an offset after every time keeps thinning downwards
+        // a current time after every time keeps thinning downwards
         assertEquals(Arrays.asList(98L), filterer.filterValidTimes(Arrays.asList(90L, 98L), 200));
         assertEquals(Collections.<Long>emptyList(), filterer.filterValidTimes(Collections.<Long>emptyList(), 100));
     }
