@@ -111,7 +111,7 @@ public class TiledFeatureLayerBuilder extends DataFeatureLayerBuilder {
   ) {
     // Each layer gets its own cache sized from the shared configuration, so tiles are evicted
     // least recently used per layer rather than across layers.
-    final TileLruCacheManager cacheManager = new TileLruCacheManager<>(
+    final TileLruCacheManager<FeatureTimeBucket> cacheManager = new TileLruCacheManager<>(
         new TileEvictingLruCache<>(this.getPangeaConfig().getTileCacheSize())
     );
     // Unlike the non-tiled bucket, this one receives the cache manager, so screen bounds and cache
