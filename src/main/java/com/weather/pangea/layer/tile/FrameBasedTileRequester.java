@@ -28,11 +28,11 @@ public class FrameBasedTileRequester extends AbstractTileRequester {
                                    DataProvider<NativeBuffer> dataProvider,
                                    TileDownloadCalculator tileDownloadCalculator,
                                    ProductTypeGroup primaryProductTypeGroup,
-                                   Collection<ProductTypeGroup> allProductTypeGroups,
+                                   Collection<ProductTypeGroup> supportProductTypeGroups,
                                    TileReceiver<NativeBuffer, String> tileReceiver,
-                                   LatLngBounds mapBounds) {
+                                   LatLngBounds layerBounds) {
         super(id, tileManager, dataProvider, tileDownloadCalculator, primaryProductTypeGroup,
-                allProductTypeGroups, tileReceiver, mapBounds);
+                supportProductTypeGroups, tileReceiver, layerBounds);
     }
 
     @Override
