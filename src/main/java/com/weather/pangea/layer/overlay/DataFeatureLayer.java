@@ -350,13 +350,13 @@ public class DataFeatureLayer extends FeatureLayer implements ProductInfoUpdatab
     public RequestInfo createRequest(ScreenBounds screenBounds, long time) {
         // A level of detail of -1 means no request can be made, and null is returned, as it is
         // when there are no units for the time.
-        int LOD = primaryProductGroup.getTargetLevelOfDetail(tileDownloadCalculator, screenBounds);
+        int lod = primaryProductGroup.getTargetLevelOfDetail(tileDownloadCalculator, screenBounds);
         List<TileDownloadUnit> allTilesToDownload = dataFeatureTimesCalculator.getDownloadUnitsForTime(
                 time, 0
         );
-        if (!allTilesToDownload.isEmpty() && LOD != -1) {
+        if (!allTilesToDownload.isEmpty() && lod != -1) {
             TileRequest tileRequest = new TileRequestBuilder(getId(), screenBounds)
-                    .setTargetLevelOfDetail(LOD)
+                    .setTargetLevelOfDetail(lod)
                     .addAllTilesToDownload(allTilesToDownload)
                     .build();
             return new RequestInfo(tileRequest, productInfoMap, tileDownloadCalculator);
