@@ -260,7 +260,7 @@ public final class PangeaLayers {
 
     private static TileResultCombiner createWindstreamCombiner(@Nullable final TemperatureUnit temperatureUnit,
                                                                final SpeedUnit speedUnit) {
-        final TileResultCombinerBuilder tileResultCombiner =
+        final TileResultCombinerBuilder combinerBuilder =
                 new TileResultCombinerBuilder().addRequiredProducts(8, 9)
                         .setPrimaryProductType(8)
                         .setReplacementType(5);
@@ -276,15 +276,15 @@ public final class PangeaLayers {
             final float defaultTemp = (float) temperatureUnit.convert(WINDSTREAM_DEFAULT_TEMP_KELVIN,
                     TemperatureUnit.KELVIN);
 
-            tileResultCombiner
+            combinerBuilder
                     .setDataCombiner(
                             new ParticleSpeedTempDirectionDataCombiner(maxWindstreamSpeed, minTemp, maxTemp,
                                     defaultTemp))
                     .addOptionalProducts(10);
         } else {
-            tileResultCombiner.setDataCombiner(new ParticleSpeedDirectionDataCombiner(maxWindstreamSpeed));
+            combinerBuilder.setDataCombiner(new ParticleSpeedDirectionDataCombiner(maxWindstreamSpeed));
         }
-        return tileResultCombiner.build();
+        return combinerBuilder.build();
     }
 
     private static Bitmap loadBitmap(final Context context, @DrawableRes final int resourceId)
