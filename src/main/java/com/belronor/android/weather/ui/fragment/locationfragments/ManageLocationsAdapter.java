@@ -195,14 +195,14 @@ public class ManageLocationsAdapter extends BaseLocationAdapter implements IReor
 
         FollowMeHolder(View followView) {
             super(followView);
-            swipeLayout = (FrameLayout) Ui.viewById(followView, R.id.swipelayout);
-            textAlias = (TextView) Ui.viewById(followView, R.id.location_item_alias);
-            textOrigin = (TextView) Ui.viewById(followView, R.id.location_item_original);
-            switchFollowMe = (SwitchCompat) Ui.viewById(followView, R.id.switch_follow_me);
-            switcherAlertButton = (AppCompatCheckBox) Ui.viewById(followView, R.id.alert_switcher);
+            swipeLayout = Ui.viewById(followView, R.id.swipelayout);
+            textAlias = Ui.viewById(followView, R.id.location_item_alias);
+            textOrigin = Ui.viewById(followView, R.id.location_item_original);
+            switchFollowMe = Ui.viewById(followView, R.id.switch_follow_me);
+            switcherAlertButton = Ui.viewById(followView, R.id.alert_switcher);
             switcherContainerAlertButton =
-                    (FrameLayout) Ui.viewById(followView, R.id.alert_switcher_container);
-            descItemGroup = (ViewGroup) Ui.viewById(followView, R.id.location_item_desc);
+                    Ui.viewById(followView, R.id.alert_switcher_container);
+            descItemGroup = Ui.viewById(followView, R.id.location_item_desc);
         }
 
         @Override
@@ -306,20 +306,20 @@ public class ManageLocationsAdapter extends BaseLocationAdapter implements IReor
         }
 
         void initViews() {
-            swipeLayout = (SwipeLayout) Ui.viewById(this.itemView, R.id.swipelayout);
-            textAlias = (TextView) Ui.viewById(this.itemView, R.id.location_item_alias);
-            textOriginal = (TextView) Ui.viewById(this.itemView, R.id.location_item_original);
-            switcherAlertButton = (AppCompatCheckBox) Ui.viewById(this.itemView, R.id.alert_switcher);
-            switcherContainerAlertButton = (FrameLayout) Ui.viewById(this.itemView, R.id.alert_switcher_container);
-            buttonDelete = (Button) Ui.viewById(this.itemView, R.id.location_screen_delete_location_btn);
-            buttonEdit = (Button) Ui.viewById(this.itemView, R.id.location_screen_edit_location_btn);
-            swipeBtnConteiner = (LinearLayout) Ui.viewById(this.itemView, R.id.location_screen_swipe_btn_conteiner);
-            buttonSaveLocation = (Button) Ui.viewById(this.itemView, R.id.location_save_location_btn);
-            buttonReorder = (ImageView) Ui.viewById(this.itemView, R.id.btn_reorder_handle);
+            swipeLayout = Ui.viewById(this.itemView, R.id.swipelayout);
+            textAlias = Ui.viewById(this.itemView, R.id.location_item_alias);
+            textOriginal = Ui.viewById(this.itemView, R.id.location_item_original);
+            switcherAlertButton = Ui.viewById(this.itemView, R.id.alert_switcher);
+            switcherContainerAlertButton = Ui.viewById(this.itemView, R.id.alert_switcher_container);
+            buttonDelete = Ui.viewById(this.itemView, R.id.location_screen_delete_location_btn);
+            buttonEdit = Ui.viewById(this.itemView, R.id.location_screen_edit_location_btn);
+            swipeBtnConteiner = Ui.viewById(this.itemView, R.id.location_screen_swipe_btn_conteiner);
+            buttonSaveLocation = Ui.viewById(this.itemView, R.id.location_save_location_btn);
+            buttonReorder = Ui.viewById(this.itemView, R.id.btn_reorder_handle);
             // The drag handle and the reorder button are both read from the same view id, so they
             // are one view.
-            dragImage = (ImageView) Ui.viewById(this.itemView, R.id.btn_reorder_handle);
-            descItemGroup = (ViewGroup) Ui.viewById(this.itemView, R.id.location_item_desc);
+            dragImage = Ui.viewById(this.itemView, R.id.btn_reorder_handle);
+            descItemGroup = Ui.viewById(this.itemView, R.id.location_item_desc);
 
             // The alpha is on the 0–255 scale, so 124 draws the handle at about half opacity.
             dragImage.setImageAlpha(124);
