@@ -130,11 +130,10 @@ public class ManageLocationsAdapter extends BaseLocationAdapter implements IReor
         return mManageLocationController.isAlertsOn() && mLocationsSettings.isInAlertLocations(location);
     }
 
-    // 102 is the "saved" recent location state
     private boolean isNotSavedLocation(WSILocation location) {
         // Only recent locations can be unsaved; a location that is not recent always counts as
         // saved.
-        return location.isRecentLocation() && location.getRecentLocationState() != 102;
+        return location.isRecentLocation() && location.getRecentLocationState() != WSILocation.RECENT_LOCATION_STATE_SAVED;
     }
 
     private void deleteLocationItem(int itemPos) {
@@ -178,7 +177,7 @@ public class ManageLocationsAdapter extends BaseLocationAdapter implements IReor
         WSILocation wsiLocation = getItem(position);
         if (wsiLocation != null) {
             // mark the recent location as saved
-            wsiLocation.setRecentLocationState(102);
+            wsiLocation.setRecentLocationState(WSILocation.RECENT_LOCATION_STATE_SAVED);
             mLocationsSettings.deleteRecentLocation(wsiLocation);
             notifyItemChanged(position);
         }
