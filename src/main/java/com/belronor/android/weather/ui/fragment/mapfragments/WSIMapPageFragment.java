@@ -26,6 +26,7 @@ import android.support.v4.view.ViewPropertyAnimatorListener;
 import android.text.TextUtils;
 import android.util.Log;
 import android.util.SparseArray;
+import android.view.Gravity;
 import android.view.HapticFeedbackConstants;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -49,6 +50,7 @@ import com.belronor.android.framework.app.settings.location.WSIAppLocationsSetti
 import com.belronor.android.framework.app.settings.location.WSILocation;
 import com.belronor.android.framework.app.settings.ui.PageConfiguration;
 import com.belronor.android.framework.app.settings.ui.WSIAppUiSettings;
+import com.belronor.android.framework.app.ui.AppRootView;
 import com.belronor.android.framework.app.ui.UITheme;
 import com.belronor.android.framework.app.ui.navigation.Navigator;
 import com.belronor.android.framework.log.ALog;
@@ -58,6 +60,7 @@ import com.belronor.android.framework.utils.DataUtils;
 import com.belronor.android.framework.utils.DestinationEndPoint;
 import com.belronor.android.framework.utils.SystemUtils;
 import com.belronor.android.framework.utils.Ui;
+import com.belronor.android.framework.utils.WSIAppConstants;
 import com.belronor.android.weather.R;
 import com.belronor.android.weather.app.exoplayer.AdsExoPlayer;
 import com.belronor.android.weather.ui.fragment.layerfragments.MapSettingsPagerAdapter;
@@ -429,7 +432,7 @@ public class WSIMapPageFragment extends WSIMapBaseFragment implements CurrentLoc
         super.onCreateView(inflater, container, savedInstanceState);
 
         //Collect UI elements which we are going to have control over
-        ViewGroup controlBarHolder = rootView.getControlBarHolder(1);
+        ViewGroup controlBarHolder = rootView.getControlBarHolder(AppRootView.CONTROL_BAR_TOP);
         // Read during view creation, so the height may still be 0 if the holder has not been laid
         // out yet.
         topControlBarHeight = controlBarHolder != null ? controlBarHolder.getHeight() : 0;
@@ -988,8 +991,7 @@ public class WSIMapPageFragment extends WSIMapBaseFragment implements CurrentLoc
             fullScreenButton.requestLayout();
 
             if (wsiMap != null) {
-                // The hex values are passed through unchanged to the attribution setter.
-                wsiMap.setAttributionGravityMargins(0x35, 0x28, top, 0, 0);
+                wsiMap.setAttributionGravityMargins(Gravity.TOP | Gravity.RIGHT, 0x28, top, 0, 0);
                 fullScreenButton.post(() -> locateMapboxLogo(getMapboxLogoTopOffset()));
             }
         }
@@ -1423,9 +1425,8 @@ public class WSIMapPageFragment extends WSIMapBaseFragment implements CurrentLoc
 
             quickPick.setSelected(!quickPick.isSelected());
 
-            // Type 0 is a layer quick pick, type 1 is an overlay quick pick
             switch (quickPick.getType()) {
-                case 0: {
+                case QuickPick.TYPE_LAYER: {
                     final WSIMapRasterLayerOverlaySettings rasterLayerSettings = getMapLayerSettings();
                     Layer layer = quickPick.getLayer(getContext());
                     rasterLayerSettings.setCurrentMapLayer(layer);
@@ -1437,7 +1438,7 @@ public class WSIMapPageFragment extends WSIMapBaseFragment implements CurrentLoc
                             .onLayerSelection(layer.getName(getContext()), true);
                 }
                 break;
-                case 1: {
+                case QuickPick.TYPE_OVERLAY: {
                     final WSIMapGeoDataOverlaySettings geoDataOverlaySettings = getMapOverlaySettings();
 
                     geoDataOverlaySettings.setGeoOverlayEnabled(quickPick.getOverlay(getContext()),
@@ -1448,7 +1449,7 @@ public class WSIMapPageFragment extends WSIMapBaseFragment implements CurrentLoc
         });
 
         quickPicksView.setQuickPickOnLongClickListener((view, quickPick) -> {
-            SystemUtils.vibrateDevice(getContext(), 50);
+            SystemUtils.vibrateDevice(getContext(), WSIAppConstants.LONG_PRESS_VIBRATION_MS);
 
             final String title = quickPick.getTitle(getContext());
             qpTooltipView.setText(title);
@@ -1582,8 +1583,7 @@ public class WSIMapPageFragment extends WSIMapBaseFragment implements CurrentLoc
         for (int i = 0; i < quickPicks.size(); i++) {
             int pos = quickPicks.keyAt(i);
             QuickPick qp = quickPicks.get(pos);
-            // Type 0 is a layer quick pick
-            if (qp.getType() == 0 && !qp.equals(currentPick)) {
+            if (qp.getType() == QuickPick.TYPE_LAYER && !qp.equals(currentPick)) {
                 qp.setSelected(false);
                 quickPicksView.updateItemBackground(pos, qp.isSelected());
             }
