@@ -1244,11 +1244,11 @@ public class WSIMapPageFragment extends WSIMapBaseFragment implements CurrentLoc
     private void updateNowLabelPosition(@Nullable final WSIRasterLayerLoopTimes loopTimes) {
         int percentageProgress = 50;
         if (loopTimes != null) {
-            final double totalTime = (double) (loopTimes.endMilli - loopTimes.startMilli);
+            final double totalTime = loopTimes.endMilli - loopTimes.startMilli;
             final long nowTimeMilli = System.currentTimeMillis();
             // Without loop times the Now marker sits at 50. Values above 100 are clamped below,
             // but negative values are not.
-            percentageProgress = getProgress(nowTimeMilli, (long) loopTimes.startMilli, totalTime);
+            percentageProgress = getProgress(nowTimeMilli, loopTimes.startMilli, totalTime);
         }
         if (percentageProgress > 100) {
             percentageProgress = 100;
@@ -1376,13 +1376,13 @@ public class WSIMapPageFragment extends WSIMapBaseFragment implements CurrentLoc
             return;
         }
 
-        final double loopTotalMilli = (double) (loopTimes.endMilli - loopTimes.startMilli);
+        final double loopTotalMilli = loopTimes.endMilli - loopTimes.startMilli;
         // A zero-length window would divide by zero in getProgress, so no progress is set.
         if (loopTotalMilli == 0.0) {
             return;
         }
 
-        final int progress = getProgress(millTime, (long) loopTimes.startMilli, loopTotalMilli);
+        final int progress = getProgress(millTime, loopTimes.startMilli, loopTotalMilli);
         // The loop times hash stands in for the identity of the loop. The Now label is only
         // repositioned when it changes, which saves relayout on every frame.
         final boolean isNewAnimation = prevLoopHash != loopTimes.hashCode();
