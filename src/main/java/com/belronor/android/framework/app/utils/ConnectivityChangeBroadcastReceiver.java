@@ -16,6 +16,7 @@ import android.preference.PreferenceManager;
 import com.belronor.android.framework.app.WSIApp;
 import com.belronor.android.framework.app.settings.AppConfigInfo;
 import com.belronor.android.framework.log.AppLog;
+import com.belronor.android.framework.utils.WSIAppUtilConstants;
 
 /**
  * Tracks connectivity in shared preferences so the scheduler receiver is toggled only on a real
@@ -55,7 +56,7 @@ public abstract class ConnectivityChangeBroadcastReceiver extends BroadcastRecei
             final WSIApp app = (WSIApp) context.getApplicationContext();
             Class<?> appWidgetUpdateSchedulerClass = app.getAppDataUpdatesSchedulerReceiverClass();
             Intent timeZoneChangeIntent = new Intent(context, appWidgetUpdateSchedulerClass);
-            timeZoneChangeIntent.setAction("wsi.intent.action.framework.app.TIMEZONE_CHANGED");
+            timeZoneChangeIntent.setAction(WSIAppUtilConstants.WSI_ACTION_TIMEZONE_CHANGED);
             context.sendBroadcast(timeZoneChangeIntent);
         } else {
 
@@ -142,7 +143,7 @@ public abstract class ConnectivityChangeBroadcastReceiver extends BroadcastRecei
                                 int currentState = pm.getComponentEnabledSetting(appWidgetUpdateSchedulerReceiver);
                                 if (PackageManager.COMPONENT_ENABLED_STATE_ENABLED == currentState) {
                                     Intent scheduleContinueIntent = new Intent(context, appDataUpdatesSchedulerReceiverClass);
-                                    scheduleContinueIntent.setAction("wsi.intent.action.framework.app.CONTINUE_SCHEDULE");
+                                    scheduleContinueIntent.setAction(WSIAppUtilConstants.WSI_APP_ACTION_CONTINUE_SCHEDULE);
                                     context.sendBroadcast(scheduleContinueIntent);
                                 } else if (sharedPreferences.getInt(KEY_CONNECTION_STATUS,
                                         CONNECTION_STATUS_AVAILABLE) == CONNECTION_STATUS_AVAILABLE) {
@@ -163,10 +164,8 @@ public abstract class ConnectivityChangeBroadcastReceiver extends BroadcastRecei
 
     private void disableUpdateBroadcast(Context context) {
         // cancel updates
-        Intent intentCancel = new Intent("wsi.intent.action.framework.app.CANCEL_UPDATES");
-        // Reason code 10 goes with the cancel request; its meaning is set by the receivers of this
-        // action.
-        intentCancel.putExtra("wsi.intent.action.framework.app.extra.REASON", 10);
+        Intent intentCancel = new Intent(WSIAppUtilConstants.WSI_ACTION_CANCEL_UPDATES);
+        intentCancel.putExtra(WSIAppUtilConstants.EXTRA_REASON, WSIAppUtilConstants.EXTRA_REASON_DISCONNECTED);
         context.sendBroadcast(intentCancel);
 
         Class<?> appWidgetUpdateSchedulerClass = WSIApp.from(context)
