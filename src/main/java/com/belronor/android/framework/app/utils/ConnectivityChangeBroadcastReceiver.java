@@ -66,7 +66,7 @@ public abstract class ConnectivityChangeBroadcastReceiver extends BroadcastRecei
 
             // Here is where you determine if there is a connections and
             // authorize update
-            NetworkInfo info = (NetworkInfo) intent
+            NetworkInfo info = intent
                     .getParcelableExtra(ConnectivityManager.EXTRA_NETWORK_INFO);
             boolean noConnectivity = intent.getBooleanExtra(
                     ConnectivityManager.EXTRA_NO_CONNECTIVITY, false);
