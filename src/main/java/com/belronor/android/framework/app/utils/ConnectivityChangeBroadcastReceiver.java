@@ -54,8 +54,8 @@ public abstract class ConnectivityChangeBroadcastReceiver extends BroadcastRecei
         if (action.equals(Intent.ACTION_TIME_CHANGED)
                 || action.equals(Intent.ACTION_TIMEZONE_CHANGED)) {
             final WSIApp app = (WSIApp) context.getApplicationContext();
-            Class<?> appWidgetUpdateSchedulerClass = app.getAppDataUpdatesSchedulerReceiverClass();
-            Intent timeZoneChangeIntent = new Intent(context, appWidgetUpdateSchedulerClass);
+            Class<?> appDataUpdatesSchedulerReceiverClass = app.getAppDataUpdatesSchedulerReceiverClass();
+            Intent timeZoneChangeIntent = new Intent(context, appDataUpdatesSchedulerReceiverClass);
             timeZoneChangeIntent.setAction(WSIAppUtilConstants.WSI_ACTION_TIMEZONE_CHANGED);
             context.sendBroadcast(timeZoneChangeIntent);
         } else {
@@ -137,10 +137,10 @@ public abstract class ConnectivityChangeBroadcastReceiver extends BroadcastRecei
                         mUIHandler = new Handler(new Handler.Callback() {
                             @Override
                             public boolean handleMessage(Message message) {
-                                ComponentName appWidgetUpdateSchedulerReceiver = new ComponentName(
+                                ComponentName appDataUpdatesSchedulerReceiver = new ComponentName(
                                         context, appDataUpdatesSchedulerReceiverClass);
                                 PackageManager pm = context.getPackageManager();
-                                int currentState = pm.getComponentEnabledSetting(appWidgetUpdateSchedulerReceiver);
+                                int currentState = pm.getComponentEnabledSetting(appDataUpdatesSchedulerReceiver);
                                 if (PackageManager.COMPONENT_ENABLED_STATE_ENABLED == currentState) {
                                     Intent scheduleContinueIntent = new Intent(context, appDataUpdatesSchedulerReceiverClass);
                                     scheduleContinueIntent.setAction(WSIAppUtilConstants.WSI_APP_ACTION_CONTINUE_SCHEDULE);
@@ -168,20 +168,20 @@ public abstract class ConnectivityChangeBroadcastReceiver extends BroadcastRecei
         intentCancel.putExtra(WSIAppUtilConstants.EXTRA_REASON, WSIAppUtilConstants.EXTRA_REASON_DISCONNECTED);
         context.sendBroadcast(intentCancel);
 
-        Class<?> appWidgetUpdateSchedulerClass = WSIApp.from(context)
+        Class<?> appDataUpdatesSchedulerReceiverClass = WSIApp.from(context)
                 .getAppDataUpdatesSchedulerReceiverClass();
         // Disabled last, after the cancel broadcast has been sent.
-        setComponentEnabled(appWidgetUpdateSchedulerClass, false /* enable */, context);
+        setComponentEnabled(appDataUpdatesSchedulerReceiverClass, false /* enable */, context);
     }
 
     private void setComponentEnabled(Class<?> componentClass, boolean enable, Context context) {
-        ComponentName appWidgetUpdateSchedulerComp = new ComponentName(context, componentClass);
+        ComponentName component = new ComponentName(context, componentClass);
         PackageManager pkgManager = context.getPackageManager();
         // Sets an explicit enabled or disabled state, never back to the manifest default.
         int compState = enable?PackageManager.COMPONENT_ENABLED_STATE_ENABLED
                 :PackageManager.COMPONENT_ENABLED_STATE_DISABLED;
         // DONT_KILL_APP keeps the running process alive while the component state changes.
-        pkgManager.setComponentEnabledSetting(appWidgetUpdateSchedulerComp,
+        pkgManager.setComponentEnabledSetting(component,
                 compState, PackageManager.DONT_KILL_APP);
     }
 }
