@@ -214,12 +214,12 @@ public class ManageLocationsAdapter extends BaseLocationAdapter implements IReor
                     PermissionUtils.isLocationPermissionsGranted(textAlias.getContext());
             textOrigin.setVisibility(isLocationPermissionGranted ? View.VISIBLE : View.GONE);
 
-            WSILocation wsiLocationHome = mLocationsSettings.getGPSLocation();
+            WSILocation gpsLocation = mLocationsSettings.getGPSLocation();
             if (isLocationPermissionGranted) {
-                if (wsiLocationHome != null) {
-                    String longDescription = wsiLocationHome.getShortDescription();
+                if (gpsLocation != null) {
+                    String shortDescription = gpsLocation.getShortDescription();
 
-                    textOrigin.setText(longDescription);
+                    textOrigin.setText(shortDescription);
                 }
             }
 
@@ -279,8 +279,8 @@ public class ManageLocationsAdapter extends BaseLocationAdapter implements IReor
             } else {
                 // With no alert control, the row gets only left padding so the text is not left
                 // with empty space where the switch would be.
-                int rightPadding = this.getResources().getDimensionPixelSize(R.dimen.location_screen_header_padding_left);
-                descItemGroup.setPadding(rightPadding, 0, 0, 0);
+                int leftPadding = this.getResources().getDimensionPixelSize(R.dimen.location_screen_header_padding_left);
+                descItemGroup.setPadding(leftPadding, 0, 0, 0);
             }
         }
     }
@@ -411,8 +411,8 @@ public class ManageLocationsAdapter extends BaseLocationAdapter implements IReor
                     }
                 });
             } else {
-                int rightPadding = this.getResources().getDimensionPixelSize(R.dimen.location_screen_header_padding_left);
-                descItemGroup.setPadding(rightPadding, 0, 0, 0);
+                int leftPadding = this.getResources().getDimensionPixelSize(R.dimen.location_screen_header_padding_left);
+                descItemGroup.setPadding(leftPadding, 0, 0, 0);
             }
 
             boolean isSavedPosition = isSavedPosition(position);
