@@ -16,9 +16,9 @@ import com.belronor.android.weather.R;
 public class WSIMasterActivityDialogProvider {
 
     /** Location services (GPS) are turned off. */
-    private static final int DIALOG_GPS_OFF = 10036;
+    public static final int DIALOG_GPS_OFF = 10036;
     /** The location permission was refused. */
-    private static final int DIALOG_LOCATION_PERMISSION_REFUSED = 10047;
+    public static final int DIALOG_LOCATION_PERMISSION_REFUSED = 10047;
 
     private final WSIApp mWsiApp;
     private final Navigator mNavigator;

@@ -235,13 +235,13 @@ public class ManageLocationsFragment extends WSIAppFragment implements ManageLoc
                         // already the current location, nothing is done.
                         if (granted) {
                             if (!LocationUtils.isGpsEnabled(mWsiApp)) {
-                                showErrorDialog(10036);
+                                showErrorDialog(WSIMasterActivityDialogProvider.DIALOG_GPS_OFF);
                                 manageLocationsAdapter.notifyDataSetChanged();
                             } else if (!mLocationsSettings.isGPSLocationSetAsCurrent()) {
                                 setGPSLocationAsCurrent();
                             }
                         } else {
-                            showErrorDialog(10047);
+                            showErrorDialog(WSIMasterActivityDialogProvider.DIALOG_LOCATION_PERMISSION_REFUSED);
                             manageLocationsAdapter.notifyDataSetChanged();
                         }
 
