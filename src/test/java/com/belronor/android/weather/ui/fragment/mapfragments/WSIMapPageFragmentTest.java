@@ -30,7 +30,6 @@ import com.belronor.mapsdk.map.WSIRasterLayerLoopTimes;
 import com.belronor.wxlib.map.settings.geodata.GeoOverlay;
 import com.belronor.wxlib.map.settings.geodata.WSIMapGeoDataOverlaySettings;
 import com.belronor.wxlib.map.settings.overlaydataprovider.WSIMapOverlayDataProviderSettings;
-import com.belronor.wxlib.map.settings.rasterlayer.LayerDataDisplayMode;
 import com.belronor.wxlib.map.settings.rasterlayer.WSIMapRasterLayerOverlaySettings;
 import com.belronor.wxlib.utils.DateTimeHelper;
 import com.belronor.wxlib.utils.TimeZoneMapper;
@@ -64,7 +63,6 @@ import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
