@@ -16,6 +16,7 @@ import android.preference.PreferenceManager;
 import com.belronor.android.framework.app.WSIApp;
 import com.belronor.android.framework.app.settings.AppConfigInfo;
 import com.belronor.android.framework.log.AppLog;
+import com.belronor.android.framework.utils.WSIAppUtilConstants;
 
 /**
  * Tracks connectivity in shared preferences so the scheduler receiver is toggled only on a real
@@ -53,9 +54,9 @@ public abstract class ConnectivityChangeBroadcastReceiver extends BroadcastRecei
         if (action.equals(Intent.ACTION_TIME_CHANGED)
                 || action.equals(Intent.ACTION_TIMEZONE_CHANGED)) {
             final WSIApp app = (WSIApp) context.getApplicationContext();
-            Class<?> appWidgetUpdateSchedulerClass = app.getAppDataUpdatesSchedulerReceiverClass();
-            Intent timeZoneChangeIntent = new Intent(context, appWidgetUpdateSchedulerClass);
-            timeZoneChangeIntent.setAction("wsi.intent.action.framework.app.TIMEZONE_CHANGED");
+            Class<?> appDataUpdatesSchedulerReceiverClass = app.getAppDataUpdatesSchedulerReceiverClass();
+            Intent timeZoneChangeIntent = new Intent(context, appDataUpdatesSchedulerReceiverClass);
+            timeZoneChangeIntent.setAction(WSIAppUtilConstants.WSI_ACTION_TIMEZONE_CHANGED);
             context.sendBroadcast(timeZoneChangeIntent);
         } else {
 
@@ -65,7 +66,7 @@ public abstract class ConnectivityChangeBroadcastReceiver extends BroadcastRecei
 
             // Here is where you determine if there is a connections and
             // authorize update
-            NetworkInfo info = (NetworkInfo) intent
+            NetworkInfo info = intent
                     .getParcelableExtra(ConnectivityManager.EXTRA_NETWORK_INFO);
             boolean noConnectivity = intent.getBooleanExtra(
                     ConnectivityManager.EXTRA_NO_CONNECTIVITY, false);
@@ -136,13 +137,13 @@ public abstract class ConnectivityChangeBroadcastReceiver extends BroadcastRecei
                         mUIHandler = new Handler(new Handler.Callback() {
                             @Override
                             public boolean handleMessage(Message message) {
-                                ComponentName appWidgetUpdateSchedulerReceiver = new ComponentName(
+                                ComponentName appDataUpdatesSchedulerReceiver = new ComponentName(
                                         context, appDataUpdatesSchedulerReceiverClass);
                                 PackageManager pm = context.getPackageManager();
-                                int currentState = pm.getComponentEnabledSetting(appWidgetUpdateSchedulerReceiver);
+                                int currentState = pm.getComponentEnabledSetting(appDataUpdatesSchedulerReceiver);
                                 if (PackageManager.COMPONENT_ENABLED_STATE_ENABLED == currentState) {
                                     Intent scheduleContinueIntent = new Intent(context, appDataUpdatesSchedulerReceiverClass);
-                                    scheduleContinueIntent.setAction("wsi.intent.action.framework.app.CONTINUE_SCHEDULE");
+                                    scheduleContinueIntent.setAction(WSIAppUtilConstants.WSI_APP_ACTION_CONTINUE_SCHEDULE);
                                     context.sendBroadcast(scheduleContinueIntent);
                                 } else if (sharedPreferences.getInt(KEY_CONNECTION_STATUS,
                                         CONNECTION_STATUS_AVAILABLE) == CONNECTION_STATUS_AVAILABLE) {
@@ -163,26 +164,24 @@ public abstract class ConnectivityChangeBroadcastReceiver extends BroadcastRecei
 
     private void disableUpdateBroadcast(Context context) {
         // cancel updates
-        Intent intentCancel = new Intent("wsi.intent.action.framework.app.CANCEL_UPDATES");
-        // Reason code 10 goes with the cancel request; its meaning is set by the receivers of this
-        // action.
-        intentCancel.putExtra("wsi.intent.action.framework.app.extra.REASON", 10);
+        Intent intentCancel = new Intent(WSIAppUtilConstants.WSI_ACTION_CANCEL_UPDATES);
+        intentCancel.putExtra(WSIAppUtilConstants.EXTRA_REASON, WSIAppUtilConstants.EXTRA_REASON_DISCONNECTED);
         context.sendBroadcast(intentCancel);
 
-        Class<?> appWidgetUpdateSchedulerClass = WSIApp.from(context)
+        Class<?> appDataUpdatesSchedulerReceiverClass = WSIApp.from(context)
                 .getAppDataUpdatesSchedulerReceiverClass();
         // Disabled last, after the cancel broadcast has been sent.
-        setComponentEnabled(appWidgetUpdateSchedulerClass, false /* enable */, context);
+        setComponentEnabled(appDataUpdatesSchedulerReceiverClass, false /* enable */, context);
     }
 
     private void setComponentEnabled(Class<?> componentClass, boolean enable, Context context) {
-        ComponentName appWidgetUpdateSchedulerComp = new ComponentName(context, componentClass);
+        ComponentName component = new ComponentName(context, componentClass);
         PackageManager pkgManager = context.getPackageManager();
         // Sets an explicit enabled or disabled state, never back to the manifest default.
         int compState = enable?PackageManager.COMPONENT_ENABLED_STATE_ENABLED
                 :PackageManager.COMPONENT_ENABLED_STATE_DISABLED;
         // DONT_KILL_APP keeps the running process alive while the component state changes.
-        pkgManager.setComponentEnabledSetting(appWidgetUpdateSchedulerComp,
+        pkgManager.setComponentEnabledSetting(component,
                 compState, PackageManager.DONT_KILL_APP);
     }
 }

@@ -130,11 +130,10 @@ public class ManageLocationsAdapter extends BaseLocationAdapter implements IReor
         return mManageLocationController.isAlertsOn() && mLocationsSettings.isInAlertLocations(location);
     }
 
-    // 102 is the "saved" recent location state
     private boolean isNotSavedLocation(WSILocation location) {
         // Only recent locations can be unsaved; a location that is not recent always counts as
         // saved.
-        return location.isRecentLocation() && location.getRecentLocationState() != 102;
+        return location.isRecentLocation() && location.getRecentLocationState() != WSILocation.RECENT_LOCATION_STATE_SAVED;
     }
 
     private void deleteLocationItem(int itemPos) {
@@ -178,7 +177,7 @@ public class ManageLocationsAdapter extends BaseLocationAdapter implements IReor
         WSILocation wsiLocation = getItem(position);
         if (wsiLocation != null) {
             // mark the recent location as saved
-            wsiLocation.setRecentLocationState(102);
+            wsiLocation.setRecentLocationState(WSILocation.RECENT_LOCATION_STATE_SAVED);
             mLocationsSettings.deleteRecentLocation(wsiLocation);
             notifyItemChanged(position);
         }
@@ -195,14 +194,14 @@ public class ManageLocationsAdapter extends BaseLocationAdapter implements IReor
 
         FollowMeHolder(View followView) {
             super(followView);
-            swipeLayout = (FrameLayout) Ui.viewById(followView, R.id.swipelayout);
-            textAlias = (TextView) Ui.viewById(followView, R.id.location_item_alias);
-            textOrigin = (TextView) Ui.viewById(followView, R.id.location_item_original);
-            switchFollowMe = (SwitchCompat) Ui.viewById(followView, R.id.switch_follow_me);
-            switcherAlertButton = (AppCompatCheckBox) Ui.viewById(followView, R.id.alert_switcher);
+            swipeLayout = Ui.viewById(followView, R.id.swipelayout);
+            textAlias = Ui.viewById(followView, R.id.location_item_alias);
+            textOrigin = Ui.viewById(followView, R.id.location_item_original);
+            switchFollowMe = Ui.viewById(followView, R.id.switch_follow_me);
+            switcherAlertButton = Ui.viewById(followView, R.id.alert_switcher);
             switcherContainerAlertButton =
-                    (FrameLayout) Ui.viewById(followView, R.id.alert_switcher_container);
-            descItemGroup = (ViewGroup) Ui.viewById(followView, R.id.location_item_desc);
+                    Ui.viewById(followView, R.id.alert_switcher_container);
+            descItemGroup = Ui.viewById(followView, R.id.location_item_desc);
         }
 
         @Override
@@ -215,12 +214,12 @@ public class ManageLocationsAdapter extends BaseLocationAdapter implements IReor
                     PermissionUtils.isLocationPermissionsGranted(textAlias.getContext());
             textOrigin.setVisibility(isLocationPermissionGranted ? View.VISIBLE : View.GONE);
 
-            WSILocation wsiLocationHome = mLocationsSettings.getGPSLocation();
+            WSILocation gpsLocation = mLocationsSettings.getGPSLocation();
             if (isLocationPermissionGranted) {
-                if (wsiLocationHome != null) {
-                    String longDescription = wsiLocationHome.getShortDescription();
+                if (gpsLocation != null) {
+                    String shortDescription = gpsLocation.getShortDescription();
 
-                    textOrigin.setText(longDescription);
+                    textOrigin.setText(shortDescription);
                 }
             }
 
@@ -280,8 +279,8 @@ public class ManageLocationsAdapter extends BaseLocationAdapter implements IReor
             } else {
                 // With no alert control, the row gets only left padding so the text is not left
                 // with empty space where the switch would be.
-                int rightPadding = this.getResources().getDimensionPixelSize(R.dimen.location_screen_header_padding_left);
-                descItemGroup.setPadding(rightPadding, 0, 0, 0);
+                int leftPadding = this.getResources().getDimensionPixelSize(R.dimen.location_screen_header_padding_left);
+                descItemGroup.setPadding(leftPadding, 0, 0, 0);
             }
         }
     }
@@ -306,20 +305,20 @@ public class ManageLocationsAdapter extends BaseLocationAdapter implements IReor
         }
 
         void initViews() {
-            swipeLayout = (SwipeLayout) Ui.viewById(this.itemView, R.id.swipelayout);
-            textAlias = (TextView) Ui.viewById(this.itemView, R.id.location_item_alias);
-            textOriginal = (TextView) Ui.viewById(this.itemView, R.id.location_item_original);
-            switcherAlertButton = (AppCompatCheckBox) Ui.viewById(this.itemView, R.id.alert_switcher);
-            switcherContainerAlertButton = (FrameLayout) Ui.viewById(this.itemView, R.id.alert_switcher_container);
-            buttonDelete = (Button) Ui.viewById(this.itemView, R.id.location_screen_delete_location_btn);
-            buttonEdit = (Button) Ui.viewById(this.itemView, R.id.location_screen_edit_location_btn);
-            swipeBtnConteiner = (LinearLayout) Ui.viewById(this.itemView, R.id.location_screen_swipe_btn_conteiner);
-            buttonSaveLocation = (Button) Ui.viewById(this.itemView, R.id.location_save_location_btn);
-            buttonReorder = (ImageView) Ui.viewById(this.itemView, R.id.btn_reorder_handle);
+            swipeLayout = Ui.viewById(this.itemView, R.id.swipelayout);
+            textAlias = Ui.viewById(this.itemView, R.id.location_item_alias);
+            textOriginal = Ui.viewById(this.itemView, R.id.location_item_original);
+            switcherAlertButton = Ui.viewById(this.itemView, R.id.alert_switcher);
+            switcherContainerAlertButton = Ui.viewById(this.itemView, R.id.alert_switcher_container);
+            buttonDelete = Ui.viewById(this.itemView, R.id.location_screen_delete_location_btn);
+            buttonEdit = Ui.viewById(this.itemView, R.id.location_screen_edit_location_btn);
+            swipeBtnConteiner = Ui.viewById(this.itemView, R.id.location_screen_swipe_btn_conteiner);
+            buttonSaveLocation = Ui.viewById(this.itemView, R.id.location_save_location_btn);
+            buttonReorder = Ui.viewById(this.itemView, R.id.btn_reorder_handle);
             // The drag handle and the reorder button are both read from the same view id, so they
             // are one view.
-            dragImage = (ImageView) Ui.viewById(this.itemView, R.id.btn_reorder_handle);
-            descItemGroup = (ViewGroup) Ui.viewById(this.itemView, R.id.location_item_desc);
+            dragImage = Ui.viewById(this.itemView, R.id.btn_reorder_handle);
+            descItemGroup = Ui.viewById(this.itemView, R.id.location_item_desc);
 
             // The alpha is on the 0–255 scale, so 124 draws the handle at about half opacity.
             dragImage.setImageAlpha(124);
@@ -412,8 +411,8 @@ public class ManageLocationsAdapter extends BaseLocationAdapter implements IReor
                     }
                 });
             } else {
-                int rightPadding = this.getResources().getDimensionPixelSize(R.dimen.location_screen_header_padding_left);
-                descItemGroup.setPadding(rightPadding, 0, 0, 0);
+                int leftPadding = this.getResources().getDimensionPixelSize(R.dimen.location_screen_header_padding_left);
+                descItemGroup.setPadding(leftPadding, 0, 0, 0);
             }
 
             boolean isSavedPosition = isSavedPosition(position);
