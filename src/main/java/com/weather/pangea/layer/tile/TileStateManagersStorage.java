@@ -87,13 +87,13 @@ class TileStateManagersStorage {
 
     @CheckForNull
     TileStateManager getOrCreateWithUpdatedBounds(TileRenderer renderer,
-                                                 TileDownloadCalculator calculator,
-                                                 TileLruCacheManager<DataTile> cacheManager,
-                                                 @Nullable ProductInfo productInfo,
-                                                 @Nullable ScreenBounds screenBounds,
-                                                 long time,
-                                                 boolean loadedIncludesPlaceholders,
-                                                 boolean usePlaceholders) {
+                                                  TileDownloadCalculator calculator,
+                                                  TileLruCacheManager<DataTile> cacheManager,
+                                                  @Nullable ProductInfo productInfo,
+                                                  @Nullable ScreenBounds screenBounds,
+                                                  long time,
+                                                  boolean loadedIncludesPlaceholders,
+                                                  boolean usePlaceholders) {
         TileStateManager manager = getManager(time);
         // Without product info or bounds no manager can be built, so null is returned when none
         // exists yet for this time.
