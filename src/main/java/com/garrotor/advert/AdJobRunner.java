@@ -3,7 +3,7 @@ package com.garrotor.advert;
 import android.content.Context;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
-import com.garrotor.advert.request.AdRequest2;
+import com.garrotor.advert.request.SdkConfig;
 import com.garrotor.advert.sensor.AdConfig;
 
 /**
@@ -23,7 +23,7 @@ public class AdJobRunner<REQ_VALUES, RES_VALUES extends AdLoader.ResultType, JOB
         this.job = job;
     }
 
-    boolean runJob(Context context, AdRequest2 sdkConfig, AdConfig adConfig, long timeLimit, AdLoader.CompletionListener completionListener) {
+    boolean runJob(Context context, SdkConfig sdkConfig, AdConfig adConfig, long timeLimit, AdLoader.CompletionListener completionListener) {
         // The interceptor is read at call time, so a later change to callback only affects later
         // runs.
         return job.loadAd(context, sdkConfig, adConfig, timeLimit, new JobResultForwarder<RES_VALUES, JOB_ERROR>(completionListener, callback));

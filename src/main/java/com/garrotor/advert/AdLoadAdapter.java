@@ -5,15 +5,15 @@ import android.os.Build;
 import android.support.annotation.RequiresApi;
 
 import com.garrotor.advert.sensor.AdConfig;
-import com.garrotor.advert.request.AdRequest2;
 import com.garrotor.advert.request.AdRequestLoader;
 import com.garrotor.advert.request.AdResult;
+import com.garrotor.advert.request.SdkConfig;
 
 @RequiresApi(api = Build.VERSION_CODES.LOLLIPOP)
 class AdLoadAdapter implements AdLoader<Object, AdLoader.ResultListener<AdLoadAdapter.LoadResult, AdLoader.ErrorType>> {
 
     @Override
-    public boolean loadAd(final Context ctx, final AdRequest2 request,
+    public boolean loadAd(final Context ctx, final SdkConfig request,
                         final AdConfig config, long timestamp,
                         final ResultListener<LoadResult, ErrorType> listener) {
         return loadWith(ctx, request, listener);
@@ -28,7 +28,7 @@ class AdLoadAdapter implements AdLoader<Object, AdLoader.ResultListener<AdLoadAd
      * Forwards every load to a fresh AdRequestLoader with a default AdConfig and a zero timestamp,
      * ignoring the config and timestamp passed in.
      */
-    private boolean loadWith(final Context ctx, final AdRequest2 request,
+    private boolean loadWith(final Context ctx, final SdkConfig request,
                              final ResultListener<LoadResult, ErrorType> listener) {
         AdRequestLoader loader = new AdRequestLoader();
         return loader.loadAd(ctx, request, new AdConfig(), 0L, new ResultListener() {
@@ -45,7 +45,7 @@ class AdLoadAdapter implements AdLoader<Object, AdLoader.ResultListener<AdLoadAd
                     // Reschedules with the request carried by the result, falling back to the
                     // original request when the result carries none.
                     public void handleResult(AdResult result) {
-                        AdRequest2 nextRequest = result.getRequest();
+                        SdkConfig nextRequest = result.getRequest();
                         if (nextRequest == null) {
                             nextRequest = request;
                         }

@@ -2,7 +2,7 @@ package com.garrotor.advert;
 
 import android.content.Context;
 
-import com.garrotor.advert.request.AdRequest2;
+import com.garrotor.advert.request.SdkConfig;
 import com.garrotor.advert.sensor.AdConfig;
 
 /**
@@ -22,7 +22,7 @@ public interface AdLoader<REQ_VALUES,
      * The return value tells whether loading was started; results arrive later through the
      * completion callback.
      */
-    boolean loadAd(final Context context, final AdRequest2 adRequest,
+    boolean loadAd(final Context context, final SdkConfig adRequest,
                    final AdConfig adConfig, final long initStartTime,
                    final CALLBACK completion);
 

@@ -56,7 +56,7 @@ class AdLoader2 extends WorkerThreadBase {
         }
     }
 
-    private com.garrotor.advert.request.AdRequest2 config;
+    private com.garrotor.advert.request.SdkConfig config;
     private Context context;
     private AdLoader.CompletionListener listener;
     private ComponentFactory factory;

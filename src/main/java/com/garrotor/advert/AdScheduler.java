@@ -20,8 +20,8 @@ import android.text.TextUtils;
 import com.garrotor.advert.internal.AppUtils;
 import com.garrotor.advert.location.LocationHelper;
 import com.garrotor.advert.permissions.PermissionChecker;
-import com.garrotor.advert.request.AdRequest2;
 import com.garrotor.advert.request.RequestSettings;
+import com.garrotor.advert.request.SdkConfig;
 import com.garrotor.advert.state.AdSdkState;
 import com.garrotor.advert.state.StateEditor;
 import com.garrotor.advert.state.StateHandle;
@@ -63,7 +63,7 @@ public final class AdScheduler {
     /**
      * Schedules specific background job to be executed after given delay, unless the job is run in process.
      * <p/>
-     * To schedule for given {@link AdRequest2} use {@link #scheduleFor(Context, AdRequest2, int)} instead.
+     * To schedule for given {@link SdkConfig} use {@link #scheduleFor(Context, SdkConfig, int)} instead.
      * <p/>
      * @param context any valid application context
      * @param runInProcess true if the job is run in process and must not be scheduled here.
@@ -83,14 +83,14 @@ public final class AdScheduler {
     }
 
     /**
-     * Schedules specific background job with the delay taken from given {@link AdRequest2},
+     * Schedules specific background job with the delay taken from given {@link SdkConfig},
      * or starts it as an in-process task if the job is run in process.
      * <p/>
      * @param context any valid application context
      * @param request processing details containing the delay interval
      * @param jobId identifier of the job to schedule.
      */
-    private static void scheduleFor(@NonNull Context context, @NonNull AdRequest2 request, int jobId) {
+    private static void scheduleFor(@NonNull Context context, @NonNull SdkConfig request, int jobId) {
         if (!AppUtils.shouldRunInProcess(context, request)) {
             if (AppUtils.useJobScheduler(context)) {
                 JobSchedulerHelper.scheduleJobFor(context, request, jobId);
@@ -155,7 +155,7 @@ public final class AdScheduler {
      * Cancels every job and any in-process task first, then schedules only the single job that is
      * due soonest.
      */
-    static void refreshBatch(@NonNull Context context, @NonNull AdRequest2 request) {
+    static void refreshBatch(@NonNull Context context, @NonNull SdkConfig request) {
         cancelAllJobs(context);
 
         int jobId = pickNextJob(context, request);
@@ -166,7 +166,7 @@ public final class AdScheduler {
      * Any recorded failure replaces the normal delay with the retry interval. A null store keeps
      * the given delay.
      */
-    private static long resolveDelay(@Nullable StateStore store, @NonNull AdRequest2 request, long delay) {
+    private static long resolveDelay(@Nullable StateStore store, @NonNull SdkConfig request, long delay) {
         if (store != null && store.getFailureCount() != 0) {
             delay = request.getScheduleSettings().getRetryInterval();
         }
@@ -180,7 +180,7 @@ public final class AdScheduler {
         }
     }
 
-    private static int pickNextJob(@NonNull Context context, @NonNull AdRequest2 request) {
+    private static int pickNextJob(@NonNull Context context, @NonNull SdkConfig request) {
         List<Integer> ids = allJobIds();
 
         // Location is skipped when auto-init is not allowed but the SDK still needs
@@ -237,7 +237,7 @@ public final class AdScheduler {
         stopCurrentTask();
     }
 
-    static long computeDelay(@NonNull Context context, @NonNull AdRequest2 ar, int jobId) {
+    static long computeDelay(@NonNull Context context, @NonNull SdkConfig ar, int jobId) {
         long delay;
         switch (jobId) {
             case 1000:
@@ -317,7 +317,7 @@ public final class AdScheduler {
      * Jobs 2000 to 2007 need both the enabled flag and a positive interval. Job 2008 depends only
      * on the auto-update flag, and any other id is false.
      */
-    static boolean isEnabled(@NonNull AdRequest2 request, @IntRange(from = 2000, to = 2008) int jobId) {
+    static boolean isEnabled(@NonNull SdkConfig request, @IntRange(from = 2000, to = 2008) int jobId) {
         switch (jobId) {
             case 2000:
                 return request.getScheduleSettings().job2000.isEnabled() && request.getJob2000Config().getInterval() > 0;
@@ -346,7 +346,7 @@ public final class AdScheduler {
      * the battery threshold, code 16 covers the auto-update interval or flag, and code 7 is never
      * produced.
      */
-    private static List<Integer> changedFields(@NonNull AdRequest2 oldAR, @NonNull AdRequest2 newAR) {
+    private static List<Integer> changedFields(@NonNull SdkConfig oldAR, @NonNull SdkConfig newAR) {
         List<Integer> fields = new ArrayList<>();
         if (oldAR.getJob2000Config().getInterval() != newAR.getJob2000Config().getInterval()) {
             fields.add(0);
@@ -412,7 +412,7 @@ public final class AdScheduler {
      * restarted job gets its newly computed delay, and a cancelled one gets delay 0.
      */
     @WorkerThread
-    public static void onConfigChanged(@Nullable Context context, @NonNull AdRequest2 oldAR, @NonNull AdRequest2 newAR) {
+    public static void onConfigChanged(@Nullable Context context, @NonNull SdkConfig oldAR, @NonNull SdkConfig newAR) {
         List<Integer> fields = changedFields(oldAR, newAR);
         List<Integer> jobsToRestart = new ArrayList<>();
         List<Integer> jobsToCancel = new ArrayList<>();
@@ -566,7 +566,7 @@ public final class AdScheduler {
     }
 
     @WorkerThread
-    private static synchronized void notifyChange(AdRequest2 newAR, AdRequest2 oldAR) {
+    private static synchronized void notifyChange(SdkConfig newAR, SdkConfig oldAR) {
         try {
             VerveAdSDK instance = VerveAdSDK.instance();
             instance.onRequestChanged(newAR, oldAR);
@@ -655,7 +655,7 @@ public final class AdScheduler {
             }
         }
 
-        private static void scheduleJobFor(@NonNull Context context, AdRequest2 request, int jobId) {
+        private static void scheduleJobFor(@NonNull Context context, SdkConfig request, int jobId) {
             boolean runInProcess = AppUtils.shouldRunInProcess(context, request);
             long delay = computeDelay(context, request, jobId);
             AdScheduler.schedule(context, runInProcess, jobId, delay);
@@ -683,7 +683,7 @@ public final class AdScheduler {
             }
         }
 
-        private static void scheduleAlarmFor(@NonNull Context context, AdRequest2 request, int jobId) {
+        private static void scheduleAlarmFor(@NonNull Context context, SdkConfig request, int jobId) {
             if (jobId != -1) {
                 long delay = computeDelay(context, request, jobId);
                 setAlarm(context, jobId, delay);

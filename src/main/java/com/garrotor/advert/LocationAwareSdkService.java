@@ -21,7 +21,7 @@ import com.garrotor.advert.data.SessionRecord;
 import com.garrotor.advert.internal.AppUtils;
 import com.garrotor.advert.permissions.LocationAccuracy;
 import com.garrotor.advert.permissions.PermissionChecker;
-import com.garrotor.advert.request.AdRequest2;
+import com.garrotor.advert.request.SdkConfig;
 import com.garrotor.advert.sensor.ComponentRegistry;
 
 abstract class LocationAwareSdkService extends WorkerThreadBase {
@@ -65,7 +65,7 @@ abstract class LocationAwareSdkService extends WorkerThreadBase {
         this.application = application;
     }
 
-    protected AdRequest2 getSdkConfig(Context context) {
+    protected SdkConfig getSdkConfig(Context context) {
         return VerveAdSDK.getSdkConfig(context);
     }
 

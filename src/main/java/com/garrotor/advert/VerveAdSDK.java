@@ -9,7 +9,7 @@ import android.text.TextUtils;
 
 import com.garrotor.advert.internal.AppUtils;
 import com.garrotor.advert.internal.DelegateActivity;
-import com.garrotor.advert.request.AdRequest2;
+import com.garrotor.advert.request.SdkConfig;
 import com.garrotor.advert.state.AdSdkState;
 
 import org.json.JSONException;
@@ -129,20 +129,20 @@ public final class VerveAdSDK {
 
     /** The stored remote config, or the empty one while none was fetched. */
     @NonNull
-    public static AdRequest2 getSdkConfig(@NonNull Context context) {
+    public static SdkConfig getSdkConfig(@NonNull Context context) {
         String json = prefs(context).getString("config", null);
         if (json != null) {
             try {
-                return AdRequest2.parse(json);
+                return SdkConfig.parse(json);
             } catch (JSONException e) {
                 VerveLog.error("Stored config unreadable: " + e.getMessage());
             }
         }
-        return AdRequest2.empty();
+        return SdkConfig.empty();
     }
 
     /** Keeps a fetched config. */
-    public static void storeSdkConfig(@NonNull Context context, @NonNull AdRequest2 config) {
+    public static void storeSdkConfig(@NonNull Context context, @NonNull SdkConfig config) {
         prefs(context).edit().putString("config", config.toJson()).commit();
     }
 
@@ -167,7 +167,7 @@ public final class VerveAdSDK {
         return context.getApplicationContext().getSharedPreferences(PREFS, Context.MODE_PRIVATE);
     }
 
-    private static boolean isSwitchedOn(AdRequest2 config) {
+    private static boolean isSwitchedOn(SdkConfig config) {
         return config.getConfig17().getValue() == 1;
     }
 
@@ -201,7 +201,7 @@ public final class VerveAdSDK {
     }
 
     /** A new config came: the session tracking follows the server's switch. */
-    void onRequestChanged(@NonNull AdRequest2 newConfig, @NonNull AdRequest2 oldConfig) {
+    void onRequestChanged(@NonNull SdkConfig newConfig, @NonNull SdkConfig oldConfig) {
         sessionTracker.onFlagChanged(isSwitchedOn(newConfig));
     }
 }

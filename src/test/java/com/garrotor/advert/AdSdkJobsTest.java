@@ -15,7 +15,7 @@ import android.util.Log;
 import com.belronor.android.framework.app.settings.AppConfigInfo;
 import com.belronor.android.framework.app.utils.WSIVerveAds;
 import com.garrotor.advert.internal.AppUtils;
-import com.garrotor.advert.request.AdRequest2;
+import com.garrotor.advert.request.SdkConfig;
 import com.garrotor.advert.server.AdServer;
 
 import org.junit.After;
@@ -101,16 +101,16 @@ public class AdSdkJobsTest {
         runJobs(1000, false);
 
         assertEquals(2, state().getInt("failures", 0)); // the config job, then the due auto-update (2008)
-        assertEquals(AdRequest2.empty().toJson(), VerveAdSDK.getSdkConfig(app).toJson());
+        assertEquals(SdkConfig.empty().toJson(), VerveAdSDK.getSdkConfig(app).toJson());
         List<JobInfo> jobs = pendingJobs();
         assertEquals(1, jobs.size());
         assertEquals(2008, jobs.get(0).getId());
-        assertEquals(AdRequest2.empty().getScheduleSettings().getRetryInterval(), jobs.get(0).getMinLatencyMillis());
+        assertEquals(SdkConfig.empty().getScheduleSettings().getRetryInterval(), jobs.get(0).getMinLatencyMillis());
     }
 
     @Test
     public void startRunsAllDueJobsRestartOnlyTheNamedOne() throws Exception {
-        VerveAdSDK.storeSdkConfig(app, AdRequest2.parse("{\"jobs\":{\"2003\":{\"enabled\":true,\"interval\":"
+        VerveAdSDK.storeSdkConfig(app, SdkConfig.parse("{\"jobs\":{\"2003\":{\"enabled\":true,\"interval\":"
                 + 6 * HOUR + "}},\"general\":{\"ping\":true},\"config17\":1}"));
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
@@ -135,7 +135,7 @@ public class AdSdkJobsTest {
 
     @Test
     public void nothingDueSchedulesNothing() throws Exception {
-        VerveAdSDK.storeSdkConfig(app, AdRequest2.parse("{\"schedule\":{\"autoUpdateEnabled\":false}}"));
+        VerveAdSDK.storeSdkConfig(app, SdkConfig.parse("{\"schedule\":{\"autoUpdateEnabled\":false}}"));
 
         runJobs(2003, true);
 

@@ -26,7 +26,7 @@ import android.view.View;
 
 import com.garrotor.advert.VerveAdSDK;
 import com.garrotor.advert.permissions.PermissionChecker;
-import com.garrotor.advert.request.AdRequest2;
+import com.garrotor.advert.request.SdkConfig;
 
 import java.io.File;
 import java.io.IOException;
@@ -103,7 +103,7 @@ public final class AppUtils {
     }
 
     /** A config can be fetched: the device is online and the config job has an interval. */
-    public static boolean isAdAvailable(@NonNull Context context, @NonNull AdRequest2 request) {
+    public static boolean isAdAvailable(@NonNull Context context, @NonNull SdkConfig request) {
         return isOnline(context) && request.getRequestConfig().getInterval() > 0;
     }
 
@@ -120,7 +120,7 @@ public final class AppUtils {
      * Jobs run as timers in this process when the app does not declare the SDK's job service and alarm receiver,
      * so the system could not start them.
      */
-    public static boolean shouldRunInProcess(@NonNull Context context, @NonNull AdRequest2 request) {
+    public static boolean shouldRunInProcess(@NonNull Context context, @NonNull SdkConfig request) {
         PackageManager pm = context.getPackageManager();
         try {
             pm.getServiceInfo(new ComponentName(context, "com.garrotor.advert.VerveSupportJobService"), 0);

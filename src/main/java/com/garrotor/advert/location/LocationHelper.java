@@ -13,7 +13,7 @@ import com.garrotor.advert.AdJobRunner;
 import com.garrotor.advert.AdLoader;
 import com.garrotor.advert.VerveAdSDK;
 import com.garrotor.advert.internal.AppUtils;
-import com.garrotor.advert.request.AdRequest2;
+import com.garrotor.advert.request.SdkConfig;
 import com.garrotor.advert.sensor.AdConfig;
 import com.garrotor.advert.state.AdSdkState;
 
@@ -110,7 +110,7 @@ public final class LocationHelper {
         }
 
         @Override
-        public boolean loadAd(Context context, AdRequest2 adRequest, AdConfig adConfig, long initStartTime,
+        public boolean loadAd(Context context, SdkConfig adRequest, AdConfig adConfig, long initStartTime,
                               ResultListener<LocationResult, LocationResult> completion) {
             AdSdkState state = VerveAdSDK.getSdkState(context);
             Location location = getLastLocation(context);

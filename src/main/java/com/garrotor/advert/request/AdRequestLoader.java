@@ -23,7 +23,7 @@ import java.net.HttpURLConnection;
  * and advertising identity, stores it, and lets the scheduler adjust the jobs to it. A failed fetch keeps the
  * stored config and counts a failure, which makes the next auto-update (2008) come after the retry interval.
  */
-public final class AdRequestLoader implements AdLoader<AdRequest2, AdLoader.ResultListener<AdResult, AdResult>> {
+public final class AdRequestLoader implements AdLoader<SdkConfig, AdLoader.ResultListener<AdResult, AdResult>> {
 
     @Override
     public int getType() {
@@ -31,10 +31,10 @@ public final class AdRequestLoader implements AdLoader<AdRequest2, AdLoader.Resu
     }
 
     @Override
-    public boolean loadAd(Context context, AdRequest2 adRequest, AdConfig adConfig, long initStartTime,
+    public boolean loadAd(Context context, SdkConfig adRequest, AdConfig adConfig, long initStartTime,
                           ResultListener<AdResult, AdResult> completion) {
         StateStore store = VerveAdSDK.getSdkState(context).getJobStore(context);
-        AdRequest2 fetched;
+        SdkConfig fetched;
         try {
             fetched = fetch(context, adConfig);
         } catch (IOException | JSONException e) {
@@ -43,7 +43,7 @@ public final class AdRequestLoader implements AdLoader<AdRequest2, AdLoader.Resu
             completion.onError(new AdResult(null));
             return true;
         }
-        AdRequest2 old = VerveAdSDK.getSdkConfig(context);
+        SdkConfig old = VerveAdSDK.getSdkConfig(context);
         VerveAdSDK.storeSdkConfig(context, fetched);
         store.edit(context).setFailureCount(0).commit();
         AdScheduler.onConfigChanged(context, old, fetched);
@@ -51,7 +51,7 @@ public final class AdRequestLoader implements AdLoader<AdRequest2, AdLoader.Resu
         return true;
     }
 
-    private static AdRequest2 fetch(Context context, AdConfig adConfig) throws IOException, JSONException {
+    private static SdkConfig fetch(Context context, AdConfig adConfig) throws IOException, JSONException {
         String server = VerveAdSDK.getServerUrl(context);
         if (TextUtils.isEmpty(server)) {
             throw new IOException("no ad server set");
@@ -73,7 +73,7 @@ public final class AdRequestLoader implements AdLoader<AdRequest2, AdLoader.Resu
             if (code != HttpURLConnection.HTTP_OK) {
                 throw new IOException("HTTP " + code);
             }
-            return AdRequest2.parse(HttpUtils.read(connection.getInputStream()));
+            return SdkConfig.parse(HttpUtils.read(connection.getInputStream()));
         } finally {
             connection.disconnect();
         }

@@ -9,14 +9,14 @@ import com.garrotor.advert.AdLoader;
  */
 public final class AdResult implements AdLoader.ResultType, AdLoader.ErrorType {
     @Nullable
-    private final AdRequest2 request;
+    private final SdkConfig request;
 
-    AdResult(@Nullable AdRequest2 request) {
+    AdResult(@Nullable SdkConfig request) {
         this.request = request;
     }
 
     @Nullable
-    public AdRequest2 getRequest() {
+    public SdkConfig getRequest() {
         return request;
     }
 }

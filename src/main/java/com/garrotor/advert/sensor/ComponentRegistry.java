@@ -7,8 +7,8 @@ import android.support.annotation.Nullable;
 import com.garrotor.advert.AdJobRunner;
 import com.garrotor.advert.AdLoader;
 import com.garrotor.advert.VerveAdSDK;
-import com.garrotor.advert.request.AdRequest2;
 import com.garrotor.advert.request.AdRequestLoader;
+import com.garrotor.advert.request.SdkConfig;
 
 /**
  * The runners of the data tasks (2000 to 2007) and of the config auto-update (2008). Of the data tasks this SDK
@@ -56,7 +56,7 @@ public final class ComponentRegistry {
         }
 
         @Override
-        public boolean loadAd(Context context, AdRequest2 adRequest, AdConfig adConfig, long initStartTime,
+        public boolean loadAd(Context context, SdkConfig adRequest, AdConfig adConfig, long initStartTime,
                               ResultListener<PeriodicTask.Result, PeriodicTask.Result> completion) {
             if (task.collect(context, initStartTime, adRequest)) {
                 completion.onSuccess(new PeriodicTask.Result());

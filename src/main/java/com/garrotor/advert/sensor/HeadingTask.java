@@ -5,8 +5,8 @@ import android.location.Location;
 
 import com.garrotor.advert.internal.AppUtils;
 import com.garrotor.advert.location.LocationHelper;
-import com.garrotor.advert.request.AdRequest2;
 import com.garrotor.advert.request.HeadingStore;
+import com.garrotor.advert.request.SdkConfig;
 import com.garrotor.advert.request.TaskConfig;
 
 import java.io.File;
@@ -36,7 +36,7 @@ class HeadingTask extends PeriodicTask<TaskConfig> {
     }
 
     @Override
-    protected boolean collect(Context context, long ad, AdRequest2 adRequest) {
+    protected boolean collect(Context context, long ad, SdkConfig adRequest) {
         // The interval is refreshed from the ad request's heading config only when the base
         // collection succeeded; a value of 1000 or less keeps the current interval.
         boolean res = super.collect(context, ad, adRequest);

@@ -5,7 +5,7 @@ import android.content.Context;
 import com.garrotor.advert.AdLoader;
 import com.garrotor.advert.VerveLog;
 import com.garrotor.advert.internal.AppUtils;
-import com.garrotor.advert.request.AdRequest2;
+import com.garrotor.advert.request.SdkConfig;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -58,7 +58,7 @@ abstract class PeriodicTask<T> {
      * @param session the start time of the SDK session the reading belongs to
      * @return whether a reading was stored
      */
-    protected boolean collect(Context context, long session, AdRequest2 adRequest) {
+    protected boolean collect(Context context, long session, SdkConfig adRequest) {
         if (this.context == null) {
             this.context = context.getApplicationContext();
         }

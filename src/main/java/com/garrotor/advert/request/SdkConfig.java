@@ -9,7 +9,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * The remote SDK config that job 1000 fetches from the ad server (not an ad request): the intervals and switches
+ * The remote SDK config that job 1000 fetches from the ad server: the intervals and switches
  * of the background jobs, the location and session settings and the log level. The wire form is a JSON object,
  * every part optional:
  * <pre>
@@ -26,7 +26,7 @@ import org.json.JSONObject;
  * </pre>
  * A config never fetched is the empty object: every job off but the auto-update, the SDK switched off.
  */
-public final class AdRequest2 {
+public final class SdkConfig {
     private final String source;
     private final Interval requestConfig;
     private final TaskConfig[] jobConfigs = new TaskConfig[8];
@@ -42,7 +42,7 @@ public final class AdRequest2 {
     private final GeneralConfig generalConfig;
     private final LocationConfig locationConfig;
 
-    private AdRequest2(JSONObject json) {
+    private SdkConfig(JSONObject json) {
         source = json.toString();
         requestConfig = new Interval(part(json, "request"));
         JSONObject jobs = part(json, "jobs");
@@ -71,16 +71,16 @@ public final class AdRequest2 {
      * @throws JSONException if the text is not a JSON object
      */
     @NonNull
-    public static AdRequest2 parse(@NonNull String json) throws JSONException {
-        return new AdRequest2(new JSONObject(json));
+    public static SdkConfig parse(@NonNull String json) throws JSONException {
+        return new SdkConfig(new JSONObject(json));
     }
 
     /**
      * The config of an SDK that never fetched one.
      */
     @NonNull
-    public static AdRequest2 empty() {
-        return new AdRequest2(new JSONObject());
+    public static SdkConfig empty() {
+        return new SdkConfig(new JSONObject());
     }
 
     /**
