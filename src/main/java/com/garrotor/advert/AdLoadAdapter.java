@@ -13,10 +13,10 @@ import com.garrotor.advert.request.SdkConfig;
 class AdLoadAdapter implements AdLoader<Object, AdLoader.ResultListener<AdLoadAdapter.LoadResult, AdLoader.ErrorType>> {
 
     @Override
-    public boolean loadAd(final Context ctx, final SdkConfig request,
+    public boolean loadAd(final Context ctx, final SdkConfig sdkConfig,
                         final AdConfig config, long timestamp,
                         final ResultListener<LoadResult, ErrorType> listener) {
-        return loadWith(ctx, request, listener);
+        return loadWith(ctx, sdkConfig, listener);
     }
 
     @Override
@@ -28,10 +28,10 @@ class AdLoadAdapter implements AdLoader<Object, AdLoader.ResultListener<AdLoadAd
      * Forwards every load to a fresh AdRequestLoader with a default AdConfig and a zero timestamp,
      * ignoring the config and timestamp passed in.
      */
-    private boolean loadWith(final Context ctx, final SdkConfig request,
+    private boolean loadWith(final Context ctx, final SdkConfig sdkConfig,
                              final ResultListener<LoadResult, ErrorType> listener) {
         AdRequestLoader loader = new AdRequestLoader();
-        return loader.loadAd(ctx, request, new AdConfig(), 0L, new ResultListener() {
+        return loader.loadAd(ctx, sdkConfig, new AdConfig(), 0L, new ResultListener() {
                     @Override
                     public void onError(ErrorType errorType) {
                         handleFailure((AdResult) errorType);
@@ -42,21 +42,21 @@ class AdLoadAdapter implements AdLoader<Object, AdLoader.ResultListener<AdLoadAd
                         handleResult((AdResult) resultType);
                     }
 
-                    // Reschedules with the request carried by the result, falling back to the
-                    // original request when the result carries none.
+                    // Reschedules with the config carried by the result, falling back to the
+                    // original config when the result carries none.
                     public void handleResult(AdResult result) {
-                        SdkConfig nextRequest = result.getRequest();
-                        if (nextRequest == null) {
-                            nextRequest = request;
+                        SdkConfig nextConfig = result.getConfig();
+                        if (nextConfig == null) {
+                            nextConfig = sdkConfig;
                         }
-                        AdScheduler.refreshBatch(ctx, nextRequest);
+                        AdScheduler.refreshBatch(ctx, nextConfig);
                         listener.onSuccess(new LoadResult());
                     }
 
-                    // A failed load still reschedules the original request and reports success, so
+                    // A failed load still reschedules the original config and reports success, so
                     // the caller's listener never sees onError from this adapter.
                     public void handleFailure(AdResult errorType) {
-                        AdScheduler.refreshBatch(ctx, request);
+                        AdScheduler.refreshBatch(ctx, sdkConfig);
                         listener.onSuccess(new LoadResult());
                     }
         });

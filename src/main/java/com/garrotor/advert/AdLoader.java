@@ -22,7 +22,7 @@ public interface AdLoader<REQ_VALUES,
      * The return value tells whether loading was started; results arrive later through the
      * completion callback.
      */
-    boolean loadAd(final Context context, final SdkConfig adRequest,
+    boolean loadAd(final Context context, final SdkConfig sdkConfig,
                    final AdConfig adConfig, final long initStartTime,
                    final CALLBACK completion);
 

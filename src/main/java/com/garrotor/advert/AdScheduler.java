@@ -87,20 +87,20 @@ public final class AdScheduler {
      * or starts it as an in-process task if the job is run in process.
      * <p/>
      * @param context any valid application context
-     * @param request processing details containing the delay interval
+     * @param config the SDK config holding the delay interval
      * @param jobId identifier of the job to schedule.
      */
-    private static void scheduleFor(@NonNull Context context, @NonNull SdkConfig request, int jobId) {
-        if (!AppUtils.shouldRunInProcess(context, request)) {
+    private static void scheduleFor(@NonNull Context context, @NonNull SdkConfig config, int jobId) {
+        if (!AppUtils.shouldRunInProcess(context, config)) {
             if (AppUtils.useJobScheduler(context)) {
-                JobSchedulerHelper.scheduleJobFor(context, request, jobId);
+                JobSchedulerHelper.scheduleJobFor(context, config, jobId);
             } else {
-                AlarmScheduler.scheduleAlarmFor(context, request, jobId);
+                AlarmScheduler.scheduleAlarmFor(context, config, jobId);
             }
         } else {
             // In-process jobs skip the system schedulers and run as a timer task within this
             // process.
-            long delay = computeDelay(context, request, jobId);
+            long delay = computeDelay(context, config, jobId);
             if (jobId != -1) {
                 startTask(jobId, delay);
             }
@@ -155,20 +155,20 @@ public final class AdScheduler {
      * Cancels every job and any in-process task first, then schedules only the single job that is
      * due soonest.
      */
-    static void refreshBatch(@NonNull Context context, @NonNull SdkConfig request) {
+    static void refreshBatch(@NonNull Context context, @NonNull SdkConfig config) {
         cancelAllJobs(context);
 
-        int jobId = pickNextJob(context, request);
-        scheduleFor(context, request, jobId);
+        int jobId = pickNextJob(context, config);
+        scheduleFor(context, config, jobId);
     }
 
     /**
      * Any recorded failure replaces the normal delay with the retry interval. A null store keeps
      * the given delay.
      */
-    private static long resolveDelay(@Nullable StateStore store, @NonNull SdkConfig request, long delay) {
+    private static long resolveDelay(@Nullable StateStore store, @NonNull SdkConfig config, long delay) {
         if (store != null && store.getFailureCount() != 0) {
-            delay = request.getScheduleSettings().getRetryInterval();
+            delay = config.getScheduleSettings().getRetryInterval();
         }
         return delay;
     }
@@ -180,12 +180,12 @@ public final class AdScheduler {
         }
     }
 
-    private static int pickNextJob(@NonNull Context context, @NonNull SdkConfig request) {
+    private static int pickNextJob(@NonNull Context context, @NonNull SdkConfig config) {
         List<Integer> ids = allJobIds();
 
         // Location is skipped when auto-init is not allowed but the SDK still needs
         // initialization, or when location is unavailable.
-        boolean noAdSdkInited = !request.getLocationSettings().isAutoInitAllowed() && SdkStatusChecker.needsInitialization();
+        boolean noAdSdkInited = !config.getLocationSettings().isAutoInitAllowed() && SdkStatusChecker.needsInitialization();
         boolean shouldSkipLocation = noAdSdkInited || !AppUtils.isLocationAvailable(context);
         if (shouldSkipLocation) {
             removeId(ids, 1001);
@@ -201,9 +201,9 @@ public final class AdScheduler {
         for (Integer id : ids) {
             if (isAdJob(id)) {
                 //ad jobs have to be enabled in order to be used
-                boolean enabled = isEnabled(request, id);
+                boolean enabled = isEnabled(config, id);
                 // A disabled ad job is given delay 0, so the positive-delay check below skips it.
-                long delay = enabled ? computeDelay(context, request, id) : 0;
+                long delay = enabled ? computeDelay(context, config, id) : 0;
                 if (delay <= 0) {
                     continue;
                 }
@@ -213,7 +213,7 @@ public final class AdScheduler {
                 minDelay = delay;
                 result = id;
             } else {
-                long delay = computeDelay(context, request, id);
+                long delay = computeDelay(context, config, id);
                 if (delay <= 0) {
                     continue;
                 }
@@ -237,11 +237,11 @@ public final class AdScheduler {
         stopCurrentTask();
     }
 
-    static long computeDelay(@NonNull Context context, @NonNull SdkConfig ar, int jobId) {
+    static long computeDelay(@NonNull Context context, @NonNull SdkConfig config, int jobId) {
         long delay;
         switch (jobId) {
             case 1000:
-                delay = ar.getRequestConfig().getInterval();
+                delay = config.getRequestConfig().getInterval();
                 break;
             case 1001:
                 // Starts at -1 so that, when no stored delay exists, the interval from the
@@ -257,9 +257,9 @@ public final class AdScheduler {
                 }
                 boolean autoInit = SdkStatusChecker.needsInitialization();
                 float levelNow = AppUtils.getBatteryLevel(context);
-                float levelSpecified = ar.getJob2000Config().getBatteryThreshold();
+                float levelSpecified = config.getJob2000Config().getBatteryThreshold();
 
-                RequestSettings settings = ar.getLocationSettings();
+                RequestSettings settings = config.getLocationSettings();
                 // Battery counts as low only when the current level is strictly below the
                 // configured threshold.
                 boolean lowBattery = levelSpecified > levelNow;
@@ -274,33 +274,33 @@ public final class AdScheduler {
                 delay = delay > loc ? delay : loc;
                 break;
             case 2000:
-                delay = ar.getJob2000Config().getInterval();
+                delay = config.getJob2000Config().getInterval();
                 break;
             case 2001:
-                delay = ar.getJob2001Config().getInterval();
+                delay = config.getJob2001Config().getInterval();
                 break;
             case 2002:
-                delay = ar.getJob2002Config().getInterval();
+                delay = config.getJob2002Config().getInterval();
                 break;
             case 2003:
-                delay = ar.getJob2003Config().getInterval();
+                delay = config.getJob2003Config().getInterval();
                 break;
             case 2004:
-                delay = ar.getJob2004Config().getInterval();
+                delay = config.getJob2004Config().getInterval();
                 break;
             case 2005:
-                delay = ar.getJob2005Config().getInterval();
+                delay = config.getJob2005Config().getInterval();
                 break;
             case 2006:
-                delay = ar.getJob2006Config().getInterval();
+                delay = config.getJob2006Config().getInterval();
                 break;
             case 2007:
-                delay = ar.getJob2007Config().getInterval();
+                delay = config.getJob2007Config().getInterval();
                 break;
             case 2008:
                 AdSdkState currentState = VerveAdSDK.getSdkState(context);
                 StateStore store = currentState != null ? currentState.getJobStore(context) : null;
-                delay = resolveDelay(store, ar, ar.getScheduleSettings().getAutoUpdateInterval());
+                delay = resolveDelay(store, config, config.getScheduleSettings().getAutoUpdateInterval());
                 break;
             default:
                 delay = -1;
@@ -317,26 +317,26 @@ public final class AdScheduler {
      * Jobs 2000 to 2007 need both the enabled flag and a positive interval. Job 2008 depends only
      * on the auto-update flag, and any other id is false.
      */
-    static boolean isEnabled(@NonNull SdkConfig request, @IntRange(from = 2000, to = 2008) int jobId) {
+    static boolean isEnabled(@NonNull SdkConfig config, @IntRange(from = 2000, to = 2008) int jobId) {
         switch (jobId) {
             case 2000:
-                return request.getScheduleSettings().job2000.isEnabled() && request.getJob2000Config().getInterval() > 0;
+                return config.getScheduleSettings().job2000.isEnabled() && config.getJob2000Config().getInterval() > 0;
             case 2001:
-                return request.getScheduleSettings().job2001.isEnabled() && request.getJob2001Config().getInterval() > 0;
+                return config.getScheduleSettings().job2001.isEnabled() && config.getJob2001Config().getInterval() > 0;
             case 2002:
-                return request.getScheduleSettings().job2002.isEnabled() && request.getJob2002Config().getInterval() > 0;
+                return config.getScheduleSettings().job2002.isEnabled() && config.getJob2002Config().getInterval() > 0;
             case 2003:
-                return request.getScheduleSettings().job2003.isEnabled() && request.getJob2003Config().getInterval() > 0;
+                return config.getScheduleSettings().job2003.isEnabled() && config.getJob2003Config().getInterval() > 0;
             case 2004:
-                return request.getScheduleSettings().job2004.isEnabled() && request.getJob2004Config().getInterval() > 0;
+                return config.getScheduleSettings().job2004.isEnabled() && config.getJob2004Config().getInterval() > 0;
             case 2005:
-                return request.getScheduleSettings().job2005.isEnabled() && request.getJob2005Config().getInterval() > 0;
+                return config.getScheduleSettings().job2005.isEnabled() && config.getJob2005Config().getInterval() > 0;
             case 2006:
-                return request.getScheduleSettings().job2006.isEnabled() && request.getJob2006Config().getInterval() > 0;
+                return config.getScheduleSettings().job2006.isEnabled() && config.getJob2006Config().getInterval() > 0;
             case 2007:
-                return request.getScheduleSettings().job2007.isEnabled() && request.getJob2007Config().getInterval() > 0;
+                return config.getScheduleSettings().job2007.isEnabled() && config.getJob2007Config().getInterval() > 0;
             case 2008:
-                return request.getScheduleSettings().isAutoUpdateEnabled();
+                return config.getScheduleSettings().isAutoUpdateEnabled();
         }
         return false;
     }
@@ -346,62 +346,62 @@ public final class AdScheduler {
      * the battery threshold, code 16 covers the auto-update interval or flag, and code 7 is never
      * produced.
      */
-    private static List<Integer> changedFields(@NonNull SdkConfig oldAR, @NonNull SdkConfig newAR) {
+    private static List<Integer> changedFields(@NonNull SdkConfig oldConfig, @NonNull SdkConfig newConfig) {
         List<Integer> fields = new ArrayList<>();
-        if (oldAR.getJob2000Config().getInterval() != newAR.getJob2000Config().getInterval()) {
+        if (oldConfig.getJob2000Config().getInterval() != newConfig.getJob2000Config().getInterval()) {
             fields.add(0);
         }
-        if (oldAR.getJob2001Config().getInterval() != newAR.getJob2001Config().getInterval()) {
+        if (oldConfig.getJob2001Config().getInterval() != newConfig.getJob2001Config().getInterval()) {
             fields.add(1);
         }
-        if (oldAR.getJob2002Config().getInterval() != newAR.getJob2002Config().getInterval()) {
+        if (oldConfig.getJob2002Config().getInterval() != newConfig.getJob2002Config().getInterval()) {
             fields.add(2);
         }
-        if (oldAR.getJob2003Config().getInterval() != newAR.getJob2003Config().getInterval()) {
+        if (oldConfig.getJob2003Config().getInterval() != newConfig.getJob2003Config().getInterval()) {
             fields.add(3);
         }
-        if (oldAR.getJob2004Config().getInterval() != newAR.getJob2004Config().getInterval()) {
+        if (oldConfig.getJob2004Config().getInterval() != newConfig.getJob2004Config().getInterval()) {
             fields.add(4);
         }
-        if (oldAR.getJob2005Config().getInterval() != newAR.getJob2005Config().getInterval()) {
+        if (oldConfig.getJob2005Config().getInterval() != newConfig.getJob2005Config().getInterval()) {
             fields.add(5);
         }
-        if (!oldAR.getLocationSettings().equals(newAR.getLocationSettings()) ||
-            oldAR.getJob2000Config().getBatteryThreshold() != newAR.getJob2000Config().getBatteryThreshold()) {
+        if (!oldConfig.getLocationSettings().equals(newConfig.getLocationSettings()) ||
+            oldConfig.getJob2000Config().getBatteryThreshold() != newConfig.getJob2000Config().getBatteryThreshold()) {
             fields.add(6);
         }
-        if (!oldAR.getLogSettings().equals(newAR.getLogSettings())) {
+        if (!oldConfig.getLogSettings().equals(newConfig.getLogSettings())) {
             fields.add(10);
         }
-        if (!oldAR.getScheduleSettings().equals(newAR.getScheduleSettings())) {
+        if (!oldConfig.getScheduleSettings().equals(newConfig.getScheduleSettings())) {
             fields.add(11);
         }
-        if (!oldAR.getConfig12().equals(newAR.getConfig12())) {
+        if (!oldConfig.getConfig12().equals(newConfig.getConfig12())) {
             fields.add(12);
         }
-        if (!oldAR.getConfig13().equals(newAR.getConfig13())) {
+        if (!oldConfig.getConfig13().equals(newConfig.getConfig13())) {
             fields.add(13);
         }
-        if (!oldAR.getConfig14().equals(newAR.getConfig14())) {
+        if (!oldConfig.getConfig14().equals(newConfig.getConfig14())) {
             fields.add(14);
         }
-        if (!oldAR.getConfig15().equals(newAR.getConfig15())) {
+        if (!oldConfig.getConfig15().equals(newConfig.getConfig15())) {
             fields.add(15);
         }
         // Code 11 is also set whenever code 16 is, when schedule settings equality includes these
         // values. Only code 16 changes jobs here.
-        if (oldAR.getScheduleSettings().getAutoUpdateInterval() != newAR.getScheduleSettings().getAutoUpdateInterval() ||
-            oldAR.getScheduleSettings().isAutoUpdateEnabled() != newAR.getScheduleSettings().isAutoUpdateEnabled()) {
+        if (oldConfig.getScheduleSettings().getAutoUpdateInterval() != newConfig.getScheduleSettings().getAutoUpdateInterval() ||
+            oldConfig.getScheduleSettings().isAutoUpdateEnabled() != newConfig.getScheduleSettings().isAutoUpdateEnabled()) {
             fields.add(16);
         }
 
-        if (oldAR.getJob2006Config().getInterval() != newAR.getJob2006Config().getInterval()) {
+        if (oldConfig.getJob2006Config().getInterval() != newConfig.getJob2006Config().getInterval()) {
             fields.add(8);
         }
-        if (oldAR.getConfig17().getValue() != newAR.getConfig17().getValue()) {
+        if (oldConfig.getConfig17().getValue() != newConfig.getConfig17().getValue()) {
             fields.add(17);
         }
-        if (oldAR.getJob2007Config().getInterval() != newAR.getJob2007Config().getInterval()) {
+        if (oldConfig.getJob2007Config().getInterval() != newConfig.getJob2007Config().getInterval()) {
             fields.add(9);
         }
         return fields;
@@ -412,50 +412,50 @@ public final class AdScheduler {
      * restarted job gets its newly computed delay, and a cancelled one gets delay 0.
      */
     @WorkerThread
-    public static void onConfigChanged(@Nullable Context context, @NonNull SdkConfig oldAR, @NonNull SdkConfig newAR) {
-        List<Integer> fields = changedFields(oldAR, newAR);
+    public static void onConfigChanged(@Nullable Context context, @NonNull SdkConfig oldConfig, @NonNull SdkConfig newConfig) {
+        List<Integer> fields = changedFields(oldConfig, newConfig);
         List<Integer> jobsToRestart = new ArrayList<>();
         List<Integer> jobsToCancel = new ArrayList<>();
         //adjust jobs
         for (int field : fields) {
             switch (field) {
                 case 0:
-                    if (isEnabled(newAR, 2000)) {
+                    if (isEnabled(newConfig, 2000)) {
                         jobsToRestart.add(2000);
                     } else {
                         jobsToCancel.add(2000);
                     }
                     break;
                 case 1:
-                    if (isEnabled(newAR, 2001)) {
+                    if (isEnabled(newConfig, 2001)) {
                         jobsToRestart.add(2001);
                     } else {
                         jobsToCancel.add(2001);
                     }
                     break;
                 case 2:
-                    if (isEnabled(newAR, 2002)) {
+                    if (isEnabled(newConfig, 2002)) {
                         jobsToRestart.add(2002);
                     } else {
                         jobsToCancel.add(2002);
                     }
                     break;
                 case 3:
-                    if (isEnabled(newAR, 2003)) {
+                    if (isEnabled(newConfig, 2003)) {
                         jobsToRestart.add(2003);
                     } else {
                         jobsToCancel.add(2003);
                     }
                     break;
                 case 4:
-                    if (isEnabled(newAR, 2004)) {
+                    if (isEnabled(newConfig, 2004)) {
                         jobsToRestart.add(2004);
                     } else {
                         jobsToCancel.add(2004);
                     }
                     break;
                 case 5:
-                    if (isEnabled(newAR, 2005)) {
+                    if (isEnabled(newConfig, 2005)) {
                         jobsToRestart.add(2005);
                     } else {
                         jobsToCancel.add(2005);
@@ -465,22 +465,22 @@ public final class AdScheduler {
                     jobsToRestart.add(1001);
                     break;
                 case 8:
-                    if (isEnabled(newAR, 2006)) {
+                    if (isEnabled(newConfig, 2006)) {
                         jobsToRestart.add(2006);
                     } else {
                         jobsToCancel.add(2006);
                     }
                     break;
                 case 9:
-                    if (isEnabled(newAR, 2007)) {
+                    if (isEnabled(newConfig, 2007)) {
                         jobsToRestart.add(2007);
                     } else {
                         jobsToCancel.add(2007);
                     }
                     break;
                 case 10: {
-                    if (newAR.getLogSettings() != null) {
-                        int level = newAR.getLogSettings().getLevel();
+                    if (newConfig.getLogSettings() != null) {
+                        int level = newConfig.getLogSettings().getLevel();
                         // Only levels of 2 and above are applied. Applying them throws when the
                         // SDK is not initialized, and that is logged instead of propagated.
                         if (level >= 2) {
@@ -495,8 +495,8 @@ public final class AdScheduler {
                     break;
                 }
                 case 16:
-                    boolean usedAutoUpdates = oldAR.getScheduleSettings().isAutoUpdateEnabled();
-                    boolean enableAutoUpdates = newAR.getScheduleSettings().isAutoUpdateEnabled();
+                    boolean usedAutoUpdates = oldConfig.getScheduleSettings().isAutoUpdateEnabled();
+                    boolean enableAutoUpdates = newConfig.getScheduleSettings().isAutoUpdateEnabled();
                     if (usedAutoUpdates && !enableAutoUpdates) {
                         //cancel perma-jobs
                         jobsToCancel.add(2008);
@@ -511,7 +511,7 @@ public final class AdScheduler {
                     }
                     break;
                 case 17:
-                    notifyChange(newAR, oldAR);
+                    notifyChange(newConfig, oldConfig);
                     break;
             }
         }
@@ -530,7 +530,7 @@ public final class AdScheduler {
                     }
                     for (int id : jobsToRestart) {
                         editor = editor == null ? location.edit(context) : editor;
-                        long delay = computeDelay(context, newAR, id);
+                        long delay = computeDelay(context, newConfig, id);
                         editor.putDelay(id, delay);
 
                         // Changing location settings also resets location attempts and may request
@@ -566,10 +566,10 @@ public final class AdScheduler {
     }
 
     @WorkerThread
-    private static synchronized void notifyChange(SdkConfig newAR, SdkConfig oldAR) {
+    private static synchronized void notifyChange(SdkConfig newConfig, SdkConfig oldConfig) {
         try {
             VerveAdSDK instance = VerveAdSDK.instance();
-            instance.onRequestChanged(newAR, oldAR);
+            instance.onConfigChanged(newConfig, oldConfig);
         } catch (Exception ignore) {
             //ignore this exception since it may occur when calling AdSdk when not initialized
         }
@@ -655,9 +655,9 @@ public final class AdScheduler {
             }
         }
 
-        private static void scheduleJobFor(@NonNull Context context, SdkConfig request, int jobId) {
-            boolean runInProcess = AppUtils.shouldRunInProcess(context, request);
-            long delay = computeDelay(context, request, jobId);
+        private static void scheduleJobFor(@NonNull Context context, SdkConfig config, int jobId) {
+            boolean runInProcess = AppUtils.shouldRunInProcess(context, config);
+            long delay = computeDelay(context, config, jobId);
             AdScheduler.schedule(context, runInProcess, jobId, delay);
         }
 
@@ -683,9 +683,9 @@ public final class AdScheduler {
             }
         }
 
-        private static void scheduleAlarmFor(@NonNull Context context, SdkConfig request, int jobId) {
+        private static void scheduleAlarmFor(@NonNull Context context, SdkConfig config, int jobId) {
             if (jobId != -1) {
-                long delay = computeDelay(context, request, jobId);
+                long delay = computeDelay(context, config, jobId);
                 setAlarm(context, jobId, delay);
             }
         }

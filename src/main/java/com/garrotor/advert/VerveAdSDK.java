@@ -201,7 +201,7 @@ public final class VerveAdSDK {
     }
 
     /** A new config came: the session tracking follows the server's switch. */
-    void onRequestChanged(@NonNull SdkConfig newConfig, @NonNull SdkConfig oldConfig) {
+    void onConfigChanged(@NonNull SdkConfig newConfig, @NonNull SdkConfig oldConfig) {
         sessionTracker.onFlagChanged(isSwitchedOn(newConfig));
     }
 }

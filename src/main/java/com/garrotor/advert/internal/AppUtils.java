@@ -103,8 +103,8 @@ public final class AppUtils {
     }
 
     /** A config can be fetched: the device is online and the config job has an interval. */
-    public static boolean isAdAvailable(@NonNull Context context, @NonNull SdkConfig request) {
-        return isOnline(context) && request.getRequestConfig().getInterval() > 0;
+    public static boolean isAdAvailable(@NonNull Context context, @NonNull SdkConfig config) {
+        return isOnline(context) && config.getRequestConfig().getInterval() > 0;
     }
 
     /** The first data task (2000) may run: the battery is above its threshold. */
@@ -120,7 +120,7 @@ public final class AppUtils {
      * Jobs run as timers in this process when the app does not declare the SDK's job service and alarm receiver,
      * so the system could not start them.
      */
-    public static boolean shouldRunInProcess(@NonNull Context context, @NonNull SdkConfig request) {
+    public static boolean shouldRunInProcess(@NonNull Context context, @NonNull SdkConfig config) {
         PackageManager pm = context.getPackageManager();
         try {
             pm.getServiceInfo(new ComponentName(context, "com.garrotor.advert.VerveSupportJobService"), 0);

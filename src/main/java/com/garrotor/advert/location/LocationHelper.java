@@ -110,7 +110,7 @@ public final class LocationHelper {
         }
 
         @Override
-        public boolean loadAd(Context context, SdkConfig adRequest, AdConfig adConfig, long initStartTime,
+        public boolean loadAd(Context context, SdkConfig sdkConfig, AdConfig adConfig, long initStartTime,
                               ResultListener<LocationResult, LocationResult> completion) {
             AdSdkState state = VerveAdSDK.getSdkState(context);
             Location location = getLastLocation(context);

@@ -31,7 +31,7 @@ public final class AdRequestLoader implements AdLoader<SdkConfig, AdLoader.Resul
     }
 
     @Override
-    public boolean loadAd(Context context, SdkConfig adRequest, AdConfig adConfig, long initStartTime,
+    public boolean loadAd(Context context, SdkConfig sdkConfig, AdConfig adConfig, long initStartTime,
                           ResultListener<AdResult, AdResult> completion) {
         StateStore store = VerveAdSDK.getSdkState(context).getJobStore(context);
         SdkConfig fetched;

@@ -9,14 +9,14 @@ import com.garrotor.advert.AdLoader;
  */
 public final class AdResult implements AdLoader.ResultType, AdLoader.ErrorType {
     @Nullable
-    private final SdkConfig request;
+    private final SdkConfig config;
 
-    AdResult(@Nullable SdkConfig request) {
-        this.request = request;
+    AdResult(@Nullable SdkConfig config) {
+        this.config = config;
     }
 
     @Nullable
-    public SdkConfig getRequest() {
-        return request;
+    public SdkConfig getConfig() {
+        return config;
     }
 }

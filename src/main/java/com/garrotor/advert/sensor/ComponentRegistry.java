@@ -56,9 +56,9 @@ public final class ComponentRegistry {
         }
 
         @Override
-        public boolean loadAd(Context context, SdkConfig adRequest, AdConfig adConfig, long initStartTime,
+        public boolean loadAd(Context context, SdkConfig sdkConfig, AdConfig adConfig, long initStartTime,
                               ResultListener<PeriodicTask.Result, PeriodicTask.Result> completion) {
-            if (task.collect(context, initStartTime, adRequest)) {
+            if (task.collect(context, initStartTime, sdkConfig)) {
                 completion.onSuccess(new PeriodicTask.Result());
             } else {
                 completion.onError(new PeriodicTask.Result());

@@ -36,12 +36,12 @@ class HeadingTask extends PeriodicTask<TaskConfig> {
     }
 
     @Override
-    protected boolean collect(Context context, long ad, SdkConfig adRequest) {
-        // The interval is refreshed from the ad request's heading config only when the base
+    protected boolean collect(Context context, long session, SdkConfig sdkConfig) {
+        // The interval is refreshed from the SDK config's heading part only when the base
         // collection succeeded; a value of 1000 or less keeps the current interval.
-        boolean res = super.collect(context, ad, adRequest);
+        boolean res = super.collect(context, session, sdkConfig);
         if (res) {
-            setInterval(adRequest.getHeadingConfig().getIntervalMillis());
+            setInterval(sdkConfig.getHeadingConfig().getIntervalMillis());
             return true;
         }
         return false;

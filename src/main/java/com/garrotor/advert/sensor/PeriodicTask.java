@@ -58,7 +58,7 @@ abstract class PeriodicTask<T> {
      * @param session the start time of the SDK session the reading belongs to
      * @return whether a reading was stored
      */
-    protected boolean collect(Context context, long session, SdkConfig adRequest) {
+    protected boolean collect(Context context, long session, SdkConfig sdkConfig) {
         if (this.context == null) {
             this.context = context.getApplicationContext();
         }
