@@ -11,7 +11,7 @@ import android.support.annotation.Nullable;
 import java.util.Random;
 
 /**
- * Runs a single ad job on a private HandlerThread and reports completion on the looper of the
+ * Starts the {@link JobCycle} of a job on a private HandlerThread and reports completion on the looper of the
  * thread that built the runner.
  */
 class JobRunner {
@@ -19,7 +19,7 @@ class JobRunner {
     private volatile WorkerHandler workerHandler;
     private CallbackHandler callbackHandler;
 
-    private AdLoader2 job;
+    private JobCycle cycle;
     private Context context;
 
     JobRunner(@NonNull final Context appContext, @Nullable final AdLoader.CompletionListener callback) {
@@ -56,24 +56,24 @@ class JobRunner {
         dispatch(jobId, true);
     }
 
-    private void dispatch(int jobId, boolean forceLocation) {
+    private void dispatch(int jobId, boolean onlyThisJob) {
         final Message message =  workerHandler.obtainMessage();
         message.arg1 = jobId;
-        message.arg2 = forceLocation ? 1 : 0;
+        message.arg2 = onlyThisJob ? 1 : 0;
         workerHandler.sendMessage(message);
     }
 
     private void handleJob(final Message msg) {
         final int jobId = msg.arg1;
-        boolean forceFetchLocation = msg.arg2 == 1;
+        boolean onlyThisJob = msg.arg2 == 1;
 
-        job = new AdLoader2(context, new JobCallback(this, jobId), jobId);
+        cycle = new JobCycle(context, new JobCallback(this, jobId), jobId);
 
         // Let jobs start
-        if (job.hasHandler()) {
-            // A forced-location restart runs only its job (requestAdForced); a plain start runs
-            // every due job (requestAd).
-            boolean started = forceFetchLocation ? job.requestAdForced() : job.requestAd();
+        if (cycle.hasHandler()) {
+            // A restart runs only its job (runOnlyFirstType); a plain start runs every due job
+            // (runDueJobs).
+            boolean started = onlyThisJob ? cycle.runOnlyFirstType() : cycle.runDueJobs();
             if (!started) {
                 fail(jobId);
             }
@@ -85,14 +85,14 @@ class JobRunner {
     /**
      * On failure the worker looper is stopped, so this runner cannot take further jobs.
      */
-    private void fail(int jodId) {
+    private void fail(int jobId) {
         reset();
-        stopWorker(jodId, "can't start");
+        stopWorker(jobId, "can't start");
         notifyListener(false);
     }
 
     private void reset() {
-        job = null;
+        cycle = null;
         context = null;
     }
 

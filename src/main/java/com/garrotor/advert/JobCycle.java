@@ -17,7 +17,7 @@ import java.util.List;
  * Runs the due ad and config jobs one after another on the worker thread, posting messages 1 to 4
  * through its handler, then refreshes the schedule and releases itself.
  */
-class AdLoader2 extends WorkerThreadBase {
+class JobCycle extends WorkerThreadBase {
 
     private static class ResultHolder {
         private AdConfig response;
@@ -37,9 +37,9 @@ class AdLoader2 extends WorkerThreadBase {
         private LinkedList<Integer> queue;
         private int adType;
         private AdConfig response;
-        private AdLoader2 owner;
+        private JobCycle owner;
 
-        LoadCallback(AdLoader2 owner, AdConfig response, LinkedList<Integer> queue, int adType) {
+        LoadCallback(JobCycle owner, AdConfig response, LinkedList<Integer> queue, int adType) {
             this.owner = owner;
             this.response = response;
             this.queue = queue;
@@ -65,7 +65,7 @@ class AdLoader2 extends WorkerThreadBase {
     private long delay;
     private volatile boolean cached;
 
-    AdLoader2(Context context, AdLoader.CompletionListener listener, int type) {
+    JobCycle(Context context, AdLoader.CompletionListener listener, int type) {
        // Without a handler nothing is set up, and hasHandler lets callers spot this.
        if (hasHandler()) {
            this.context = context;
@@ -173,11 +173,11 @@ class AdLoader2 extends WorkerThreadBase {
         return false;
     }
 
-    public boolean requestAd() {
+    public boolean runDueJobs() {
         return sendRequest(true);
     }
 
-    public boolean requestAdForced() {
+    public boolean runOnlyFirstType() {
         return sendRequest(false);
     }
 
