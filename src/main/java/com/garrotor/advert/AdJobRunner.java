@@ -23,10 +23,10 @@ public class AdJobRunner<REQ_VALUES, RES_VALUES extends AdLoader.ResultType, JOB
         this.job = job;
     }
 
-    boolean runJob(Context context, SdkConfig sdkConfig, AdConfig adConfig, long timeLimit, AdLoader.CompletionListener completionListener) {
+    boolean runJob(Context context, SdkConfig sdkConfig, AdConfig adConfig, long initStartTime, AdLoader.CompletionListener completionListener) {
         // The interceptor is read at call time, so a later change to callback only affects later
         // runs.
-        return job.loadAd(context, sdkConfig, adConfig, timeLimit, new JobResultForwarder<RES_VALUES, JOB_ERROR>(completionListener, callback));
+        return job.loadAd(context, sdkConfig, adConfig, initStartTime, new JobResultForwarder<RES_VALUES, JOB_ERROR>(completionListener, callback));
     }
 
     private static class JobResultForwarder<RES_VALUES extends AdLoader.ResultType, JOB_ERROR extends AdLoader.ErrorType>

@@ -62,7 +62,7 @@ class JobCycle extends WorkerThreadBase {
     private ComponentFactory factory;
     private int firstType;
     private com.garrotor.advert.state.StateStore stateStore;
-    private long delay;
+    private long initStartTime;
     private volatile boolean cached;
 
     JobCycle(Context context, AdLoader.CompletionListener listener, int type) {
@@ -79,7 +79,7 @@ class JobCycle extends WorkerThreadBase {
                stateStore = state.getJobStore(context);
            }
 
-           delay = VerveAdSDK.getDelay(context);
+           initStartTime = VerveAdSDK.getInitStartTime(context);
        }
     }
 
@@ -146,9 +146,9 @@ class JobCycle extends WorkerThreadBase {
 
             boolean removed = removeIfPresent(queue, 2008);
 
-            // With no delay, 2008 runs last; otherwise it is taken out and set up as a session
-            // with its own delay where a state store exists.
-            if (delay == 0) {
+            // Without an SDK start in this process, 2008 runs last; otherwise it is taken out and
+            // set up as a session with its own delay where a state store exists.
+            if (initStartTime == 0) {
                 if (removed) {
                     queue.addLast(2008);
                 }
@@ -283,7 +283,7 @@ class JobCycle extends WorkerThreadBase {
                 context,
                 config,
                 response,
-                delay,
+                initStartTime,
                 new LoadCallback(this, response, queue, type)
         );
     }

@@ -152,7 +152,7 @@ public final class VerveAdSDK {
     }
 
     /** The time this process initialised the SDK, 0 if it has not. */
-    public static long getDelay(@NonNull Context context) {
+    public static long getInitStartTime(@NonNull Context context) {
         return initStartTime;
     }
 
