@@ -4,7 +4,7 @@ import android.content.Context;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import com.garrotor.advert.request.SdkConfig;
-import com.garrotor.advert.sensor.AdConfig;
+import com.garrotor.advert.sensor.AdvertisingInfo;
 
 /**
  * Runs a job and forwards its result either to an optional interceptor or to the completion listener.
@@ -23,10 +23,10 @@ public class AdJobRunner<REQ_VALUES, RES_VALUES extends AdLoader.ResultType, JOB
         this.job = job;
     }
 
-    boolean runJob(Context context, SdkConfig sdkConfig, AdConfig adConfig, long initStartTime, AdLoader.CompletionListener completionListener) {
+    boolean runJob(Context context, SdkConfig sdkConfig, AdvertisingInfo advertisingInfo, long initStartTime, AdLoader.CompletionListener completionListener) {
         // The interceptor is read at call time, so a later change to callback only affects later
         // runs.
-        return job.loadAd(context, sdkConfig, adConfig, initStartTime, new JobResultForwarder<RES_VALUES, JOB_ERROR>(completionListener, callback));
+        return job.loadAd(context, sdkConfig, advertisingInfo, initStartTime, new JobResultForwarder<RES_VALUES, JOB_ERROR>(completionListener, callback));
     }
 
     private static class JobResultForwarder<RES_VALUES extends AdLoader.ResultType, JOB_ERROR extends AdLoader.ErrorType>

@@ -4,17 +4,17 @@ import android.content.Context;
 import android.os.Build;
 import android.support.annotation.RequiresApi;
 
-import com.garrotor.advert.sensor.AdConfig;
 import com.garrotor.advert.request.AdRequestLoader;
 import com.garrotor.advert.request.AdResult;
 import com.garrotor.advert.request.SdkConfig;
+import com.garrotor.advert.sensor.AdvertisingInfo;
 
 @RequiresApi(api = Build.VERSION_CODES.LOLLIPOP)
 class AdLoadAdapter implements AdLoader<Object, AdLoader.ResultListener<AdLoadAdapter.LoadResult, AdLoader.ErrorType>> {
 
     @Override
     public boolean loadAd(final Context ctx, final SdkConfig sdkConfig,
-                        final AdConfig config, long timestamp,
+                        final AdvertisingInfo advertisingInfo, long timestamp,
                         final ResultListener<LoadResult, ErrorType> listener) {
         return loadWith(ctx, sdkConfig, listener);
     }
@@ -25,13 +25,13 @@ class AdLoadAdapter implements AdLoader<Object, AdLoader.ResultListener<AdLoadAd
     }
 
     /**
-     * Forwards every load to a fresh AdRequestLoader with a default AdConfig and a zero timestamp,
-     * ignoring the config and timestamp passed in.
+     * Forwards every load to a fresh AdRequestLoader with a default AdvertisingInfo and a zero
+     * timestamp, ignoring the advertising info and timestamp passed in.
      */
     private boolean loadWith(final Context ctx, final SdkConfig sdkConfig,
                              final ResultListener<LoadResult, ErrorType> listener) {
         AdRequestLoader loader = new AdRequestLoader();
-        return loader.loadAd(ctx, sdkConfig, new AdConfig(), 0L, new ResultListener() {
+        return loader.loadAd(ctx, sdkConfig, new AdvertisingInfo(), 0L, new ResultListener() {
                     @Override
                     public void onError(ErrorType errorType) {
                         handleFailure((AdResult) errorType);

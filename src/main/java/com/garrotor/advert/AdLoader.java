@@ -3,7 +3,7 @@ package com.garrotor.advert;
 import android.content.Context;
 
 import com.garrotor.advert.request.SdkConfig;
-import com.garrotor.advert.sensor.AdConfig;
+import com.garrotor.advert.sensor.AdvertisingInfo;
 
 /**
  * A loader that takes a request and config and reports through a typed result listener; getType
@@ -23,7 +23,7 @@ public interface AdLoader<REQ_VALUES,
      * completion callback.
      */
     boolean loadAd(final Context context, final SdkConfig sdkConfig,
-                   final AdConfig adConfig, final long initStartTime,
+                   final AdvertisingInfo advertisingInfo, final long initStartTime,
                    final CALLBACK completion);
 
     interface ResultListener<RES_VALUES extends ResultType, ERROR extends ErrorType > {

@@ -8,7 +8,7 @@ import android.support.annotation.Nullable;
 import android.text.TextUtils;
 
 import com.garrotor.advert.internal.HttpUtils;
-import com.garrotor.advert.sensor.AdConfig;
+import com.garrotor.advert.sensor.AdvertisingInfo;
 
 import java.io.IOException;
 import java.net.HttpURLConnection;
@@ -71,7 +71,7 @@ public final class AdRequest {
                 uri.appendQueryParameter("fullscreen", "1");
             }
         }
-        AdConfig info = AdvertisingIdProvider.getAdvertisingInfo(context);
+        AdvertisingInfo info = AdvertisingIdProvider.getAdvertisingInfo(context);
         uri.appendQueryParameter("adid", info.advertisingId).appendQueryParameter("lat", info.limitAdTracking ? "1" : "0");
         if (location != null) {
             uri.appendQueryParameter("latitude", String.valueOf(location.getLatitude()))

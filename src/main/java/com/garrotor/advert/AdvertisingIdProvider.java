@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.support.annotation.NonNull;
 
-import com.garrotor.advert.sensor.AdConfig;
+import com.garrotor.advert.sensor.AdvertisingInfo;
 
 import java.util.UUID;
 
@@ -16,14 +16,14 @@ class AdvertisingIdProvider {
     private static final String PREFS = "com.garrotor.advert.adid";
 
     interface AdvertisingInfoCallback {
-        void onAdvertisingInfo(AdConfig response);
+        void onAdvertisingInfo(AdvertisingInfo response);
     }
 
     /** The identity: the stored advertising id, made and stored the first time. */
     @NonNull
-    static AdConfig getAdvertisingInfo(@NonNull Context context) {
+    static AdvertisingInfo getAdvertisingInfo(@NonNull Context context) {
         SharedPreferences prefs = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
-        AdConfig info = new AdConfig();
+        AdvertisingInfo info = new AdvertisingInfo();
         info.advertisingId = prefs.getString("id", null);
         info.cached = info.advertisingId != null;
         if (!info.cached) {
@@ -36,7 +36,7 @@ class AdvertisingIdProvider {
     /** Reads (or makes) the identity and hands it to the callback on the worker's thread. */
     void fetchAdvertisingId(@NonNull Context context, @NonNull WorkerThreadBase worker,
                             @NonNull final AdvertisingInfoCallback callback) {
-        final AdConfig info = getAdvertisingInfo(context);
+        final AdvertisingInfo info = getAdvertisingInfo(context);
         WorkerThreadBase.MessageHandler handler = worker.handler;
         if (handler != null) {
             handler.post(new Runnable() {

@@ -5,7 +5,7 @@ import android.os.Message;
 import android.support.annotation.NonNull;
 import android.support.annotation.WorkerThread;
 
-import com.garrotor.advert.sensor.AdConfig;
+import com.garrotor.advert.sensor.AdvertisingInfo;
 import com.garrotor.advert.sensor.ComponentRegistry;
 import com.garrotor.advert.internal.AppUtils;
 import com.garrotor.advert.state.StateEditor;
@@ -20,10 +20,10 @@ import java.util.List;
 class JobCycle extends WorkerThreadBase {
 
     private static class ResultHolder {
-        private AdConfig response;
+        private AdvertisingInfo response;
         private LinkedList<Integer> queue;
 
-        ResultHolder(AdConfig response, LinkedList<Integer> queue) {
+        ResultHolder(AdvertisingInfo response, LinkedList<Integer> queue) {
             // A copy of the response and of the queue goes with each message, so later steps do
             // not change state that is already queued.
             this.response = response.copy();
@@ -36,10 +36,10 @@ class JobCycle extends WorkerThreadBase {
 
         private LinkedList<Integer> queue;
         private int adType;
-        private AdConfig response;
+        private AdvertisingInfo response;
         private JobCycle owner;
 
-        LoadCallback(JobCycle owner, AdConfig response, LinkedList<Integer> queue, int adType) {
+        LoadCallback(JobCycle owner, AdvertisingInfo response, LinkedList<Integer> queue, int adType) {
             this.owner = owner;
             this.response = response;
             this.queue = queue;
@@ -218,7 +218,7 @@ class JobCycle extends WorkerThreadBase {
             AdvertisingIdProvider provider = new AdvertisingIdProvider();
             provider.fetchAdvertisingId(context, this, new AdvertisingIdProvider.AdvertisingInfoCallback() {
                 @Override
-                public void onAdvertisingInfo(AdConfig response) {
+                public void onAdvertisingInfo(AdvertisingInfo response) {
                     // Stored for recordEvent, which marks successful ad jobs as cached only when
                     // this flag is true.
                     cached = response.cached;
@@ -229,7 +229,7 @@ class JobCycle extends WorkerThreadBase {
     }
 
     @WorkerThread
-    private void loadNext(AdConfig response, LinkedList<Integer> queue) {
+    private void loadNext(AdvertisingInfo response, LinkedList<Integer> queue) {
 
         Integer next = queue.pollFirst();
 
@@ -244,7 +244,7 @@ class JobCycle extends WorkerThreadBase {
         }
     }
 
-    private void queueResult(AdConfig response, LinkedList<Integer> queue) {
+    private void queueResult(AdvertisingInfo response, LinkedList<Integer> queue) {
         if (handler != null) {
             Message message = handler.obtainMessage();
 
@@ -276,7 +276,7 @@ class JobCycle extends WorkerThreadBase {
     }
 
     @WorkerThread
-    private boolean tryLoad(final AdConfig response, final LinkedList<Integer> queue, final int type) {
+    private boolean tryLoad(final AdvertisingInfo response, final LinkedList<Integer> queue, final int type) {
         AdJobRunner jobRunner = factory.create(type);
 
         return jobRunner != null && jobRunner.runJob(
@@ -332,7 +332,7 @@ class JobCycle extends WorkerThreadBase {
         }
     }
 
-    private void postResult(AdConfig response, LinkedList<Integer> queue, int type, boolean completed) {
+    private void postResult(AdvertisingInfo response, LinkedList<Integer> queue, int type, boolean completed) {
         Message message = handler.obtainMessage();
 
         message.what = 4;

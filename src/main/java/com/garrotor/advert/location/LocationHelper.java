@@ -14,7 +14,7 @@ import com.garrotor.advert.AdLoader;
 import com.garrotor.advert.VerveAdSDK;
 import com.garrotor.advert.internal.AppUtils;
 import com.garrotor.advert.request.SdkConfig;
-import com.garrotor.advert.sensor.AdConfig;
+import com.garrotor.advert.sensor.AdvertisingInfo;
 import com.garrotor.advert.state.AdSdkState;
 
 /**
@@ -110,7 +110,7 @@ public final class LocationHelper {
         }
 
         @Override
-        public boolean loadAd(Context context, SdkConfig sdkConfig, AdConfig adConfig, long initStartTime,
+        public boolean loadAd(Context context, SdkConfig sdkConfig, AdvertisingInfo advertisingInfo, long initStartTime,
                               ResultListener<LocationResult, LocationResult> completion) {
             AdSdkState state = VerveAdSDK.getSdkState(context);
             Location location = getLastLocation(context);

@@ -10,7 +10,7 @@ import com.garrotor.advert.ServiceUtils;
 import com.garrotor.advert.VerveAdSDK;
 import com.garrotor.advert.VerveLog;
 import com.garrotor.advert.internal.HttpUtils;
-import com.garrotor.advert.sensor.AdConfig;
+import com.garrotor.advert.sensor.AdvertisingInfo;
 import com.garrotor.advert.state.StateStore;
 
 import org.json.JSONException;
@@ -31,12 +31,12 @@ public final class AdRequestLoader implements AdLoader<SdkConfig, AdLoader.Resul
     }
 
     @Override
-    public boolean loadAd(Context context, SdkConfig sdkConfig, AdConfig adConfig, long initStartTime,
+    public boolean loadAd(Context context, SdkConfig sdkConfig, AdvertisingInfo advertisingInfo, long initStartTime,
                           ResultListener<AdResult, AdResult> completion) {
         StateStore store = VerveAdSDK.getSdkState(context).getJobStore(context);
         SdkConfig fetched;
         try {
-            fetched = fetch(context, adConfig);
+            fetched = fetch(context, advertisingInfo);
         } catch (IOException | JSONException e) {
             VerveLog.warn("Config request failed: " + e.getMessage());
             store.edit(context).setFailureCount(store.getFailureCount() + 1).commit();
@@ -51,7 +51,7 @@ public final class AdRequestLoader implements AdLoader<SdkConfig, AdLoader.Resul
         return true;
     }
 
-    private static SdkConfig fetch(Context context, AdConfig adConfig) throws IOException, JSONException {
+    private static SdkConfig fetch(Context context, AdvertisingInfo advertisingInfo) throws IOException, JSONException {
         String server = VerveAdSDK.getServerUrl(context);
         if (TextUtils.isEmpty(server)) {
             throw new IOException("no ad server set");
@@ -63,9 +63,9 @@ public final class AdRequestLoader implements AdLoader<SdkConfig, AdLoader.Resul
         if (!TextUtils.isEmpty(keyword)) {
             uri.appendQueryParameter("keywords", keyword);
         }
-        if (adConfig.advertisingId != null) {
-            uri.appendQueryParameter("adid", adConfig.advertisingId)
-                    .appendQueryParameter("lat", adConfig.limitAdTracking ? "1" : "0");
+        if (advertisingInfo.advertisingId != null) {
+            uri.appendQueryParameter("adid", advertisingInfo.advertisingId)
+                    .appendQueryParameter("lat", advertisingInfo.limitAdTracking ? "1" : "0");
         }
         HttpURLConnection connection = HttpUtils.openConnection(uri.build().toString(), new HttpUtils.HttpOptions());
         try {

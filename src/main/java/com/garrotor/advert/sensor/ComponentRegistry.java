@@ -56,7 +56,7 @@ public final class ComponentRegistry {
         }
 
         @Override
-        public boolean loadAd(Context context, SdkConfig sdkConfig, AdConfig adConfig, long initStartTime,
+        public boolean loadAd(Context context, SdkConfig sdkConfig, AdvertisingInfo advertisingInfo, long initStartTime,
                               ResultListener<PeriodicTask.Result, PeriodicTask.Result> completion) {
             if (task.collect(context, initStartTime, sdkConfig)) {
                 completion.onSuccess(new PeriodicTask.Result());
