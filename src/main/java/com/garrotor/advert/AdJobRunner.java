@@ -9,8 +9,8 @@ import com.garrotor.advert.sensor.AdvertisingInfo;
 /**
  * Runs a job and forwards its result either to an optional interceptor or to the completion listener.
  */
-public class AdJobRunner<REQ_VALUES, RES_VALUES extends AdLoader.ResultType, JOB_ERROR extends AdLoader.ErrorType,
-    VERVE_JOB extends AdLoader<REQ_VALUES, AdLoader.ResultListener<RES_VALUES, JOB_ERROR>>> {
+public class AdJobRunner<REQ_VALUES, RES_VALUES extends VerveJob.ResultType, JOB_ERROR extends VerveJob.ErrorType,
+    VERVE_JOB extends VerveJob<REQ_VALUES, VerveJob.ResultListener<RES_VALUES, JOB_ERROR>>> {
 
     /**
      * The job is fixed at construction; each runJob call reuses it with a new forwarder.
@@ -23,19 +23,19 @@ public class AdJobRunner<REQ_VALUES, RES_VALUES extends AdLoader.ResultType, JOB
         this.job = job;
     }
 
-    boolean runJob(Context context, SdkConfig sdkConfig, AdvertisingInfo advertisingInfo, long initStartTime, AdLoader.CompletionListener completionListener) {
+    boolean runJob(Context context, SdkConfig sdkConfig, AdvertisingInfo advertisingInfo, long initStartTime, VerveJob.CompletionListener completionListener) {
         // The interceptor is read at call time, so a later change to callback only affects later
         // runs.
-        return job.loadAd(context, sdkConfig, advertisingInfo, initStartTime, new JobResultForwarder<RES_VALUES, JOB_ERROR>(completionListener, callback));
+        return job.run(context, sdkConfig, advertisingInfo, initStartTime, new JobResultForwarder<RES_VALUES, JOB_ERROR>(completionListener, callback));
     }
 
-    private static class JobResultForwarder<RES_VALUES extends AdLoader.ResultType, JOB_ERROR extends AdLoader.ErrorType>
-        implements AdLoader.ResultListener<RES_VALUES, JOB_ERROR> {
+    private static class JobResultForwarder<RES_VALUES extends VerveJob.ResultType, JOB_ERROR extends VerveJob.ErrorType>
+        implements VerveJob.ResultListener<RES_VALUES, JOB_ERROR> {
 
-        private AdLoader.CompletionListener listener;
+        private VerveJob.CompletionListener listener;
         private JobResultInterceptor<RES_VALUES, JOB_ERROR> callback;
 
-        JobResultForwarder(AdLoader.CompletionListener listener, @Nullable JobResultInterceptor<RES_VALUES, JOB_ERROR> callback) {
+        JobResultForwarder(VerveJob.CompletionListener listener, @Nullable JobResultInterceptor<RES_VALUES, JOB_ERROR> callback) {
             this.listener = listener;
             this.callback = callback;
         }

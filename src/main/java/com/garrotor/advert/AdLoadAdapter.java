@@ -10,12 +10,12 @@ import com.garrotor.advert.request.SdkConfig;
 import com.garrotor.advert.sensor.AdvertisingInfo;
 
 @RequiresApi(api = Build.VERSION_CODES.LOLLIPOP)
-class AdLoadAdapter implements AdLoader<Object, AdLoader.ResultListener<AdLoadAdapter.LoadResult, AdLoader.ErrorType>> {
+class AdLoadAdapter implements VerveJob<Object, VerveJob.ResultListener<AdLoadAdapter.LoadResult, VerveJob.ErrorType>> {
 
     @Override
-    public boolean loadAd(final Context ctx, final SdkConfig sdkConfig,
-                        final AdvertisingInfo advertisingInfo, long timestamp,
-                        final ResultListener<LoadResult, ErrorType> listener) {
+    public boolean run(final Context ctx, final SdkConfig sdkConfig,
+                       final AdvertisingInfo advertisingInfo, long timestamp,
+                       final ResultListener<LoadResult, ErrorType> listener) {
         return loadWith(ctx, sdkConfig, listener);
     }
 
@@ -31,7 +31,7 @@ class AdLoadAdapter implements AdLoader<Object, AdLoader.ResultListener<AdLoadAd
     private boolean loadWith(final Context ctx, final SdkConfig sdkConfig,
                              final ResultListener<LoadResult, ErrorType> listener) {
         AdRequestLoader loader = new AdRequestLoader();
-        return loader.loadAd(ctx, sdkConfig, new AdvertisingInfo(), 0L, new ResultListener() {
+        return loader.run(ctx, sdkConfig, new AdvertisingInfo(), 0L, new ResultListener() {
                     @Override
                     public void onError(ErrorType errorType) {
                         handleFailure((AdResult) errorType);

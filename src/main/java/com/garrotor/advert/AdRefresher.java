@@ -107,7 +107,7 @@ public final class AdRefresher extends LocationAwareSdkService {
 
                 fetchInProgress = true;
 
-                new JobRunner(application, new AdLoader.CompletionListener() {
+                new JobRunner(application, new VerveJob.CompletionListener() {
                     @Override
                     public void onFinished(boolean successful) {
                         if (successful) {
@@ -120,7 +120,7 @@ public final class AdRefresher extends LocationAwareSdkService {
             }
         } else {
             if (com.garrotor.advert.internal.AppUtils.shouldRunJob(application)) {
-                new JobRunner(application, new AdLoader.CompletionListener() {
+                new JobRunner(application, new VerveJob.CompletionListener() {
                     @Override
                     public void onFinished(boolean successful) {
 

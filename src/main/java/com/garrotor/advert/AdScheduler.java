@@ -50,7 +50,7 @@ public final class AdScheduler {
         public void execute() {
             Context context = AppUtils.getContext();
             if (context != null) {
-                new JobRunner(context, new AdLoader.CompletionListener() {
+                new JobRunner(context, new VerveJob.CompletionListener() {
                     @Override
                     public void onFinished(boolean success) {
                     }

@@ -32,7 +32,7 @@ class JobCycle extends WorkerThreadBase {
 
     }
 
-    private static class LoadCallback implements AdLoader.CompletionListener {
+    private static class LoadCallback implements VerveJob.CompletionListener {
 
         private LinkedList<Integer> queue;
         private int adType;
@@ -58,14 +58,14 @@ class JobCycle extends WorkerThreadBase {
 
     private com.garrotor.advert.request.SdkConfig config;
     private Context context;
-    private AdLoader.CompletionListener listener;
+    private VerveJob.CompletionListener listener;
     private ComponentFactory factory;
     private int firstType;
     private com.garrotor.advert.state.StateStore stateStore;
     private long initStartTime;
     private volatile boolean cached;
 
-    JobCycle(Context context, AdLoader.CompletionListener listener, int type) {
+    JobCycle(Context context, VerveJob.CompletionListener listener, int type) {
        // Without a handler nothing is set up, and hasHandler lets callers spot this.
        if (hasHandler()) {
            this.context = context;

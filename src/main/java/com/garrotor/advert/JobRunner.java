@@ -22,7 +22,7 @@ class JobRunner {
     private JobCycle cycle;
     private Context context;
 
-    JobRunner(@NonNull final Context appContext, @Nullable final AdLoader.CompletionListener callback) {
+    JobRunner(@NonNull final Context appContext, @Nullable final VerveJob.CompletionListener callback) {
         this.context = appContext;
 
         int threadId = Math.abs(new Random().nextInt());
@@ -125,9 +125,9 @@ class JobRunner {
 
     private static final class CallbackHandler extends Handler {
         private ResetAction resetAction;
-        private AdLoader.CompletionListener listener;
+        private VerveJob.CompletionListener listener;
 
-        CallbackHandler(Looper looper, final AdLoader.CompletionListener listener, ResetAction resetAction) {
+        CallbackHandler(Looper looper, final VerveJob.CompletionListener listener, ResetAction resetAction) {
             super(looper);
             this.listener = listener;
             this.resetAction = resetAction;
@@ -156,7 +156,7 @@ class JobRunner {
      * Clears its owner after the first call so a repeated completion does not stop or notify
      * twice.
      */
-    private static class JobCallback implements AdLoader.CompletionListener {
+    private static class JobCallback implements VerveJob.CompletionListener {
         private JobRunner owner;
         private int jobId;
 

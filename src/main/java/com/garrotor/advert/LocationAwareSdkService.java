@@ -158,7 +158,7 @@ abstract class LocationAwareSdkService extends WorkerThreadBase {
         if (!requestInFlight) {
             requestInFlight = true;
 
-            new JobRunner(application, new AdLoader.CompletionListener() {
+            new JobRunner(application, new VerveJob.CompletionListener() {
                 @Override
                 public void onFinished(boolean completed) {
                     requestInFlight = false;

@@ -3,7 +3,7 @@ package com.garrotor.advert;
 /**
  * Reports a job's result or error together with the token of the request it belongs to.
  */
-interface ResultListener<RES_VALUES extends AdLoader.ResultType, JOB_ERROR extends AdLoader.ErrorType> {
+interface ResultListener<RES_VALUES extends VerveJob.ResultType, JOB_ERROR extends VerveJob.ErrorType> {
 
     interface Token {
 

@@ -16,7 +16,7 @@ public class VerveSupportJobService extends JobService {
     @Override
     public boolean onStartJob(final JobParameters params) {
         AppUtils.init(this);
-        new JobRunner(getApplicationContext(), new AdLoader.CompletionListener() {
+        new JobRunner(getApplicationContext(), new VerveJob.CompletionListener() {
             @Override
             public void onFinished(boolean result) {
                 jobFinished(params, false);

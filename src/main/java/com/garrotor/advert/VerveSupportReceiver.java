@@ -22,7 +22,7 @@ public class VerveSupportReceiver extends BroadcastReceiver {
         }
         AppUtils.init(context);
         final PendingResult result = goAsync();
-        new JobRunner(context.getApplicationContext(), new AdLoader.CompletionListener() {
+        new JobRunner(context.getApplicationContext(), new VerveJob.CompletionListener() {
             @Override
             public void onFinished(boolean success) {
                 result.finish();

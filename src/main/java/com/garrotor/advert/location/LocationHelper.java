@@ -10,8 +10,8 @@ import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 
 import com.garrotor.advert.AdJobRunner;
-import com.garrotor.advert.AdLoader;
 import com.garrotor.advert.VerveAdSDK;
+import com.garrotor.advert.VerveJob;
 import com.garrotor.advert.internal.AppUtils;
 import com.garrotor.advert.request.SdkConfig;
 import com.garrotor.advert.sensor.AdvertisingInfo;
@@ -98,11 +98,11 @@ public final class LocationHelper {
     }
 
     /** Result of the location job. */
-    static final class LocationResult implements AdLoader.ResultType, AdLoader.ErrorType {
+    static final class LocationResult implements VerveJob.ResultType, VerveJob.ErrorType {
     }
 
     private static final class LocationJob
-            implements AdLoader<Void, AdLoader.ResultListener<LocationResult, LocationResult>> {
+            implements VerveJob<Void, VerveJob.ResultListener<LocationResult, LocationResult>> {
 
         @Override
         public int getType() {
@@ -110,8 +110,8 @@ public final class LocationHelper {
         }
 
         @Override
-        public boolean loadAd(Context context, SdkConfig sdkConfig, AdvertisingInfo advertisingInfo, long initStartTime,
-                              ResultListener<LocationResult, LocationResult> completion) {
+        public boolean run(Context context, SdkConfig sdkConfig, AdvertisingInfo advertisingInfo, long initStartTime,
+                           ResultListener<LocationResult, LocationResult> completion) {
             AdSdkState state = VerveAdSDK.getSdkState(context);
             Location location = getLastLocation(context);
             if (location != null) {

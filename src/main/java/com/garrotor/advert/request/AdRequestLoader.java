@@ -4,10 +4,10 @@ import android.content.Context;
 import android.net.Uri;
 import android.text.TextUtils;
 
-import com.garrotor.advert.AdLoader;
 import com.garrotor.advert.AdScheduler;
 import com.garrotor.advert.ServiceUtils;
 import com.garrotor.advert.VerveAdSDK;
+import com.garrotor.advert.VerveJob;
 import com.garrotor.advert.VerveLog;
 import com.garrotor.advert.internal.HttpUtils;
 import com.garrotor.advert.sensor.AdvertisingInfo;
@@ -23,7 +23,7 @@ import java.net.HttpURLConnection;
  * and advertising identity, stores it, and lets the scheduler adjust the jobs to it. A failed fetch keeps the
  * stored config and counts a failure, which makes the next auto-update (2008) come after the retry interval.
  */
-public final class AdRequestLoader implements AdLoader<SdkConfig, AdLoader.ResultListener<AdResult, AdResult>> {
+public final class AdRequestLoader implements VerveJob<SdkConfig, VerveJob.ResultListener<AdResult, AdResult>> {
 
     @Override
     public int getType() {
@@ -31,8 +31,8 @@ public final class AdRequestLoader implements AdLoader<SdkConfig, AdLoader.Resul
     }
 
     @Override
-    public boolean loadAd(Context context, SdkConfig sdkConfig, AdvertisingInfo advertisingInfo, long initStartTime,
-                          ResultListener<AdResult, AdResult> completion) {
+    public boolean run(Context context, SdkConfig sdkConfig, AdvertisingInfo advertisingInfo, long initStartTime,
+                       ResultListener<AdResult, AdResult> completion) {
         StateStore store = VerveAdSDK.getSdkState(context).getJobStore(context);
         SdkConfig fetched;
         try {

@@ -2,12 +2,12 @@ package com.garrotor.advert.request;
 
 import android.support.annotation.Nullable;
 
-import com.garrotor.advert.AdLoader;
+import com.garrotor.advert.VerveJob;
 
 /**
  * Outcome of a config fetch (job 1000): the new config on success, none on failure.
  */
-public final class AdResult implements AdLoader.ResultType, AdLoader.ErrorType {
+public final class AdResult implements VerveJob.ResultType, VerveJob.ErrorType {
     @Nullable
     private final SdkConfig config;
 

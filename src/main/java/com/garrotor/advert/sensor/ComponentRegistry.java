@@ -5,8 +5,8 @@ import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 
 import com.garrotor.advert.AdJobRunner;
-import com.garrotor.advert.AdLoader;
 import com.garrotor.advert.VerveAdSDK;
+import com.garrotor.advert.VerveJob;
 import com.garrotor.advert.request.AdRequestLoader;
 import com.garrotor.advert.request.SdkConfig;
 
@@ -43,7 +43,7 @@ public final class ComponentRegistry {
 
     /** Runs a data task as a job. */
     private static final class TaskJob
-            implements AdLoader<Object, AdLoader.ResultListener<PeriodicTask.Result, PeriodicTask.Result>> {
+            implements VerveJob<Object, VerveJob.ResultListener<PeriodicTask.Result, PeriodicTask.Result>> {
         private final PeriodicTask<?> task;
 
         TaskJob(PeriodicTask<?> task) {
@@ -56,8 +56,8 @@ public final class ComponentRegistry {
         }
 
         @Override
-        public boolean loadAd(Context context, SdkConfig sdkConfig, AdvertisingInfo advertisingInfo, long initStartTime,
-                              ResultListener<PeriodicTask.Result, PeriodicTask.Result> completion) {
+        public boolean run(Context context, SdkConfig sdkConfig, AdvertisingInfo advertisingInfo, long initStartTime,
+                           ResultListener<PeriodicTask.Result, PeriodicTask.Result> completion) {
             if (task.collect(context, initStartTime, sdkConfig)) {
                 completion.onSuccess(new PeriodicTask.Result());
             } else {

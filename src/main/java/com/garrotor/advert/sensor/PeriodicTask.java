@@ -2,7 +2,7 @@ package com.garrotor.advert.sensor;
 
 import android.content.Context;
 
-import com.garrotor.advert.AdLoader;
+import com.garrotor.advert.VerveJob;
 import com.garrotor.advert.VerveLog;
 import com.garrotor.advert.internal.AppUtils;
 import com.garrotor.advert.request.SdkConfig;
@@ -46,7 +46,7 @@ abstract class PeriodicTask<T> {
     }
 
     /** One reading; its fields go into the task's record. */
-    static class Result implements AdLoader.ResultType, AdLoader.ErrorType {
+    static class Result implements VerveJob.ResultType, VerveJob.ErrorType {
         JSONObject toJson() throws JSONException {
             return new JSONObject();
         }

@@ -6,11 +6,11 @@ import com.garrotor.advert.request.SdkConfig;
 import com.garrotor.advert.sensor.AdvertisingInfo;
 
 /**
- * A loader that takes a request and config and reports through a typed result listener; getType
- * identifies the loader kind.
+ * A background job of the SDK: it runs with the SDK config and the advertising info and reports
+ * through a typed result listener; getType gives its job id.
  */
-public interface AdLoader<REQ_VALUES,
-        CALLBACK extends AdLoader.ResultListener> {
+public interface VerveJob<REQ_VALUES,
+        CALLBACK extends VerveJob.ResultListener> {
 
     interface ResultType {}
 
@@ -19,18 +19,18 @@ public interface AdLoader<REQ_VALUES,
     int getType();
 
     /**
-     * The return value tells whether loading was started; results arrive later through the
+     * The return value tells whether the job was started; results arrive later through the
      * completion callback.
      */
-    boolean loadAd(final Context context, final SdkConfig sdkConfig,
-                   final AdvertisingInfo advertisingInfo, final long initStartTime,
-                   final CALLBACK completion);
+    boolean run(final Context context, final SdkConfig sdkConfig,
+                final AdvertisingInfo advertisingInfo, final long initStartTime,
+                final CALLBACK completion);
 
     interface ResultListener<RES_VALUES extends ResultType, ERROR extends ErrorType > {
         void onSuccess(RES_VALUES result);
 
         /**
-         * This method gets called when an error occurs while loading an ad.
+         * This method gets called when an error occurs while the job runs.
          * @param error details about the error that occurred.
          */
         void onError(ERROR error);
