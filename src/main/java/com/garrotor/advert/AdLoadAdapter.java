@@ -4,8 +4,8 @@ import android.content.Context;
 import android.os.Build;
 import android.support.annotation.RequiresApi;
 
-import com.garrotor.advert.request.AdRequestLoader;
-import com.garrotor.advert.request.AdResult;
+import com.garrotor.advert.request.ConfigJob;
+import com.garrotor.advert.request.ConfigResult;
 import com.garrotor.advert.request.SdkConfig;
 import com.garrotor.advert.sensor.AdvertisingInfo;
 
@@ -25,26 +25,26 @@ class AdLoadAdapter implements VerveJob<Object, VerveJob.ResultListener<AdLoadAd
     }
 
     /**
-     * Forwards every load to a fresh AdRequestLoader with a default AdvertisingInfo and a zero
+     * Forwards every run to a fresh ConfigJob with a default AdvertisingInfo and a zero
      * timestamp, ignoring the advertising info and timestamp passed in.
      */
     private boolean loadWith(final Context ctx, final SdkConfig sdkConfig,
                              final ResultListener<LoadResult, ErrorType> listener) {
-        AdRequestLoader loader = new AdRequestLoader();
+        ConfigJob loader = new ConfigJob();
         return loader.run(ctx, sdkConfig, new AdvertisingInfo(), 0L, new ResultListener() {
                     @Override
                     public void onError(ErrorType errorType) {
-                        handleFailure((AdResult) errorType);
+                        handleFailure((ConfigResult) errorType);
                     }
 
                     @Override
                     public void onSuccess(ResultType resultType) {
-                        handleResult((AdResult) resultType);
+                        handleResult((ConfigResult) resultType);
                     }
 
                     // Reschedules with the config carried by the result, falling back to the
                     // original config when the result carries none.
-                    public void handleResult(AdResult result) {
+                    public void handleResult(ConfigResult result) {
                         SdkConfig nextConfig = result.getConfig();
                         if (nextConfig == null) {
                             nextConfig = sdkConfig;
@@ -55,7 +55,7 @@ class AdLoadAdapter implements VerveJob<Object, VerveJob.ResultListener<AdLoadAd
 
                     // A failed load still reschedules the original config and reports success, so
                     // the caller's listener never sees onError from this adapter.
-                    public void handleFailure(AdResult errorType) {
+                    public void handleFailure(ConfigResult errorType) {
                         AdScheduler.refreshBatch(ctx, sdkConfig);
                         listener.onSuccess(new LoadResult());
                     }

@@ -3,7 +3,7 @@ package com.garrotor.advert;
 import android.support.annotation.Nullable;
 
 import com.garrotor.advert.location.LocationHelper;
-import com.garrotor.advert.request.AdRequestLoader;
+import com.garrotor.advert.request.ConfigJob;
 import com.garrotor.advert.sensor.ComponentRegistry;
 
 /**
@@ -15,7 +15,7 @@ final class ComponentFactory {
     AdJobRunner<?, ?, ?, ?> create(int componentId) {
         switch (componentId) {
             case 1000:
-                return new AdJobRunner<>(new AdRequestLoader());
+                return new AdJobRunner<>(new ConfigJob());
             case 1001:
                 return LocationHelper.createJobRunner();
             case 2000:

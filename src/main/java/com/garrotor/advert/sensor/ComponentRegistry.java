@@ -7,7 +7,7 @@ import android.support.annotation.Nullable;
 import com.garrotor.advert.AdJobRunner;
 import com.garrotor.advert.VerveAdSDK;
 import com.garrotor.advert.VerveJob;
-import com.garrotor.advert.request.AdRequestLoader;
+import com.garrotor.advert.request.ConfigJob;
 import com.garrotor.advert.request.SdkConfig;
 
 /**
@@ -25,7 +25,7 @@ public final class ComponentRegistry {
             case 2003:
                 return new AdJobRunner<>(new TaskJob(new HeadingTask()));
             case 2008:
-                return new AdJobRunner<>(new AdRequestLoader());
+                return new AdJobRunner<>(new ConfigJob());
             default:
                 return null;
         }

@@ -23,7 +23,7 @@ import java.net.HttpURLConnection;
  * and advertising identity, stores it, and lets the scheduler adjust the jobs to it. A failed fetch keeps the
  * stored config and counts a failure, which makes the next auto-update (2008) come after the retry interval.
  */
-public final class AdRequestLoader implements VerveJob<SdkConfig, VerveJob.ResultListener<AdResult, AdResult>> {
+public final class ConfigJob implements VerveJob<SdkConfig, VerveJob.ResultListener<ConfigResult, ConfigResult>> {
 
     @Override
     public int getType() {
@@ -32,7 +32,7 @@ public final class AdRequestLoader implements VerveJob<SdkConfig, VerveJob.Resul
 
     @Override
     public boolean run(Context context, SdkConfig sdkConfig, AdvertisingInfo advertisingInfo, long initStartTime,
-                       ResultListener<AdResult, AdResult> completion) {
+                       ResultListener<ConfigResult, ConfigResult> completion) {
         StateStore store = VerveAdSDK.getSdkState(context).getJobStore(context);
         SdkConfig fetched;
         try {
@@ -40,14 +40,14 @@ public final class AdRequestLoader implements VerveJob<SdkConfig, VerveJob.Resul
         } catch (IOException | JSONException e) {
             VerveLog.warn("Config request failed: " + e.getMessage());
             store.edit(context).setFailureCount(store.getFailureCount() + 1).commit();
-            completion.onError(new AdResult(null));
+            completion.onError(new ConfigResult(null));
             return true;
         }
         SdkConfig old = VerveAdSDK.getSdkConfig(context);
         VerveAdSDK.storeSdkConfig(context, fetched);
         store.edit(context).setFailureCount(0).commit();
         AdScheduler.onConfigChanged(context, old, fetched);
-        completion.onSuccess(new AdResult(fetched));
+        completion.onSuccess(new ConfigResult(fetched));
         return true;
     }
 

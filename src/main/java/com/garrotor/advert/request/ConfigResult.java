@@ -7,11 +7,11 @@ import com.garrotor.advert.VerveJob;
 /**
  * Outcome of a config fetch (job 1000): the new config on success, none on failure.
  */
-public final class AdResult implements VerveJob.ResultType, VerveJob.ErrorType {
+public final class ConfigResult implements VerveJob.ResultType, VerveJob.ErrorType {
     @Nullable
     private final SdkConfig config;
 
-    AdResult(@Nullable SdkConfig config) {
+    ConfigResult(@Nullable SdkConfig config) {
         this.config = config;
     }
 
