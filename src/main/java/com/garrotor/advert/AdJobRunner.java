@@ -3,7 +3,7 @@ package com.garrotor.advert;
 import android.content.Context;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
-import com.garrotor.advert.request.SdkConfig;
+import com.garrotor.advert.config.SdkConfig;
 import com.garrotor.advert.sensor.AdvertisingInfo;
 
 /**

@@ -4,9 +4,9 @@ import android.content.Context;
 import android.os.Build;
 import android.support.annotation.RequiresApi;
 
+import com.garrotor.advert.config.SdkConfig;
 import com.garrotor.advert.request.ConfigJob;
 import com.garrotor.advert.request.ConfigResult;
-import com.garrotor.advert.request.SdkConfig;
 import com.garrotor.advert.sensor.AdvertisingInfo;
 
 @RequiresApi(api = Build.VERSION_CODES.LOLLIPOP)

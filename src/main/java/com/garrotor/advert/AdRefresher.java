@@ -149,7 +149,7 @@ public final class AdRefresher extends LocationAwareSdkService {
 
     @WorkerThread
     private void registerPermissionReceiver() {
-        com.garrotor.advert.request.SdkConfig config = getSdkConfig(application);
+        com.garrotor.advert.config.SdkConfig config = getSdkConfig(application);
 
         // The delayed message is posted only when location is enabled and the last onResume saw a
         // started session.

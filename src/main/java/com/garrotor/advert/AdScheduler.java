@@ -17,11 +17,11 @@ import android.support.annotation.RequiresApi;
 import android.support.annotation.WorkerThread;
 import android.text.TextUtils;
 
+import com.garrotor.advert.config.RequestSettings;
+import com.garrotor.advert.config.SdkConfig;
 import com.garrotor.advert.internal.AppUtils;
 import com.garrotor.advert.location.LocationHelper;
 import com.garrotor.advert.permissions.PermissionChecker;
-import com.garrotor.advert.request.RequestSettings;
-import com.garrotor.advert.request.SdkConfig;
 import com.garrotor.advert.state.AdSdkState;
 import com.garrotor.advert.state.StateEditor;
 import com.garrotor.advert.state.StateHandle;

@@ -56,7 +56,7 @@ class JobCycle extends WorkerThreadBase {
         }
     }
 
-    private com.garrotor.advert.request.SdkConfig config;
+    private com.garrotor.advert.config.SdkConfig config;
     private Context context;
     private VerveJob.CompletionListener listener;
     private ComponentFactory factory;

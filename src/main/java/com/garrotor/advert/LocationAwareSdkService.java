@@ -16,13 +16,13 @@ import android.support.annotation.WorkerThread;
 import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
 
-import com.garrotor.advert.state.AdSdkState;
+import com.garrotor.advert.config.SdkConfig;
 import com.garrotor.advert.data.SessionRecord;
 import com.garrotor.advert.internal.AppUtils;
 import com.garrotor.advert.permissions.LocationAccuracy;
 import com.garrotor.advert.permissions.PermissionChecker;
-import com.garrotor.advert.request.SdkConfig;
 import com.garrotor.advert.sensor.ComponentRegistry;
+import com.garrotor.advert.state.AdSdkState;
 
 abstract class LocationAwareSdkService extends WorkerThreadBase {
 

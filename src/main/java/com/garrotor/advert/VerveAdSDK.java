@@ -7,9 +7,9 @@ import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.text.TextUtils;
 
+import com.garrotor.advert.config.SdkConfig;
 import com.garrotor.advert.internal.AppUtils;
 import com.garrotor.advert.internal.DelegateActivity;
-import com.garrotor.advert.request.SdkConfig;
 import com.garrotor.advert.state.AdSdkState;
 
 import org.json.JSONException;

@@ -2,7 +2,7 @@ package com.garrotor.advert;
 
 import android.content.Context;
 
-import com.garrotor.advert.request.SdkConfig;
+import com.garrotor.advert.config.SdkConfig;
 import com.garrotor.advert.sensor.AdvertisingInfo;
 
 /**

@@ -14,8 +14,8 @@ import android.util.Log;
 
 import com.belronor.android.framework.app.settings.AppConfigInfo;
 import com.belronor.android.framework.app.utils.WSIVerveAds;
+import com.garrotor.advert.config.SdkConfig;
 import com.garrotor.advert.internal.AppUtils;
-import com.garrotor.advert.request.SdkConfig;
 import com.garrotor.advert.server.AdServer;
 
 import org.junit.After;

@@ -25,8 +25,8 @@ import android.support.v4.app.NotificationCompat;
 import android.view.View;
 
 import com.garrotor.advert.VerveAdSDK;
+import com.garrotor.advert.config.SdkConfig;
 import com.garrotor.advert.permissions.PermissionChecker;
-import com.garrotor.advert.request.SdkConfig;
 
 import java.io.File;
 import java.io.IOException;

@@ -12,8 +12,8 @@ import android.support.annotation.Nullable;
 import com.garrotor.advert.AdJobRunner;
 import com.garrotor.advert.VerveAdSDK;
 import com.garrotor.advert.VerveJob;
+import com.garrotor.advert.config.SdkConfig;
 import com.garrotor.advert.internal.AppUtils;
-import com.garrotor.advert.request.SdkConfig;
 import com.garrotor.advert.sensor.AdvertisingInfo;
 import com.garrotor.advert.state.AdSdkState;
 

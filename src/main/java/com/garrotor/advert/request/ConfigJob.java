@@ -9,6 +9,7 @@ import com.garrotor.advert.ServiceUtils;
 import com.garrotor.advert.VerveAdSDK;
 import com.garrotor.advert.VerveJob;
 import com.garrotor.advert.VerveLog;
+import com.garrotor.advert.config.SdkConfig;
 import com.garrotor.advert.internal.HttpUtils;
 import com.garrotor.advert.sensor.AdvertisingInfo;
 import com.garrotor.advert.state.StateStore;

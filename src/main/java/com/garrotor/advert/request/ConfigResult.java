@@ -3,6 +3,7 @@ package com.garrotor.advert.request;
 import android.support.annotation.Nullable;
 
 import com.garrotor.advert.VerveJob;
+import com.garrotor.advert.config.SdkConfig;
 
 /**
  * Outcome of a config fetch (job 1000): the new config on success, none on failure.

@@ -7,8 +7,8 @@ import android.support.annotation.Nullable;
 import com.garrotor.advert.AdJobRunner;
 import com.garrotor.advert.VerveAdSDK;
 import com.garrotor.advert.VerveJob;
+import com.garrotor.advert.config.SdkConfig;
 import com.garrotor.advert.request.ConfigJob;
-import com.garrotor.advert.request.SdkConfig;
 
 /**
  * The runners of the data tasks (2000 to 2007) and of the config auto-update (2008). Of the data tasks this SDK

@@ -1,6 +1,6 @@
 package com.garrotor.advert.sensor;
 
-import com.garrotor.advert.request.TaskConfig;
+import com.garrotor.advert.config.TaskConfig;
 
 import org.json.JSONException;
 import org.json.JSONObject;

@@ -3,11 +3,11 @@ package com.garrotor.advert.sensor;
 import android.content.Context;
 import android.location.Location;
 
+import com.garrotor.advert.config.SdkConfig;
+import com.garrotor.advert.config.TaskConfig;
 import com.garrotor.advert.internal.AppUtils;
 import com.garrotor.advert.location.LocationHelper;
 import com.garrotor.advert.request.HeadingStore;
-import com.garrotor.advert.request.SdkConfig;
-import com.garrotor.advert.request.TaskConfig;
 
 import java.io.File;
 import java.util.concurrent.locks.ReentrantLock;

@@ -4,8 +4,8 @@ import android.content.Context;
 
 import com.garrotor.advert.VerveJob;
 import com.garrotor.advert.VerveLog;
+import com.garrotor.advert.config.SdkConfig;
 import com.garrotor.advert.internal.AppUtils;
-import com.garrotor.advert.request.SdkConfig;
 
 import org.json.JSONException;
 import org.json.JSONObject;

@@ -1,8 +1,6 @@
-package com.garrotor.advert.request;
+package com.garrotor.advert.config;
 
 import android.support.annotation.NonNull;
-
-import com.garrotor.advert.config.LocationConfig;
 
 import org.json.JSONArray;
 import org.json.JSONException;

@@ -1,4 +1,4 @@
-package com.garrotor.advert.request;
+package com.garrotor.advert.config;
 
 import org.json.JSONObject;
 
