@@ -17,7 +17,7 @@ import android.support.annotation.RequiresApi;
 import android.support.annotation.WorkerThread;
 import android.text.TextUtils;
 
-import com.garrotor.advert.config.RequestSettings;
+import com.garrotor.advert.config.LocationSettings;
 import com.garrotor.advert.config.SdkConfig;
 import com.garrotor.advert.internal.AppUtils;
 import com.garrotor.advert.location.LocationHelper;
@@ -259,7 +259,7 @@ public final class AdScheduler {
                 float levelNow = AppUtils.getBatteryLevel(context);
                 float levelSpecified = config.getJob2000Config().getBatteryThreshold();
 
-                RequestSettings settings = config.getLocationSettings();
+                LocationSettings settings = config.getLocationSettings();
                 // Battery counts as low only when the current level is strictly below the
                 // configured threshold.
                 boolean lowBattery = levelSpecified > levelNow;

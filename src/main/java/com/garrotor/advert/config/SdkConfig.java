@@ -28,7 +28,7 @@ public final class SdkConfig {
     private final String source;
     private final Interval requestConfig;
     private final TaskConfig[] jobConfigs = new TaskConfig[8];
-    private final RequestSettings locationSettings;
+    private final LocationSettings locationSettings;
     private final ScheduleSettings scheduleSettings;
     private final LogSettings logSettings;
     private final Value config12;
@@ -50,7 +50,7 @@ public final class SdkConfig {
             jobConfigs[i] = new TaskConfig(job);
             enabled[i] = job.optBoolean("enabled", false);
         }
-        locationSettings = new RequestSettings(part(json, "location"));
+        locationSettings = new LocationSettings(part(json, "location"));
         scheduleSettings = new ScheduleSettings(part(json, "schedule"), enabled);
         logSettings = new LogSettings(part(json, "log"));
         config12 = new Value(json.optLong("config12", 0));
@@ -130,7 +130,7 @@ public final class SdkConfig {
         return jobConfigs[7];
     }
 
-    public RequestSettings getLocationSettings() {
+    public LocationSettings getLocationSettings() {
         return locationSettings;
     }
 

@@ -6,14 +6,14 @@ import org.json.JSONObject;
  * Location job (1001) settings of the remote config: its intervals in milliseconds, normal and on low battery,
  * and the ones used while the SDK still waits for its initialisation.
  */
-public final class RequestSettings {
+public final class LocationSettings {
     private final boolean autoInitAllowed;
     private final long interval;
     private final long lowBatteryInterval;
     private final long autoInitInterval;
     private final long autoInitLowBatteryInterval;
 
-    RequestSettings(JSONObject json) {
+    LocationSettings(JSONObject json) {
         autoInitAllowed = json.optBoolean("autoInitAllowed", false);
         interval = json.optLong("interval", 3600000L);
         lowBatteryInterval = json.optLong("lowBatteryInterval", 4 * 3600000L);
@@ -43,10 +43,10 @@ public final class RequestSettings {
 
     @Override
     public boolean equals(Object o) {
-        if (!(o instanceof RequestSettings)) {
+        if (!(o instanceof LocationSettings)) {
             return false;
         }
-        RequestSettings other = (RequestSettings) o;
+        LocationSettings other = (LocationSettings) o;
         return autoInitAllowed == other.autoInitAllowed && interval == other.interval
                 && lowBatteryInterval == other.lowBatteryInterval && autoInitInterval == other.autoInitInterval
                 && autoInitLowBatteryInterval == other.autoInitLowBatteryInterval;
