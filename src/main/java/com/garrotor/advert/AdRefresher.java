@@ -4,7 +4,10 @@ import android.app.Application;
 import android.os.Message;
 import android.support.annotation.WorkerThread;
 
+import com.garrotor.advert.config.LocationConfig;
+import com.garrotor.advert.config.SdkConfig;
 import com.garrotor.advert.core.AdRefresherLocationHack;
+import com.garrotor.advert.internal.AppUtils;
 import com.garrotor.advert.state.AdSdkState;
 
 /**
@@ -22,11 +25,11 @@ public final class AdRefresher extends LocationAwareSdkService {
 
     @Override
     protected void onInitialize() {
-        com.garrotor.advert.config.LocationConfig adConfig = getSdkConfig(application).getLocationConfig();
-        if (adConfig.refresherSettings.isRefreshEnabled()) {
+        LocationConfig locationConfig = getSdkConfig(application).getLocationConfig();
+        if (locationConfig.refresherSettings.isRefreshEnabled()) {
             // The null check keeps repeated initialisation from starting a second refresher.
             if (refresher == null) {
-                refresher = new AdRefresherLocationHack(application, adConfig.refresherSettings);
+                refresher = new AdRefresherLocationHack(application, locationConfig.refresherSettings);
                 refresher.start();
             }
         } else {
@@ -119,7 +122,7 @@ public final class AdRefresher extends LocationAwareSdkService {
                 }).start(1000);
             }
         } else {
-            if (com.garrotor.advert.internal.AppUtils.shouldRunJob(application)) {
+            if (AppUtils.shouldRunJob(application)) {
                 new JobRunner(application, new VerveJob.CompletionListener() {
                     @Override
                     public void onFinished(boolean successful) {
@@ -149,7 +152,7 @@ public final class AdRefresher extends LocationAwareSdkService {
 
     @WorkerThread
     private void registerPermissionReceiver() {
-        com.garrotor.advert.config.SdkConfig config = getSdkConfig(application);
+        SdkConfig config = getSdkConfig(application);
 
         // The delayed message is posted only when location is enabled and the last onResume saw a
         // started session.

@@ -30,7 +30,7 @@ class InlineAdController implements AdRequestNewBoundsCallback, VerveWebView.OnV
 	private boolean expandOnLoad = false;
 
 	private BoundsListener boundsListener;
-	private InlineAdController.HideCallback hideCallback;
+	private HideCallback hideCallback;
 
 	public InlineAdController(InlineAdWebView webView, boolean expandOnLoad, boolean inlineMode) {
 		this.webView = webView;

@@ -8,7 +8,7 @@ import com.garrotor.advert.internal.MraidBridge;
  * An ad view always shown full screen and hidden by default; it remembers whether it has been
  * displayed.
  */
-class InterstitialAdView extends com.garrotor.advert.AdView {
+class InterstitialAdView extends AdView {
 
     private CloseCallback closeCallback;
 

@@ -5,10 +5,13 @@ import android.os.Message;
 import android.support.annotation.NonNull;
 import android.support.annotation.WorkerThread;
 
+import com.garrotor.advert.config.SdkConfig;
+import com.garrotor.advert.internal.AppUtils;
 import com.garrotor.advert.sensor.AdvertisingInfo;
 import com.garrotor.advert.sensor.ComponentRegistry;
-import com.garrotor.advert.internal.AppUtils;
+import com.garrotor.advert.state.AdSdkState;
 import com.garrotor.advert.state.StateEditor;
+import com.garrotor.advert.state.StateStore;
 
 import java.util.LinkedList;
 import java.util.List;
@@ -56,12 +59,12 @@ class JobCycle extends WorkerThreadBase {
         }
     }
 
-    private com.garrotor.advert.config.SdkConfig config;
+    private SdkConfig config;
     private Context context;
     private VerveJob.CompletionListener listener;
     private ComponentFactory factory;
     private int firstType;
-    private com.garrotor.advert.state.StateStore stateStore;
+    private StateStore stateStore;
     private long initStartTime;
     private volatile boolean cached;
 
@@ -74,7 +77,7 @@ class JobCycle extends WorkerThreadBase {
            config = VerveAdSDK.getSdkConfig(context);
            factory = new ComponentFactory();
 
-           com.garrotor.advert.state.AdSdkState state = VerveAdSDK.getSdkState(context);
+           AdSdkState state = VerveAdSDK.getSdkState(context);
            if (state != null) {
                stateStore = state.getJobStore(context);
            }

@@ -171,7 +171,7 @@ abstract class LocationAwareSdkService extends WorkerThreadBase {
     private void registerPermissionReceiver() {
         // Runtime permission results only exist from Android M, so older versions register
         // nothing.
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             AppUtils.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {

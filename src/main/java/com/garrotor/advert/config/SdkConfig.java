@@ -6,6 +6,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.util.Arrays;
+
 /**
  * The remote SDK config that job 1000 fetches from the ad server: the intervals and switches
  * of the background jobs, the location and session settings and the log level. The wire form is a JSON object,
@@ -271,7 +273,7 @@ public final class SdkConfig {
                 return false;
             }
             ScheduleSettings other = (ScheduleSettings) o;
-            return java.util.Arrays.equals(enabled, other.enabled) && retryInterval == other.retryInterval
+            return Arrays.equals(enabled, other.enabled) && retryInterval == other.retryInterval
                     && autoUpdateInterval == other.autoUpdateInterval && autoUpdateEnabled == other.autoUpdateEnabled;
         }
 
