@@ -12,9 +12,9 @@ public abstract class RepeatingTask {
     private Handler handler;
     private TickRunnable task;
     private boolean running;
-    private boolean repeating;
+    private boolean once;
     private volatile boolean executing;
-    private volatile boolean restartPending;
+    private volatile boolean cancelPending;
 
     private void clearTask() {
         if (task != null) {
@@ -44,12 +44,12 @@ public abstract class RepeatingTask {
     }
 
     /**
-     * The repeating flag here actually means "run once": after one execute the task cancels itself
-     * instead of reposting. A schedule already running keeps its own mode.
+     * After one execute the task cancels itself instead of reposting. A schedule already running
+     * keeps its own mode.
      */
     public void scheduleOnce(int intervalMillis) {
         if (!running) {
-            repeating = true;
+            once = true;
         }
         schedule(intervalMillis);
     }
@@ -67,10 +67,10 @@ public abstract class RepeatingTask {
     public void cancel() {
         if (!executing) {
             running = false;
-            repeating = false;
+            once = false;
             clearTask();
         } else {
-            this.restartPending = true;
+            this.cancelPending = true;
         }
     }
 
@@ -91,13 +91,13 @@ public abstract class RepeatingTask {
                 execute();
                 executing = false;
 
-                if (RepeatingTask.this.restartPending) {
-                    RepeatingTask.this.restartPending = false;
+                if (RepeatingTask.this.cancelPending) {
+                    RepeatingTask.this.cancelPending = false;
                     RepeatingTask.this.cancel();
                 } else {
                     // Each tick creates a fresh Handler and runnable before posting the next one,
                     // leaving no earlier runnable to fire.
-                    if (!repeating) {
+                    if (!once) {
                         resetTask();
                         postNext();
                     } else {
