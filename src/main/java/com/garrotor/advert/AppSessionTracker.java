@@ -21,7 +21,7 @@ class AppSessionTracker extends LifecycleComponent {
         // start asynchronously, only once
         if (!starting && !initialized && isStarted()) {
             starting = true;
-            ((LocationAwareSdkService) sessionTracker).start(new LocationAwareSdkService.StartCallback(Looper.myLooper()) {
+            sessionTracker.start(new LocationAwareSdkService.StartCallback(Looper.myLooper()) {
                 @Override
                 public void onSuccess() {
                     starting = false;
@@ -30,14 +30,14 @@ class AppSessionTracker extends LifecycleComponent {
 
                 @Override
                 public synchronized void onFailure() {
-                    onContextReady(app);
+                    onStop(app);
                 }
             });
         }
     }
 
     @Override
-    void onContextReady(@Nullable Context ctx) {
+    void onStop(@Nullable Context ctx) {
         if (ctx != null) {
             if (sessionTracker != null) {
                 sessionTracker.destroy();
@@ -48,30 +48,30 @@ class AppSessionTracker extends LifecycleComponent {
     }
 
     @Override
-    void onStringEvent(String key) {
+    void onPartnerKeyword(String keyword) {
         if (sessionTracker != null) {
-            sessionTracker.setPartnerKeyword(key);
+            sessionTracker.setPartnerKeyword(keyword);
         }
     }
 
     @Override
-    void onFlagChanged(boolean state) {
+    void onEnabledChanged(boolean enabled) {
         if (sessionTracker != null) {
-            sessionTracker.postEnabledChange(state);
+            sessionTracker.postEnabledChange(enabled);
         }
     }
 
     @Override
-    public void onInit() {
+    public void onRefresh() {
         if (sessionTracker != null) {
             sessionTracker.postRefresh();
         }
     }
 
     @Override
-    public void onDelay(long delay) {
+    public void onTimestamp(long timestamp) {
         if (sessionTracker != null) {
-            sessionTracker.postTimestamp(delay);
+            sessionTracker.postTimestamp(timestamp);
         }
     }
 }

@@ -29,17 +29,17 @@ abstract class LifecycleComponent {
     abstract void onAppInit(Application app);
 
     /** The work could not start in this context: stop it and drop what it scheduled. */
-    abstract void onContextReady(@Nullable Context ctx);
+    abstract void onStop(@Nullable Context ctx);
 
     /** The app gave the partner keyword. */
-    abstract void onStringEvent(String key);
+    abstract void onPartnerKeyword(String keyword);
 
     /** The server switched the SDK on (true) or off. */
-    abstract void onFlagChanged(boolean state);
+    abstract void onEnabledChanged(boolean enabled);
 
     /** Refresh now. */
-    public abstract void onInit();
+    public abstract void onRefresh();
 
     /** A session timestamp. */
-    public abstract void onDelay(long delay);
+    public abstract void onTimestamp(long timestamp);
 }

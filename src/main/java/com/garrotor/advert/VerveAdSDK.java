@@ -104,7 +104,7 @@ public final class VerveAdSDK {
      */
     private void start() {
         sessionTracker.start(application);
-        sessionTracker.onFlagChanged(isSwitchedOn(getSdkConfig(application)));
+        sessionTracker.onEnabledChanged(isSwitchedOn(getSdkConfig(application)));
     }
 
     /** Tells on the main thread whether the SDK was ever initialised in this app. */
@@ -202,6 +202,6 @@ public final class VerveAdSDK {
 
     /** A new config came: the session tracking follows the server's switch. */
     void onConfigChanged(@NonNull SdkConfig newConfig, @NonNull SdkConfig oldConfig) {
-        sessionTracker.onFlagChanged(isSwitchedOn(newConfig));
+        sessionTracker.onEnabledChanged(isSwitchedOn(newConfig));
     }
 }

@@ -63,7 +63,7 @@ public class AdSdkJobsTest {
         if (sdk != null) {
             Field tracker = VerveAdSDK.class.getDeclaredField("sessionTracker");
             tracker.setAccessible(true);
-            ((LifecycleComponent) tracker.get(sdk)).onContextReady(app);
+            ((LifecycleComponent) tracker.get(sdk)).onStop(app);
         }
         staticField(VerveAdSDK.class, "instance").set(null, null);
         staticField(VerveAdSDK.class, "initStartTime").setLong(null, 0);
