@@ -16,7 +16,7 @@ import com.garrotor.advert.state.AdSdkState;
  */
 public final class AdRefresher extends LocationAwareSdkService {
 
-    private volatile boolean enabled;
+    private volatile boolean sessionStarted;
     private AdRefresherLocationHack refresher;
 
     AdRefresher(Application application) {
@@ -62,13 +62,13 @@ public final class AdRefresher extends LocationAwareSdkService {
     protected void dispatchMessage(Message msg) {
         super.dispatchMessage(msg);
         switch (msg.what) {
-            // Message 6 is the one posted by registerPermissionReceiver after the configured
+            // Message 6 is the one posted by scheduleSessionRestart after the configured
             // refresh delay.
             case 6:
                 if (sdkEnabled) {
                     // Cleared before restarting job 2008 so the flag stays false until onResume
                     // reads the session state again.
-                    enabled = false;
+                    sessionStarted = false;
                     new JobRunner(application).restart(2008);
                 }
                 break;
@@ -151,12 +151,12 @@ public final class AdRefresher extends LocationAwareSdkService {
     }
 
     @WorkerThread
-    private void registerPermissionReceiver() {
+    private void scheduleSessionRestart() {
         SdkConfig config = getSdkConfig(application);
 
         // The delayed message is posted only when location is enabled and the last onResume saw a
         // started session.
-        if (config.getLocationConfig().isEnabled() && enabled) {
+        if (config.getLocationConfig().isEnabled() && sessionStarted) {
             if (handler != null) {
                 // The delay is cast to int, so a refresh delay above Integer.MAX_VALUE
                 // milliseconds would wrap.
@@ -171,11 +171,11 @@ public final class AdRefresher extends LocationAwareSdkService {
         AdSdkState state = VerveAdSDK.getSdkState(application);
 
         if (state != null) {
-            // When the SDK state is null, enabled keeps its previous value.
-            enabled = state.getJobStore(application).isSessionStarted();
+            // When the SDK state is null, sessionStarted keeps its previous value.
+            sessionStarted = state.getJobStore(application).isSessionStarted();
         }
 
-        registerPermissionReceiver();
+        scheduleSessionRestart();
     }
 
 }

@@ -149,10 +149,10 @@ abstract class LocationAwareSdkService extends WorkerThreadBase {
     }
 
     /**
-     * Starts the background job unless one is already running. This is done asynchronously.
+     * Starts the location job (1001) unless one is already running. This is done asynchronously.
      *
      */
-    protected synchronized void requestPermissions() {
+    protected synchronized void startLocationJob() {
         // Synchronized with the volatile flag so only one job runs until its completion clears the
         // flag.
         if (!requestInFlight) {
@@ -194,7 +194,7 @@ abstract class LocationAwareSdkService extends WorkerThreadBase {
                                 if (isThisFeature) {
                                     locationEnabled = AppUtils.canAccessLocation(context);
                                     if (isAllowed && locationEnabled)   // do we allow and also the location services are enabled?
-                                        requestPermissions();
+                                        startLocationJob();
 
                                     // record current time so request is not coming too fast
                                     lastPermissionTime = System.currentTimeMillis();
@@ -412,11 +412,11 @@ abstract class LocationAwareSdkService extends WorkerThreadBase {
             // When disabled, ad availability is refreshed and location permission is checked.
             setAdAvailable(AppUtils.isAdAvailable(application, getSdkConfig(application)));
 
-            boolean hasFixedPermission = false;
+            boolean hasLocationPermission = false;
             if (useFineLocation)
-                hasFixedPermission = PermissionChecker.hasFineLocationPermission(application);
+                hasLocationPermission = PermissionChecker.hasFineLocationPermission(application);
             else
-                hasFixedPermission = PermissionChecker.hasCoarseLocationPermission(application);
+                hasLocationPermission = PermissionChecker.hasCoarseLocationPermission(application);
 
             // if permission is missing and it is okay to request again then request permission
             boolean sdkInitialized = false;
@@ -426,15 +426,15 @@ abstract class LocationAwareSdkService extends WorkerThreadBase {
                 // ignore
             }
 
-            if (!hasFixedPermission && sdkInitialized) {
+            if (!hasLocationPermission && sdkInitialized) {
                 // A new request is made only if none is pending and more than 1000 ms passed since
                 // the last result.
                 if (!permissionRequestPending && System.currentTimeMillis()-1000 > lastPermissionTime) {
                     permissionRequestPending = true;
                     requestLocationPermission();
                 }
-            } else if (!requestInFlight && hasFixedPermission && AppUtils.canAccessLocation(application))
-                requestPermissions();
+            } else if (!requestInFlight && hasLocationPermission && AppUtils.canAccessLocation(application))
+                startLocationJob();
         }
     }
 
@@ -517,7 +517,7 @@ abstract class LocationAwareSdkService extends WorkerThreadBase {
 
                                         onStart();
                                     } else if (!requestInFlight)
-                                        requestPermissions();
+                                        startLocationJob();
                                 }
 
                                 // Cleared on completion so the next broadcast creates a new task.
