@@ -14,10 +14,10 @@ class AdViewResizer {
     private int lastTranslationY = 0;
 
     void resize(Context context, AdView adView, ResizeBounds bounds, boolean animate) {
-        int width = AppUtils.dpToPx(context, (float)bounds.getWidth());
-        int height = AppUtils.dpToPx(context, (float)bounds.getHeight());
-        int offsetX = AppUtils.dpToPx(context, (float)bounds.getX());
-        int offsetY = AppUtils.dpToPx(context, (float)bounds.getY());
+        int width = AppUtils.dpToPx(context, bounds.getWidth());
+        int height = AppUtils.dpToPx(context, bounds.getHeight());
+        int offsetX = AppUtils.dpToPx(context, bounds.getX());
+        int offsetY = AppUtils.dpToPx(context, bounds.getY());
 
         // Inline ads never animate; they resize at once.
         if(animate && !(adView instanceof InlineAdView)) {

@@ -141,7 +141,7 @@ class InlineAdWebView extends WebView {
         // Inflated with no parent; it is attached to this view's RelativeLayout parent further
         // down.
         adContainer = (FrameLayout)LayoutInflater.from(getContext()).inflate(R.layout.rectangle_adview_inline, null);
-        adView = (InlineAdView)adContainer.findViewById(R.id.adview_rectangle);
+        adView = adContainer.findViewById(R.id.adview_rectangle);
         adView.setAdKeyword(adKeyword);
         adView.setVisibility(INVISIBLE);
 

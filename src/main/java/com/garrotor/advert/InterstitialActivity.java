@@ -103,15 +103,14 @@ public class InterstitialActivity extends ActivityDelegate implements AdListener
 
         MraidBridge mraidBridge = adView.getMraidBridge();
         orientationHandler = new MraidOrientationHandler(getActivity(), mraidBridge);
-        // The casts pick which of the activity's interfaces the bridge receives.
-        mraidBridge.setListener((MraidBridge.Listener) this);
+        mraidBridge.setListener(this);
 
         pageLoaded = mraidBridge.isLoaded();
 
         // A page that has already loaded needs no load listener, and onPageLoaded would not be
         // called for it.
         if (!pageLoaded) {
-            mraidBridge.setLoadListener((MraidBridge.LoadListener) this);
+            mraidBridge.setLoadListener(this);
         }
 
         indicatorHidden = mraidBridge.isCustomClose();

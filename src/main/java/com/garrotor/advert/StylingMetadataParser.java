@@ -128,7 +128,7 @@ class StylingMetadataParser {
 
         JSONArray subviewsJson = new JSONArray();
         for (int i = 0; i < linearLayout.getChildCount(); i++) {
-            View view = ((ViewGroup) linearLayout).getChildAt(i);
+            View view = linearLayout.getChildAt(i);
             if (view instanceof Button) {
                 JSONObject parsed = new JSONObject();
                 parsed.put("button", parseButton((Button) view));
