@@ -123,12 +123,12 @@ class StylingMetadataParser {
      * Recurses into nested LinearLayout and FrameLayout children; each child becomes a one-key
      * object naming its kind, and children keep their layout order.
      */
-    private JSONObject parseViewGroup(ViewGroup linearLayout) throws JSONException, UnsupportedViewException {
-        JSONObject linearLayoutJson = parseGroupAttributes(linearLayout);
+    private JSONObject parseViewGroup(ViewGroup group) throws JSONException, UnsupportedViewException {
+        JSONObject groupJson = parseGroupAttributes(group);
 
         JSONArray subviewsJson = new JSONArray();
-        for (int i = 0; i < linearLayout.getChildCount(); i++) {
-            View view = linearLayout.getChildAt(i);
+        for (int i = 0; i < group.getChildCount(); i++) {
+            View view = group.getChildAt(i);
             if (view instanceof Button) {
                 JSONObject parsed = new JSONObject();
                 parsed.put("button", parseButton((Button) view));
@@ -149,28 +149,28 @@ class StylingMetadataParser {
                 throw new UnsupportedViewException("View of type " + view.getClass().getSimpleName() + " is not supported by StylingMetadataParser");
             }
         }
-        linearLayoutJson.put("subviews", subviewsJson);
-        return linearLayoutJson;
+        groupJson.put("subviews", subviewsJson);
+        return groupJson;
     }
 
     /**
      * Any ViewGroup other than these two gets no type or orientation keys, though parseView never
      * passes one.
      */
-    private JSONObject parseGroupAttributes(ViewGroup textView) throws JSONException {
-        JSONObject linearLayoutJson = new JSONObject();
-        linearLayoutJson.put("frame", parseFrame(textView)); // frame
-        if (textView instanceof LinearLayout) {
-            linearLayoutJson.put("type", "LinearLayout");
-            linearLayoutJson.put("orientation", (((LinearLayout) textView).getOrientation() == LinearLayout.HORIZONTAL) ? "horizontal" : "vertical");
-        } else if (textView instanceof FrameLayout) {
-            linearLayoutJson.put("type", "FrameLayout");
-            linearLayoutJson.put("orientation", "N/A");
+    private JSONObject parseGroupAttributes(ViewGroup group) throws JSONException {
+        JSONObject groupJson = new JSONObject();
+        groupJson.put("frame", parseFrame(group)); // frame
+        if (group instanceof LinearLayout) {
+            groupJson.put("type", "LinearLayout");
+            groupJson.put("orientation", (((LinearLayout) group).getOrientation() == LinearLayout.HORIZONTAL) ? "horizontal" : "vertical");
+        } else if (group instanceof FrameLayout) {
+            groupJson.put("type", "FrameLayout");
+            groupJson.put("orientation", "N/A");
         }
 
-        linearLayoutJson.put("background", parseBackground(textView)); // background
+        groupJson.put("background", parseBackground(group)); // background
 
-        return addAlphaAndVisibility(linearLayoutJson, textView); // alpha and visibility
+        return addAlphaAndVisibility(groupJson, group); // alpha and visibility
     }
 
     private JSONObject parseButton(Button button) throws JSONException {
@@ -226,25 +226,25 @@ class StylingMetadataParser {
         return fontJson;
     }
 
-    private JSONObject parseFrame(View textView) throws JSONException {
+    private JSONObject parseFrame(View view) throws JSONException {
         JSONObject frameJson = new JSONObject();
-        frameJson.put("width", textView.getMeasuredWidth());
-        frameJson.put("height", textView.getMeasuredHeight());
-        frameJson.put("padding", parsePadding(textView)); // insets
-        frameJson.put("margin", parseMargin(textView)); // insets
-        return addGravity(frameJson, textView); // gravity
+        frameJson.put("width", view.getMeasuredWidth());
+        frameJson.put("height", view.getMeasuredHeight());
+        frameJson.put("padding", parsePadding(view)); // insets
+        frameJson.put("margin", parseMargin(view)); // insets
+        return addGravity(frameJson, view); // gravity
     }
 
     /**
      * LinearLayout gravity is read through reflection; FrameLayout always reports "top|left" and
      * other views "N/A".
      */
-    private JSONObject addGravity(@NonNull JSONObject frameJson, View textView) throws JSONException {
+    private JSONObject addGravity(@NonNull JSONObject frameJson, View view) throws JSONException {
         // Gravity is read only from a LinearLayout
-        if (textView instanceof LinearLayout) {
-            final int gravity = gravityField((LinearLayout) textView);
+        if (view instanceof LinearLayout) {
+            final int gravity = gravityField((LinearLayout) view);
             frameJson.put("gravity", gravityName(gravity));
-        } else if (textView instanceof FrameLayout) {
+        } else if (view instanceof FrameLayout) {
             frameJson.put("gravity", "top|left");
         } else {
             frameJson.put("gravity", "N/A");
