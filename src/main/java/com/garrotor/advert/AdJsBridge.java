@@ -268,8 +268,8 @@ class AdJsBridge implements JsBridge {
             }
 
             @Override
-            public void onFailure(String error) {
-                AppUtils.showNotification(context, context.getString(R.string.error_picture_not_stored, error));
+            public void onFailure(String url) {
+                AppUtils.showNotification(context, context.getString(R.string.error_picture_not_stored, url));
             }
         }).execute();
     }

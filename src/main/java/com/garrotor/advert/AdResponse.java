@@ -20,7 +20,7 @@ public final class AdResponse implements AdTrackParamsReceiver {
     private Ad ad;
 
     /** Reads the response body of the connection. */
-    void a(URLConnection connection) throws Exception {
+    void read(URLConnection connection) throws Exception {
         String body = HttpUtils.read(connection.getInputStream());
         if (body.trim().isEmpty()) {
             return;

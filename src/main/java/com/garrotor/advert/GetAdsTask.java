@@ -232,7 +232,7 @@ class GetAdsTask extends AsyncTask<AdRequest, Void, AdResponse> {
 			// Plain text bodies are not parsed, leaving an empty response object.
 			if (contentType == null || !"text/plain".equals(contentType)) {
 				try {
-					response.a(urlConnection);
+					response.read(urlConnection);
 					// Only an empty body gets tracking parameters attached to the response.
 					if (urlConnection.getContentLength() == 0) {
 						synchronized (this) {

@@ -40,7 +40,7 @@ class InlineAdController implements AdRequestNewBoundsCallback, VerveWebView.OnV
 	}
 
 	@Override
-	public void onSizeChanged2(int w, int h, int oldW, int oldH) {
+	public void onSizeChanged(int w, int h, int oldW, int oldH) {
 		boolean updated = w > 0 && h > 0;
 		if (updated) {
 			requestFragmentOffset();

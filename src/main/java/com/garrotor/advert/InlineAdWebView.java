@@ -255,7 +255,7 @@ class InlineAdWebView extends WebView {
     protected void onSizeChanged(int w, int h, int ow, int oh) {
         super.onSizeChanged(w, h, ow, oh);
         if (sizeListener != null)
-            sizeListener.onSizeChanged2(w, h, ow, oh);
+            sizeListener.onSizeChanged(w, h, ow, oh);
     }
 
     @Override
@@ -283,7 +283,7 @@ class InlineAdWebView extends WebView {
     }
 
     public interface SizeChangeListener {
-        void onSizeChanged2(int w, int h, int ow, int oh);
+        void onSizeChanged(int w, int h, int ow, int oh);
     }
 
     public int getAdPosition() {

@@ -220,10 +220,10 @@ public class ImageDownloadTask extends AsyncTask<Void, DownloadProgress, String>
         /**
          * Callback that notifies about the status of download
          */
-        void onSuccess(String url);
+        void onSuccess(String file);
 
         void onProgress(DownloadProgress progress);
 
-        void onFailure(String error);
+        void onFailure(String url);
     }
 }

@@ -52,7 +52,7 @@ public class IntentLauncher {
      * Only the inline video flag changes here. The other schemes are re-checked against the device
      * on every call.
      */
-    public void setEnabled(boolean enabled) {
+    public void setInlineVideoEnabled(boolean enabled) {
         inlineVideoEnabled = enabled;
     }
 
