@@ -111,7 +111,7 @@ class VersionChecker {
 
         protected String checkLatestVersion(final Void... params) {
             String result = null;
-            String verName = "3.7.5";
+            String verName = VerveAdSDK.sdkVersion();
             String gitApiUrl = "https://api.github.com/repos/example-vendor/example-sdk/tags";
 
             // Versions are compared part by part as integers, a missing part counting as 0, so
