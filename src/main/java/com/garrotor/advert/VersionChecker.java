@@ -131,11 +131,11 @@ class VersionChecker {
                         final String latest = checker.readVersionName(connection.getInputStream());
 
                         // A null or non-numeric tag throws here and is only logged.
-                        final String[] vL = latest.split(pattern);
-                        final String[] vC = verName.split(pattern);
+                        final String[] latestParts = latest.split(pattern);
+                        final String[] currentParts = verName.split(pattern);
                         int order = 0;
-                        for (int i = 0; order == 0 && i < Math.max(vL.length, vC.length); i++) {
-                            order = Integer.compare(i < vC.length ? Integer.parseInt(vC[i]) : 0, i < vL.length ? Integer.parseInt(vL[i]) : 0);
+                        for (int i = 0; order == 0 && i < Math.max(latestParts.length, currentParts.length); i++) {
+                            order = Integer.compare(i < currentParts.length ? Integer.parseInt(currentParts[i]) : 0, i < latestParts.length ? Integer.parseInt(latestParts[i]) : 0);
                         }
 
                         if (order < 0) {
