@@ -249,10 +249,10 @@ public final class AdScheduler {
                 delay = -1;
                 AdSdkState state = VerveAdSDK.getSdkState(context);
                 if (state != null) {
-                    StateStore location = state.getJobStore(context);
-                    if (location != null) {
+                    StateStore jobStore = state.getJobStore(context);
+                    if (jobStore != null) {
                         //stored delay of the location job
-                        delay = location.getDelay(1001);
+                        delay = jobStore.getDelay(1001);
                     }
                 }
                 boolean autoInit = SdkStatusChecker.needsInitialization();
@@ -519,17 +519,17 @@ public final class AdScheduler {
         if (context != null) {
             AdSdkState state = VerveAdSDK.getSdkState(context);
             if (state != null) {
-                StateStore location = state.getJobStore(context);
-                if (location != null) {
+                StateStore jobStore = state.getJobStore(context);
+                if (jobStore != null) {
                     StateEditor editor = null;
                     for (int id : jobsToCancel) {
                         // The editor is created lazily, so nothing is written or committed when
                         // both lists are empty.
-                        editor = editor == null ? location.edit(context) : editor;
+                        editor = editor == null ? jobStore.edit(context) : editor;
                         editor.putDelay(id, 0);
                     }
                     for (int id : jobsToRestart) {
-                        editor = editor == null ? location.edit(context) : editor;
+                        editor = editor == null ? jobStore.edit(context) : editor;
                         long delay = computeDelay(context, newConfig, id);
                         editor.putDelay(id, delay);
 
