@@ -39,7 +39,7 @@ class InlineAdWebView extends WebView {
     private boolean autoDetect = false;
     private boolean scrollEnabled = false;
 
-    private InlineAdController jsBridge;
+    private InlineAdController controller;
     private InlineAdView adView;
     private FrameLayout adContainer;
 
@@ -127,14 +127,11 @@ class InlineAdWebView extends WebView {
 
     @SuppressLint("AddJavascriptInterface")
     private void createBridge(boolean autoDetect) {
-        jsBridge = new InlineAdController(this, autoDetect, scrollEnabled);
+        controller = new InlineAdController(this, autoDetect, scrollEnabled);
 
-        JsBridgeWrapper tmpJsBridge = new JsBridgeWrapper(jsBridge);
+        addJavascriptInterface(new JsBridgeWrapper(controller), "MiddleAdAndroidBridge");
 
-
-        addJavascriptInterface(tmpJsBridge, "MiddleAdAndroidBridge");
-
-        sizeListener = jsBridge;
+        sizeListener = controller;
     }
 
     private void setupInlineAd() {
@@ -148,20 +145,20 @@ class InlineAdWebView extends WebView {
         adView.setOnInlineAdLoadedListener(new InlineAdView.OnInlineAdLoadedListener() {
             @Override
             public void onInlineAdLoaded() {
-                // jsBridge is set by createBridge during loadDataWithBaseURL, which runs before
+                // controller is set by createBridge during loadDataWithBaseURL, which runs before
                 // progress reaches 100.
-                jsBridge.onCanShowAd();
+                controller.onCanShowAd();
             }
         });
 
-        adView.setAdResizeCallback(jsBridge);
+        adView.setAdResizeCallback(controller);
         adView.setListeners(clickedListener, adListener);
 
         // hookup interaction loop
         if (webViewRef != null && webViewRef.get() != null)
             adView.setViewInteraction(webViewRef.get());
 
-        jsBridge.setBoundsListener(new InlineAdController.BoundsListener() {
+        controller.setBoundsListener(new InlineAdController.BoundsListener() {
             @Override
             public void onBoundsChanged(final int x, final int y, final boolean animate) {
 
@@ -189,7 +186,7 @@ class InlineAdWebView extends WebView {
         container.addView(adContainer, params);
 
         // Once the ad is hidden another one is requested, so the slot keeps refilling.
-        jsBridge.setHideCallback(new InlineAdController.HideCallback() {
+        controller.setHideCallback(new InlineAdController.HideCallback() {
             @Override
             public void onHidden() {
                 requestInlineAd();
@@ -248,7 +245,7 @@ class InlineAdWebView extends WebView {
      */
     public void attachScrollListener(VerveWebView webView) {
         if (adView != null)
-            webView.setScrollListener(jsBridge);
+            webView.setScrollListener(controller);
     }
 
     @Override
@@ -269,12 +266,12 @@ class InlineAdWebView extends WebView {
     }
 
     private void releaseBridge() {
-        if (jsBridge != null) {
-            jsBridge.clearCallbacks();
+        if (controller != null) {
+            controller.clearCallbacks();
             // The name must match the one used in createBridge.
             removeJavascriptInterface("MiddleAdAndroidBridge");
             sizeListener = null;
-            jsBridge = null;
+            controller = null;
         }
     }
 
