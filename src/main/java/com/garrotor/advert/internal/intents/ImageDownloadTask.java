@@ -41,14 +41,14 @@ public class ImageDownloadTask extends AsyncTask<Void, DownloadProgress, String>
             inputStream = connection.getInputStream();
 
             String host = connection.getURL().getHost();
-            String sLength = HttpUtils.getHeader(connection, "Content-Length");
+            String lengthHeader = HttpUtils.getHeader(connection, "Content-Length");
 
             // A length of -1 marks an unknown size, both when the header is absent and when it is
             // not a number.
-            double mLength = -1;
-            if (!TextUtils.isEmpty(sLength)) {
+            double length = -1;
+            if (!TextUtils.isEmpty(lengthHeader)) {
                 try {
-                    mLength = Double.parseDouble(sLength);
+                    length = Double.parseDouble(lengthHeader);
                 } catch (NumberFormatException ignored) {
 
                 }
@@ -56,12 +56,12 @@ public class ImageDownloadTask extends AsyncTask<Void, DownloadProgress, String>
 
             File file = resolveFile(connection);
 
-            double mProgress = 0;
+            double progress = 0;
             // The first progress update carries -1 when the size is unknown and 0 otherwise.
-            double mProgressPercent = mLength == -1 ? -1 : 0;
+            double initialProgress = length == -1 ? -1 : 0;
             String message = file.getName();
 
-            publishProgress(new DownloadProgress(mLength, mProgressPercent, host, message));
+            publishProgress(new DownloadProgress(length, initialProgress, host, message));
 
             long lastUpdate = System.currentTimeMillis();
 
@@ -74,7 +74,7 @@ public class ImageDownloadTask extends AsyncTask<Void, DownloadProgress, String>
                 int read = inputStream.read(buffer);
 
                 while (read >= 0) {
-                    mProgress += read;
+                    progress += read;
                     fileOutputStream.write(buffer, 0, read);
 
                     long time = System.currentTimeMillis();
@@ -83,7 +83,7 @@ public class ImageDownloadTask extends AsyncTask<Void, DownloadProgress, String>
                     // flooded once per 4 KB buffer.
                     if ((time - lastUpdate) > 300) {
                         String fileName = file.getName();
-                        publishProgress(new DownloadProgress(mLength, mProgress, host, fileName));
+                        publishProgress(new DownloadProgress(length, progress, host, fileName));
                         lastUpdate = time;
                     }
 
