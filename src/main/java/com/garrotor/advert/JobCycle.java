@@ -177,14 +177,14 @@ class JobCycle extends WorkerThreadBase {
     }
 
     public boolean runDueJobs() {
-        return sendRequest(true);
+        return postStart(true);
     }
 
     public boolean runOnlyFirstType() {
-        return sendRequest(false);
+        return postStart(false);
     }
 
-    private boolean sendRequest(boolean checkEligibility) {
+    private boolean postStart(boolean checkEligibility) {
         if (handler != null) {
             // Message 1 builds the full queue of due jobs, and message 2 loads only firstType.
             handler.sendEmptyMessage(checkEligibility ? 1 : 2);
@@ -195,8 +195,8 @@ class JobCycle extends WorkerThreadBase {
     }
 
     @WorkerThread
-    private void processRequest(boolean checkEligibility) {
-        refreshConfigIfNeeded();
+    private void start(boolean checkEligibility) {
+        cancelAdJobsIfDisabled();
 
         if (!VerveAdSDK.isOn(context)) {
             finish();
@@ -267,9 +267,9 @@ class JobCycle extends WorkerThreadBase {
     @Override
     protected void dispatchMessage(Message msg) {
         if (msg.what == 1) {
-            processRequest(true);
+            start(true);
         } else if (msg.what == 2) {
-            processRequest(false);
+            start(false);
         } else if (msg.what == 3) {
             ResultHolder holder = (ResultHolder) msg.obj;
             loadNext(holder.response, holder.queue);
@@ -370,7 +370,7 @@ class JobCycle extends WorkerThreadBase {
         return false;
     }
 
-    private void refreshConfigIfNeeded() {
+    private void cancelAdJobsIfDisabled() {
         // cancel the ad jobs when the feature is disabled
         if (!this.config.getLocationConfig().isEnabled()) {
             AdScheduler.cancelJobs(context, AdScheduler.adJobIds());
