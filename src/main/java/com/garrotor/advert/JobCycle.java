@@ -62,7 +62,7 @@ class JobCycle extends WorkerThreadBase {
     private SdkConfig config;
     private Context context;
     private VerveJob.CompletionListener listener;
-    private ComponentFactory factory;
+    private JobRunnerFactory factory;
     private int firstType;
     private StateStore stateStore;
     private long initStartTime;
@@ -75,7 +75,7 @@ class JobCycle extends WorkerThreadBase {
            this.listener = listener;
            firstType = type;
            config = VerveAdSDK.getSdkConfig(context);
-           factory = new ComponentFactory();
+           factory = new JobRunnerFactory();
 
            AdSdkState state = VerveAdSDK.getSdkState(context);
            if (state != null) {

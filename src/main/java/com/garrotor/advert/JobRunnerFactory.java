@@ -10,10 +10,10 @@ import com.garrotor.advert.sensor.ComponentRegistry;
  * Maps a numeric job id to the runner that executes it. The ids match those in
  * AdScheduler.allJobIds, plus 4000, which the scheduler never lists or picks.
  */
-final class ComponentFactory {
+final class JobRunnerFactory {
     @Nullable
-    AdJobRunner<?, ?, ?, ?> create(int componentId) {
-        switch (componentId) {
+    AdJobRunner<?, ?, ?, ?> create(int jobId) {
+        switch (jobId) {
             case 1000:
                 return new AdJobRunner<>(new ConfigJob());
             case 1001:
