@@ -23,13 +23,13 @@ import java.util.List;
 class JobCycle extends WorkerThreadBase {
 
     private static class ResultHolder {
-        private AdvertisingInfo response;
+        private AdvertisingInfo advertisingInfo;
         private LinkedList<Integer> queue;
 
-        ResultHolder(AdvertisingInfo response, LinkedList<Integer> queue) {
-            // A copy of the response and of the queue goes with each message, so later steps do
+        ResultHolder(AdvertisingInfo advertisingInfo, LinkedList<Integer> queue) {
+            // A copy of the advertising info and of the queue goes with each message, so later steps do
             // not change state that is already queued.
-            this.response = response.copy();
+            this.advertisingInfo = advertisingInfo.copy();
             this.queue = new LinkedList<>(queue);
         }
 
@@ -39,12 +39,12 @@ class JobCycle extends WorkerThreadBase {
 
         private LinkedList<Integer> queue;
         private int adType;
-        private AdvertisingInfo response;
+        private AdvertisingInfo advertisingInfo;
         private JobCycle owner;
 
-        LoadCallback(JobCycle owner, AdvertisingInfo response, LinkedList<Integer> queue, int adType) {
+        LoadCallback(JobCycle owner, AdvertisingInfo advertisingInfo, LinkedList<Integer> queue, int adType) {
             this.owner = owner;
-            this.response = response;
+            this.advertisingInfo = advertisingInfo;
             this.queue = queue;
             this.adType = adType;
         }
@@ -52,7 +52,7 @@ class JobCycle extends WorkerThreadBase {
         @Override
         public void onFinished(boolean successful) {
             if (owner != null) {
-                owner.postResult(response, queue, adType, successful);
+                owner.postResult(advertisingInfo, queue, adType, successful);
                 // Nulling the owner makes sure only the first onFinished posts a result.
                 owner = null;
             }
@@ -221,38 +221,38 @@ class JobCycle extends WorkerThreadBase {
             AdvertisingIdProvider provider = new AdvertisingIdProvider();
             provider.fetchAdvertisingId(context, this, new AdvertisingIdProvider.AdvertisingInfoCallback() {
                 @Override
-                public void onAdvertisingInfo(AdvertisingInfo response) {
+                public void onAdvertisingInfo(AdvertisingInfo advertisingInfo) {
                     // Stored for recordEvent, which marks successful ad jobs as cached only when
                     // this flag is true.
-                    cached = response.cached;
-                    queueResult(response, finalQueue);
+                    cached = advertisingInfo.cached;
+                    queueResult(advertisingInfo, finalQueue);
                 }
             });
         }
     }
 
     @WorkerThread
-    private void loadNext(AdvertisingInfo response, LinkedList<Integer> queue) {
+    private void loadNext(AdvertisingInfo advertisingInfo, LinkedList<Integer> queue) {
 
         Integer next = queue.pollFirst();
 
         if (next != null) {
             // A type with no runner, or one that does not start, is skipped and the next one is
             // queued.
-            if (!tryLoad(response, queue, next)) {
-                queueResult(response, queue);
+            if (!tryLoad(advertisingInfo, queue, next)) {
+                queueResult(advertisingInfo, queue);
             }
         } else {
             finish();
         }
     }
 
-    private void queueResult(AdvertisingInfo response, LinkedList<Integer> queue) {
+    private void queueResult(AdvertisingInfo advertisingInfo, LinkedList<Integer> queue) {
         if (handler != null) {
             Message message = handler.obtainMessage();
 
             message.what = 3;
-            message.obj = new ResultHolder(response, queue);
+            message.obj = new ResultHolder(advertisingInfo, queue);
 
             handler.sendMessage(message);
         }
@@ -272,22 +272,22 @@ class JobCycle extends WorkerThreadBase {
             start(false);
         } else if (msg.what == 3) {
             ResultHolder holder = (ResultHolder) msg.obj;
-            loadNext(holder.response, holder.queue);
+            loadNext(holder.advertisingInfo, holder.queue);
         } else if (msg.what == 4) {
             handleResult(msg);
         }
     }
 
     @WorkerThread
-    private boolean tryLoad(final AdvertisingInfo response, final LinkedList<Integer> queue, final int type) {
+    private boolean tryLoad(final AdvertisingInfo advertisingInfo, final LinkedList<Integer> queue, final int type) {
         AdJobRunner jobRunner = factory.create(type);
 
         return jobRunner != null && jobRunner.runJob(
                 context,
                 config,
-                response,
+                advertisingInfo,
                 initStartTime,
-                new LoadCallback(this, response, queue, type)
+                new LoadCallback(this, advertisingInfo, queue, type)
         );
     }
 
@@ -335,11 +335,11 @@ class JobCycle extends WorkerThreadBase {
         }
     }
 
-    private void postResult(AdvertisingInfo response, LinkedList<Integer> queue, int type, boolean completed) {
+    private void postResult(AdvertisingInfo advertisingInfo, LinkedList<Integer> queue, int type, boolean completed) {
         Message message = handler.obtainMessage();
 
         message.what = 4;
-        message.obj = new ResultHolder(response, queue);
+        message.obj = new ResultHolder(advertisingInfo, queue);
         message.arg1 = type;
         message.arg2 = completed ? 1 : 0;
 
@@ -355,7 +355,7 @@ class JobCycle extends WorkerThreadBase {
 
         refreshConfig(type);
         recordEvent(type, completed);
-        queueResult(holder.response, holder.queue);
+        queueResult(holder.advertisingInfo, holder.queue);
     }
 
     @WorkerThread
