@@ -4,19 +4,19 @@ import android.content.Context;
 import android.os.Build;
 import android.support.annotation.RequiresApi;
 
-import com.garrotor.advert.sensor.AdConfig;
-import com.garrotor.advert.request.AdRequest2;
-import com.garrotor.advert.request.AdRequestLoader;
-import com.garrotor.advert.request.AdResult;
+import com.garrotor.advert.config.SdkConfig;
+import com.garrotor.advert.request.ConfigJob;
+import com.garrotor.advert.request.ConfigResult;
+import com.garrotor.advert.sensor.AdvertisingInfo;
 
 @RequiresApi(api = Build.VERSION_CODES.LOLLIPOP)
-class AdLoadAdapter implements AdLoader<Object, AdLoader.ResultListener<AdLoadAdapter.LoadResult, AdLoader.ErrorType>> {
+class AdLoadAdapter implements VerveJob<Object, VerveJob.ResultListener<AdLoadAdapter.LoadResult, VerveJob.ErrorType>> {
 
     @Override
-    public boolean loadAd(final Context ctx, final AdRequest2 request,
-                        final AdConfig config, long timestamp,
-                        final ResultListener<LoadResult, ErrorType> listener) {
-        return loadWith(ctx, request, listener);
+    public boolean run(final Context ctx, final SdkConfig sdkConfig,
+                       final AdvertisingInfo advertisingInfo, long timestamp,
+                       final ResultListener<LoadResult, ErrorType> listener) {
+        return loadWith(ctx, sdkConfig, listener);
     }
 
     @Override
@@ -25,38 +25,38 @@ class AdLoadAdapter implements AdLoader<Object, AdLoader.ResultListener<AdLoadAd
     }
 
     /**
-     * Forwards every load to a fresh AdRequestLoader with a default AdConfig and a zero timestamp,
-     * ignoring the config and timestamp passed in.
+     * Forwards every run to a fresh ConfigJob with a default AdvertisingInfo and a zero
+     * timestamp, ignoring the advertising info and timestamp passed in.
      */
-    private boolean loadWith(final Context ctx, final AdRequest2 request,
+    private boolean loadWith(final Context ctx, final SdkConfig sdkConfig,
                              final ResultListener<LoadResult, ErrorType> listener) {
-        AdRequestLoader loader = new AdRequestLoader();
-        return loader.loadAd(ctx, request, new AdConfig(), 0L, new ResultListener() {
+        ConfigJob loader = new ConfigJob();
+        return loader.run(ctx, sdkConfig, new AdvertisingInfo(), 0L, new ResultListener() {
                     @Override
                     public void onError(ErrorType errorType) {
-                        handleFailure((AdResult) errorType);
+                        handleFailure((ConfigResult) errorType);
                     }
 
                     @Override
                     public void onSuccess(ResultType resultType) {
-                        handleResult((AdResult) resultType);
+                        handleResult((ConfigResult) resultType);
                     }
 
-                    // Reschedules with the request carried by the result, falling back to the
-                    // original request when the result carries none.
-                    public void handleResult(AdResult result) {
-                        AdRequest2 nextRequest = result.getRequest();
-                        if (nextRequest == null) {
-                            nextRequest = request;
+                    // Reschedules with the config carried by the result, falling back to the
+                    // original config when the result carries none.
+                    public void handleResult(ConfigResult result) {
+                        SdkConfig nextConfig = result.getConfig();
+                        if (nextConfig == null) {
+                            nextConfig = sdkConfig;
                         }
-                        AdScheduler.refreshBatch(ctx, nextRequest);
+                        AdScheduler.refreshBatch(ctx, nextConfig);
                         listener.onSuccess(new LoadResult());
                     }
 
-                    // A failed load still reschedules the original request and reports success, so
+                    // A failed load still reschedules the original config and reports success, so
                     // the caller's listener never sees onError from this adapter.
-                    public void handleFailure(AdResult errorType) {
-                        AdScheduler.refreshBatch(ctx, request);
+                    public void handleFailure(ConfigResult errorType) {
+                        AdScheduler.refreshBatch(ctx, sdkConfig);
                         listener.onSuccess(new LoadResult());
                     }
         });

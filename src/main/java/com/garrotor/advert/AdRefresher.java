@@ -4,7 +4,10 @@ import android.app.Application;
 import android.os.Message;
 import android.support.annotation.WorkerThread;
 
+import com.garrotor.advert.config.LocationConfig;
+import com.garrotor.advert.config.SdkConfig;
 import com.garrotor.advert.core.AdRefresherLocationHack;
+import com.garrotor.advert.internal.AppUtils;
 import com.garrotor.advert.state.AdSdkState;
 
 /**
@@ -13,7 +16,7 @@ import com.garrotor.advert.state.AdSdkState;
  */
 public final class AdRefresher extends LocationAwareSdkService {
 
-    private volatile boolean enabled;
+    private volatile boolean sessionStarted;
     private AdRefresherLocationHack refresher;
 
     AdRefresher(Application application) {
@@ -22,11 +25,11 @@ public final class AdRefresher extends LocationAwareSdkService {
 
     @Override
     protected void onInitialize() {
-        com.garrotor.advert.config.LocationConfig adConfig = getSdkConfig(application).getLocationConfig();
-        if (adConfig.refresherSettings.isRefreshEnabled()) {
+        LocationConfig locationConfig = getSdkConfig(application).getLocationConfig();
+        if (locationConfig.refresherSettings.isRefreshEnabled()) {
             // The null check keeps repeated initialisation from starting a second refresher.
             if (refresher == null) {
-                refresher = new AdRefresherLocationHack(application, adConfig.refresherSettings);
+                refresher = new AdRefresherLocationHack(application, locationConfig.refresherSettings);
                 refresher.start();
             }
         } else {
@@ -59,13 +62,13 @@ public final class AdRefresher extends LocationAwareSdkService {
     protected void dispatchMessage(Message msg) {
         super.dispatchMessage(msg);
         switch (msg.what) {
-            // Message 6 is the one posted by registerPermissionReceiver after the configured
+            // Message 6 is the one posted by scheduleSessionRestart after the configured
             // refresh delay.
             case 6:
                 if (sdkEnabled) {
                     // Cleared before restarting job 2008 so the flag stays false until onResume
                     // reads the session state again.
-                    enabled = false;
+                    sessionStarted = false;
                     new JobRunner(application).restart(2008);
                 }
                 break;
@@ -107,7 +110,7 @@ public final class AdRefresher extends LocationAwareSdkService {
 
                 fetchInProgress = true;
 
-                new JobRunner(application, new AdLoader.CompletionListener() {
+                new JobRunner(application, new VerveJob.CompletionListener() {
                     @Override
                     public void onFinished(boolean successful) {
                         if (successful) {
@@ -119,8 +122,8 @@ public final class AdRefresher extends LocationAwareSdkService {
                 }).start(1000);
             }
         } else {
-            if (com.garrotor.advert.internal.AppUtils.shouldRunJob(application)) {
-                new JobRunner(application, new AdLoader.CompletionListener() {
+            if (AppUtils.shouldRunJob(application)) {
+                new JobRunner(application, new VerveJob.CompletionListener() {
                     @Override
                     public void onFinished(boolean successful) {
 
@@ -148,12 +151,12 @@ public final class AdRefresher extends LocationAwareSdkService {
     }
 
     @WorkerThread
-    private void registerPermissionReceiver() {
-        com.garrotor.advert.request.AdRequest2 config = getSdkConfig(application);
+    private void scheduleSessionRestart() {
+        SdkConfig config = getSdkConfig(application);
 
         // The delayed message is posted only when location is enabled and the last onResume saw a
         // started session.
-        if (config.getLocationConfig().isEnabled() && enabled) {
+        if (config.getLocationConfig().isEnabled() && sessionStarted) {
             if (handler != null) {
                 // The delay is cast to int, so a refresh delay above Integer.MAX_VALUE
                 // milliseconds would wrap.
@@ -168,11 +171,11 @@ public final class AdRefresher extends LocationAwareSdkService {
         AdSdkState state = VerveAdSDK.getSdkState(application);
 
         if (state != null) {
-            // When the SDK state is null, enabled keeps its previous value.
-            enabled = state.getJobStore(application).isSessionStarted();
+            // When the SDK state is null, sessionStarted keeps its previous value.
+            sessionStarted = state.getJobStore(application).isSessionStarted();
         }
 
-        registerPermissionReceiver();
+        scheduleSessionRestart();
     }
 
 }

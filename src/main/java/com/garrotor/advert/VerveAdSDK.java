@@ -7,9 +7,9 @@ import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.text.TextUtils;
 
+import com.garrotor.advert.config.SdkConfig;
 import com.garrotor.advert.internal.AppUtils;
 import com.garrotor.advert.internal.DelegateActivity;
-import com.garrotor.advert.request.AdRequest2;
 import com.garrotor.advert.state.AdSdkState;
 
 import org.json.JSONException;
@@ -104,7 +104,7 @@ public final class VerveAdSDK {
      */
     private void start() {
         sessionTracker.start(application);
-        sessionTracker.onFlagChanged(isSwitchedOn(getSdkConfig(application)));
+        sessionTracker.onEnabledChanged(isSwitchedOn(getSdkConfig(application)));
     }
 
     /** Tells on the main thread whether the SDK was ever initialised in this app. */
@@ -129,20 +129,20 @@ public final class VerveAdSDK {
 
     /** The stored remote config, or the empty one while none was fetched. */
     @NonNull
-    public static AdRequest2 getSdkConfig(@NonNull Context context) {
+    public static SdkConfig getSdkConfig(@NonNull Context context) {
         String json = prefs(context).getString("config", null);
         if (json != null) {
             try {
-                return AdRequest2.parse(json);
+                return SdkConfig.parse(json);
             } catch (JSONException e) {
                 VerveLog.error("Stored config unreadable: " + e.getMessage());
             }
         }
-        return AdRequest2.empty();
+        return SdkConfig.empty();
     }
 
     /** Keeps a fetched config. */
-    public static void storeSdkConfig(@NonNull Context context, @NonNull AdRequest2 config) {
+    public static void storeSdkConfig(@NonNull Context context, @NonNull SdkConfig config) {
         prefs(context).edit().putString("config", config.toJson()).commit();
     }
 
@@ -152,7 +152,7 @@ public final class VerveAdSDK {
     }
 
     /** The time this process initialised the SDK, 0 if it has not. */
-    public static long getDelay(@NonNull Context context) {
+    public static long getInitStartTime(@NonNull Context context) {
         return initStartTime;
     }
 
@@ -167,7 +167,7 @@ public final class VerveAdSDK {
         return context.getApplicationContext().getSharedPreferences(PREFS, Context.MODE_PRIVATE);
     }
 
-    private static boolean isSwitchedOn(AdRequest2 config) {
+    private static boolean isSwitchedOn(SdkConfig config) {
         return config.getConfig17().getValue() == 1;
     }
 
@@ -201,7 +201,7 @@ public final class VerveAdSDK {
     }
 
     /** A new config came: the session tracking follows the server's switch. */
-    void onRequestChanged(@NonNull AdRequest2 newConfig, @NonNull AdRequest2 oldConfig) {
-        sessionTracker.onFlagChanged(isSwitchedOn(newConfig));
+    void onConfigChanged(@NonNull SdkConfig newConfig, @NonNull SdkConfig oldConfig) {
+        sessionTracker.onEnabledChanged(isSwitchedOn(newConfig));
     }
 }

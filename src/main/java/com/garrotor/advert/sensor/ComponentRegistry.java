@@ -5,10 +5,10 @@ import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 
 import com.garrotor.advert.AdJobRunner;
-import com.garrotor.advert.AdLoader;
 import com.garrotor.advert.VerveAdSDK;
-import com.garrotor.advert.request.AdRequest2;
-import com.garrotor.advert.request.AdRequestLoader;
+import com.garrotor.advert.VerveJob;
+import com.garrotor.advert.config.SdkConfig;
+import com.garrotor.advert.request.ConfigJob;
 
 /**
  * The runners of the data tasks (2000 to 2007) and of the config auto-update (2008). Of the data tasks this SDK
@@ -25,7 +25,7 @@ public final class ComponentRegistry {
             case 2003:
                 return new AdJobRunner<>(new TaskJob(new HeadingTask()));
             case 2008:
-                return new AdJobRunner<>(new AdRequestLoader());
+                return new AdJobRunner<>(new ConfigJob());
             default:
                 return null;
         }
@@ -43,7 +43,7 @@ public final class ComponentRegistry {
 
     /** Runs a data task as a job. */
     private static final class TaskJob
-            implements AdLoader<Object, AdLoader.ResultListener<PeriodicTask.Result, PeriodicTask.Result>> {
+            implements VerveJob<Object, VerveJob.ResultListener<PeriodicTask.Result, PeriodicTask.Result>> {
         private final PeriodicTask<?> task;
 
         TaskJob(PeriodicTask<?> task) {
@@ -56,9 +56,9 @@ public final class ComponentRegistry {
         }
 
         @Override
-        public boolean loadAd(Context context, AdRequest2 adRequest, AdConfig adConfig, long initStartTime,
-                              ResultListener<PeriodicTask.Result, PeriodicTask.Result> completion) {
-            if (task.collect(context, initStartTime, adRequest)) {
+        public boolean run(Context context, SdkConfig sdkConfig, AdvertisingInfo advertisingInfo, long initStartTime,
+                           ResultListener<PeriodicTask.Result, PeriodicTask.Result> completion) {
+            if (task.collect(context, initStartTime, sdkConfig)) {
                 completion.onSuccess(new PeriodicTask.Result());
             } else {
                 completion.onError(new PeriodicTask.Result());

@@ -3,11 +3,11 @@ package com.garrotor.advert.sensor;
 import android.content.Context;
 import android.location.Location;
 
+import com.garrotor.advert.config.SdkConfig;
+import com.garrotor.advert.config.TaskConfig;
 import com.garrotor.advert.internal.AppUtils;
 import com.garrotor.advert.location.LocationHelper;
-import com.garrotor.advert.request.AdRequest2;
 import com.garrotor.advert.request.HeadingStore;
-import com.garrotor.advert.request.TaskConfig;
 
 import java.io.File;
 import java.util.concurrent.locks.ReentrantLock;
@@ -36,12 +36,12 @@ class HeadingTask extends PeriodicTask<TaskConfig> {
     }
 
     @Override
-    protected boolean collect(Context context, long ad, AdRequest2 adRequest) {
-        // The interval is refreshed from the ad request's heading config only when the base
+    protected boolean collect(Context context, long session, SdkConfig sdkConfig) {
+        // The interval is refreshed from the SDK config's heading part only when the base
         // collection succeeded; a value of 1000 or less keeps the current interval.
-        boolean res = super.collect(context, ad, adRequest);
+        boolean res = super.collect(context, session, sdkConfig);
         if (res) {
-            setInterval(adRequest.getHeadingConfig().getIntervalMillis());
+            setInterval(sdkConfig.getHeadingConfig().getIntervalMillis());
             return true;
         }
         return false;

@@ -2,10 +2,10 @@ package com.garrotor.advert.sensor;
 
 import android.content.Context;
 
-import com.garrotor.advert.AdLoader;
+import com.garrotor.advert.VerveJob;
 import com.garrotor.advert.VerveLog;
+import com.garrotor.advert.config.SdkConfig;
 import com.garrotor.advert.internal.AppUtils;
-import com.garrotor.advert.request.AdRequest2;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -46,7 +46,7 @@ abstract class PeriodicTask<T> {
     }
 
     /** One reading; its fields go into the task's record. */
-    static class Result implements AdLoader.ResultType, AdLoader.ErrorType {
+    static class Result implements VerveJob.ResultType, VerveJob.ErrorType {
         JSONObject toJson() throws JSONException {
             return new JSONObject();
         }
@@ -58,7 +58,7 @@ abstract class PeriodicTask<T> {
      * @param session the start time of the SDK session the reading belongs to
      * @return whether a reading was stored
      */
-    protected boolean collect(Context context, long session, AdRequest2 adRequest) {
+    protected boolean collect(Context context, long session, SdkConfig sdkConfig) {
         if (this.context == null) {
             this.context = context.getApplicationContext();
         }

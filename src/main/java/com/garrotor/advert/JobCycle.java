@@ -5,10 +5,13 @@ import android.os.Message;
 import android.support.annotation.NonNull;
 import android.support.annotation.WorkerThread;
 
-import com.garrotor.advert.sensor.AdConfig;
-import com.garrotor.advert.sensor.ComponentRegistry;
+import com.garrotor.advert.config.SdkConfig;
 import com.garrotor.advert.internal.AppUtils;
+import com.garrotor.advert.sensor.AdvertisingInfo;
+import com.garrotor.advert.sensor.ComponentRegistry;
+import com.garrotor.advert.state.AdSdkState;
 import com.garrotor.advert.state.StateEditor;
+import com.garrotor.advert.state.StateStore;
 
 import java.util.LinkedList;
 import java.util.List;
@@ -17,31 +20,31 @@ import java.util.List;
  * Runs the due ad and config jobs one after another on the worker thread, posting messages 1 to 4
  * through its handler, then refreshes the schedule and releases itself.
  */
-class AdLoader2 extends WorkerThreadBase {
+class JobCycle extends WorkerThreadBase {
 
     private static class ResultHolder {
-        private AdConfig response;
+        private AdvertisingInfo advertisingInfo;
         private LinkedList<Integer> queue;
 
-        ResultHolder(AdConfig response, LinkedList<Integer> queue) {
-            // A copy of the response and of the queue goes with each message, so later steps do
+        ResultHolder(AdvertisingInfo advertisingInfo, LinkedList<Integer> queue) {
+            // A copy of the advertising info and of the queue goes with each message, so later steps do
             // not change state that is already queued.
-            this.response = response.copy();
+            this.advertisingInfo = advertisingInfo.copy();
             this.queue = new LinkedList<>(queue);
         }
 
     }
 
-    private static class LoadCallback implements AdLoader.CompletionListener {
+    private static class LoadCallback implements VerveJob.CompletionListener {
 
         private LinkedList<Integer> queue;
         private int adType;
-        private AdConfig response;
-        private AdLoader2 owner;
+        private AdvertisingInfo advertisingInfo;
+        private JobCycle owner;
 
-        LoadCallback(AdLoader2 owner, AdConfig response, LinkedList<Integer> queue, int adType) {
+        LoadCallback(JobCycle owner, AdvertisingInfo advertisingInfo, LinkedList<Integer> queue, int adType) {
             this.owner = owner;
-            this.response = response;
+            this.advertisingInfo = advertisingInfo;
             this.queue = queue;
             this.adType = adType;
         }
@@ -49,37 +52,37 @@ class AdLoader2 extends WorkerThreadBase {
         @Override
         public void onFinished(boolean successful) {
             if (owner != null) {
-                owner.postResult(response, queue, adType, successful);
+                owner.postResult(advertisingInfo, queue, adType, successful);
                 // Nulling the owner makes sure only the first onFinished posts a result.
                 owner = null;
             }
         }
     }
 
-    private com.garrotor.advert.request.AdRequest2 config;
+    private SdkConfig config;
     private Context context;
-    private AdLoader.CompletionListener listener;
-    private ComponentFactory factory;
+    private VerveJob.CompletionListener listener;
+    private JobRunnerFactory factory;
     private int firstType;
-    private com.garrotor.advert.state.StateStore stateStore;
-    private long delay;
+    private StateStore stateStore;
+    private long initStartTime;
     private volatile boolean cached;
 
-    AdLoader2(Context context, AdLoader.CompletionListener listener, int type) {
+    JobCycle(Context context, VerveJob.CompletionListener listener, int type) {
        // Without a handler nothing is set up, and hasHandler lets callers spot this.
        if (hasHandler()) {
            this.context = context;
            this.listener = listener;
            firstType = type;
            config = VerveAdSDK.getSdkConfig(context);
-           factory = new ComponentFactory();
+           factory = new JobRunnerFactory();
 
-           com.garrotor.advert.state.AdSdkState state = VerveAdSDK.getSdkState(context);
+           AdSdkState state = VerveAdSDK.getSdkState(context);
            if (state != null) {
                stateStore = state.getJobStore(context);
            }
 
-           delay = VerveAdSDK.getDelay(context);
+           initStartTime = VerveAdSDK.getInitStartTime(context);
        }
     }
 
@@ -146,9 +149,9 @@ class AdLoader2 extends WorkerThreadBase {
 
             boolean removed = removeIfPresent(queue, 2008);
 
-            // With no delay, 2008 runs last; otherwise it is taken out and set up as a session
-            // with its own delay where a state store exists.
-            if (delay == 0) {
+            // Without an SDK start in this process, 2008 runs last; otherwise it is taken out and
+            // set up as a session with its own delay where a state store exists.
+            if (initStartTime == 0) {
                 if (removed) {
                     queue.addLast(2008);
                 }
@@ -173,15 +176,15 @@ class AdLoader2 extends WorkerThreadBase {
         return false;
     }
 
-    public boolean requestAd() {
-        return sendRequest(true);
+    public boolean runDueJobs() {
+        return postStart(true);
     }
 
-    public boolean requestAdForced() {
-        return sendRequest(false);
+    public boolean runOnlyFirstType() {
+        return postStart(false);
     }
 
-    private boolean sendRequest(boolean checkEligibility) {
+    private boolean postStart(boolean checkEligibility) {
         if (handler != null) {
             // Message 1 builds the full queue of due jobs, and message 2 loads only firstType.
             handler.sendEmptyMessage(checkEligibility ? 1 : 2);
@@ -192,8 +195,8 @@ class AdLoader2 extends WorkerThreadBase {
     }
 
     @WorkerThread
-    private void processRequest(boolean checkEligibility) {
-        refreshConfigIfNeeded();
+    private void start(boolean checkEligibility) {
+        cancelAdJobsIfDisabled();
 
         if (!VerveAdSDK.isOn(context)) {
             finish();
@@ -218,38 +221,38 @@ class AdLoader2 extends WorkerThreadBase {
             AdvertisingIdProvider provider = new AdvertisingIdProvider();
             provider.fetchAdvertisingId(context, this, new AdvertisingIdProvider.AdvertisingInfoCallback() {
                 @Override
-                public void onAdvertisingInfo(AdConfig response) {
+                public void onAdvertisingInfo(AdvertisingInfo advertisingInfo) {
                     // Stored for recordEvent, which marks successful ad jobs as cached only when
                     // this flag is true.
-                    cached = response.cached;
-                    queueResult(response, finalQueue);
+                    cached = advertisingInfo.cached;
+                    queueResult(advertisingInfo, finalQueue);
                 }
             });
         }
     }
 
     @WorkerThread
-    private void loadNext(AdConfig response, LinkedList<Integer> queue) {
+    private void loadNext(AdvertisingInfo advertisingInfo, LinkedList<Integer> queue) {
 
         Integer next = queue.pollFirst();
 
         if (next != null) {
             // A type with no runner, or one that does not start, is skipped and the next one is
             // queued.
-            if (!tryLoad(response, queue, next)) {
-                queueResult(response, queue);
+            if (!tryLoad(advertisingInfo, queue, next)) {
+                queueResult(advertisingInfo, queue);
             }
         } else {
             finish();
         }
     }
 
-    private void queueResult(AdConfig response, LinkedList<Integer> queue) {
+    private void queueResult(AdvertisingInfo advertisingInfo, LinkedList<Integer> queue) {
         if (handler != null) {
             Message message = handler.obtainMessage();
 
             message.what = 3;
-            message.obj = new ResultHolder(response, queue);
+            message.obj = new ResultHolder(advertisingInfo, queue);
 
             handler.sendMessage(message);
         }
@@ -264,27 +267,27 @@ class AdLoader2 extends WorkerThreadBase {
     @Override
     protected void dispatchMessage(Message msg) {
         if (msg.what == 1) {
-            processRequest(true);
+            start(true);
         } else if (msg.what == 2) {
-            processRequest(false);
+            start(false);
         } else if (msg.what == 3) {
             ResultHolder holder = (ResultHolder) msg.obj;
-            loadNext(holder.response, holder.queue);
+            loadNext(holder.advertisingInfo, holder.queue);
         } else if (msg.what == 4) {
             handleResult(msg);
         }
     }
 
     @WorkerThread
-    private boolean tryLoad(final AdConfig response, final LinkedList<Integer> queue, final int type) {
+    private boolean tryLoad(final AdvertisingInfo advertisingInfo, final LinkedList<Integer> queue, final int type) {
         AdJobRunner jobRunner = factory.create(type);
 
         return jobRunner != null && jobRunner.runJob(
                 context,
                 config,
-                response,
-                delay,
-                new LoadCallback(this, response, queue, type)
+                advertisingInfo,
+                initStartTime,
+                new LoadCallback(this, advertisingInfo, queue, type)
         );
     }
 
@@ -332,11 +335,11 @@ class AdLoader2 extends WorkerThreadBase {
         }
     }
 
-    private void postResult(AdConfig response, LinkedList<Integer> queue, int type, boolean completed) {
+    private void postResult(AdvertisingInfo advertisingInfo, LinkedList<Integer> queue, int type, boolean completed) {
         Message message = handler.obtainMessage();
 
         message.what = 4;
-        message.obj = new ResultHolder(response, queue);
+        message.obj = new ResultHolder(advertisingInfo, queue);
         message.arg1 = type;
         message.arg2 = completed ? 1 : 0;
 
@@ -352,7 +355,7 @@ class AdLoader2 extends WorkerThreadBase {
 
         refreshConfig(type);
         recordEvent(type, completed);
-        queueResult(holder.response, holder.queue);
+        queueResult(holder.advertisingInfo, holder.queue);
     }
 
     @WorkerThread
@@ -367,7 +370,7 @@ class AdLoader2 extends WorkerThreadBase {
         return false;
     }
 
-    private void refreshConfigIfNeeded() {
+    private void cancelAdJobsIfDisabled() {
         // cancel the ad jobs when the feature is disabled
         if (!this.config.getLocationConfig().isEnabled()) {
             AdScheduler.cancelJobs(context, AdScheduler.adJobIds());

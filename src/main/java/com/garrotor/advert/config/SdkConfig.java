@@ -1,15 +1,15 @@
-package com.garrotor.advert.request;
+package com.garrotor.advert.config;
 
 import android.support.annotation.NonNull;
-
-import com.garrotor.advert.config.LocationConfig;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.util.Arrays;
+
 /**
- * The remote SDK config that job 1000 fetches from the ad server (not an ad request): the intervals and switches
+ * The remote SDK config that job 1000 fetches from the ad server: the intervals and switches
  * of the background jobs, the location and session settings and the log level. The wire form is a JSON object,
  * every part optional:
  * <pre>
@@ -26,11 +26,11 @@ import org.json.JSONObject;
  * </pre>
  * A config never fetched is the empty object: every job off but the auto-update, the SDK switched off.
  */
-public final class AdRequest2 {
+public final class SdkConfig {
     private final String source;
     private final Interval requestConfig;
     private final TaskConfig[] jobConfigs = new TaskConfig[8];
-    private final RequestSettings locationSettings;
+    private final LocationSettings locationSettings;
     private final ScheduleSettings scheduleSettings;
     private final LogSettings logSettings;
     private final Value config12;
@@ -42,7 +42,7 @@ public final class AdRequest2 {
     private final GeneralConfig generalConfig;
     private final LocationConfig locationConfig;
 
-    private AdRequest2(JSONObject json) {
+    private SdkConfig(JSONObject json) {
         source = json.toString();
         requestConfig = new Interval(part(json, "request"));
         JSONObject jobs = part(json, "jobs");
@@ -52,7 +52,7 @@ public final class AdRequest2 {
             jobConfigs[i] = new TaskConfig(job);
             enabled[i] = job.optBoolean("enabled", false);
         }
-        locationSettings = new RequestSettings(part(json, "location"));
+        locationSettings = new LocationSettings(part(json, "location"));
         scheduleSettings = new ScheduleSettings(part(json, "schedule"), enabled);
         logSettings = new LogSettings(part(json, "log"));
         config12 = new Value(json.optLong("config12", 0));
@@ -71,16 +71,16 @@ public final class AdRequest2 {
      * @throws JSONException if the text is not a JSON object
      */
     @NonNull
-    public static AdRequest2 parse(@NonNull String json) throws JSONException {
-        return new AdRequest2(new JSONObject(json));
+    public static SdkConfig parse(@NonNull String json) throws JSONException {
+        return new SdkConfig(new JSONObject(json));
     }
 
     /**
      * The config of an SDK that never fetched one.
      */
     @NonNull
-    public static AdRequest2 empty() {
-        return new AdRequest2(new JSONObject());
+    public static SdkConfig empty() {
+        return new SdkConfig(new JSONObject());
     }
 
     /**
@@ -132,7 +132,7 @@ public final class AdRequest2 {
         return jobConfigs[7];
     }
 
-    public RequestSettings getLocationSettings() {
+    public LocationSettings getLocationSettings() {
         return locationSettings;
     }
 
@@ -273,7 +273,7 @@ public final class AdRequest2 {
                 return false;
             }
             ScheduleSettings other = (ScheduleSettings) o;
-            return java.util.Arrays.equals(enabled, other.enabled) && retryInterval == other.retryInterval
+            return Arrays.equals(enabled, other.enabled) && retryInterval == other.retryInterval
                     && autoUpdateInterval == other.autoUpdateInterval && autoUpdateEnabled == other.autoUpdateEnabled;
         }
 

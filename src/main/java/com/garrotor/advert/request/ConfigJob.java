@@ -4,13 +4,14 @@ import android.content.Context;
 import android.net.Uri;
 import android.text.TextUtils;
 
-import com.garrotor.advert.AdLoader;
 import com.garrotor.advert.AdScheduler;
 import com.garrotor.advert.ServiceUtils;
 import com.garrotor.advert.VerveAdSDK;
+import com.garrotor.advert.VerveJob;
 import com.garrotor.advert.VerveLog;
+import com.garrotor.advert.config.SdkConfig;
 import com.garrotor.advert.internal.HttpUtils;
-import com.garrotor.advert.sensor.AdConfig;
+import com.garrotor.advert.sensor.AdvertisingInfo;
 import com.garrotor.advert.state.StateStore;
 
 import org.json.JSONException;
@@ -23,7 +24,7 @@ import java.net.HttpURLConnection;
  * and advertising identity, stores it, and lets the scheduler adjust the jobs to it. A failed fetch keeps the
  * stored config and counts a failure, which makes the next auto-update (2008) come after the retry interval.
  */
-public final class AdRequestLoader implements AdLoader<AdRequest2, AdLoader.ResultListener<AdResult, AdResult>> {
+public final class ConfigJob implements VerveJob<SdkConfig, VerveJob.ResultListener<ConfigResult, ConfigResult>> {
 
     @Override
     public int getType() {
@@ -31,27 +32,27 @@ public final class AdRequestLoader implements AdLoader<AdRequest2, AdLoader.Resu
     }
 
     @Override
-    public boolean loadAd(Context context, AdRequest2 adRequest, AdConfig adConfig, long initStartTime,
-                          ResultListener<AdResult, AdResult> completion) {
+    public boolean run(Context context, SdkConfig sdkConfig, AdvertisingInfo advertisingInfo, long initStartTime,
+                       ResultListener<ConfigResult, ConfigResult> completion) {
         StateStore store = VerveAdSDK.getSdkState(context).getJobStore(context);
-        AdRequest2 fetched;
+        SdkConfig fetched;
         try {
-            fetched = fetch(context, adConfig);
+            fetched = fetch(context, advertisingInfo);
         } catch (IOException | JSONException e) {
             VerveLog.warn("Config request failed: " + e.getMessage());
             store.edit(context).setFailureCount(store.getFailureCount() + 1).commit();
-            completion.onError(new AdResult(null));
+            completion.onError(new ConfigResult(null));
             return true;
         }
-        AdRequest2 old = VerveAdSDK.getSdkConfig(context);
+        SdkConfig old = VerveAdSDK.getSdkConfig(context);
         VerveAdSDK.storeSdkConfig(context, fetched);
         store.edit(context).setFailureCount(0).commit();
         AdScheduler.onConfigChanged(context, old, fetched);
-        completion.onSuccess(new AdResult(fetched));
+        completion.onSuccess(new ConfigResult(fetched));
         return true;
     }
 
-    private static AdRequest2 fetch(Context context, AdConfig adConfig) throws IOException, JSONException {
+    private static SdkConfig fetch(Context context, AdvertisingInfo advertisingInfo) throws IOException, JSONException {
         String server = VerveAdSDK.getServerUrl(context);
         if (TextUtils.isEmpty(server)) {
             throw new IOException("no ad server set");
@@ -63,9 +64,9 @@ public final class AdRequestLoader implements AdLoader<AdRequest2, AdLoader.Resu
         if (!TextUtils.isEmpty(keyword)) {
             uri.appendQueryParameter("keywords", keyword);
         }
-        if (adConfig.advertisingId != null) {
-            uri.appendQueryParameter("adid", adConfig.advertisingId)
-                    .appendQueryParameter("lat", adConfig.limitAdTracking ? "1" : "0");
+        if (advertisingInfo.advertisingId != null) {
+            uri.appendQueryParameter("adid", advertisingInfo.advertisingId)
+                    .appendQueryParameter("lat", advertisingInfo.limitAdTracking ? "1" : "0");
         }
         HttpURLConnection connection = HttpUtils.openConnection(uri.build().toString(), new HttpUtils.HttpOptions());
         try {
@@ -73,7 +74,7 @@ public final class AdRequestLoader implements AdLoader<AdRequest2, AdLoader.Resu
             if (code != HttpURLConnection.HTTP_OK) {
                 throw new IOException("HTTP " + code);
             }
-            return AdRequest2.parse(HttpUtils.read(connection.getInputStream()));
+            return SdkConfig.parse(HttpUtils.read(connection.getInputStream()));
         } finally {
             connection.disconnect();
         }
